@@ -1,0 +1,74 @@
+package com.google.firebase.remoteconfig;
+
+import android.content.res.XmlResourceParser;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for Firebase Remote Config (not served here). Values are the defaults of the app's XML
+ * resource (a defaultsMap of key/value entries). There is no server, so fetch completes
+ * unsuccessfully and nothing is ever activated.
+ */
+public class FirebaseRemoteConfig {
+
+    private static FirebaseRemoteConfig instance;
+    private final Map<String, String> values = new HashMap<>();
+
+    public static synchronized FirebaseRemoteConfig getInstance() {
+        if (instance == null) {
+            instance = new FirebaseRemoteConfig();
+        }
+        return instance;
+    }
+
+    public void setDefaults(int resourceId) {
+        try (XmlResourceParser parser = FirebaseInitProvider.getApplicationContext().getResources().getXml(resourceId)) {
+            String tag = null;
+            String key = null;
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG) {
+                    tag = parser.getName();
+                } else if (event == XmlPullParser.END_TAG) {
+                    tag = null;
+                } else if (event == XmlPullParser.TEXT && "key".equals(tag)) {
+                    key = parser.getText().trim();
+                } else if (event == XmlPullParser.TEXT && "value".equals(tag)) {
+                    values.put(key, parser.getText().trim());
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Unreadable remote config defaults", e);
+        }
+    }
+
+    public Task<Void> fetch(long cacheExpirationSeconds) {
+        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
+        source.setException(new Exception("No remote config server"));
+        return source.getTask();
+    }
+
+    public boolean activateFetched() {
+        return false;
+    }
+
+    public boolean getBoolean(String key) {
+        return Boolean.parseBoolean(values.get(key));
+    }
+
+    public String getString(String key) {
+        String value = values.get(key);
+        return value == null ? "" : value;
+    }
+
+    public long getLong(String key) {
+        String value = values.get(key);
+        return value == null ? 0L : Long.parseLong(value);
+    }
+}
