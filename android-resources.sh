@@ -23,7 +23,7 @@ done
 aapt2 compile --dir src/main/res -o "$target/aapt/app.zip"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt2 link -I "$framework" --manifest src/main/AndroidManifest.xml "${libs[@]}" -R "$target/aapt/app.zip" \
-    --auto-add-overlay --java "$target/generated-sources/r" --extra-packages "$extra" \
+    -A src/main/assets --auto-add-overlay --java "$target/generated-sources/r" --extra-packages "$extra" \
     -o "$target/resources.ap_"
 mkdir -p "$target/classes/com/android/tools"
 cat > "$target/classes/com/android/tools/test_config.properties" <<PROPS

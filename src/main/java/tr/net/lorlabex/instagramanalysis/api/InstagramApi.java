@@ -46,6 +46,15 @@ public class InstagramApi {
     private final static String TAG_JSON_PARSER = "JSON Parser";
 
     /**
+     * The one setting of the hosts: the system property "instagram.base" (such as
+     * http://127.0.0.1:8080) takes the place of every named host; unset, the named hosts stay.
+     */
+    private static URL url(String spec) throws MalformedURLException {
+        String base = System.getProperty("instagram.base");
+        return new URL(base == null ? spec : spec.replaceFirst("^https?://[^/]+", base));
+    }
+
+    /**
      * Returns null on every failure. A connect or write error leaves inputStream null. The reader
      * below then throws, json stays "", and JSONObject("") throws, which is caught here and also
      * logged.
@@ -58,7 +67,7 @@ public class InstagramApi {
 
         try {
 
-            url = new URL(urlStr);
+            url = url(urlStr);
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoOutput(true);
             connection.setInstanceFollowRedirects(false);
@@ -139,7 +148,7 @@ public class InstagramApi {
         String contents = null;
         try {
 
-            URL url = new URL(urlSB.toString());
+            URL url = url(urlSB.toString());
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setRequestMethod("GET");
 
@@ -163,6 +172,7 @@ public class InstagramApi {
             while ((str = br.readLine()) != null) {
                 sb.append(str);
                 if (str.contains("too many request")) {
+                    contents = sb.toString();
                     br.close();
                     throw new RateLimitException();
                 }
@@ -225,7 +235,7 @@ public class InstagramApi {
         String contents = null;
 
         try {
-            URL url = new URL(urlSB.toString());
+            URL url = url(urlSB.toString());
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setDoOutput(true);
             httpURLConnection.setRequestMethod("POST");
@@ -335,7 +345,7 @@ public class InstagramApi {
     public JSONObject postSignedRequest(Context ctx, String urlStr, JSONObject body, User user) throws ParseException {
 
         try {
-            URL url = new URL(urlStr.toString());
+            URL url = url(urlStr.toString());
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setDoOutput(true);
             httpURLConnection.setRequestMethod("POST");
@@ -397,7 +407,7 @@ public class InstagramApi {
 
         // create the post request
         try {
-            URL url = new URL(sb.toString());
+            URL url = url(sb.toString());
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setDoOutput(true);
             httpURLConnection.setRequestMethod("POST");
@@ -472,7 +482,7 @@ public class InstagramApi {
     }
 
     /**
-     * nextId is appended after "?=" with no parameter name.
+     * nextId is sent as max_id.
      */
     public JSONObject fetchTimeline(Context ctx, User user, String nextId) throws ParseException, NetworkException {
         // build url
@@ -480,7 +490,7 @@ public class InstagramApi {
         urlSB.append("https://i.instagram.com/api/v1/");
         urlSB.append("feed/timeline/");
         if (nextId != null) {
-            urlSB.append("?=");
+            urlSB.append("?max_id=");
             urlSB.append(nextId);
         }
         return requestJson(ctx, user, urlSB);
@@ -496,7 +506,7 @@ public class InstagramApi {
         urlSB.append(pk);
         urlSB.append("/");
         if (nextId != null) {
-            urlSB.append("?=");
+            urlSB.append("?max_id=");
             urlSB.append(nextId);
         }
 
@@ -997,7 +1007,7 @@ public class InstagramApi {
      */
     private String requestHtml(User user, StringBuilder urlSB) throws ParseException {
         try {
-            URL url = new URL(urlSB.toString());
+            URL url = url(urlSB.toString());
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 
             httpURLConnection.setRequestMethod("GET");
@@ -1058,7 +1068,7 @@ public class InstagramApi {
         }
 
         try {
-            URL url = new URL(urlSB.toString());
+            URL url = url(urlSB.toString());
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 
             httpURLConnection.setRequestMethod("GET");
@@ -1110,7 +1120,7 @@ public class InstagramApi {
         urlSB.append("accounts/logout/");
 
         try {
-            URL url = new URL(urlSB.toString());
+            URL url = url(urlSB.toString());
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 
             httpURLConnection.setDoOutput(true);
@@ -1171,7 +1181,7 @@ public class InstagramApi {
         String contents = null;
 
         try {
-            URL url = new URL(urlSB.toString());
+            URL url = url(urlSB.toString());
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 
             httpURLConnection.setRequestMethod("GET");
@@ -1258,7 +1268,7 @@ public class InstagramApi {
         urlSB.append(guid);
 
         try {
-            URL url = new URL(urlSB.toString());
+            URL url = url(urlSB.toString());
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setRequestMethod("GET");
 
@@ -1369,7 +1379,7 @@ public class InstagramApi {
 
         try {
             // create the post request
-            URL url = new URL(urlStr.toString());
+            URL url = url(urlStr.toString());
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setDoOutput(true);
             httpURLConnection.setRequestMethod("POST");
@@ -1473,7 +1483,7 @@ public class InstagramApi {
         String address = null;
 
         try {
-            URL url = new URL(urlSB.toString());
+            URL url = url(urlSB.toString());
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setRequestMethod("GET");
 

@@ -1,0 +1,23 @@
+package tr.net.lorlabex.instagramanalysis.model;
+
+/**
+ * One field of a form body.
+ */
+public class NameValuePair {
+
+    private final String name;
+    private final String value;
+
+    public NameValuePair(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

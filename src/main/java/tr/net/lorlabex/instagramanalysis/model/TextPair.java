@@ -1,0 +1,15 @@
+package tr.net.lorlabex.instagramanalysis.model;
+
+/**
+ * Two texts, such as a parameter name and its value.
+ */
+public class TextPair {
+
+    private String first;
+    private String second;
+
+    public TextPair(String first, String second) {
+        this.first = first;
+        this.second = second;
+    }
+}
