@@ -91,7 +91,7 @@ public class InstagramLogin {
      * csrftoken and sessionid cookies merged into the answer) as a logged-in user and makes it
      * current. Returns false, storing nothing, for any other answer.
      */
-    static boolean storeAccount(Context context, JSONObject response) throws JSONException {
+    public static boolean storeAccount(Context context, JSONObject response) throws JSONException {
         if (response == null || !"ok".equals(response.optString("status")) || !response.has("logged_in_user")) {
             return false;
         }
