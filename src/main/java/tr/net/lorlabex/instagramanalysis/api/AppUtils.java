@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import android.os.Build;
 import android.util.Patterns;
 import com.google.gson.Gson;
@@ -107,6 +108,11 @@ public class AppUtils {
     public static void onLoginScreenShown(Activity activity)
     {
         NotificationManagerCompat.from(activity).cancelAll();
+    }
+
+    public static int getColor(Context context, int colorResId)
+    {
+        return ContextCompat.getColor(context, colorResId);
     }
 
     /** The Cookie header of the app's API calls: the session's mid, csrftoken and sessionid. */
