@@ -21,7 +21,9 @@ import java.net.URLEncoder;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import org.json.JSONObject;
+import tr.net.lorlabex.instagramanalysis.database.UserListDatabase;
 import tr.net.lorlabex.instagramanalysis.entitygson.User;
+import tr.net.lorlabex.instagramanalysis.exception.ApiRequestException;
 
 /**
  * Static helpers shared by the screens, the services, the database and InstagramApi.
@@ -171,6 +173,20 @@ public class AppUtils {
     public static String buildRankToken(String pk)
     {
         return pk + "_" + generateUuid(true);
+    }
+
+    /**
+     * Checks, before a request of a running operation, that the account still has its session:
+     * stored in the database and accepted by Instagram. ApiRequestException asks the caller to
+     * send the user back to the login form.
+     */
+    public static void ensureSession(Context context, UserListDatabase database, User user) throws ApiRequestException
+    {
+        User stored = database.getUser(user.getPk());
+        if (stored == null || stored.getSi() == null
+                || isLoggedOut(new InstagramApi().fetchUserInfo(context, stored, stored.getPk()))) {
+            throw new ApiRequestException();
+        }
     }
 
     /** The answer says the session is no longer logged in. */
