@@ -1,10 +1,10 @@
 package com.google.firebase.remoteconfig;
 
+import android.app.Application;
 import android.content.res.XmlResourceParser;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -13,7 +13,8 @@ import java.util.Map;
 
 /**
  * Stand-in for Firebase Remote Config (not served here). Values are the defaults of the app's XML
- * resource (a defaultsMap of key/value entries). There is no server, so fetch completes
+ * resource (a defaultsMap of key/value entries), read through the running application, which the
+ * real library finds on its own too. There is no server, so fetch completes
  * unsuccessfully and nothing is ever activated.
  */
 public class FirebaseRemoteConfig {
@@ -29,7 +30,7 @@ public class FirebaseRemoteConfig {
     }
 
     public void setDefaults(int resourceId) {
-        try (XmlResourceParser parser = FirebaseInitProvider.getApplicationContext().getResources().getXml(resourceId)) {
+        try (XmlResourceParser parser = currentApplication().getResources().getXml(resourceId)) {
             String tag = null;
             String key = null;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
@@ -46,6 +47,10 @@ public class FirebaseRemoteConfig {
         } catch (Exception e) {
             throw new IllegalStateException("Unreadable remote config defaults", e);
         }
+    }
+
+    private static Application currentApplication() throws ReflectiveOperationException {
+        return (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
     }
 
     public Task<Void> fetch(long cacheExpirationSeconds) {

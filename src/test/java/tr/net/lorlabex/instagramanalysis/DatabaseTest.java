@@ -26,7 +26,8 @@ public class DatabaseTest {
     private UserListDatabase db;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        InstagramServerRule.resetSingletons();
         db = UserListDatabase.getInstance(RuntimeEnvironment.getApplication());
     }
 
