@@ -399,9 +399,8 @@ public class AppPreferences {
 
     public boolean isCancelBulkFollowOperations()
     {
-        // Defaults to true, so until something stores false, bulk follow operations read as
-        // cancelled.
-        return preferences.getBoolean("cancel_bulk_follow_operations", true);
+        // Nothing is cancelled until the progress dialog's Cancel stores true.
+        return preferences.getBoolean("cancel_bulk_follow_operations", false);
     }
 
     public void setAutoLikeFeedServiceRunTime(String userId, String serviceRunTime)

@@ -10,20 +10,31 @@ import java.util.Calendar;
 import java.util.List;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.net.Uri;
+import android.widget.Switch;
 import android.content.pm.PackageManager;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import android.os.Build;
 import android.util.Patterns;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import com.google.gson.Gson;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import org.json.JSONObject;
+import tr.net.lorlabex.instagramanalysis.R;
 import tr.net.lorlabex.instagramanalysis.database.UserListDatabase;
 import tr.net.lorlabex.instagramanalysis.entitygson.User;
 import tr.net.lorlabex.instagramanalysis.exception.ApiRequestException;
+import tr.net.lorlabex.instagramanalysis.exception.StorageException;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 /**
  * Static helpers shared by the screens, the services, the database and InstagramApi.
@@ -36,9 +47,29 @@ public class AppUtils {
      */
     private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
+    /** Every button of the layout choose_the_action: a user list shows those of its menu and hides the rest. */
+    public static int[] actionButtonIds = {R.id.btnFollow, R.id.btnUnfollow, R.id.btnBlock, R.id.btnUnblock,
+            R.id.btnAddToToBeLikedList, R.id.btnRemoveFromToBeLikedList, R.id.btnAddToWhiteList, R.id.btnAddToBlackList,
+            R.id.btnRemoveFromBlackList, R.id.btnRemoveFromWhiteList, R.id.btnRemoveFromToBeFollowedList,
+            R.id.btnCancelFollowRequest, R.id.btnRemoveFromRejectedRequest};
+
+    /** Every button of the layout bulk_operation_menu_layout, as actionButtonIds for the bulk menu. */
+    public static int[] bulkMenuButtonIds = {R.id.btnFollowAll, R.id.btnUnfollowAll, R.id.btnBlockAll, R.id.btnUnblockAll,
+            R.id.btnFollowAllFollowings, R.id.btnFollowAllFollowers, R.id.btnRemoveAllFromToBeUnfollowedList,
+            R.id.btnRemoveAllFromToBeFollowedList, R.id.btnRemoveAllFromToBeUnblockedList,
+            R.id.btnRemoveAllFromToBeBlockedList, R.id.btnAddAllToWhiteList, R.id.btnRemoveAllFromWhiteList,
+            R.id.btnAddAllToBlackList, R.id.btnRemoveAllFromBlackList, R.id.btnCancelAllFollowRequest,
+            R.id.btnRemoveAllFromRejectedRequest, R.id.btnRemoveAllFromWaitingToBeLikes};
+
     public static String formatDate(Date date)
     {
         return date == null ? null : new SimpleDateFormat(DATE_FORMAT, Locale.US).format(date);
+    }
+
+    /** The date in the given SimpleDateFormat pattern; null gives null. */
+    public static String formatDate(Date date, String pattern)
+    {
+        return date == null ? null : new SimpleDateFormat(pattern, Locale.US).format(date);
     }
 
     /** Now, as the stored date text of formatDate. */
@@ -115,6 +146,31 @@ public class AppUtils {
     public static int getColor(Context context, int colorResId)
     {
         return ContextCompat.getColor(context, colorResId);
+    }
+
+    /** The colour of a switch that is on. */
+    public static int getActiveColor(Context context)
+    {
+        return getColor(context, R.color.colorAccent);
+    }
+
+    /** The colour of a switch that is off. */
+    public static int getInactiveColor(Context context)
+    {
+        return getColor(context, android.R.color.darker_gray);
+    }
+
+    /** Tints the switch's thumb: the active colour when it is on, else the given colour (-1: the theme's). */
+    public static void updateSwitchColor(Switch sw, boolean checked, int color)
+    {
+        int tint = checked ? getActiveColor(sw.getContext()) : color;
+        sw.setThumbTintList(tint == -1 ? null : ColorStateList.valueOf(tint));
+    }
+
+    /** Opens a web address in the browser, or in the app that takes it. */
+    public static void openUrl(Context context, String url)
+    {
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     /** The Cookie header of the app's API calls: the session's mid, csrftoken and sessionid. */
@@ -211,5 +267,186 @@ public class AppUtils {
     public static boolean isActionBlocked(JSONObject response)
     {
         return response != null && response.optBoolean("feedback_required");
+    }
+
+    /**
+     * The backoff of the bulk follow service in minutes after Instagram blocked it (-1: none): its
+     * next run comes no sooner after the last one. The three below are the same for their services.
+     */
+    public static int getFollowIntervalMinutes(AppPreferences preferences, String userId)
+    {
+        return preferences.getBulkOperationsFollowLastBlockTime(userId);
+    }
+
+    public static int getUnfollowIntervalMinutes(AppPreferences preferences, String userId)
+    {
+        return preferences.getBulkOperationsUnfollowLastBlockTime(userId);
+    }
+
+    public static int getBlockIntervalMinutes(AppPreferences preferences, String userId)
+    {
+        return preferences.getBulkOperationsBlockLastBlockTime(userId);
+    }
+
+    public static int getUnblockIntervalMinutes(AppPreferences preferences, String userId)
+    {
+        return preferences.getBulkOperationsUnblockLastBlockTime(userId);
+    }
+
+    /** The same backoff for the bulk like (and comment) service, and below for the bulk comment service. */
+    public static int getDefaultBulkLikeCommentInterval(AppPreferences preferences, String userId)
+    {
+        return preferences.getBulkOperationsLikeCommentLastBlockTime(userId);
+    }
+
+    public static int getDefaultBulkCommentInterval(AppPreferences preferences, String userId)
+    {
+        return preferences.getBulkOperationsCommentLastBlockTime(userId);
+    }
+
+    /**
+     * The interval of a bulk service in minutes: the account's setting dbKey, or the remote config
+     * value remoteKey (the least interval) while the account has none.
+     */
+    public static int getIntervalMinutes(UserListDatabase database, String userId, String dbKey, String remoteKey)
+    {
+        String value = database.getUserParameter(userId, dbKey);
+        return value != null ? Integer.parseInt(value) : (int) FirebaseRemoteConfig.getInstance().getLong(remoteKey);
+    }
+
+    /**
+     * The user with the pk userPk as Instagram shows it to the account me. StorageException: the
+     * account is not stored; ParseException: Instagram gave no readable user.
+     */
+    public static User fetchUser(Activity activity, User me, String userPk)
+            throws StorageException, tr.net.lorlabex.instagramanalysis.exception.ParseException
+    {
+        if (me == null) {
+            throw new StorageException();
+        }
+        JSONObject response = new InstagramApi().fetchUserInfo(activity, me, userPk);
+        if (response == null || response.optJSONObject("user") == null) {
+            throw new tr.net.lorlabex.instagramanalysis.exception.ParseException();
+        }
+        return new Gson().fromJson(response.optJSONObject("user").toString(), User.class);
+    }
+
+    /** The cursor of the next page of a paged answer; null on its last page. */
+    public static String getNextMaxId(JSONObject response)
+    {
+        return response == null || response.isNull("next_max_id") ? null : response.optString("next_max_id");
+    }
+
+    /** Reads a date written in the given SimpleDateFormat pattern; null or unreadable text gives null. */
+    public static Date parseDateWithFormat(String text, String pattern)
+    {
+        if (text == null) {
+            return null;
+        }
+        try {
+            return new SimpleDateFormat(pattern, Locale.US).parse(text);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /** The whole minutes from a to b. */
+    public static long minutesBetween(Date a, Date b)
+    {
+        return (b.getTime() - a.getTime()) / 60000L;
+    }
+
+    /** The date falls on today's calendar day. */
+    public static boolean isToday(Date date)
+    {
+        Calendar day = Calendar.getInstance();
+        day.setTime(date);
+        Calendar today = Calendar.getInstance();
+        return day.get(Calendar.YEAR) == today.get(Calendar.YEAR)
+                && day.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR);
+    }
+
+    /** The date is no more than the given number of days ago. */
+    public static boolean isWithinDays(Date date, int days)
+    {
+        Calendar limit = Calendar.getInstance();
+        limit.add(Calendar.DAY_OF_YEAR, -days);
+        return !date.before(limit.getTime());
+    }
+
+    /** The answer is Instagram's "Not authorized to view user": the account cannot be reached. */
+    public static boolean isAccountUnavailable(JSONObject response)
+    {
+        return response != null && response.optString("message").startsWith("Not authorized");
+    }
+
+    /** The user engagement calculation is switched on in remote config (user_engagement_enabled). */
+    public static boolean isEngagementEnabled(Context context)
+    {
+        return FirebaseRemoteConfig.getInstance().getBoolean("user_engagement_enabled");
+    }
+
+    /**
+     * A lost follower that auto unfollow may unfollow: the account still follows the user and has
+     * auto unfollow switched on since a date (the days it has been active).
+     */
+    public static boolean isWithinDaysOf(Context context, User account, String userId)
+    {
+        return account.getAutoUnfollowActivateDate() != null
+                && UserListDatabase.getInstance(context).hasRelation(account.getPk(), userId, "follows");
+    }
+
+    /** The backoff in minutes of the messages to new followers after a block (-1: none). */
+    public static int getEngagementDelay(AppPreferences preferences, String userId)
+    {
+        return preferences.getSendMessageToUserLastBlockTime(userId);
+    }
+
+    /** The backoff in minutes of the not-active users check after a block (-1: none). */
+    public static int getNotActiveDelay(AppPreferences preferences, String userId)
+    {
+        return preferences.getUserActivityLastBlockTime(userId);
+    }
+
+    /**
+     * The first word of the full name is a name of the gender ("F" or "M") in the imported gender
+     * list, whose names are stored in upper case.
+     */
+    public static boolean isGenderMatch(String fullName, String gender, UserListDatabase database)
+    {
+        String[] words = fullName == null ? new String[0] : fullName.trim().split("\\s+");
+        return words.length > 0 && !words[0].isEmpty() && database.hasGender(words[0].toUpperCase(Locale.US), gender);
+    }
+
+    /** How many items of 120dp fit side by side across the screen. */
+    public static int getMaxPerRow(Activity activity)
+    {
+        float widthDp = activity.getResources().getDisplayMetrics().widthPixels / activity.getResources().getDisplayMetrics().density;
+        return Math.max(1, (int) (widthDp / 120));
+    }
+
+    /** Makes a list inside a scrolling screen as tall as its rows, so all of them show. */
+    public static void setListViewHeightBasedOnChildren(ListView listView)
+    {
+        ListAdapter adapter = listView.getAdapter();
+        if (adapter == null) {
+            return;
+        }
+        int height = 0;
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, listView);
+            row.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
+            height += row.getMeasuredHeight();
+        }
+        ViewGroup.LayoutParams params = listView.getLayoutParams();
+        params.height = height + listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1);
+        listView.setLayoutParams(params);
+    }
+
+    /** Sets up a list of search results inside a scrolling screen: as tall as its rows. */
+    public static void setupListView(ListView listView)
+    {
+        setListViewHeightBasedOnChildren(listView);
     }
 }

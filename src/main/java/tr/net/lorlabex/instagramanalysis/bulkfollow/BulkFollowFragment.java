@@ -53,7 +53,6 @@ import tr.net.lorlabex.instagramanalysis.activity.MaterialActivity;
 import tr.net.lorlabex.instagramanalysis.database.UserListDatabase;
 import tr.net.lorlabex.instagramanalysis.entitygson.InstagramUserV3;
 import tr.net.lorlabex.instagramanalysis.entitygson.User;
-import tr.net.lorlabex.instagramanalysis.exception.LoginException;
 import tr.net.lorlabex.instagramanalysis.exception.NetworkException;
 import tr.net.lorlabex.instagramanalysis.exception.ParseException;
 import tr.net.lorlabex.instagramanalysis.exception.RateLimitException;
@@ -123,11 +122,11 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View result = inflater.inflate(R.layout.location_follow_dialog, container, false);
+        activity = getActivity();
         accountManager = UserListDatabase.getInstance(activity);
         bulkTaskState = AppPreferences.getInstance(activity);
         this.currentUser = accountManager.getUser(bulkTaskState.getCurrentUserId());
         this.commentLayouts = new HashMap<Integer, RelativeLayout>();
-        activity = getActivity();
         maxPerRow = AppUtils.getMaxPerRow(activity);
         listType = computeListType();
         bindViews(result);
@@ -397,7 +396,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
             Toast.makeText(activity, activity.getString(R.string.locationSearchEnterOneCharacter, getString(getKeywordLabelResId())), Toast.LENGTH_LONG).show();
         } else if (selectedResult == null) {
             Toast.makeText(activity, activity.getString(R.string.locationSelectAtLeastOneResult, getString(getKeywordLabelResId())), Toast.LENGTH_LONG).show();
-        } else if (!commentSwitch.isChecked() && !likeSwitch.isChecked()) {
+        } else if (commentSection.getVisibility() == View.VISIBLE && !commentSwitch.isChecked() && !likeSwitch.isChecked()) {
             Toast.makeText(activity, activity.getString(R.string.commentOrLikeShouldBeChecked), Toast.LENGTH_LONG).show();
         } else if (!isEligibleToFollow()) {
             showMessageDialog(getString(getDialogStringResId()));
@@ -447,10 +446,6 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
                                 bulkTaskState.setCancelBulkFollowOperations(false);
                                 break;
                             }
-                        } catch (LoginException e) {
-                            e.printStackTrace();
-                            toastMessage = activity.getString(R.string.reachedGenderLimit);
-                            break;
                         } catch (RateLimitException e) {
                             e.printStackTrace();
                             toastMessage = activity.getString(R.string.rateLimitOccurred);
@@ -569,6 +564,8 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
 
             String edgeKey = getEdgeKey();
 
+            // A page without the feed ends the run; a page with it sets active again below.
+            taskState.setActive(false);
             if (result != null) {
                 if (result.has("data")) {
                     if (result.getJSONObject("data").has(edgeKey) && result.getJSONObject("data").getJSONObject(edgeKey).has(getTimelineKey())) {
@@ -692,7 +689,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
         int result = 2;
         if (this instanceof FollowByGenderInHashtagFragment || this instanceof FollowByGenderFragment) {
             result = 3;
-        } else if (this instanceof FollowPostsCommentersOperation || this instanceof FollowPostsLikersFragment || this instanceof FollowLocationCommentersFragment || this instanceof FollowHashtagCommentersFragment) {
+        } else if (this instanceof FollowPostsCommentersOperation || this instanceof FollowPostsLikersFragment || this instanceof FollowLocationLikersFragment || this instanceof FollowHashtagLikersFragment) {
             result = 4;
         }
         return result;

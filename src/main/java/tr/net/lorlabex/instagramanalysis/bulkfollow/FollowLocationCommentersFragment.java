@@ -14,7 +14,7 @@ import tr.net.lorlabex.instagramanalysis.model.AccountState;
  */
 public class FollowLocationCommentersFragment extends FollowLocationLikersFragment {
     @Override
-    protected void processFeedItem(com.google.gson.e taskState, InstagramApi api, AccountState accountState, JSONObject item, boolean commentsMode) throws JSONException, ParseException {
+    protected void processFeedItem(com.google.gson.Gson taskState, InstagramApi api, AccountState accountState, JSONObject item, boolean commentsMode) throws JSONException, ParseException {
         try {
             String idTag;
             // In comments mode the item wraps its data in "node", keyed by "id"; otherwise "pk"
@@ -27,7 +27,7 @@ public class FollowLocationCommentersFragment extends FollowLocationLikersFragme
             }
 
             String id = item.getString(idTag);
-            processCommentersPage(taskState, api, accountState, id);
+            fetchPagesUntilDone(taskState, api, accountState, id);
         } catch (NetworkException e) {
             e.printStackTrace();
             throw new ParseException();

@@ -34,7 +34,7 @@ public class FollowLocationLikersFragment extends LocationFollowFragment {
     }
 
     @Override
-    protected void processFeedItem(com.google.gson.e taskState, InstagramApi api, AccountState accountState, JSONObject item, boolean commentsMode) throws JSONException, ParseException {
+    protected void processFeedItem(com.google.gson.Gson taskState, InstagramApi api, AccountState accountState, JSONObject item, boolean commentsMode) throws JSONException, ParseException {
         String idTag;
         // A missing "node" or id throws JSONException to the caller.
         if (commentsMode) {

@@ -20,11 +20,11 @@ public class FollowPostsCommentersOperation extends FollowPostsLikersFragment {
 	}
 	
 	@Override
-	protected void processMediaItem(com.google.gson.e gson, InstagramApi api, AccountState currentAccount, JSONObject mediaList, String mediaId, String nextId) throws JSONException, ParseException {
+	protected void processMediaItem(com.google.gson.Gson gson, InstagramApi api, AccountState currentAccount, JSONObject mediaList, String mediaId, String nextId) throws JSONException, ParseException {
 		// Network failures are rethrown as ParseException because this override declares only
 		// JSONException and ParseException.
 		try {
-			collectMediaLikers(gson, api, currentAccount, nextId);
+			fetchPagesUntilDone(gson, api, currentAccount, nextId);
 		} catch (NetworkException e) {
 			e.printStackTrace();
 			throw new ParseException();

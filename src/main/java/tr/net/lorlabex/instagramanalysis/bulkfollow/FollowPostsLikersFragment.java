@@ -43,7 +43,7 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
     protected int maxPostsCount;
 
     /**
-     * Stays 0 until onSearchStarted loads the selected user. Until then, any typed amount falls
+     * Stays 0 until onSearchResultSelected loads the selected user. Until then, any typed amount falls
      * outside the range and is reset.
      */
     protected int mediaCount; // media count of the selected user
@@ -246,7 +246,7 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
     protected boolean isEligibleToFollow() {
         return !(selectedResult.getEnabled() && !selectedResult.getVisible())
                 && minPostsCount <= maxPostsCount
-                && !accountManager.isInList(currentUser.getPk(), selectedResult.getSecondaryText(), "black");
+                && !accountManager.hasHistoryEntry(currentUser.getPk(), selectedResult.getSecondaryText(), "black");
     }
 
     @Override
@@ -264,13 +264,13 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
                 ? R.string.notFollowingPrivateProfile
                 : minPostsCount > maxPostsCount
                 ? R.string.usersPostShouldBeGreaterThanMin
-                : accountManager.isInList(currentUser.getPk(), selectedResult.getSecondaryText(), "black")
+                : accountManager.hasHistoryEntry(currentUser.getPk(), selectedResult.getSecondaryText(), "black")
                 ? R.string.selectedUserInBlackList
                 : -1;
     }
 
     @Override
-    protected void onSearchStarted() {
+    protected void onSearchResultSelected() {
         progressBar.setVisibility(View.VISIBLE);
 
         // The user-info request runs off the UI thread. Views are only touched inside
@@ -370,7 +370,7 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
             // (items, next_max_id).
             boolean fromWebsite = FirebaseRemoteConfig.getInstance().getBoolean("other_user_media_query_from_website");
             JSONObject response = fromWebsite
-                    ? api.fetchGraphqlPage(currentUser, selectedResult.getSecondaryText(), nextMaxId, Long.valueOf(17880160963012870L), (int) FirebaseRemoteConfig.getInstance().a("max_query_count"))
+                    ? api.fetchGraphqlPage(currentUser, selectedResult.getSecondaryText(), nextMaxId, Long.valueOf(17880160963012870L), (int) FirebaseRemoteConfig.getInstance().getLong("max_query_count"))
                     : api.fetchUserFeedPage(activity, currentUser, selectedResult.getSecondaryText(), nextMaxId);
 
             // A rate-limited page ends the whole run through the exception instead of being
@@ -418,7 +418,7 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
                         // reaching maxPostsCount. Either way, the remaining posts on this page are
                         // skipped.
                         if (state.getVerified()) {
-                            bulkTaskState.setRunning(false);
+                            bulkTaskState.setCancelBulkFollowOperations(false);
                             break;
                         }
 
@@ -452,6 +452,9 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
                         position++;
                     }
                 }
+            } else {
+                nextMaxId = null;
+                state.setActive(false);
             }
 
             // Stops when there is no next page or the follow budget is used up. The loop condition
@@ -462,7 +465,7 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
         }
         // Only reached when verified ends the loop, meaning all wanted posts were covered or the
         // run was cancelled.
-        bulkTaskState.setRunning(false);
+        bulkTaskState.setCancelBulkFollowOperations(false);
     }
 
     protected void processMediaItem(Gson g, InstagramApi api, AccountState state, JSONObject itemObject, String shortCode, String accessToken) throws JSONException, ParseException, RateLimitException {
@@ -491,21 +494,22 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
                 return;
             }
         }
-        bulkTaskState.setRunning(false);
+        bulkTaskState.setCancelBulkFollowOperations(false);
     }
 
     /**
      * Fetches one page of likers for a post. state.getUsername() serves as the likers cursor. It
-     * is null on the last page.
+     * is null on the last page, and a page without likers ends the paging like the last one.
      */
     private void fetchLikersPage(Gson g, InstagramApi api, String shortCode,
                                  AccountState state) throws JSONException, ParseException, RateLimitException {
+        state.setActive(false);
         JSONObject response = api.fetchShortcodeMedia(
                 currentUser,
                 shortCode,
                 Long.valueOf(17864450716183058L),
                 state.getUsername(),
-                (int) FirebaseRemoteConfig.getInstance().a("max_media_to_likers_count")
+                (int) FirebaseRemoteConfig.getInstance().getLong("max_media_to_likers_count")
         );
 
         if (AppUtils.isRateLimited(response)) {
@@ -543,7 +547,7 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
 
                     // A cancel sets verified. That ends this page, collectMediaLikers and the post
                     // loop in fetchPage.
-                    if (bulkTaskState.isCancelled()) {
+                    if (bulkTaskState.isCancelBulkFollowOperations()) {
                         state.setVerified(true);
                         break;
                     }

@@ -88,7 +88,7 @@ public class FollowUserFragment extends BulkFollowFragment {
     }
 
     @Override
-    protected void onSearchStarted() {
+    protected void onSearchResultSelected() {
         progressBar.setVisibility(View.VISIBLE);
 
         // The count request runs off the UI thread. The progress bar is hidden on every path,
@@ -139,7 +139,7 @@ public class FollowUserFragment extends BulkFollowFragment {
             try {
                 fetchUsersPage(api, selectedResult.getSecondaryText(), listType2, state);
                 if (state.getVerified()) {
-                    bulkTaskState.setRunning(false);
+                    bulkTaskState.setCancelBulkFollowOperations(false);
                     break;
                 }
             } catch (ApiRequestException e) {
@@ -152,6 +152,7 @@ public class FollowUserFragment extends BulkFollowFragment {
                     });
                 }
 
+                state.setActive(false);
                 break;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -163,7 +164,7 @@ public class FollowUserFragment extends BulkFollowFragment {
 
     /**
      * Fetches one page of the target list. state.getUsername() holds the next_max_id cursor, which
-     * becomes null when the response has none.
+     * becomes null when the response has none; that last page ends the run.
      */
     private AccountState fetchUsersPage(InstagramApi api, String userPk, String listType,
                                              AccountState state) throws JSONException, ApiRequestException, ParseException, RateLimitException {
@@ -177,21 +178,22 @@ public class FollowUserFragment extends BulkFollowFragment {
                 state.setUsername(response.getString("next_max_id"));
             } else {
                 state.setUsername((String) null);
+                state.setVerified(true);
             }
 
             Gson gson = new GsonBuilder().create();
             InstagramUserV3[] users = gson.fromJson(jsonArray.toString(),
                     InstagramUserV3[].class);
             for (InstagramUserV3 user : users) {
-                if (bulkTaskState.isCancelled()) {
+                if (bulkTaskState.isCancelBulkFollowOperations()) {
                     state.setVerified(true);
                     break;
                 }
 
                 // The current account is never counted or queued.
                 if (!user.getPk().equals(currentUser.getPk())) {
-                    boolean waitingForFollow = accountManager.isInQueue(currentUser.getPk(), user.getPk(), "waiting-to-be-followed");
-                    boolean following = accountManager.isInRelations(currentUser.getPk(), user.getPk(), "follows");
+                    boolean waitingForFollow = accountManager.hasBulkOperation(currentUser.getPk(), user.getPk(), "waiting-to-be-followed");
+                    boolean following = accountManager.hasRelation(currentUser.getPk(), user.getPk(), "follows");
 
                     // Position counts every user considered, including users already queued or
                     // followed, so the budget is spent even on skipped users. pageSize counts only
@@ -200,7 +202,7 @@ public class FollowUserFragment extends BulkFollowFragment {
                         state.setPosition(state.getPosition() + 1);
 
                         if (!waitingForFollow && !following) {
-                            accountManager.addToQueue(
+                            accountManager.insertBulkOperations(
                                     currentUser.getPk(),
                                     Arrays.asList(new InstagramUserV3[]{user}),
                                     "waiting-to-be-followed",

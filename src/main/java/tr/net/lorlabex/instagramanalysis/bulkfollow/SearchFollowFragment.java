@@ -64,6 +64,7 @@ public class SearchFollowFragment extends Fragment implements CustomEditText.Cus
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View inflatedView = inflater.inflate(R.layout.search_follow_dialog, container, false);
+        activity = getActivity();
         userStore = UserListDatabase.getInstance(activity);
         sessionManager = AppPreferences.getInstance(activity);
         currentUser = userStore.getUser(sessionManager.getCurrentUserId());
@@ -71,7 +72,6 @@ public class SearchFollowFragment extends Fragment implements CustomEditText.Cus
 
         setupListeners();
 
-        activity = getActivity();
         return inflatedView;
     }
 
@@ -246,14 +246,15 @@ public class SearchFollowFragment extends Fragment implements CustomEditText.Cus
                             int limit, List<String> responseLog, AccountState accountState)
             throws JSONException, ApiRequestException, ParseException, NetworkException {
 
-        AppUtils.validateUser(activity, userStore, currentUser);
+        AppUtils.ensureSession(activity, userStore, currentUser);
 
         // Asks for at most 50 users, and never more than remain under the cap. At position 230
         // with a limit of 250 it asks for 20; at position 100 it asks for 50.
         int requestCount = (limit - accountState.getPosition()) >= 50 ? 50 : limit - accountState.getPosition();
-        JSONObject fetchedUsers = api.searchUsers(activity, currentUser, keyword, requestCount, responseLog);
+        JSONObject fetchedUsers = api.searchUserSuggestions(activity, currentUser, keyword, requestCount, responseLog);
 
-        // A null response changes nothing in accountState.
+        // A null response, or one without has_more, ends the run.
+        accountState.setActive(false);
         if (fetchedUsers != null) {
             if (fetchedUsers.has("users")) {
                 InstagramUserV3[] rankedUsers = gson.fromJson(fetchedUsers.getJSONArray("users").toString(), InstagramUserV3[].class);
@@ -306,14 +307,13 @@ public class SearchFollowFragment extends Fragment implements CustomEditText.Cus
                     }
                     accountState.setPosition(accountState.getPosition()+1);
                     // Every examined pk is appended, accepted or not, and the same list goes to
-                    // each later searchUsers call.
+                    // each later searchUserSuggestions call.
                     responseLog.add(iu.getPk());
                     // 12: progress changed
                     sendMessageWithProgress(12, accountState);
                 }
             }
             if (fetchedUsers.has("has_more")) {
-                // If the response lacks has_more, active keeps its previous value.
                 accountState.setActive(fetchedUsers.getBoolean("has_more"));
             }
         }
