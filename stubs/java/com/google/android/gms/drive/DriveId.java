@@ -3,6 +3,8 @@ package com.google.android.gms.drive;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.File;
+
 /**
  * Stand-in for a Drive file or folder id (the Drive Android API is not served here): the path of
  * the file or folder in the device's Drive folder.
@@ -25,6 +27,14 @@ public class DriveId implements Parcelable {
 
     DriveId(String path) {
         this.path = path;
+    }
+
+    public DriveFile asDriveFile() {
+        return new DriveFile(new File(path));
+    }
+
+    public DriveFolder asDriveFolder() {
+        return new DriveFolder(new File(path));
     }
 
     @Override

@@ -63,6 +63,8 @@ public abstract class BaseAdDriveActivity extends AppCompatActivity
     private TaskCompletionSource<DriveId> pendingFileTask;
     private DriveResourceClient driveResourceClient;
     private DriveClient driveClient;
+    private int signInOperationType;
+    private int signInListType;
 
     private void startAdTimer(long interval)
     {
@@ -233,9 +235,9 @@ public abstract class BaseAdDriveActivity extends AppCompatActivity
                 Task<GoogleSignInAccount> getAccountTask = GoogleSignIn.getSignedInAccountFromIntent(resultData);
                 if (getAccountTask.isSuccessful())
                 {
-                    // The operation type defaults to 0 and the list type to 11 (the whitelist in
-                    // getListTitleRes) when the extras are absent.
-                    initDriveClients(getAccountTask.getResult(), resultData.getIntExtra("KEY_OPERATION_TYPE", 0), resultData.getIntExtra("list_type", 11));
+                    // The sign-in result carries no extras: the operation and list are those kept
+                    // by startDriveSignIn.
+                    initDriveClients(getAccountTask.getResult(), signInOperationType, signInListType);
                 }
                 else
                 {
@@ -281,7 +283,8 @@ public abstract class BaseAdDriveActivity extends AppCompatActivity
             GoogleSignInClient client = GoogleSignIn.getClient(this, signInOptions);
 
             Intent intent = client.getSignInIntent();
-            intent.putExtra("KEY_OPERATION_TYPE", operationType);
+            signInOperationType = operationType;
+            signInListType = listType;
             startActivityForResult(intent, 55);
         }
     }
@@ -339,7 +342,7 @@ public abstract class BaseAdDriveActivity extends AppCompatActivity
      * 11 whitelist, 23 blacklist, 13 waiting to be unfollowed, 19 waiting to be blocked, 20
      * waiting to be unblocked; any other value maps to waiting to be followed.
      */
-    protected int getListTitleRes(int list)
+    public int getListTitleRes(int list)
     {
         return list == 11 ? R.string.whiteListTitle :
                 list == 23 ? R.string.blackListTitle :

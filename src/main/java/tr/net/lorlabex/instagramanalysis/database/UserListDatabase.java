@@ -1938,9 +1938,9 @@ public class UserListDatabase extends SQLiteOpenHelper {
                     preparedStatement.bindLong(6, profileStats.getVideoCount());
                     preparedStatement.bindLong(7, profileStats.getCommentsCount());
                     preparedStatement.bindLong(8, profileStats.getStoryCount());
-                    preparedStatement.bindLong(9, profileStats.getIgtvCount());
+                    preparedStatement.bindLong(9, profileStats.getHighlightCount());
                     preparedStatement.bindLong(10, profileStats.getReelCount());
-                    preparedStatement.bindLong(11, profileStats.getHighlightCount());
+                    preparedStatement.bindLong(11, profileStats.getIgtvCount());
                     preparedStatement.execute();
                     // Clearing the bindings lets the single compiled statement be reused for the
                     // next entry without values carrying over.
@@ -3148,7 +3148,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         final boolean withFilter = isNotEmpty(filter);
 
         StringBuilder builder = new StringBuilder();
-        appendHistorySelect(username, listType, status, cursorId, limit, withFilter, descending, builder);
+        appendHistorySelect(username, listType, status, cursorId, limit, withFilter, false, descending, builder);
         if (readDatabase != null) {
             final String[] selectionArgs = buildHistoryArgs(username, listType, withFilter, filter);
             final Cursor cursor = readDatabase.rawQuery(builder.toString(), selectionArgs);
@@ -3171,7 +3171,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return list;
     }
 
-    private void appendHistorySelect(String username, String listType, int status, int cursorId, int limit, boolean withFilter, boolean descending, StringBuilder builder) {
+    private void appendHistorySelect(String username, String listType, int status, int cursorId, int limit, boolean withFilter, boolean includeCursor, boolean descending, StringBuilder builder) {
         builder.append("SELECT A.");
         builder.append("ID");
         builder.append(",A.");
@@ -3190,7 +3190,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         builder.append("FULL_NAME");
         builder.append(",B.");
         builder.append("PROFILE_URL");
-        appendHistoryJoin(username, listType, status, cursorId, limit, withFilter, false, descending, builder);
+        appendHistoryJoin(username, listType, status, cursorId, limit, withFilter, includeCursor, descending, builder);
     }
 
     // History entries of one type and status, paged by A.ID; blacklisted users are left out unless listed themselves
@@ -3731,7 +3731,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * The history list that a list type reads, or null for the types that appendQueryByType and
      * appendBulkSourceByType build from other tables.
      */
-    private static String historyListName(int type) {
+    public static String historyListName(int type) {
         if (type == 4 || type == 5 || type == 6 || type == 8 || type == 14 || type == 15 || type == 16 || type == 18) {
             return null;
         }
@@ -5674,7 +5674,8 @@ public class UserListDatabase extends SQLiteOpenHelper {
                 listFlag = 1;
             }
 
-            appendHistorySelect(userId, tableName, listFlag, startId, limit, hasFilter, isYouFollow, sb);
+            // A range starts at the row of its cursor, as in appendRelationSelect
+            appendHistorySelect(userId, tableName, listFlag, startId, limit, hasFilter, true, isYouFollow, sb);
         }
     }
 
