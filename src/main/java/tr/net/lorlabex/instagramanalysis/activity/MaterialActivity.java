@@ -233,7 +233,8 @@ public class MaterialActivity extends BaseAdDriveActivity
         switch (msg.what)
         {
             case 0:
-                // Home shows without a refresh from Instagram: it shows what the database holds.
+                // Home opened without a refresh from Instagram (its arg1 30 and arg2 22 are not
+                // read): it shows what the database holds.
                 Fragment shown = getFragmentManager().findFragmentById(R.id.fragment);
                 if (shown instanceof HomeFragment)
                 {

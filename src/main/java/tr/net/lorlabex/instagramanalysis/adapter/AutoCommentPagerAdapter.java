@@ -371,7 +371,7 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
         userRecyclerList.addOnScrollListener(new EndlessScrollListener(llm) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                feedAdapter.loadMore(page, totalItemsCount);
+                feedAdapter.appendPage(page, totalItemsCount);
             }
         });
         setupBulkButtons(feedView);
@@ -639,7 +639,7 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
                 fragment.getString(R.string.bulkCommentSummary);
         int defaultServiceRunInterval = type == 0 ? AppUtils.getDefaultBulkLikeCommentInterval(preferences, username) :
                 AppUtils.getDefaultBulkCommentInterval(preferences, username);
-        int userDefinedServiceRunInterval = AppUtils.getUserDefinedInterval(dataStore, username,
+        int userDefinedServiceRunInterval = AppUtils.getIntervalMinutes(dataStore, username,
                 type == 0 ? "BULK_LIKE_COMMENT_INTERVAL" : "BULK_COMMENT_INTERVAL",
                 type == 0 ? "bulk_like_interval_min" : "bulk_comment_interval_min");
         int blockCount = type == 0 ? preferences.getBulkOperationsLikeCommentLastBlockTime(username) :
@@ -668,7 +668,7 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
             if (firstRunStr != null) {
                 lastBulkOperationRunDate = AppUtils.parseDate(firstRunStr);
             } else {
-                String currentDateAsString = AppUtils.getCurrentDateAsString();
+                String currentDateAsString = AppUtils.currentTimestamp();
                 preferences.setApplicationFirstRunTime(currentDateAsString);
                 lastBulkOperationRunDate = new Date();
             }
@@ -800,7 +800,7 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
     }
 
     @Override
-    public void onDelegateEdited(CustomEditText delegate) {
+    public void onCustomEditTextEvent(CustomEditText delegate) {
         int amount = parseAmount(delegate);
         // Comment rows share this delegate, but only the feed amount field acts on it. Comment
         // text is saved by the editor and focus listeners.
@@ -860,9 +860,10 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
             // The map entry is the guard, so a second click on the same row does nothing.
             RelativeLayout commentLayout = commentLayouts.get(v.getTag());
             if(commentLayout != null) {
-                dataStore.deleteParameter((String) v.getTag());
-                // The row is hidden rather than removed from the layout.
+                // The row is hidden rather than removed from the layout. Hiding it first lets its
+                // field save on losing the focus before the text is deleted, not after.
                 commentLayout.setVisibility(View.GONE);
+                dataStore.deleteParameter((String) v.getTag());
                 commentLayouts.remove(v.getTag());
                 if(commentLayouts.isEmpty()) {
                     String msg = activity.getString(R.string.youShouldAddAtLeastOneComment);

@@ -73,26 +73,26 @@ public class MediaToBeLikedAdapter extends RecyclerView.Adapter<MediaToBeLikedVi
         // The listener captures the position at bind time, so it reports where the row was bound.
         bindClickListener(holder, position);
 
-        Picasso.with(activity).load(mediaItem.getOwnerName()).into(holder.getThumbnail());
+        Picasso.with(activity).load(mediaItem.getLowResolution()).into(holder.getThumbnail());
         holder.getThumbnail().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mediaItem.getCaption() != null) {
-                    AppUtils.openUrl(activity, mediaItem.getCaption());
+                if (mediaItem.getShortcode() != null) {
+                    AppUtils.openUrl(activity, "https://www.instagram.com/p/" + mediaItem.getShortcode() + "/");
                 }
             }
         });
 
         // Date and time come from the same createdAt value, split into two fields.
-        holder.getDateText().setText(AppUtils.formatDate(mediaItem.getCreatedAt(), "yyyy-MM-dd"));
-        holder.getTimeText().setText(AppUtils.formatDate(mediaItem.getCreatedAt(), "HH:mm:ss"));
+        holder.getDateText().setText(AppUtils.formatDate(mediaItem.getCreationTime(), "yyyy-MM-dd"));
+        holder.getTimeText().setText(AppUtils.formatDate(mediaItem.getCreationTime(), "HH:mm:ss"));
         // The empty branches clear the labels so a recycled row does not keep the previous item's
         // text.
         if (! mediaItem.getLiked())
             holder.getLikeText().setText(R.string.toBeLiked);
         else
             holder.getLikeText().setText("");
-        if (! mediaItem.getCommentable())
+        if (! mediaItem.getCommented())
             holder.getCommentText().setText(R.string.toBeCommented);
         else
             holder.getCommentText().setText("");
@@ -155,6 +155,7 @@ public class MediaToBeLikedAdapter extends RecyclerView.Adapter<MediaToBeLikedVi
 
     public void clearItems() {
         this.items.clear();
+        selectedPositions.clear();
         notifyDataSetChanged();
     }
 

@@ -64,7 +64,7 @@ public abstract class BulkHashtagAction extends BulkFollowFragment {
 	 * costs an extra media-info request. Any parse or network error drops only this item.
 	 */
 	@Override
-	protected void processFeedItem(com.google.gson.e gson, InstagramApi api, AccountState accountState, JSONObject feedItem, boolean isGraphQL) {
+	protected void processFeedItem(com.google.gson.Gson gson, InstagramApi api, AccountState accountState, JSONObject feedItem, boolean isGraphQL) {
 		if (accountState.getPosition() >= maxFollowCount) {
 			return;
 		}
@@ -82,9 +82,8 @@ public abstract class BulkHashtagAction extends BulkFollowFragment {
 				userpk = feedItem.getJSONObject("user").getString("pk");
 			}
 
-			boolean isMediaUserBlocked = accountManager.hasRelation(currentUser.getPk(), userpk, "black");
-			// Skips media whose owner has a "black" relation to the current user, and items with
-			// no pk.
+			boolean isMediaUserBlocked = accountManager.hasHistoryEntry(currentUser.getPk(), userpk, "black");
+			// Skips media whose owner is on the current user's black list, and items with no pk.
 			if (isMediaUserBlocked || mediapk == null) {
 				return;
 			}
@@ -130,31 +129,31 @@ public abstract class BulkHashtagAction extends BulkFollowFragment {
 				mediaItem.setMediaId(mediapk);
 
 				if (isGraphQL) {
-					mediaItem.setOwnerName(feedItem.getJSONObject("node").getString("thumbnail_src"));
-					mediaItem.setThumbnailUrl(feedItem.getJSONObject("node").getString("display_url"));
+					mediaItem.setLowResolution(feedItem.getJSONObject("node").getString("thumbnail_src"));
+					mediaItem.setStandardResolution(feedItem.getJSONObject("node").getString("display_url"));
 				} else if (feedItem.has("image_versions2") && feedItem.getJSONObject("image_versions2").has("candidates")) {
 					JSONArray arr2 = feedItem.getJSONObject("image_versions2").getJSONArray("candidates");
 					// With two or more candidates, the URLs at index 1 and 0 fill the two image
 					// fields. A single candidate fills both. An empty array throws, and the item
 					// is dropped by the catch.
 					if (arr2.length() >= 2) {
-						mediaItem.setOwnerName(arr2.getJSONObject(1).getString("url"));
-						mediaItem.setThumbnailUrl(arr2.getJSONObject(0).getString("url"));
+						mediaItem.setLowResolution(arr2.getJSONObject(1).getString("url"));
+						mediaItem.setStandardResolution(arr2.getJSONObject(0).getString("url"));
 					} else {
-						mediaItem.setOwnerName(arr2.getJSONObject(0).getString("url"));
-						mediaItem.setThumbnailUrl(arr2.getJSONObject(0).getString("url"));
+						mediaItem.setLowResolution(arr2.getJSONObject(0).getString("url"));
+						mediaItem.setStandardResolution(arr2.getJSONObject(0).getString("url"));
 					}
 				}
 
-				mediaItem.setCaption(isGraphQL ? feedItem.getJSONObject("node").getString("shortcode") : feedItem.getString("code"));
+				mediaItem.setShortcode(isGraphQL ? feedItem.getJSONObject("node").getString("shortcode") : feedItem.getString("code"));
 
 				if (commentSwitch.isChecked()) {
 					String comment = pickRandomComment();
-					mediaItem.setLocation(comment);
+					mediaItem.setCommentText(comment);
 				}
 
-				// The action type 1, 2 or 3 travels in the view-count field.
-				mediaItem.setViewCount(bulkModelType);
+				// The action type 1, 2 or 3.
+				mediaItem.setActionType(bulkModelType);
 				if (commentSwitch.isChecked() || likeSwitch.isChecked()) {
 					accountManager.saveMedia(currentUser.getPk(), mediaItem);
 					accountState.setPageSize(accountState.getPageSize() + 1);

@@ -110,12 +110,24 @@ public class MediaItem {
         this.commentText = commentText;
     }
 
+    public Date getCreationTime() {
+        return creationTime;
+    }
+
     public void setCreationTime(Date creationTime) {
         this.creationTime = creationTime;
     }
 
+    public boolean getLiked() {
+        return liked;
+    }
+
     public void setLiked(boolean liked) {
         this.liked = liked;
+    }
+
+    public boolean getCommented() {
+        return commented;
     }
 
     public void setCommented(boolean commented) {

@@ -12,4 +12,12 @@ public class TextPair {
         this.first = first;
         this.second = second;
     }
+
+    public String getFirst() {
+        return first;
+    }
+
+    public String getSecond() {
+        return second;
+    }
 }
