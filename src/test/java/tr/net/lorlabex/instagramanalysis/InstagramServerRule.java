@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 
 import stub.instagram.InstagramServer;
 import tr.net.lorlabex.instagramanalysis.api.AppPreferences;
+import tr.net.lorlabex.instagramanalysis.api.BulkOperations;
 import tr.net.lorlabex.instagramanalysis.api.InstagramApi;
 import tr.net.lorlabex.instagramanalysis.database.UserListDatabase;
 import tr.net.lorlabex.instagramanalysis.entitygson.User;
@@ -37,7 +38,7 @@ public class InstagramServerRule extends ExternalResource {
     }
 
     public static void resetSingletons() throws ReflectiveOperationException {
-        for (Class<?> type : new Class<?>[] {AppPreferences.class, UserListDatabase.class}) {
+        for (Class<?> type : new Class<?>[] {AppPreferences.class, UserListDatabase.class, BulkOperations.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

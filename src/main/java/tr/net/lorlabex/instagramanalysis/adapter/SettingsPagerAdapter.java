@@ -162,8 +162,8 @@ implements CustomEditText.CustomEditTextDelegate
 		sessionManager 		= AppPreferences.getInstance(activity);
 		userId				= sessionManager.getCurrentUserId();
 		user				= settingsStore.getUser(userId);
-		accountType        	= AppUtils.getAccountType((Context) activity);
-		accountLimit 		= AppUtils.getAccountLimit(activity);
+		accountType        	= sessionManager.getColor2();
+		accountLimit 		= sessionManager.getColor1();
 		hasBasicAccess      = SubscriptionHelper.isPremiumPurchased(settingsStore);
 		hasFullAccess       = SubscriptionHelper.isAwareness1Purchased(settingsStore);
 		hasLikeAccess       = SubscriptionHelper.isAwareness2Purchased(settingsStore);
@@ -642,7 +642,7 @@ implements CustomEditText.CustomEditTextDelegate
     {
     	// The engagement row is hidden unless one of the three conditions holds. The switch was
     	// already bound, so its stored value is left as it was.
-    	if (!settingsStore.isCalculate2(userId) &&
+    	if (!settingsStore.isCalculate(userId) &&
     	  !SubscriptionHelper.isPremiumPurchased(settingsStore) &&
     	  !SubscriptionHelper.isUserEngPurchased(settingsStore))
     	{
@@ -680,7 +680,7 @@ implements CustomEditText.CustomEditTextDelegate
 					// FOLLOW_NEW_FLW_ACT_DATE. Switching off leaves the last recorded date in the
 					// store.
 					if (isChecked == true)
-						settingsStore.setUserParameter(userId, "FOLLOW_NEW_FLW_ACT_DATE", AppUtils.getCurrentDate());
+						settingsStore.setUserParameter(userId, "FOLLOW_NEW_FLW_ACT_DATE", AppUtils.currentTimestamp());
 				}
 				else
 				{
@@ -1601,7 +1601,7 @@ implements CustomEditText.CustomEditTextDelegate
 	}
 
 	@Override
-	public void onInputCompleted(CustomEditText input) 
+	public void onCustomEditTextEvent(CustomEditText input) 
 	{
 		int amount = parseAmount((EditText)input);
 		

@@ -13,6 +13,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -178,7 +182,7 @@ public class BulkOperations {
      */
     private void likeTimeline(InstagramApi api, User myAccount, User to, int limit, boolean isMine) {
         try {
-            boolean useWeb = com.google.firebase.e.a_2.a().c("find_timeline_from_website");
+            boolean useWeb = FirebaseRemoteConfig.getInstance().getBoolean("find_timeline_from_website");
             if (!useWeb) {
                 AccountState state = new AccountState();
                 state.setPosition(0);
@@ -216,7 +220,7 @@ public class BulkOperations {
                 JSONObject response;
 
                 if(isMine) {
-                    response = api.fetchGraphqlPage(myAccount, to.getPk(), 17863003771166879L, null, limit);
+                    response = api.fetchGraphqlPage(myAccount, to.getPk(), null, 17863003771166879L, limit);
                 } else {
                     response = api.fetchGraphqlPage(myAccount, to.getPk(), null, 17880160963012870L, limit);
                 }
@@ -245,8 +249,8 @@ public class BulkOperations {
 
     /**
      * Queues feed media for the later like and comment passes instead of acting on them. Each
-     * saved MediaItem reuses its fields: caption holds the shortcode, location the chosen comment
-     * text, viewCount the action type, and thumbnailUrl and ownerName two image URLs. With a
+     * saved MediaItem holds the shortcode, the chosen comment text, the action type and two image
+     * URLs (standard and low resolution). With a
      * non-null state, position counts every item that had an id, queued or not, and bounds the
      * loop by limit, while retryCount counts only the items saved. With a null state the limit is
      * not applied and the whole array is processed.
@@ -317,39 +321,39 @@ public class BulkOperations {
                     mi.setMediaId(id);
 
                     if(useWeb) {
-                        mi.setThumbnailUrl(mediaResponse.getJSONObject("node").getString("display_url"));
+                        mi.setStandardResolution(mediaResponse.getJSONObject("node").getString("display_url"));
 
                         if(mediaResponse.getJSONObject("node").has("thumbnail_src")) {
-                            mi.setOwnerName(mediaResponse.getJSONObject("node").getString("thumbnail_src"));
+                            mi.setLowResolution(mediaResponse.getJSONObject("node").getString("thumbnail_src"));
                         } else {
-                            mi.setOwnerName(mi.getThumbnailUrl());
+                            mi.setLowResolution(mi.getStandardResolution());
                         }
                     } else {
                         if (mediaResponse.has("image_versions2") && mediaResponse.getJSONObject("image_versions2").has("candidates")) {
                             JSONArray array = mediaResponse.getJSONObject("image_versions2").getJSONArray("candidates");
 
-                            // With two or more candidates, the second URL goes to ownerName and
-                            // the first to thumbnailUrl; with one, both get the same URL. An empty
+                            // With two or more candidates, the second URL goes to lowResolution and
+                            // the first to standardResolution; with one, both get the same URL. An empty
                             // candidates array makes getJSONObject(0) throw JSONException, which
                             // ends this timeline pass in likeTimeline.
                             if (array.length() >= 2) {
-                                mi.setOwnerName(array.getJSONObject(1).getString("url"));
-                                mi.setThumbnailUrl(array.getJSONObject(0).getString("url"));
+                                mi.setLowResolution(array.getJSONObject(1).getString("url"));
+                                mi.setStandardResolution(array.getJSONObject(0).getString("url"));
                             } else {
-                                mi.setOwnerName(array.getJSONObject(0).getString("url"));
-                                mi.setThumbnailUrl(array.getJSONObject(0).getString("url"));
+                                mi.setLowResolution(array.getJSONObject(0).getString("url"));
+                                mi.setStandardResolution(array.getJSONObject(0).getString("url"));
                             }
                         }
                     }
 
                     // Web items carry the code under node.shortcode and app items under code. A
                     // missing key throws JSONException and stops the rest of this timeline.
-                    mi.setCaption(useWeb? mediaResponse.getJSONObject("node").getString("shortcode") : mediaResponse.getString("code"));
+                    mi.setShortcode(useWeb? mediaResponse.getJSONObject("node").getString("shortcode") : mediaResponse.getString("code"));
                     if (commentFlag) {
                         String comment = pickRandomComment(pairs);
-                        mi.setLocation(comment);
+                        mi.setCommentText(comment);
                     }
-                    mi.setViewCount(actionType);
+                    mi.setActionType(actionType);
 
                     accountDb.saveMedia(myAccount.getPk(), mi);
 
@@ -391,7 +395,7 @@ public class BulkOperations {
 
             if (isPremium && commentIsActive && !prefs.getTripleScopedBoolean(account.getPk(), "comment", "in_progress", false)) {
                 prefs.setTripleScopedBoolean(account.getPk(), "comment", "in_progress", true);
-                prefs.setTripleScopedString(account.getPk(), "comment", "start_time", AppUtils.currentDateTime());
+                prefs.setTripleScopedString(account.getPk(), "comment", "start_time", AppUtils.currentTimestamp());
                 int serviceInterval = AppUtils.getIntervalMinutes(accountDb, account.getPk(), "BULK_COMMENT_INTERVAL", "bulk_comment_interval_min");
 
                 String lastServiceStart = prefs.getBulkCommentOperationsServiceRunTime(account.getPk());
@@ -402,7 +406,7 @@ public class BulkOperations {
                 }
                 boolean timeCheck = minutes >= serviceInterval;
 
-                if (timeCheck && minutes >= AppUtils.getCommentDelay(prefs, account.getPk())) {
+                if (timeCheck && minutes >= AppUtils.getDefaultBulkCommentInterval(prefs, account.getPk())) {
                     List<String> emailBody = new ArrayList<String>();
                     int limit = getCommentAmount(account.getPk());
                     List<MediaItem> medias = accountDb.getMedias(account.getPk(), 3, 0, limit);
@@ -471,7 +475,7 @@ public class BulkOperations {
 
             if (isPremium && likeIsActive && !prefs.getTripleScopedBoolean(account.getPk(), "like", "in_progress", false)) {
                 prefs.setTripleScopedBoolean(account.getPk(), "like", "in_progress", true);
-                prefs.setTripleScopedString(account.getPk(), "like", "start_time", AppUtils.currentDateTime());
+                prefs.setTripleScopedString(account.getPk(), "like", "start_time", AppUtils.currentTimestamp());
                 int serviceInterval = AppUtils.getIntervalMinutes(accountDb, account.getPk(), "BULK_LIKE_COMMENT_INTERVAL", "bulk_like_interval_min");
 
                 String lastServiceStart = prefs.getBulkLikeCommentOperationsServiceRunTime(account.getPk());
@@ -482,7 +486,7 @@ public class BulkOperations {
                 }
                 boolean timeCheck = minutes >= serviceInterval;
 
-                if (timeCheck && minutes >= AppUtils.getLikeDelay(prefs, account.getPk())) {
+                if (timeCheck && minutes >= AppUtils.getDefaultBulkLikeCommentInterval(prefs, account.getPk())) {
                     List<String> emailBody = new ArrayList<String>();
                     int limit = getLikeAmount(account.getPk());
                     List<MediaItem> medias = accountDb.getMedias(account.getPk(), 2, 0, limit);
@@ -566,7 +570,7 @@ public class BulkOperations {
                     doubleCommentDelay(account.getPk());
                 }
                 throw new RateLimitException();
-            } else if(AppUtils.isApiError(response)) {
+            } else if(AppUtils.isLoggedOut(response)) {
                 throw new ApiRequestException();
             }
 
@@ -602,7 +606,7 @@ public class BulkOperations {
     }
 
     private JSONObject commentOnMedia(InstagramApi api, User account, MediaItem media) throws ParseException {
-        return api.commentOnMedia(context, account, media.getMediaId(), media.getLocation());
+        return api.commentOnMedia(context, account, media.getMediaId(), media.getCommentText());
     }
 
     /**
@@ -617,7 +621,7 @@ public class BulkOperations {
 
             if (unfollowIsActive && !prefs.getTripleScopedBoolean(account.getPk(), "unfollow", "in_progress", false)) {
                 prefs.setTripleScopedBoolean(account.getPk(), "unfollow", "in_progress", true);
-                prefs.setTripleScopedString(account.getPk(), "unfollow", "start_time", AppUtils.currentDateTime());
+                prefs.setTripleScopedString(account.getPk(), "unfollow", "start_time", AppUtils.currentTimestamp());
                 int serviceInterval = AppUtils.getIntervalMinutes(accountDb, account.getPk(), "BULK_UNFOLLOW_INTERVAL", "bulk_unfollow_interval_min");
 
                 String lastServiceStart = prefs.getBulkUnfollowOperationsServiceRunTime(account.getPk());
@@ -628,7 +632,7 @@ public class BulkOperations {
                 }
                 boolean timeCheck = minutes >= serviceInterval;
 
-                if (timeCheck && minutes >= AppUtils.getUnfollowDelay(prefs, account.getPk())) {
+                if (timeCheck && minutes >= AppUtils.getUnfollowIntervalMinutes(prefs, account.getPk())) {
                     List<String> emailBody = new ArrayList<String>();
                     UserDataUpdater updater = new UserDataUpdater(account, context, true);
                     int limit = getUnfollowAmount(account.getPk());
@@ -769,7 +773,7 @@ public class BulkOperations {
 
             if (blockIsActive && !prefs.getTripleScopedBoolean(account.getPk(), "block", "in_progress", false)) {
                 prefs.setTripleScopedBoolean(account.getPk(), "block", "in_progress", true);
-                prefs.setTripleScopedString(account.getPk(), "block", "start_time", AppUtils.currentDateTime());
+                prefs.setTripleScopedString(account.getPk(), "block", "start_time", AppUtils.currentTimestamp());
                 int serviceInterval = AppUtils.getIntervalMinutes(accountDb, account.getPk(), "BULK_BLOCK_INTERVAL", "bulk_block_interval_min");
 
                 String lastServiceStart = prefs.getBulkBlockOperationsServiceRunTime(account.getPk());
@@ -780,7 +784,7 @@ public class BulkOperations {
                 }
                 boolean timeCheck = minutes >= serviceInterval;
 
-                if (timeCheck && minutes >= AppUtils.getBlockDelay(prefs, account.getPk())) {
+                if (timeCheck && minutes >= AppUtils.getBlockIntervalMinutes(prefs, account.getPk())) {
                     List<String> emailBody = new ArrayList<String>();
                     UserDataUpdater updater = new UserDataUpdater(account, context, true);
                     int limit = getBlockAmount(account.getPk());
@@ -907,7 +911,7 @@ public class BulkOperations {
 
             if (unblockIsActive && !prefs.getTripleScopedBoolean(account.getPk(), "unblock", "in_progress", false)) {
                 prefs.setTripleScopedBoolean(account.getPk(), "unblock", "in_progress", true);
-                prefs.setTripleScopedString(account.getPk(), "unblock", "start_time", AppUtils.currentDateTime());
+                prefs.setTripleScopedString(account.getPk(), "unblock", "start_time", AppUtils.currentTimestamp());
                 int serviceInterval = AppUtils.getIntervalMinutes(accountDb, account.getPk(), "BULK_UNBLOCK_INTERVAL", "bulk_unblock_interval_min");
 
                 String lastServiceStart = prefs.getBulkUnblockOperationsServiceRunTime(account.getPk());
@@ -918,7 +922,7 @@ public class BulkOperations {
                 }
                 boolean timeCheck = minutes >= serviceInterval;
 
-                if (timeCheck && minutes >= AppUtils.getUnblockDelay(prefs, account.getPk())) {
+                if (timeCheck && minutes >= AppUtils.getUnblockIntervalMinutes(prefs, account.getPk())) {
                     List<String> emailBody = new ArrayList<String>();
                     int limit = getUnblockAmount(account.getPk());
                     List<User> users = accountDb.getUsersAll(account.getPk(),
@@ -1001,7 +1005,7 @@ public class BulkOperations {
 
             if (followIsActive && !prefs.getTripleScopedBoolean(account.getPk(), "follow", "in_progress", false)) {
                 prefs.setTripleScopedBoolean(account.getPk(), "follow", "in_progress", true);
-                prefs.setTripleScopedString(account.getPk(), "follow", "start_time", AppUtils.currentDateTime());
+                prefs.setTripleScopedString(account.getPk(), "follow", "start_time", AppUtils.currentTimestamp());
                 int serviceInterval = AppUtils.getIntervalMinutes(accountDb, account.getPk(), "BULK_FOLLOW_INTERVAL", "bulk_follow_interval_min");
 
                 String lastServiceStart = prefs.getBulkOperationsServiceRunTime(account.getPk());
@@ -1012,7 +1016,7 @@ public class BulkOperations {
                 }
                 boolean timeCheck = minutes >= serviceInterval;
 
-                if (timeCheck && minutes >= AppUtils.getFollowDelay(prefs, account.getPk())) {
+                if (timeCheck && minutes >= AppUtils.getFollowIntervalMinutes(prefs, account.getPk())) {
                     List<String> emailBody = new ArrayList<String>();
                     int limit = getFollowAmount(account.getPk());
                     UserDataUpdater updater = new UserDataUpdater(account, context, true);
@@ -1076,7 +1080,7 @@ public class BulkOperations {
 
                         // Followed users leave the waiting list at once. The follows list,
                         // snapshot and totals are updated only when both tables exist.
-                        accountDb.deleteUsersFromList(account.getPk(), "waiting-to-be-followed", provideds);
+                        accountDb.removeUsers(account.getPk(), "waiting-to-be-followed", provideds);
                         boolean hasFollows = accountDb.hasTable("CUR_FOLLOWS_USER_LISTS_" + account.getPk());
                         boolean hasAllUsers = accountDb.hasTable("ALL_USER_LISTS_" + account.getPk());
 
@@ -1118,8 +1122,8 @@ public class BulkOperations {
                     newList.addAll(alreadyFolloweds);
                     newList.addAll(requesteds);
 
-                    accountDb.deleteUsersFromList(account.getPk(), "waiting-to-be-followed", newList);
-                    prefs.setBulkFollowPrepareRunTime(account.getPk(), AppUtils.currentTimestamp());
+                    accountDb.removeUsers(account.getPk(), "waiting-to-be-followed", newList);
+                    prefs.setBulkOperationsServiceRunTime(account.getPk(), AppUtils.currentTimestamp());
                 }
                 prefs.setTripleScopedBoolean(account.getPk(), "follow", "in_progress", false);
                 prefs.setTripleScopedString(account.getPk(), "follow", "start_time", null);
@@ -1155,14 +1159,14 @@ public class BulkOperations {
                     // happens at most once per day of month. Before that, resetStaleStats clears
                     // the in-progress flag and the pause of a run that started more than 30
                     // minutes ago.
-                    if (task.getEndTime() == null || getDayOfMonth(task.getEndTime()) != getDayOfMonth(new Date())) {
+                    if (task.getLastSuccessTime() == null || getDayOfMonth(task.getLastSuccessTime()) != getDayOfMonth(new Date())) {
                         resetStaleStats(task, accountDb, account.getPk());
                         int mediaCount = accountDb.countRows("CUR_MEDIA_LISTS_" + account.getPk());
 
-                        if (mediaCount > 0 && !task.getPaused()) {
+                        if (mediaCount > 0 && !task.getInProgress()) {
                             accountDb.setUserEngagementInProgress(account.getPk(), true);
                             HashMap<String, ProfileStats> statsMap = accountDb.loadTmpStatistics(account.getPk());
-                            int mediaCheckCount = task.getRetryCount();
+                            int mediaCheckCount = task.getProcessedMediaCount();
                             int index = 0;
 
                             // The pass can be resumed. The stored offset task.getRetryCount() plus
@@ -1390,7 +1394,7 @@ public class BulkOperations {
 
             }
 
-            nextMaxId = AppUtils.getNextCursor(commentResult);
+            nextMaxId = AppUtils.getNextMaxId(commentResult);
         } else {
             nextMaxId = null;
         }
@@ -1413,9 +1417,9 @@ public class BulkOperations {
      * ago is reset; one started 20 minutes ago is left alone.
      */
     private void resetStaleStats(ScheduledTask task, UserListDatabase db, String accountId) {
-        if(task.getStartTime() != null && AppUtils.minutesBetween(task.getStartTime(), new Date()) > 30) {
+        if(task.getLastUpdateTime() != null && AppUtils.minutesBetween(task.getLastUpdateTime(), new Date()) > 30) {
             db.setUserEngagementInProgress(accountId, false);
-            task.setPaused(false);
+            task.setInProgress(false);
         }
     }
 
@@ -1489,13 +1493,12 @@ public class BulkOperations {
      * A non-empty media reply resets the not-active backoff.
      */
     private void refreshUserInfo(User account, String userId) throws ParseException {
-        JSONObject userResult = api.fetchUserMedia(context, account, userId, null);
-
         // The RateLimitException thrown for a logged-out reply is caught by this method's own
         // handler. No activity row is written for this user and the caller goes on with the next
         // id. The block reset time is stored only if none is set, so it keeps the start of the
         // blocked period.
         try {
+            JSONObject userResult = api.fetchUserFeed(context, account, userId, null);
             if (AppUtils.isLoggedOut(userResult)) {
                 doubleNotActiveDelay(account.getPk());
                 if (prefs.getUserActivityBlockResetTime(account.getPk()) == null) {
@@ -1552,11 +1555,11 @@ public class BulkOperations {
     }
 
     public void checkLostFollowers(User account) {
-        String lastServiceStart = prefs.getUnfollowersNotificationServiceRunTime(account.getPk());
+        String lastServiceStart = prefs.getLastUnfollowServiceRunTime(account.getPk());
 
         // Runs at most every 57 minutes. The run time is stored only after the lists were
         // refreshed, so a failed or skipped pass is tried again on the next call.
-        boolean runAgain = (lastServiceStart == null || AppUtils.minutesBetween(AppUtils.parseDate(prefs.getUnfollowersNotificationServiceRunTime(account.getPk())), new Date()) >= 57);
+        boolean runAgain = (lastServiceStart == null || AppUtils.minutesBetween(AppUtils.parseDate(prefs.getLastUnfollowServiceRunTime(account.getPk())), new Date()) >= 57);
 
         UserDataUpdater updater = new UserDataUpdater(account, context, true);
 
@@ -1565,7 +1568,7 @@ public class BulkOperations {
             List<String> emailBody = new ArrayList<String>();
             int lostQty = 0;
             int unfollowedQty = 0;
-            boolean loggedIn = accountDb.isFirstLoginMade(account.getPk());
+            boolean loggedIn = accountDb.getUserFlag(account.getPk(), "FIRST_LOGIN_MADE");
             boolean inBackground = !isAppInForeground();
 
             // Needs a completed first login both in the database and on the account object, and
@@ -1595,21 +1598,21 @@ public class BulkOperations {
                         // A positive follower loss is acted on only when isMassUnfollow accepts
                         // it. With no recorded loss, auto unfollow still runs when it is active
                         // and there are recent additions.
-                        if (change != null && change.getCount() != null && change.getCount() > 0) {
-                            boolean isMass = isMassUnfollow(account, change.getCount());
+                        if (change != null && change.getLostDif() != null && change.getLostDif() > 0) {
+                            boolean isMass = isMassUnfollow(account, change.getLostDif());
 
                             if (isMass) {
                                 if (isPremium && account.isAutoUnfollowActive() && account.getAutoUnfollowActivateDate() != null) {
-                                    List<KeyValue> latestAdditions = accountDb.getLastIdInList(account.getPk(), account.getAutoUnfollowActivateDate());
+                                    List<KeyValue> latestAdditions = accountDb.getFollowedUsersSince(account.getPk(), account.getAutoUnfollowActivateDate());
                                     unfollowedQty += processAutoUnfollow(emailBody, account, change, latestAdditions, updater);
                                 } else {
-                                    emailBody.add("@" + account.getUsername() + ": " + change.getCount() + " " + context.getString(R.string.lostFollowedBy));
+                                    emailBody.add("@" + account.getUsername() + ": " + change.getLostDif() + " " + context.getString(R.string.lostFollowedBy));
                                     emailBody.add(context.getString(R.string.autoUnfollowNotActivated));
                                 }
-                                lostQty = change.getCount() + lostQty;
+                                lostQty = change.getLostDif() + lostQty;
                             }
                         } else if (isPremium && account.isAutoUnfollowActive() && account.getAutoUnfollowActivateDate() != null) {
-                            List<KeyValue> latestAdditions = accountDb.getLastIdInList(account.getPk(), account.getAutoUnfollowActivateDate());
+                            List<KeyValue> latestAdditions = accountDb.getFollowedUsersSince(account.getPk(), account.getAutoUnfollowActivateDate());
 
                             if(latestAdditions.size() > 0) {
                                 unfollowedQty += processAutoUnfollow(emailBody, account, change, latestAdditions, updater);
@@ -1633,7 +1636,7 @@ public class BulkOperations {
             }
 
             if(listsUpdated) {
-                prefs.setUnfollowersNotificationServiceRunTime(account.getPk(), AppUtils.currentTimestamp());
+                prefs.setLastUnfollowServiceRunTime(account.getPk(), AppUtils.currentTimestamp());
             }
         }
 
@@ -1644,7 +1647,7 @@ public class BulkOperations {
         boolean update = temp == null || (getDayOfMonth(AppUtils.parseDateWithFormat(temp, "yyyy-MM-dd HH:mm:ss")) != getDayOfMonth(new Date()));
         if(update) {
             try {
-                prefs.setScopedString(account.getPk(), "blockers_last_update_time", AppUtils.currentDateTime());
+                prefs.setScopedString(account.getPk(), "blockers_last_update_time", AppUtils.currentTimestamp());
                 updater.syncBlockList();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1681,8 +1684,8 @@ public class BulkOperations {
             accountDb.recordUnfollows(unfollowUserIds, account.getPk(), true, "UnfollowersNotificationService_AutoUnfollow");
         }
 
-        if (change != null && change.getCount() > 0) {
-            emailBody.add("@" + account.getUsername() + ": " + change.getCount() + " " + context.getString(R.string.lostFollowedBy));
+        if (change != null && change.getLostDif() != null && change.getLostDif() > 0) {
+            emailBody.add("@" + account.getUsername() + ": " + change.getLostDif() + " " + context.getString(R.string.lostFollowedBy));
             addUnfollowSummary(emailBody, unfollowedQty, sb);
         } else {
             emailBody.add("@" + account.getUsername() + ": " + context.getString(R.string.autoUnfollowResumed));
@@ -1699,7 +1702,7 @@ public class BulkOperations {
                 try {
                     String dateStr = accountDb.getUserParameter(account.getPk(), "FOLLOW_NEW_FLW_ACT_DATE");
                     Date actDate = AppUtils.parseDate(dateStr);
-                    List<String> users = accountDb.getFollowedUsersSince(account.getPk(), actDate);
+                    List<String> users = accountDb.getNotFollowingUserIds(account.getPk(), actDate);
                     InstagramApi api = new InstagramApi();
 
                     for (String to: users) {
@@ -1800,7 +1803,7 @@ public class BulkOperations {
 
         boolean isMassUnfollow = hasListed && allUnfollowed && smallUnfollow;
         if(isMassUnfollow) {
-            accountDb.setCalculate(account.getPk(), followerCount, unfollowedQty * -1);
+            accountDb.updateFollowedBys(account.getPk(), followerCount, unfollowedQty * -1);
         }
         return isMassUnfollow;
     }
@@ -1824,12 +1827,12 @@ public class BulkOperations {
      */
     private void sendNotification(String channel, String accountId, Integer diff, int message, List<String> emailBody) {
         String description = diff == null ? context.getString(message): context.getString(message, diff);
-        androidx.core.app.g.c notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
 
-        notificationBuilder = new androidx.core.app.g.c(context, channel);
+        notificationBuilder = new NotificationCompat.Builder(context, channel);
 
-        notificationBuilder.a(R.drawable.followers_analyzer)
-                .a((CharSequence) description);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(description);
 
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < emailBody.size(); i++) {
@@ -1840,71 +1843,71 @@ public class BulkOperations {
             }
         }
 
-        notificationBuilder.a(new androidx.core.app.g.b().a(sb.toString()));
-        notificationBuilder.b(0);
+        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(sb.toString()));
+        notificationBuilder.setPriority(0);
 
-        androidx.core.app.j notificationManager = androidx.core.app.j.a(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         double idBase = Long.parseLong(accountId);
         int notifId = (int) (idBase % Math.random() * Integer.MAX_VALUE / 2.0) + 4582;
 
-        notificationManager.a(notifId, notificationBuilder.b());
+        notificationManager.notify(notifId, notificationBuilder.build());
     }
 
     private void notifyEngagementDone(User account) {
-        androidx.core.app.g.c notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
 
-        notificationBuilder = new androidx.core.app.g.c(context, "ue");
-        notificationBuilder.a(R.drawable.followers_analyzer)
-                .a((CharSequence) context.getString(R.string.userEngagementFinished));
-        notificationBuilder.a(new androidx.core.app.g.b().a("@".concat(account.getUsername())));
-        notificationBuilder.b(0);
-        androidx.core.app.j notificationManager = androidx.core.app.j.a(context);
+        notificationBuilder = new NotificationCompat.Builder(context, "ue");
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(context.getString(R.string.userEngagementFinished));
+        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText("@".concat(account.getUsername())));
+        notificationBuilder.setPriority(0);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         double idBase = Long.parseLong(account.getPk());
         int notifId = (int) (idBase % Math.random() * Integer.MAX_VALUE / 2.0) + 4582;
-        notificationManager.a(notifId, notificationBuilder.b());
+        notificationManager.notify(notifId, notificationBuilder.build());
     }
 
     private void notifyInactiveDone(User account) {
-        androidx.core.app.g.c notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
 
-        notificationBuilder = new androidx.core.app.g.c(context, "nau");
-        notificationBuilder.a(R.drawable.followers_analyzer)
-                .a((CharSequence) context.getString(R.string.notActivitiesUpdated));
-        notificationBuilder.a(new androidx.core.app.g.b().a("@".concat(account.getUsername())));
-        notificationBuilder.b(0);
-        androidx.core.app.j notificationManager = androidx.core.app.j.a(context);
+        notificationBuilder = new NotificationCompat.Builder(context, "nau");
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(context.getString(R.string.notActivitiesUpdated));
+        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText("@".concat(account.getUsername())));
+        notificationBuilder.setPriority(0);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         double idBase = Long.parseLong(account.getPk());
         int notifId = (int) (idBase % Math.random() * Integer.MAX_VALUE / 2.0) + 4582;
-        notificationManager.a(notifId, notificationBuilder.b());
+        notificationManager.notify(notifId, notificationBuilder.build());
     }
 
     private void notifyLostFollowers(String accountId, boolean lost, int lostQty, int unfollowedQty) {
-        androidx.core.app.g.c notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
 
-        notificationBuilder = new androidx.core.app.g.c(context, "unf_ser");
+        notificationBuilder = new NotificationCompat.Builder(context, "unf_ser");
 
-        notificationBuilder.a(R.drawable.followers_analyzer);
-        notificationBuilder.a(new androidx.core.app.g.b());
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle());
 
         // lost selects the loss title; otherwise only auto unfollows happened and the resumed
         // title is used.
         if(lost) {
-            notificationBuilder.a((CharSequence) context.getString(R.string.youHaveLostFollowedBysTitle, lostQty));
+            notificationBuilder.setContentTitle(context.getString(R.string.youHaveLostFollowedBysTitle, lostQty));
             if(unfollowedQty > 0) {
-                notificationBuilder.b(context.getString(R.string.autoUnfollowed, unfollowedQty));
+                notificationBuilder.setContentText(context.getString(R.string.autoUnfollowed, unfollowedQty));
             } else {
-                notificationBuilder.b(context.getString(R.string.youHaveLostFollowedBys));
+                notificationBuilder.setContentText(context.getString(R.string.youHaveLostFollowedBys));
             }
         } else {
-            notificationBuilder.a((CharSequence) context.getString(R.string.autoUnfollowResumed));
-            notificationBuilder.b(context.getString(R.string.autoUnfollowed, unfollowedQty));
+            notificationBuilder.setContentTitle(context.getString(R.string.autoUnfollowResumed));
+            notificationBuilder.setContentText(context.getString(R.string.autoUnfollowed, unfollowedQty));
         }
 
-        notificationBuilder.b(0);
-        androidx.core.app.j notificationManager = androidx.core.app.j.a(context);
+        notificationBuilder.setPriority(0);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         double idBase = Long.parseLong(accountId);
         int notifId = (int) (idBase % Math.random() * Integer.MAX_VALUE / 2.0) + 4582;
-        notificationManager.a(notifId, notificationBuilder.b());
+        notificationManager.notify(notifId, notificationBuilder.build());
     }
 
     /**

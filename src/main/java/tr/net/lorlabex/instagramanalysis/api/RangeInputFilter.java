@@ -3,6 +3,8 @@ package tr.net.lorlabex.instagramanalysis.api;
 import android.text.InputFilter;
 import android.text.Spanned;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 /**
  * Lets a number field take only what keeps its value at most max. The lower bound min is checked
  * where the value is used, since a number below it can be the start of a valid one.
@@ -13,6 +15,11 @@ public class RangeInputFilter implements InputFilter {
 
     public RangeInputFilter(int min, int max) {
         this.max = max;
+    }
+
+    /** The least value is the remote config value minKey. */
+    public RangeInputFilter(String minKey, int max) {
+        this((int) FirebaseRemoteConfig.getInstance().getLong(minKey), max);
     }
 
     @Override

@@ -45,31 +45,63 @@ public class ProfileStats {
         return followersCount;
     }
 
+    public void setFollowersCount(int followersCount) {
+        this.followersCount = followersCount;
+    }
+
     public int getFollowingCount() {
         return followingCount;
+    }
+
+    public void setFollowingCount(int followingCount) {
+        this.followingCount = followingCount;
     }
 
     public int getPostsCount() {
         return postsCount;
     }
 
+    public void setPostsCount(int postsCount) {
+        this.postsCount = postsCount;
+    }
+
     public int getVideoCount() {
         return videoCount;
+    }
+
+    public void setVideoCount(int videoCount) {
+        this.videoCount = videoCount;
     }
 
     public int getStoryCount() {
         return storyCount;
     }
 
+    public void setStoryCount(int storyCount) {
+        this.storyCount = storyCount;
+    }
+
     public int getIgtvCount() {
         return igtvCount;
+    }
+
+    public void setIgtvCount(int igtvCount) {
+        this.igtvCount = igtvCount;
     }
 
     public int getReelCount() {
         return reelCount;
     }
 
+    public void setReelCount(int reelCount) {
+        this.reelCount = reelCount;
+    }
+
     public int getHighlightCount() {
         return highlightCount;
+    }
+
+    public void setHighlightCount(int highlightCount) {
+        this.highlightCount = highlightCount;
     }
 }

@@ -15,16 +15,33 @@ public class ScheduledTask {
     public ScheduledTask() {
     }
 
+    public boolean getInProgress() {
+        return inProgress;
+    }
+
     public void setInProgress(boolean inProgress) {
         this.inProgress = inProgress;
+    }
+
+    public Date getLastUpdateTime() {
+        return lastUpdateTime;
     }
 
     public void setLastUpdateTime(Date lastUpdateTime) {
         this.lastUpdateTime = lastUpdateTime;
     }
 
+    public int getProcessedMediaCount() {
+        return processedMediaCount;
+    }
+
     public void setProcessedMediaCount(int processedMediaCount) {
         this.processedMediaCount = processedMediaCount;
+    }
+
+    /** When the last whole engagement calculation ended; null until one has. */
+    public Date getLastSuccessTime() {
+        return lastSuccessTime;
     }
 
     public void setLastSuccessTime(Date lastSuccessTime) {
