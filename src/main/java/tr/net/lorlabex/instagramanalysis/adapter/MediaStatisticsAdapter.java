@@ -91,26 +91,25 @@ public class MediaStatisticsAdapter extends RecyclerView.Adapter<MediaStatistics
     @Override
     public void onBindViewHolder(MediaStatisticsViewHolder holder, int position) {
         final MediaItem mediaItem = items.get(position);
-        Picasso.with(context).load(mediaItem.getOwnerName()).into(holder.getThumbnail());
+        Picasso.with(context).load(mediaItem.getLowResolution()).into(holder.getThumbnail());
         holder.getThumbnail().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mediaItem.getCaption() != null)
-                    AppUtils.openUrl(context, mediaItem.getCaption());
+                if (mediaItem.getShortcode() != null)
+                    AppUtils.openUrl(context, "https://www.instagram.com/p/" + mediaItem.getShortcode() + "/");
             }
         });
-        // getWidth() is shown as the like count and getHeight() as the comment count. The total is
-        // their sum, so 12 and 3 give 15.
+        // The total is the sum of the likes and comments, so 12 and 3 give 15.
         if (type == 0) {
-            holder.getTotalText().setText(context.getString(R.string.totalLikesComment, (mediaItem.getWidth() + mediaItem.getHeight())));
-            holder.getLikesText().setText(context.getString(R.string.likesFormatted, mediaItem.getWidth() ));
-            holder.getCommentsText().setText(context.getString(R.string.commentsFormatted, mediaItem.getHeight()));
+            holder.getTotalText().setText(context.getString(R.string.totalLikesComment, (mediaItem.getLikesCount() + mediaItem.getCommentsCount())));
+            holder.getLikesText().setText(context.getString(R.string.likesFormatted, mediaItem.getLikesCount() ));
+            holder.getCommentsText().setText(context.getString(R.string.commentsFormatted, mediaItem.getCommentsCount()));
         }
         else if (type == 1) {
-            holder.getLikesText().setText(context.getString(R.string.likesFormatted, mediaItem.getWidth() ));
+            holder.getLikesText().setText(context.getString(R.string.likesFormatted, mediaItem.getLikesCount() ));
         }
         else {
-            holder.getCommentsText().setText(context.getString(R.string.commentsFormatted, mediaItem.getHeight()));
+            holder.getCommentsText().setText(context.getString(R.string.commentsFormatted, mediaItem.getCommentsCount()));
         }
     }
 

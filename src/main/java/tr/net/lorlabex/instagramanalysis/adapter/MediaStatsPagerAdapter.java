@@ -46,7 +46,7 @@ public class MediaStatsPagerAdapter extends PagerAdapter {
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL) {
             @Override
-            public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+            public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
                 // draws no divider
             }
         });
@@ -93,13 +93,13 @@ public class MediaStatsPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Removes the same view that instantiateItem added and returned.
         container.removeView((View) object);
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         // Position 0 shows likes and comments, 1 shows likes only, and any other position shows
         // comments only.
         if (position == 0) {
@@ -111,7 +111,7 @@ public class MediaStatsPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return 3;
     }
 

@@ -22,7 +22,7 @@ import tr.net.lorlabex.instagramanalysis.viewholder.UserEngagementViewHolder;
 /**
  * Engagement rows for list type 0 (total, likes and comments), 1 (likes) or 2 (comments).
  */
-public class UserEngagementAdapter extends UserListAdapter {
+public class UserEngagementAdapter extends UserListAdapter<BaseViewHolder> {
 
     /**
      * Set once in initialize and passed to every query.
@@ -53,7 +53,7 @@ public class UserEngagementAdapter extends UserListAdapter {
     private void checkEngagementAvailability(BaseFragment fragment) {
         // A null engagement result means totals are only partly calculated, and the user is told
         // so.
-        if(userRepository.getEngagement(ownerId).getResult()==null){
+        if(userRepository.getEngagement(ownerId).getLastSuccessTime()==null){
             showToast(fragment.getString(R.string.userEngagementPartiallyCalculated));
             isComplete=false;
         }else{
@@ -62,7 +62,7 @@ public class UserEngagementAdapter extends UserListAdapter {
     }
 
     public UserEngagementViewHolder createEngagementViewHolder(ViewGroup parent, int i) {
-        View createdView = LayoutInflater.from(context).inflate(R.layout.user_engagement_row,parent,false);
+        View createdView = LayoutInflater.from(activity).inflate(R.layout.user_engagement_row,parent,false);
         UserEngagementViewHolder uev = new UserEngagementViewHolder(createdView);
 
         LinearLayout llLikes = createdView.findViewById(R.id.llUserEngLikes);
@@ -92,8 +92,8 @@ public class UserEngagementAdapter extends UserListAdapter {
         User user = users.get(i);
 
         if(user.getProfile_pic_url()!=null && !user.getProfile_pic_url().isEmpty()) {
-            Picasso.with(context).load(user.getProfile_pic_url()).into(engagementViewHolder.getProfileImage());
-            engagementViewHolder.getProfileImage().setOnClickListener(new ProfileClickListener(context,user.getUsername()));
+            Picasso.with(activity).load(user.getProfile_pic_url()).into(engagementViewHolder.getProfileImage());
+            engagementViewHolder.getProfileImage().setOnClickListener(new ProfileClickListener(activity,user.getUsername()));
         }else{
             engagementViewHolder.getProfileImage().setImageResource(android.R.color.transparent);
 
@@ -105,13 +105,13 @@ public class UserEngagementAdapter extends UserListAdapter {
         engagementViewHolder.getUsername().setText(user.getUsername());
 
         if(listType==0){
-            engagementViewHolder.getTotal().setText(context.getString(R.string.totalLikesComment,user.getTotalLikesAndComments()));
-            engagementViewHolder.getLikes().setText(context.getString(R.string.likesFormatted,user.getTotalLikes()));
-            engagementViewHolder.getComments().setText(context.getString(R.string.commentsFormatted,user.getTotalComments()));
+            engagementViewHolder.getTotal().setText(activity.getString(R.string.totalLikesComment,user.getTotalLikesAndComments()));
+            engagementViewHolder.getLikes().setText(activity.getString(R.string.likesFormatted,user.getTotalLikes()));
+            engagementViewHolder.getComments().setText(activity.getString(R.string.commentsFormatted,user.getTotalComments()));
         }else if(listType==1){
-            engagementViewHolder.getLikes().setText(context.getString(R.string.likesFormatted,user.getTotalLikes()));
+            engagementViewHolder.getLikes().setText(activity.getString(R.string.likesFormatted,user.getTotalLikes()));
         }else{
-            engagementViewHolder.getComments().setText(context.getString(R.string.commentsFormatted,user.getTotalComments()));
+            engagementViewHolder.getComments().setText(activity.getString(R.string.commentsFormatted,user.getTotalComments()));
         }
     }
 

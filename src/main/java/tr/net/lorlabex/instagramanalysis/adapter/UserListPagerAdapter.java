@@ -142,7 +142,7 @@ public class UserListPagerAdapter extends PagerAdapter {
 
         // The list and its tab state are only built once engagement has a result. Otherwise the
         // page shows a toast and hides its operation and title areas.
-        boolean engReady = dataStore.getEngagement(username).getResult()!=null;
+        boolean engReady = dataStore.getEngagement(username).getLastSuccessTime()!=null;
         if(engReady) {
             RecyclerView rv = viewPage.findViewById(R.id.rvUserList);
             LinearLayoutManager llm = new LinearLayoutManager(fragment.getActivity());
@@ -161,7 +161,7 @@ public class UserListPagerAdapter extends PagerAdapter {
             rv.addItemDecoration(new DividerItemDecoration(activity,
                     DividerItemDecoration.VERTICAL) {
                 @Override
-                public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+                public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 
                 }
             });
@@ -201,7 +201,7 @@ public class UserListPagerAdapter extends PagerAdapter {
         mutualsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                AppUtils.updateSwitchColor(mutualsSwitch,checked, AppUtils.getAccentColor(activity));
+                AppUtils.updateSwitchColor(mutualsSwitch,checked, AppUtils.getActiveColor(activity));
             }
         });
     }
@@ -307,9 +307,9 @@ public class UserListPagerAdapter extends PagerAdapter {
         menuDialog.show();
         int[] menuButtonIds;
         if(useActionNames){
-            menuButtonIds = AppUtils.ACTION_MENU_BUTTON_IDS;
+            menuButtonIds = AppUtils.actionButtonIds;
         }else{
-            menuButtonIds = AppUtils.BULK_MENU_BUTTON_IDS;
+            menuButtonIds = AppUtils.bulkMenuButtonIds;
         }
 
 
@@ -416,7 +416,7 @@ public class UserListPagerAdapter extends PagerAdapter {
         rv.addItemDecoration(new DividerItemDecoration(activity,
                 DividerItemDecoration.VERTICAL) {
             @Override
-            public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+            public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 
             }
         });

@@ -11,6 +11,13 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -191,18 +198,18 @@ public class ActionStatisticsFragment extends BaseFragment {
 		// 0..5.
 		final List<String> labels = buildXLabels();
 
-		com.github.mikephil.charting.c.i yAxis = chart.getAxisRight();
-		chart.getXAxis().c(true);
+		YAxis yAxis = chart.getAxisRight();
+		chart.getXAxis().setEnabled(true);
 		
-		chart.getDescription().c(false);
+		chart.getDescription().setEnabled(false);
 
-		com.github.mikephil.charting.c.h xAxis = chart.getXAxis();
-		xAxis.a(com.github.mikephil.charting.c.h.a_2.BOTTOM);
-        xAxis.a(false);
-        xAxis.a(new com.github.mikephil.charting.e.d() {
+		XAxis xAxis = chart.getXAxis();
+		xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
 
             @Override
-            public String a(float value, com.github.mikephil.charting.c.a_2 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
             	// Values outside 0..5 get no label. The cast truncates fractions, so 2.7 shows
             	// label index 2.
             	if(value < 0 || value >= labels.size())
@@ -210,16 +217,16 @@ public class ActionStatisticsFragment extends BaseFragment {
                 return labels.get((int)value);
             }
         });
-        xAxis.b(Color.parseColor("#FFFFFF"));
-		xAxis.a(1f);
+        xAxis.setTextColor(Color.parseColor("#FFFFFF"));
+		xAxis.setGranularity(1f);
 		
-		chart.getLegend().b(Color.parseColor("#FFFFFF"));
+		chart.getLegend().setTextColor(Color.parseColor("#FFFFFF"));
 
-		com.github.mikephil.charting.c.i leftAxis = chart.getAxisLeft();
-		leftAxis.b(Color.parseColor("#FFFFFF"));
-		yAxis.b(false);
+		YAxis leftAxis = chart.getAxisLeft();
+		leftAxis.setTextColor(Color.parseColor("#FFFFFF"));
+		yAxis.setDrawLabels(false);
 		
-		com.github.mikephil.charting.d.j data = buildChartData();
+		LineData data = buildChartData();
 		chart.setData(data);
 
 		chart.invalidate();
@@ -230,15 +237,15 @@ public class ActionStatisticsFragment extends BaseFragment {
 	 * entries.
 	 */
 	private void refreshChart() {
-		com.github.mikephil.charting.d.j data = buildChartData();
+		LineData data = buildChartData();
 		chart.setData(data);
 		chart.invalidate();
 	}
 
-	private com.github.mikephil.charting.d.j buildChartData() {
-		com.github.mikephil.charting.d.j chartData = new com.github.mikephil.charting.d.j();
+	private LineData buildChartData() {
+		LineData chartData = new LineData();
 		
-		ArrayList<com.github.mikephil.charting.d.i> entries = new ArrayList<com.github.mikephil.charting.d.i>();
+		ArrayList<Entry> entries = new ArrayList<Entry>();
 		
 		// One count per window, listed in the same order as buildXLabels.
 		final int hour = statsDatabase.countUserHistory(username,actionType,historyType,"-1 hour");
@@ -250,32 +257,32 @@ public class ActionStatisticsFragment extends BaseFragment {
 		
 		// Each x value is the index of its label. A new window therefore needs a label at the same
 		// position in buildXLabels.
-		entries.add(new com.github.mikephil.charting.d.i(0, hour));
-		entries.add(new com.github.mikephil.charting.d.i(1, sixHours));
-		entries.add(new com.github.mikephil.charting.d.i(2, day));
-		entries.add(new com.github.mikephil.charting.d.i(3, week));
-		entries.add(new com.github.mikephil.charting.d.i(4, month));
-		entries.add(new com.github.mikephil.charting.d.i(5, threeMonths));
+		entries.add(new Entry(0, hour));
+		entries.add(new Entry(1, sixHours));
+		entries.add(new Entry(2, day));
+		entries.add(new Entry(3, week));
+		entries.add(new Entry(4, month));
+		entries.add(new Entry(5, threeMonths));
 		
 		
 		// toUpperCase() with no argument uses the device's default locale, so the legend follows
 		// that locale's casing rules.
-		com.github.mikephil.charting.d.k set = new com.github.mikephil.charting.d.k(entries, getString(R.string.statistics).toUpperCase());
-		set.d(1.75f);
-		set.b(5f);
-		set.b(false);
+		LineDataSet set = new LineDataSet(entries, getString(R.string.statistics).toUpperCase());
+		set.setLineWidth(1.75f);
+		set.setCircleRadius(5f);
+		set.setDrawCircles(false);
 
-		set.c(2.5f);
-		set.c(Color.YELLOW);
-		set.g(Color.YELLOW);
-		set.a(Color.YELLOW);
-		set.a(false);
-		set.c(true);
+		set.setCircleHoleRadius(2.5f);
+		set.setColor(Color.YELLOW);
+		set.setCircleColor(Color.YELLOW);
+		set.setHighLightColor(Color.YELLOW);
+		set.setDrawValues(false);
+		set.setDrawFilled(true);
 		
-		set.a(getResources().getDrawable(R.drawable.yellowgradient));
-		set.a(com.github.mikephil.charting.d.k.a_2.CUBIC_BEZIER);
+		set.setFillDrawable(getResources().getDrawable(R.drawable.yellowgradient));
+		set.setMode(LineDataSet.Mode.CUBIC_BEZIER);
         
-		chartData.a(set);
+		chartData.addDataSet(set);
 		return chartData;
 	}
 	
