@@ -64,7 +64,7 @@ public abstract class UserListAdapter<MVH extends BaseViewHolder> extends Recycl
         this.activity = fragment.getActivity();
         userRepository = UserListDatabase.getInstance(fragment.getActivity());
         ownerId = AppPreferences.getInstance(fragment.getActivity()).getCurrentUserId();
-        owner = userRepository.getUserById(ownerId);
+        owner = userRepository.getUser(ownerId);
         selectedItems =  new SparseBooleanArray();
         if (background) {
             ((UserListFragment) fragment).initProgressDialog();
@@ -222,11 +222,12 @@ public abstract class UserListAdapter<MVH extends BaseViewHolder> extends Recycl
 
     /**
      * Flipping the order changes where pagination starts, so the key is reset and the list is
-     * reloaded from the first page.
+     * reloaded from the first page, without the selection.
      */
     public void toggleOrder() {
         ascending = !ascending;
         resetPaginationKey();
+        selectedItems.clear();
         users.clear();
         loadFirstPage();
         notifyDataSetChanged();
@@ -348,7 +349,7 @@ public abstract class UserListAdapter<MVH extends BaseViewHolder> extends Recycl
     private List<User> fetchUsersFromApi() {
         List<User> retVal = new ArrayList<>();
         try {
-            Gson gson = new GsonBuilder().a();
+            Gson gson = new GsonBuilder().create();
             JSONObject data = new InstagramApi().searchUserSuggestions(activity, owner, query != null ? query : "", 100, null);
             if (data != null && data.has("users")) {
                 JSONArray sugUsers = data.getJSONArray("users");
@@ -380,9 +381,9 @@ public abstract class UserListAdapter<MVH extends BaseViewHolder> extends Recycl
     private List<User> fetchCommentUsers() {
         List<User> retVal = new ArrayList<>();
         try {
-            Gson gson = new GsonBuilder().a();
+            Gson gson = new GsonBuilder().create();
             InstagramApi instagramApi = new InstagramApi();
-            JSONObject commentData = instagramApi.fetchCommentData(owner, nextCursor);
+            JSONObject commentData = instagramApi.fetchFollowRequests(owner, nextCursor);
             if (commentData != null) {
                 if (commentData.has("data")
                         && commentData.getJSONObject("data").has("data")) {
@@ -438,7 +439,7 @@ public abstract class UserListAdapter<MVH extends BaseViewHolder> extends Recycl
     private List<User> fetchBlockedUsers() {
         List<User> retVal = new ArrayList<>();
         try {
-            Gson gson = new GsonBuilder().a();
+            Gson gson = new GsonBuilder().create();
             InstagramApi instagramApi = new InstagramApi();
             JSONObject blockData = instagramApi.fetchBlockedUsers(activity, owner, nextCursor);
             if (blockData != null) {
@@ -489,49 +490,49 @@ public abstract class UserListAdapter<MVH extends BaseViewHolder> extends Recycl
     public int countItems() {
         int count = 0;
         if (listType == 6) {
-            count = userRepository.countCandidateUsers(ownerId, ascending ? 0 : Integer.MAX_VALUE, Integer.MAX_VALUE, ascending, query);
+            count = userRepository.countActivityUsers(ownerId, ascending ? 0 : Integer.MAX_VALUE, Integer.MAX_VALUE, ascending, query);
         } else if (listType == 5) {
             count = userRepository.countUsers(ownerId, "FANS", 0, Integer.MAX_VALUE, ascending, query);
         } else if (listType == 4) {
             count = userRepository.countUsers(ownerId, "NOT_FOLLOWED_BY", 0, Integer.MAX_VALUE, ascending, query);
         } else if (listType == 1) {
-            count = userRepository.countUsersAll(ownerId, "followed-by", 1, query);
+            count = userRepository.countFilteredList(ownerId, "followed-by", 1, query);
         } else if (listType == 0) {
-            count = userRepository.countUsersAll(ownerId, "follows", 1, query);
+            count = userRepository.countFilteredList(ownerId, "follows", 1, query);
         } else if (listType == 3) {
-            count = userRepository.countUsersAll(ownerId, "followed-by", 0, query);
+            count = userRepository.countFilteredList(ownerId, "followed-by", 0, query);
         } else if (listType == 2) {
-            count = userRepository.countUsersAll(ownerId, "follows", 0, query);
+            count = userRepository.countFilteredList(ownerId, "follows", 0, query);
         } else if (listType == 8) {
-            count = userRepository.countLoadedUsers(ownerId, query, filterEnabled, true, true, sortType, 3);
+            count = userRepository.countUsers(ownerId, query, filterEnabled, true, true, sortType, 3);
         } else if (listType == 11) {
-            count = userRepository.countUsersAll(ownerId, "white-list", 1, query);
+            count = userRepository.countFilteredList(ownerId, "white-list", 1, query);
         } else if (listType == 13) {
-            count = userRepository.countUsersAll(ownerId, "waiting-to-be-unfollowed", 1, query);
+            count = userRepository.countFilteredList(ownerId, "waiting-to-be-unfollowed", 1, query);
         } else if (listType == 12) {
-            count = userRepository.countUsersAll(ownerId, "auto-unfollowed", 1, query);
+            count = userRepository.countFilteredList(ownerId, "auto-unfollowed", 1, query);
         } else if (listType == 9) {
-            count = userRepository.countUsersAll(ownerId, "closed", 1, query);
+            count = userRepository.countFilteredList(ownerId, "closed", 1, query);
         } else if (listType == 7) {
-            count = userRepository.countUsersAll(ownerId, "block", 1, query);
+            count = userRepository.countFilteredList(ownerId, "block", 1, query);
         } else if (listType == 19) {
-            count = userRepository.countUsersAll(ownerId, "waiting-to-be-blocked", 1, query);
+            count = userRepository.countFilteredList(ownerId, "waiting-to-be-blocked", 1, query);
         } else if (listType == 20) {
-            count = userRepository.countUsersAll(ownerId, "waiting-to-be-unblocked", 1, query);
+            count = userRepository.countFilteredList(ownerId, "waiting-to-be-unblocked", 1, query);
         } else if (listType == 16) {
-            count = userRepository.countUserList(ownerId, ascending, query);
+            count = userRepository.countUsers(ownerId, ascending, query);
         } else if (listType == 14) {
             count = userRepository.countFollowUsers(ownerId, "follows", 0, Integer.MAX_VALUE, query);
         } else if (listType == 15) {
             count = userRepository.countFollowUsers(ownerId, "followed-by", 0, Integer.MAX_VALUE, query);
         } else if (listType == 18) {
-            count = userRepository.countActivityUsers(ownerId, 0, Integer.MAX_VALUE, ascending, filterEnabled, sortType, query);
+            count = userRepository.countActivityRows(ownerId, 0, Integer.MAX_VALUE, ascending, filterEnabled, sortType, query);
         } else if (listType == 21) {
-            count = userRepository.countUsersAll(ownerId, "unanswereds", 1, query);
+            count = userRepository.countFilteredList(ownerId, "unanswereds", 1, query);
         } else if (listType == 22) {
-            count = userRepository.countUsersAll(ownerId, "rejecteds", 1, query);
+            count = userRepository.countFilteredList(ownerId, "rejecteds", 1, query);
         } else if (listType == 23) {
-            count = userRepository.countUsersAll(ownerId, "black", 1, query);
+            count = userRepository.countFilteredList(ownerId, "black", 1, query);
         }
         return count;
     }
@@ -562,7 +563,7 @@ public abstract class UserListAdapter<MVH extends BaseViewHolder> extends Recycl
         holder.setOnItemClickListener(new BaseViewHolder.OnItemClickListener() {
             @Override
             public void onItemClick(View itemView) {
-                fragment.onListItemClick(itemView, position);
+                fragment.onItemClick(itemView, position);
             }
         });
     }
@@ -636,12 +637,14 @@ public abstract class UserListAdapter<MVH extends BaseViewHolder> extends Recycl
     }
 
     /**
-     * Changing the query restarts pagination and replaces the whole list.
+     * Changing the query restarts pagination and replaces the whole list, so the selection (by
+     * position) is cleared.
      */
     public void setQuery(String query) {
         this.query = query;
         resetPaginationKey();
-        users = fetchUsers(-1, -1);
+        selectedItems.clear();
+        users = fetchUsers(0, 50);
         notifyDataSetChanged();
     }
 

@@ -20,7 +20,7 @@ import tr.net.lorlabex.instagramanalysis.viewholder.UserListViewHolder;
 /**
  * User rows with profile picture, names, white-list icon and date.
  */
-public class UserListAdapter3 extends UserListAdapter{
+public class UserListAdapter3 extends UserListAdapter<BaseViewHolder>{
     private Context activityContext;
     private LayoutInflater inflater;
     private boolean isSelectable;
@@ -63,7 +63,7 @@ public class UserListAdapter3 extends UserListAdapter{
 
     protected void bindUserRow(UserListViewHolder userHolder, int i) {
         User user = users.get(i);
-        userHolder.getProfileImage().setOnClickListener(new ProfileClickListener(context,user.getUsername()));
+        userHolder.getProfileImage().setOnClickListener(new ProfileClickListener(activity,user.getUsername()));
         Picasso.with(activityContext).load(user.getProfile_pic_url()).into(userHolder.getProfileImage());
         userHolder.getFullName().setText(user.getFull_name());
         userHolder.getUsername().setText(user.getUsername());
@@ -79,7 +79,7 @@ public class UserListAdapter3 extends UserListAdapter{
         userHolder.getTime().setText(AppUtils.formatDate(user.getCreationDate(),"HH:mm:ss"));
 
         if(listType == 18){
-            userHolder.getDate().setText(AppUtils.toDisplayDate(user.getLastPostDate()));
+            userHolder.getDate().setText(AppUtils.formatDate(user.getLastPostDate()));
         }
     }
 }

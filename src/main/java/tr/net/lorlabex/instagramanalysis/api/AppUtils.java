@@ -3,6 +3,7 @@ package tr.net.lorlabex.instagramanalysis.api;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,10 +43,17 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 public class AppUtils {
 
     /**
-     * The one date format of the app. It sorts as text and SQLite's strftime reads it, so stored
-     * dates can be compared in SQL.
+     * The one date format of the app, in UTC. It sorts as text and SQLite's strftime reads it as
+     * the UTC time that its 'now' is, so stored dates can be compared in SQL.
      */
     private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+
+    private static SimpleDateFormat storedDateFormat()
+    {
+        SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
+    }
 
     /** Every button of the layout choose_the_action: a user list shows those of its menu and hides the rest. */
     public static int[] actionButtonIds = {R.id.btnFollow, R.id.btnUnfollow, R.id.btnBlock, R.id.btnUnblock,
@@ -63,7 +71,7 @@ public class AppUtils {
 
     public static String formatDate(Date date)
     {
-        return date == null ? null : new SimpleDateFormat(DATE_FORMAT, Locale.US).format(date);
+        return date == null ? null : storedDateFormat().format(date);
     }
 
     /** The date in the given SimpleDateFormat pattern; null gives null. */
@@ -85,7 +93,7 @@ public class AppUtils {
             return null;
         }
         try {
-            return new SimpleDateFormat(DATE_FORMAT, Locale.US).parse(text);
+            return storedDateFormat().parse(text);
         } catch (ParseException e) {
             return null;
         }
@@ -337,18 +345,6 @@ public class AppUtils {
         return response == null || response.isNull("next_max_id") ? null : response.optString("next_max_id");
     }
 
-    /** Reads a date written in the given SimpleDateFormat pattern; null or unreadable text gives null. */
-    public static Date parseDateWithFormat(String text, String pattern)
-    {
-        if (text == null) {
-            return null;
-        }
-        try {
-            return new SimpleDateFormat(pattern, Locale.US).parse(text);
-        } catch (ParseException e) {
-            return null;
-        }
-    }
 
     /** The whole minutes from a to b. */
     public static long minutesBetween(Date a, Date b)

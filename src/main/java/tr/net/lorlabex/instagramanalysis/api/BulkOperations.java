@@ -1644,7 +1644,7 @@ public class BulkOperations {
         // foreground check decided. The timestamp is written before the sync, so a failing sync is
         // not retried until the day number changes.
         String temp = prefs.getScopedString(account.getPk(), "blockers_last_update_time");
-        boolean update = temp == null || (getDayOfMonth(AppUtils.parseDateWithFormat(temp, "yyyy-MM-dd HH:mm:ss")) != getDayOfMonth(new Date()));
+        boolean update = temp == null || (getDayOfMonth(AppUtils.parseDate(temp)) != getDayOfMonth(new Date()));
         if(update) {
             try {
                 prefs.setScopedString(account.getPk(), "blockers_last_update_time", AppUtils.currentTimestamp());

@@ -37,6 +37,7 @@ import tr.net.lorlabex.instagramanalysis.exception.NetworkException;
 import tr.net.lorlabex.instagramanalysis.exception.ParseException;
 import tr.net.lorlabex.instagramanalysis.exception.RateLimitException;
 import tr.net.lorlabex.instagramanalysis.exception.BackupException;
+import tr.net.lorlabex.instagramanalysis.exception.ValidationException;
 import tr.net.lorlabex.instagramanalysis.model.NameValuePair;
 import tr.net.lorlabex.instagramanalysis.entitygson.User;
 
@@ -214,9 +215,9 @@ public class InstagramApi {
     /**
      * figure "follow" maps to create and "unfollow" maps to destroy. Any other value is used
      * verbatim as the path segment. For example, figure "block" with pk "123" gives
-     * friendships/block/123/.
+     * friendships/block/123/. An answer that the session is logged out throws ValidationException.
      */
-    public JSONObject changeFriendship(Context ctx, User user, String pk, String figure) throws ParseException, BackupException {
+    public JSONObject changeFriendship(Context ctx, User user, String pk, String figure) throws ParseException, BackupException, ValidationException {
 
         // build url
         StringBuilder urlSB = new StringBuilder();
@@ -279,8 +280,14 @@ public class InstagramApi {
 
             contents = response.toString();
 
-            return new JSONObject(contents);
+            JSONObject result = new JSONObject(contents);
+            if (AppUtils.isLoggedOut(result)) {
+                throw new ValidationException();
+            }
+            return result;
 
+        } catch (ValidationException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
             // "broken" in the body maps to BackupException here. requestJson maps the same text to

@@ -309,7 +309,7 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 	}
 
 	private AccountState processFollowersPage(InstagramApi api, String userId, String actionType, AccountState accountState) throws JSONException, ApiRequestException, ParseException, RateLimitException {
-		AppUtils.prepareRequest(activity, repository, user);
+		AppUtils.ensureSession(activity, repository, user);
 		JSONObject followingResponse = api.fetchFollowList(user.getAccessString(), userId, actionType, accountState.getUsername());
 		JSONArray users = followingResponse.getJSONArray("users");
 
@@ -361,10 +361,10 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 	}
 
 	private AccountState processFollowingPage(InstagramApi api, String userId, String actionType, AccountState accountState) throws JSONException, ApiRequestException, ParseException {
-		AppUtils.prepareRequest(activity, repository, user);
+		AppUtils.ensureSession(activity, repository, user);
 		// Page size comes from remote config "max_other_follow_query_count". The query id depends
 		// on actionType.
-		JSONObject response = api.fetchMediaItems(user, userId, accountState.getUsername(), actionType.equals("follows") ? 17874545323001329L : 17851374694183129L, (int) FirebaseRemoteConfig.getInstance().getLong("max_other_follow_query_count"));
+		JSONObject response = api.fetchMediaItems(user, userId, actionType.equals("follows") ? 17874545323001329L : 17851374694183129L, accountState.getUsername(), (int) FirebaseRemoteConfig.getInstance().getLong("max_other_follow_query_count"));
 
 		String edgeKey = actionType.equals("follows") ? "edge_follow" : "edge_followed_by";
 
@@ -553,7 +553,7 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 	}
 
 	@Override
-	public void onDelegateChanged(CustomEditText customEditText) {
+	public void onCustomEditTextEvent(CustomEditText customEditText) {
 		int newCount = parseCount((EditText) customEditText);
 
 		// Only the count field drives count. Other CustomEditText views are ignored.

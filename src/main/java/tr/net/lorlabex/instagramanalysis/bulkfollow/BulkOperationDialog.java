@@ -111,6 +111,8 @@ public class BulkOperationDialog extends DialogFragment implements CustomEditTex
 	}
 
 	private void bindEditListeners() {
+		fromEditText.setCustomDelegate(this);
+		untilEditText.setCustomDelegate(this);
 		fromEditText.setOnEditorActionListener(new OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -162,9 +164,9 @@ public class BulkOperationDialog extends DialogFragment implements CustomEditTex
 			// boundary getAvailableCount uses for this list.
 			total = actionManager.countActivityUsers(userId, descending ? 0 : Integer.MAX_VALUE, Integer.MAX_VALUE, descending, searchFilter);
 		} else if (listType == 5) {
-			total = actionManager.getFollowUsers(userId, "FANS", 0, Integer.MAX_VALUE, descending, searchFilter);
+			total = actionManager.countUsers(userId, "FANS", 0, Integer.MAX_VALUE, descending, searchFilter);
 		} else if (listType == 4) {
-			total = actionManager.getFollowUsers(userId, "NOT_FOLLOWED_BY", 0, Integer.MAX_VALUE, descending, searchFilter);
+			total = actionManager.countUsers(userId, "NOT_FOLLOWED_BY", 0, Integer.MAX_VALUE, descending, searchFilter);
 		} else if (listType == 1) {
 			total = actionManager.countFilteredList(userId, "followed-by", 1, searchFilter);
 		} else if (listType == 0) {
@@ -190,7 +192,7 @@ public class BulkOperationDialog extends DialogFragment implements CustomEditTex
 		} else if (listType == 20) {
 			total = actionManager.countFilteredList(userId, "waiting-to-be-unblocked", 1, searchFilter);
 		} else if (listType == 16) {
-			total = actionManager.countOrderedUsers(userId, descending, searchFilter);
+			total = actionManager.countUsers(userId, descending, searchFilter);
 		} else if (listType == 22) {
 			total = actionManager.countFilteredList(userId, "rejecteds", 1, searchFilter);
 		} else if (listType == 21) {
@@ -283,7 +285,7 @@ public class BulkOperationDialog extends DialogFragment implements CustomEditTex
 						if (listType == 22) {
 							affected = range;
 						} else if (isRemoveFromFollowList()) {
-							affected = actionManager.countRemovableBulkOperations(userId, listType, availableCount, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
+							affected = actionManager.countDistinctUsers(userId, listType, availableCount, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
 						} else {
 							affected = actionManager.countFilteredUsers(userId, listKey, listType, availableCount, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
 						}
@@ -325,7 +327,7 @@ public class BulkOperationDialog extends DialogFragment implements CustomEditTex
 									if (listType == 21) {
 										actionManager.insertWaitingToBeUnfollowed(userId, fromIndex, range, descending);
 									} else if (isFollowAction()) {
-										actionManager.insertBulkOperations(userId, listType, availableCount, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
+										actionManager.insertPRSBulkOperations(userId, listType, availableCount, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
 									} else {
 										actionManager.insertUserHistory(userId, listKey, listType, availableCount, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
 										// Adding to the white list also removes the same selection
@@ -448,7 +450,7 @@ public class BulkOperationDialog extends DialogFragment implements CustomEditTex
 			} else if (listType == 7) {
 				return actionManager.getLastId(userId, "block", 1, fromIndex, descending, searchFilter);
 			} else if (listType == 16) {
-				return actionManager.getLastOrderedUserId(userId, fromIndex, descending, searchFilter);
+				return actionManager.getLastId(userId, fromIndex, descending, searchFilter);
 			} else if (listType == 19) {
 				return actionManager.getLastId(userId, "waiting-to-be-blocked", 1, fromIndex, descending, searchFilter);
 			} else if (listType == 20) {
@@ -582,7 +584,7 @@ public class BulkOperationDialog extends DialogFragment implements CustomEditTex
 	}
 
 	@Override
-	public void onValueChanged(CustomEditText editText) {
+	public void onCustomEditTextEvent(CustomEditText editText) {
 		int value = readValue(editText);
 		if (editText == fromEditText) {
 			setFromIndex(value);

@@ -60,7 +60,7 @@ public class NewUserListFragment extends UserListFragment{
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Filters again on every text change. The inherited adapter must be non-null by
 				// the first keystroke.
-				adapter.filter(s.toString());
+				adapter.setQuery(s.toString());
 			}
 			
 			@Override

@@ -96,7 +96,7 @@ public abstract class UserListFragment extends BaseFragment {
 
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL) {
             @Override
-            public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+            public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
 
             }
         });
@@ -368,7 +368,7 @@ public abstract class UserListFragment extends BaseFragment {
                 time = AppUtils.parseDate(appFirstRunTime);
             } else {
 
-                appPreferences.setApplicationFirstRunTime(AppUtils.currentDateString());
+                appPreferences.setApplicationFirstRunTime(AppUtils.currentTimestamp());
 
                 time = new Date();
             }
@@ -715,7 +715,7 @@ public abstract class UserListFragment extends BaseFragment {
      * Row clicks are handled entirely by bulkHelper.
      */
     @Override
-    public void bindRowView(View v, int row) {
+    public void onItemClick(View v, int row) {
 
         bulkHelper.onItemClick(v, row);
     }

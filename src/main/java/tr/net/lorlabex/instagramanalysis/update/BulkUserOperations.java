@@ -257,7 +257,7 @@ public class BulkUserOperations {
                     String errorMessage = activity.getString(R.string.bulkFollowAlreadyInProgress);
                     showErrorDialog(errorMessage);
                 } else {
-                    ((MaterialActivity) activity).sendHandlerMessage(10);
+                    ((MaterialActivity) activity).getMessageHandler().sendEmptyMessage(10);
                     fetchBlockedUsersToUnblock();
                 }
             }
@@ -282,7 +282,7 @@ public class BulkUserOperations {
             public void run() {
                 AppPreferences preferences = AppPreferences.getInstance(activity);
                 // AccountState is reused as a progress carrier. Position counts failed passes,
-                // pageSize counts users newly added, totalCount and endIndex hold string resource
+                // pageSize counts users newly added, startIndex and endIndex hold string resource
                 // ids rather than counts, and verified marks that a cancel was seen.
                 AccountState accountState = new AccountState();
                 accountState.setUsername(null);
@@ -292,7 +292,7 @@ public class BulkUserOperations {
                 accountState.setRetryCount(Integer.MAX_VALUE);
                 // Resource ids for the progress text are passed through AccountState with progress
                 // message 12.
-                accountState.setTotalCount(R.string.peopleAreBeingAddedToWaitingToBeUnblockeds);
+                accountState.setStartIndex(R.string.peopleAreBeingAddedToWaitingToBeUnblockeds);
                 accountState.setEndIndex(R.string.successfullyAddedPeopleParametric);
 
                 InstagramApi api = new InstagramApi();
@@ -360,7 +360,7 @@ public class BulkUserOperations {
                                         }
 
                                         if (activity != null && activity instanceof MaterialActivity) {
-                                            ((MaterialActivity) activity).sendProgressMessage(12, accountState);
+                                            ((MaterialActivity) activity).getMessageHandler().obtainMessage(12, accountState).sendToTarget();
                                         }
                                     }
                                 }
@@ -391,7 +391,7 @@ public class BulkUserOperations {
                     // Handler message 11 is sent in finally so it always pairs with the 10 sent
                     // before the thread started, even when the run fails.
                     if (activity != null && activity instanceof MaterialActivity) {
-                        ((MaterialActivity) activity).sendHandlerMessage(11);
+                        ((MaterialActivity) activity).getMessageHandler().sendEmptyMessage(11);
                     }
                 }
             }
@@ -414,7 +414,7 @@ public class BulkUserOperations {
                     String errorMessage = activity.getString(R.string.bulkFollowAlreadyInProgress);
                     showErrorDialog(errorMessage);
                 } else {
-                    ((MaterialActivity) activity).sendHandlerMessage(10);
+                    ((MaterialActivity) activity).getMessageHandler().sendEmptyMessage(10);
                     cancelAllFollowRequests();
                 }
             }
@@ -445,7 +445,7 @@ public class BulkUserOperations {
                 accountState.setPosition(0);
                 accountState.setPageSize(0);
                 accountState.setRetryCount(Integer.MAX_VALUE);
-                accountState.setTotalCount(R.string.peopleAreBeingAddedToWaitingToBeUnfolloweds);
+                accountState.setStartIndex(R.string.peopleAreBeingAddedToWaitingToBeUnfolloweds);
                 accountState.setEndIndex(R.string.successfullyAddedPeopleParametric);
 
                 InstagramApi api = new InstagramApi();
@@ -491,7 +491,7 @@ public class BulkUserOperations {
                     ex.printStackTrace();
                 } finally {
                     if (activity != null && activity instanceof MaterialActivity) {
-                        ((MaterialActivity) activity).sendHandlerMessage(11);
+                        ((MaterialActivity) activity).getMessageHandler().sendEmptyMessage(11);
                     }
                 }
             }
@@ -562,7 +562,7 @@ public class BulkUserOperations {
                 }
 
                 if (activity != null && activity instanceof MaterialActivity) {
-                    ((MaterialActivity) activity).sendProgressMessage(12, accountState);
+                    ((MaterialActivity) activity).getMessageHandler().obtainMessage(12, accountState).sendToTarget();
                 }
             }
         }
@@ -750,8 +750,8 @@ public class BulkUserOperations {
                                             action.equals("cancel-follow-request") ? "unfollow" : action);
 
                                     boolean tooMany = false;
-                                    boolean blocked = AppUtils.isTemporarilyBlocked(response);
-                                    boolean tooManyHeader = AppUtils.isTooManyRequests(response);
+                                    boolean blocked = AppUtils.isActionBlocked(response);
+                                    boolean tooManyHeader = AppUtils.isRateLimited(response);
 
                                     // Rate-limit checks run in this order: temporary block, then
                                     // too-many-requests, then account limit. Any of them sets
@@ -767,7 +767,7 @@ public class BulkUserOperations {
                                                 Integer.toString(R.drawable.ic_error_black_24dp));
                                         tooMany = true;
                                         tooManyVisibleHeader = true;
-                                    } else if (AppUtils.isMaxLimitReached(response)) {
+                                    } else if (AppUtils.isSpamBlocked(response)) {
                                         result = new TextTriple(user.getUsername(), activity.getString(R.string.maxLimitsOfAccountReached),
                                                 Integer.toString(R.drawable.ic_error_black_24dp));
                                         tooMany = true;
