@@ -110,86 +110,86 @@ public class HomeFragment extends BaseFragment {
                 average.add(new Entry(i, Integer.parseInt(xInner[3])));
             }
             LineDataSet likeDataSet = new LineDataSet(likes, activity.getString(R.string.likes).toUpperCase());
-            likeDataSet.d(1.75f);
-            likeDataSet.b(5f);
-            likeDataSet.b(false);
-            likeDataSet.c(2.5f);
-            likeDataSet.c(Color.WHITE);
-            likeDataSet.g(Color.WHITE);
-            likeDataSet.a(Color.WHITE);
-            likeDataSet.a(false);
-            likeDataSet.c(true);
+            likeDataSet.setLineWidth(1.75f);
+            likeDataSet.setCircleRadius(5f);
+            likeDataSet.setDrawCircles(false);
+            likeDataSet.setCircleHoleRadius(2.5f);
+            likeDataSet.setColor(Color.WHITE);
+            likeDataSet.setCircleColor(Color.WHITE);
+            likeDataSet.setHighLightColor(Color.WHITE);
+            likeDataSet.setDrawValues(false);
+            likeDataSet.setDrawFilled(true);
             // The chart library supports gradient drawable fills only from API 18, so older
             // devices get a flat colour. The other two series repeat this split.
             if (Build.VERSION.SDK_INT >= 18) {
                 likeDataSet.setFillDrawable(activity.getResources().getDrawable(R.drawable.whitegradient));
             } else {
-                likeDataSet.h(Color.WHITE);
+                likeDataSet.setFillColor(Color.WHITE);
             }
             likeDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
 
             LineDataSet commentsDataSet = new LineDataSet(comments, activity.getString(R.string.comments).toUpperCase());
-            commentsDataSet.d(1.75f);
-            commentsDataSet.b(5f);
-            commentsDataSet.b(false);
-            commentsDataSet.c(2.5f);
-            commentsDataSet.c(Color.GREEN);
-            commentsDataSet.g(Color.GREEN);
-            commentsDataSet.a(Color.GREEN);
-            commentsDataSet.a(false);
-            commentsDataSet.c(true);
+            commentsDataSet.setLineWidth(1.75f);
+            commentsDataSet.setCircleRadius(5f);
+            commentsDataSet.setDrawCircles(false);
+            commentsDataSet.setCircleHoleRadius(2.5f);
+            commentsDataSet.setColor(Color.GREEN);
+            commentsDataSet.setCircleColor(Color.GREEN);
+            commentsDataSet.setHighLightColor(Color.GREEN);
+            commentsDataSet.setDrawValues(false);
+            commentsDataSet.setDrawFilled(true);
             if (Build.VERSION.SDK_INT >= 18) {
                 commentsDataSet.setFillDrawable(activity.getResources().getDrawable(R.drawable.greengradient));
             } else {
-                commentsDataSet.h(Color.GREEN);
+                commentsDataSet.setFillColor(Color.GREEN);
             }
             commentsDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
 
             LineDataSet averageDataSet = new LineDataSet(average, activity.getString(R.string.average).toUpperCase());
-            averageDataSet.d(1.75f);
-            averageDataSet.b(5f);
-            averageDataSet.b(false);
-            averageDataSet.c(2.5f);
-            averageDataSet.c(Color.YELLOW);
-            averageDataSet.g(Color.YELLOW);
-            averageDataSet.a(Color.YELLOW);
-            averageDataSet.a(false);
-            averageDataSet.c(true);
+            averageDataSet.setLineWidth(1.75f);
+            averageDataSet.setCircleRadius(5f);
+            averageDataSet.setDrawCircles(false);
+            averageDataSet.setCircleHoleRadius(2.5f);
+            averageDataSet.setColor(Color.YELLOW);
+            averageDataSet.setCircleColor(Color.YELLOW);
+            averageDataSet.setHighLightColor(Color.YELLOW);
+            averageDataSet.setDrawValues(false);
+            averageDataSet.setDrawFilled(true);
             if (Build.VERSION.SDK_INT >= 18) {
                 averageDataSet.setFillDrawable(activity.getResources().getDrawable(R.drawable.yellowgradient));
             } else {
-                averageDataSet.h(Color.YELLOW);
+                averageDataSet.setFillColor(Color.YELLOW);
             }
             averageDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
 
             YAxis yLeft = lineChart.getAxisRight();
-            lineChart.getXAxis().c(true);
-            lineChart.getDescription().c(false);
+            lineChart.getXAxis().setEnabled(true);
+            lineChart.getDescription().setEnabled(false);
             lineChart.setNoDataText(activity.getString(R.string.noChartData));
 
             XAxis xAxis = lineChart.getXAxis();
             xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-            xAxis.a(false);
+            xAxis.setDrawGridLines(false);
             // Axis values outside the record range return an empty label instead of failing the
             // lookup. Fractional values are truncated, so 1.6 shows record 1's label.
-            xAxis.setValueFormatter(new com.github.mikephil.charting.e.d() {
+            xAxis.setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
                 @Override
-                public String a(float value, AxisBase axis) {
+                public String getFormattedValue(float value, AxisBase axis) {
                     return value < 0 || value >= labels.size() ? "" : labels.get((int) value);
                 }
             });
-            xAxis.b(Color.parseColor("#FFFFFF"));
-            xAxis.a(1f);
+            xAxis.setTextColor(Color.parseColor("#FFFFFF"));
+            xAxis.setGranularity(1f);
 
-            lineChart.getLegend().b(Color.parseColor("#FFFFFF"));
-            lineChart.getAxisLeft().b(Color.parseColor("#FFFFFF"));
+            lineChart.getLegend().setTextColor(Color.parseColor("#FFFFFF"));
+            lineChart.getAxisLeft().setTextColor(Color.parseColor("#FFFFFF"));
 
-            yLeft.b(false);
+            yLeft.setDrawLabels(false);
 
             LineData data = new LineData();
-            data.a(likeDataSet);
-            data.a(commentsDataSet);
-            data.a(averageDataSet);
+            data.addDataSet(likeDataSet);
+            data.addDataSet(commentsDataSet);
+            data.addDataSet(averageDataSet);
 
             // Each call replaces all chart data, and invalidate redraws it.
             lineChart.setData(data);

@@ -60,20 +60,40 @@ public class ActivityCounts {
         this.dailyLimit = dailyLimit;
     }
 
+    public Integer getBlockCount() {
+        return blockCount;
+    }
+
     public void setBlockCount(Integer blockCount) {
         this.blockCount = blockCount;
+    }
+
+    public Integer getFollowRequestCount() {
+        return followRequestCount;
     }
 
     public void setFollowRequestCount(Integer followRequestCount) {
         this.followRequestCount = followRequestCount;
     }
 
+    public Integer getLikeCount() {
+        return likeCount;
+    }
+
     public void setLikeCount(Integer likeCount) {
         this.likeCount = likeCount;
     }
 
+    public Integer getFollowingCount() {
+        return followingCount;
+    }
+
     public void setFollowingCount(Integer followingCount) {
         this.followingCount = followingCount;
+    }
+
+    public Integer getHourlyLimit() {
+        return hourlyLimit;
     }
 
     public void setHourlyLimit(Integer hourlyLimit) {

@@ -13,12 +13,24 @@ public class BoxSize {
     public BoxSize() {
     }
 
+    public int getWidth() {
+        return width;
+    }
+
     public void setWidth(int width) {
         this.width = width;
     }
 
+    public int getHeight() {
+        return height;
+    }
+
     public void setHeight(int height) {
         this.height = height;
+    }
+
+    public int getDepth() {
+        return depth;
     }
 
     public void setDepth(int depth) {

@@ -12,8 +12,16 @@ public class NumberRange {
     public NumberRange() {
     }
 
+    public int getMinimum() {
+        return minimum;
+    }
+
     public void setMinimum(int minimum) {
         this.minimum = minimum;
+    }
+
+    public int getMaximum() {
+        return maximum;
     }
 
     public void setMaximum(int maximum) {
