@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.nio.file.Paths;
 
 import stub.instagram.InstagramServer;
@@ -61,7 +62,7 @@ public class StartApp {
                         .asSubclass(Activity.class), next).setup().get();
                 for (int i = 0; i < 80; i++) {
                     Thread.sleep(25);
-                    shadowOf(Looper.getMainLooper()).idle();
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
                 }
             }
             View screen = activity.getWindow().getDecorView();
