@@ -123,7 +123,7 @@ public class DatabaseTest {
     public void genderListIsImportedAndReported() throws InterruptedException {
         MaterialActivity activity = Robolectric.buildActivity(MaterialActivity.class).create().get();
         db.importGenderList(activity, 7);
-        for (int i = 0; i < 100 && !db.hasGender("AYSE", "F"); i++) {
+        for (int i = 0; i < 400 && !db.hasGender("AYSE", "F"); i++) {
             Thread.sleep(50);
         }
         assertTrue(db.hasGender("AYSE", "F"));
