@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -56,6 +57,8 @@ public class AutoLikeTest {
         FirebaseRemoteConfig.getInstance().setDefaults(R.xml.config_defaults);
         rule.login("demo", "demo123");
         activity = Robolectric.buildActivity(MaterialActivity.class).setup().get();
+        // Home's refresh writes the lists too: it has to end before the test works on them.
+        LoginTest.waitFor(() -> ((TextView) activity.findViewById(R.id.tvTotalFollowers)).getText().length() > 0);
         db = UserListDatabase.getInstance(activity);
     }
 

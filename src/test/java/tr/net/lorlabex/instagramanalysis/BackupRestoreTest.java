@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.drive.OpenFileActivity;
@@ -59,6 +60,8 @@ public class BackupRestoreTest {
         FirebaseRemoteConfig.getInstance().setDefaults(R.xml.config_defaults);
         rule.login("demo", "demo123");
         activity = Robolectric.buildActivity(MaterialActivity.class).setup().get();
+        // Home's refresh saves the profiles too: it has to end before the lists are seeded.
+        LoginTest.waitFor(() -> ((TextView) activity.findViewById(R.id.tvTotalFollowers)).getText().length() > 0);
         db = UserListDatabase.getInstance(activity);
         List<User> users = new ArrayList<>();
         for (String username : new String[] {"ayse", "elif", "mehmet"}) {

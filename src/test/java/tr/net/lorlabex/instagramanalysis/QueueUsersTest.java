@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -54,6 +55,8 @@ public class QueueUsersTest {
         rule.login("demo", "demo123");
         FirebaseRemoteConfig.getInstance().setDefaults(R.xml.config_defaults);
         activity = Robolectric.buildActivity(MaterialActivity.class).setup().get();
+        // Home's refresh writes the lists too: it has to end before the test works on them.
+        LoginTest.waitFor(() -> ((TextView) activity.findViewById(R.id.tvTotalFollowers)).getText().length() > 0);
         db = UserListDatabase.getInstance(activity);
         // The follows of demo, as the home screen's refresh stores them.
         db.createAllUserTables(ME);

@@ -4,14 +4,13 @@ import android.content.Context;
 
 /**
  * Plain stand-in for an interstitial ad of the Google Mobile Ads SDK, with no network: a load
- * succeeds at once with an empty ad, and showing it counts the show and closes it at once.
+ * succeeds at once with an empty ad, and showing it closes it at once.
  */
 public class InterstitialAd {
 
     private String adUnitId;
     private AdListener adListener;
     private boolean loaded;
-    private int shownCount;
 
     public InterstitialAd(Context context) {
     }
@@ -42,14 +41,9 @@ public class InterstitialAd {
     public void show() {
         if (loaded) {
             loaded = false;
-            shownCount++;
             if (adListener != null) {
                 adListener.onAdClosed();
             }
         }
-    }
-
-    public int getShownCount() {
-        return shownCount;
     }
 }
