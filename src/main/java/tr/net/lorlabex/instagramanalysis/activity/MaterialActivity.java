@@ -233,12 +233,21 @@ public class MaterialActivity extends BaseAdDriveActivity
         switch (msg.what)
         {
             case 0:
-                // Home opened without a refresh from Instagram (its arg1 30 and arg2 22 are not
-                // read): it shows what the database holds.
+                // Home shown again (menu, Back; its arg1 30 and arg2 22 are not read): it refreshes
+                // from Instagram when "Always update from Instagram" is on, else it shows what the
+                // database holds.
                 Fragment shown = getFragmentManager().findFragmentById(R.id.fragment);
                 if (shown instanceof HomeFragment)
                 {
-                    new UserDataUpdater(UserListDatabase.getInstance(this).getUser(pk), (HomeFragment) shown, false).startUpdates();
+                    UserListDatabase database = UserListDatabase.getInstance(this);
+                    if (Boolean.parseBoolean(database.getUserParameter(pk, "ALWAYS_UPDATE_FROM_INSTAGRAM")))
+                    {
+                        ((HomeFragment) shown).refreshData(true, database.getUser(pk));
+                    }
+                    else
+                    {
+                        new UserDataUpdater(database.getUser(pk), (HomeFragment) shown, false).startUpdates();
+                    }
                 }
                 break;
             case 10:

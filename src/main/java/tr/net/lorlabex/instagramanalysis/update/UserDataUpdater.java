@@ -18,6 +18,7 @@ import java.util.List;
 
 import tr.net.lorlabex.instagramanalysis.R;
 import tr.net.lorlabex.instagramanalysis.activity.MaterialActivity;
+import tr.net.lorlabex.instagramanalysis.api.AppPreferences;
 import tr.net.lorlabex.instagramanalysis.api.AppUtils;
 import tr.net.lorlabex.instagramanalysis.api.InstagramApi;
 import tr.net.lorlabex.instagramanalysis.bulkfollow.HomeFragment;
@@ -73,6 +74,14 @@ public class UserDataUpdater {
      * shows a notice and the data stored before.
      */
     public void startUpdates() {
+        final AppPreferences preferences = AppPreferences.getInstance(context);
+        if (downloadFromInstagram) {
+            preferences.setUpdateInProgress(true);
+            if (fragment != null) {
+                // Home refreshes once with its arguments; shown again, it sends message 0.
+                fragment.getArguments().putInt("UPDATE_DATA_FROM_INSTAGRAM", 0);
+            }
+        }
         new Thread(() -> {
             database.createAllUserTables(user.getPk());
             try {
@@ -86,6 +95,10 @@ public class UserDataUpdater {
                 activity.runOnUiThread(() -> Toast.makeText(activity, R.string.rateLimitOccurred, Toast.LENGTH_LONG).show());
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (downloadFromInstagram) {
+                    preferences.setUpdateInProgress(false);
+                }
             }
             showStoredData();
         }).start();
@@ -261,21 +274,26 @@ public class UserDataUpdater {
     }
 
     /**
-     * Adds this refresh's chart record to the stored ones: day, likes, comments and their average,
-     * split by "&-&" (records are split by "=-=", see HomeFragment.drawChart).
+     * Adds this refresh's chart record to the stored ones, in place of the record of the same day:
+     * day, likes, comments, their average and the date, split by "&-&" (records are split by
+     * "=-=", see HomeFragment.drawChart).
      */
     private void saveChartRecord(int likes, int comments) {
         String pk = user.getPk();
         String stored = database.loadGraphValue(pk, GRAPH_TYPE);
         List<String> records = new ArrayList<>(stored == null ? new ArrayList<String>() : Arrays.asList(stored.split("=-=")));
-        records.add(AppUtils.formatDate(new Date(), "EEE") + "&-&" + likes + "&-&" + comments + "&-&" + (likes + comments) / 2);
+        String date = AppUtils.formatDate(new Date(), "yyyy-MM-dd");
+        if (!records.isEmpty() && records.get(records.size() - 1).endsWith("&-&" + date)) {
+            records.remove(records.size() - 1);
+        }
+        records.add(AppUtils.formatDate(new Date(), "EEE") + "&-&" + likes + "&-&" + comments + "&-&" + (likes + comments) / 2 + "&-&" + date);
         database.saveGraphData(pk, TextUtils.join("=-=", records.subList(Math.max(0, records.size() - CHART_RECORDS), records.size())), GRAPH_TYPE);
     }
 
     /**
      * Shows on Home what the database holds: the totals with their changes, the chart and the
      * counts of the eight relation cards (a card without a label of its own shows its title after
-     * the count). Only Home's current task shows its data.
+     * the count). Of the refreshes from Instagram, only Home's current one shows its data.
      */
     private void showStoredData() {
         if (fragment == null) {
@@ -292,7 +310,7 @@ public class UserDataUpdater {
         final int blockers = database.countList(pk, "block", 1);
         activity.runOnUiThread(() -> {
             UserDataUpdater current = fragment.getUpdateTask();
-            if (!fragment.isAdded() || (current != null && current != this)) {
+            if (!fragment.isAdded() || (downloadFromInstagram && current != this)) {
                 return;
             }
             fragment.showStats(totals);
