@@ -36,9 +36,11 @@ import java.util.List;
 
 import tr.net.lorlabex.instagramanalysis.activity.MaterialActivity;
 import tr.net.lorlabex.instagramanalysis.adapter.UserListAdapter;
+import tr.net.lorlabex.instagramanalysis.api.AppPreferences;
 import tr.net.lorlabex.instagramanalysis.bulkfollow.NewUserListFragment;
 import tr.net.lorlabex.instagramanalysis.database.UserListDatabase;
 import tr.net.lorlabex.instagramanalysis.entitygson.User;
+import tr.net.lorlabex.instagramanalysis.service.BulkOperationsService;
 
 /** User lists: search, single-user actions, white and black list, bulk operations on a range and follow all. */
 @RunWith(RobolectricTestRunner.class)
@@ -251,6 +253,51 @@ public class UserListsTest {
     }
 
     @Test
+    public void bulkFollowOfARangeOnFansQueuesItsSecondAndThirdRows() {
+        db.setParameter("PURCHASE_crowding", "1");
+        View list = openList(5, "Fans");
+        List<String> rows = shown(list);
+        choose(list, R.id.btnUserListBulkOperation, R.id.btnFollowAll);
+        View range = dialog("BULK_OPERATION_RESULT_FRAGMENT");
+        enter(range, R.id.etFrom, "2");
+        enter(range, R.id.etUntil, "3");
+        range.findViewById(R.id.btnBulkAction).performClick();
+        confirm();
+
+        assertEquals(rows.subList(1, 3).stream().sorted().toList(),
+                shown(openMenuList(R.string.waitingToBeFollowedTitle)).stream().sorted().toList());
+    }
+
+    /** The list of the menu fetched from Instagram, once it shows the number of users. */
+    private View openFetchedList(int title, int users) throws InterruptedException {
+        View list = openMenuList(title);
+        waitFor(() -> shown(list).size() == users);
+        return list;
+    }
+
+    @Test
+    public void cancelAllFollowRequestsAndUnblockAllFromTheirScreensTakeEffectOnInstagramInTheRun() throws Exception {
+        db.setParameter("PURCHASE_bulk_unfollow", "1");
+        View requests = openFetchedList(R.string.followRequestsTitle, 2);
+        assertEquals(Arrays.asList("fatma", "zeynep"), shown(requests).stream().sorted().toList());
+        choose(requests, R.id.btnUserListBulkOperation, R.id.btnCancelAllFollowRequest);
+        confirm();
+        waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.bulkAddedToBeUnfollowed, 2)));
+
+        View blocked = openFetchedList(R.string.youBlockeds, 1);
+        assertEquals(Arrays.asList("spammer"), shown(blocked));
+        choose(blocked, R.id.btnUserListBulkOperation, R.id.btnUnblockAll);
+        confirm();
+        waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.bulkAddedToBeUnblockedList, 1)));
+
+        Robolectric.buildService(BulkOperationsService.class, shadowOf(activity.getApplication()).getNextStartedService())
+                .create().startCommand(0, 1);
+        waitFor(() -> !AppPreferences.getInstance(activity).isBulkOperationsServiceRunning());
+        assertFalse(rule.server.requested("demo", "zeynep") || rule.server.requested("demo", "fatma"));
+        assertFalse(rule.server.blocks("demo", "spammer"));
+    }
+
+    @Test
     public void bulkFollowWithoutItsPackIsRefusedWithThePacksShown() {
         View list = openList(3, "Lost followers");
         choose(list, R.id.btnUserListBulkOperation, R.id.btnFollowAll);
@@ -284,5 +331,6 @@ public class UserListsTest {
         }
         assertFalse(db.hasBulkOperation(UID, pk("ayse"), "waiting-to-be-followed"));
         assertFalse(db.hasBulkOperation(UID, UID, "waiting-to-be-followed"));
+        assertEquals(8, shown(openMenuList(R.string.waitingToBeFollowedTitle)).size());
     }
 }

@@ -132,6 +132,16 @@ public class MaterialActivity extends BaseAdDriveActivity
         screens.put(R.string.waitingToBeUnfollowedTitle, () -> userListScreen(13, R.string.waitingToBeUnfollowedTitle));
         screens.put(R.string.waitingToBeBlockedTitle, () -> userListScreen(19, R.string.waitingToBeBlockedTitle));
         screens.put(R.string.waitingToBeUnblockedTitle, () -> userListScreen(20, R.string.waitingToBeUnblockedTitle));
+        screens.put(R.string.youFollowings, () -> userListScreen(14, R.string.youFollowings));
+        screens.put(R.string.yourFollowers, () -> userListScreen(15, R.string.yourFollowers));
+        screens.put(R.string.followRequestsTitle, () -> userListScreen(21, R.string.followRequestsTitle));
+        screens.put(R.string.rejectedFollowRequestsTitle, () -> userListScreen(22, R.string.rejectedFollowRequestsTitle));
+        screens.put(R.string.youBlockeds, () -> userListScreen(10, R.string.youBlockeds));
+        screens.put(R.string.autoUnfollowedTitle, () -> userListScreen(12, R.string.autoUnfollowedTitle));
+        screens.put(R.string.autoLikeCommentFollowings, () -> userListScreen(17, R.string.autoLikeCommentFollowings));
+        screens.put(R.string.notActiveUsersChannelName, () -> userListScreen(18, R.string.notActiveUsersChannelName));
+        screens.put(R.string.ghostFollowedBys, () -> userListScreen(8, R.string.ghostFollowedBys));
+        screens.put(R.string.searchUsersTitle, () -> userListScreen(24, R.string.searchUsersTitle));
         screens.put(R.string.backupRestoreTitle, BackupRestoreFragment::new);
         screens.put(R.string.informationTitle, InformationFragment::new);
         screens.put(R.string.settingsTitle, SettingsFragment::new);
@@ -168,6 +178,10 @@ public class MaterialActivity extends BaseAdDriveActivity
         arguments.putInt("KEY_USER_RELATION_TYPE", relationType);
         arguments.putString("KEY_TITLE", getString(title));
         arguments.putBoolean("KEY_BULK_OPERATIONS_VISIBLE", true);
+        // The lists that UserListAdapter fetches from Instagram: their size is not known at first.
+        boolean asyncList = relationType == 10 || relationType == 21 || relationType == 24;
+        arguments.putBoolean("KEY_ASYNC_LIST", asyncList);
+        arguments.putBoolean("KEY_SHOW_SIZE_ON_TITLE", !asyncList);
         fragment.setArguments(arguments);
         return fragment;
     }

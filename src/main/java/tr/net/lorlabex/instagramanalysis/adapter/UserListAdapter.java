@@ -485,7 +485,7 @@ public abstract class UserListAdapter<MVH extends BaseViewHolder> extends Recycl
 
     /**
      * Counts across the full key or offset range, from 0 to Integer.MAX_VALUE, using the current
-     * query and filters. Types 10, 17 and 24 have no branch and count as 0.
+     * query and filters. Types 10 and 24, fetched from Instagram, have no branch and count as 0.
      */
     public int countItems() {
         int count = 0;
@@ -533,6 +533,8 @@ public abstract class UserListAdapter<MVH extends BaseViewHolder> extends Recycl
             count = userRepository.countFilteredList(ownerId, "rejecteds", 1, query);
         } else if (listType == 23) {
             count = userRepository.countFilteredList(ownerId, "black", 1, query);
+        } else if (listType == 17) {
+            count = userRepository.countFilteredList(ownerId, "to-be-liked", 1, query);
         }
         return count;
     }

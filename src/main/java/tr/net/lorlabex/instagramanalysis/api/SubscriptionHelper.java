@@ -23,8 +23,8 @@ import tr.net.lorlabex.instagramanalysis.entitygson.User;
  */
 public class SubscriptionHelper {
 
-    private static final String[] PRODUCTS = {"premium_all", "full_access", "follow_type_1", "follow_type_2",
-            "follow_type_3", "follow_type_4"};
+    private static final String[] PRODUCTS = {"premium_all", "full_access", "crowding", "crowding_2",
+            "crowding_3", "gender"};
 
     /** The packs of Parameter.ServiceType, by their name strings, and the product of each. */
     private static final int[] PACKS = {R.string.premiumAllPack, R.string.bulkUnfollowPack, R.string.crowdingPack,
@@ -49,24 +49,28 @@ public class SubscriptionHelper {
         }
     }
 
+    /**
+     * The follow types of the queue are open to premium_all and to the follow service's pack for
+     * each: the crowding packs for types 1, 2 and 4, the gender pack for the gender screens' 3.
+     */
     public static boolean canUseFollowType1(UserListDatabase database)
     {
-        return isPurchased(database, "follow_type_1");
+        return isPremiumPurchased(database) || isPurchased(database, "crowding");
     }
 
     public static boolean canUseFollowType2(UserListDatabase database)
     {
-        return isPurchased(database, "follow_type_2");
+        return isPremiumPurchased(database) || isPurchased(database, "crowding_2");
     }
 
     public static boolean canUseFollowType3(UserListDatabase database)
     {
-        return isPurchased(database, "follow_type_3");
+        return isPremiumPurchased(database) || isPurchased(database, "gender");
     }
 
     public static boolean canUseFollowType4(UserListDatabase database)
     {
-        return isPurchased(database, "follow_type_4");
+        return isPremiumPurchased(database) || isPurchased(database, "crowding_3");
     }
 
     public static boolean hasFullAccess(UserListDatabase database)

@@ -689,7 +689,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
         int result = 2;
         if (this instanceof FollowByGenderInHashtagFragment || this instanceof FollowByGenderFragment) {
             result = 3;
-        } else if (this instanceof FollowPostsCommentersOperation || this instanceof FollowPostsLikersFragment || this instanceof FollowLocationLikersFragment || this instanceof FollowHashtagLikersFragment) {
+        } else if (this instanceof FollowPostsCommentersOperation || this instanceof FollowPostsLikersFragment || this instanceof FollowLocationCommentersFragment || this instanceof FollowHashtagCommentersFragment) {
             result = 4;
         }
         return result;

@@ -424,13 +424,14 @@ public class BulkOperationDialog extends DialogFragment implements CustomEditTex
 	// Start offset in the selected list that the bulk queries begin from.
 	private int getAvailableCount() {
 		// From position 2 onward the position is turned into the cursor the queries continue from.
-		// Lists 4, 5, 18, 21 and 22 use the position itself. A listType matched nowhere falls
+		// Lists 4 and 5 use the row offset of the 1-based position (position - 1), lists 18, 21
+		// and 22 the position itself. A listType matched nowhere falls
 		// through to the to-be-unfollowed list.
 		if (fromIndex > 1) {
 			if (listType == 6) {
 				return actionManager.getLastIdInList(userId, fromIndex, descending, searchFilter);
 			} else if (listType == 5 || listType == 4) {
-				return fromIndex;
+				return fromIndex - 1;
 			} else if (listType == 8) {
 				return actionManager.findLastUserId(userId, fromIndex, onlyMutuals, true, true, filterType, 3, searchFilter);
 			} else if (listType == 1) {
