@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tr.net.lorlabex.instagramanalysis.LoginTest.waitFor;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +45,7 @@ import tr.net.lorlabex.instagramanalysis.database.UserListDatabase;
 import tr.net.lorlabex.instagramanalysis.entitygson.User;
 import tr.net.lorlabex.instagramanalysis.model.MediaItem;
 import tr.net.lorlabex.instagramanalysis.service.BulkOperationsService;
+import tr.net.lorlabex.instagramanalysis.service.UnfollowersNotificationService;
 
 /** Background runs: the bulk operations service as the main screen and its alarm start it. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +187,25 @@ public class BackgroundRunsTest {
         assertTrue(rule.server.liked("3007", "demo"));
         assertTrue(rule.server.commented("3008", "demo", "Lovely place"));
         assertEquals(0, db.getMedias(pk, 2, 0, 10).size() + db.getMedias(pk, 3, 0, 10).size());
+    }
+
+    @Test
+    public void lostFollowersCheckWithAutoUnfollowOnUnfollowsThemOnInstagram() throws Exception {
+        db.setParameter("PURCHASE_premium_all", "1");
+        shadowOf(activity).clickMenuItem(R.string.settingsTitle);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getFragmentManager().findFragmentById(R.id.fragment).getView().findViewById(R.id.swAutoUnfollow).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        rule.server.unfollow("ayse", "demo");
+
+        // The check runs while the app is in the background.
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(process));
+        Robolectric.buildService(UnfollowersNotificationService.class).create().startCommand(0, 1);
+
+        waitFor(() -> !rule.server.follows("demo", "ayse"));
+        assertTrue(rule.server.follows("demo", "elif"));
     }
 
     @Test

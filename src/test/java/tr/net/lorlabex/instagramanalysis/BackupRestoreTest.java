@@ -125,11 +125,13 @@ public class BackupRestoreTest {
     }
 
     @Test
-    public void whiteListIsBackedUpEmptiedAndRestored() throws Exception {
+    public void whiteListIsBackedUpEmptiedAndRestoredOffTheBlackList() throws Exception {
         click(0, R.id.btnBackup);
         pick(0);
         assertEquals("White list backed up", ShadowToast.getTextOfLatestToast());
 
+        // ayse moves to the black list, as its add action moves a user, and elif leaves.
+        db.replaceHistory(UID, Arrays.asList(pk("ayse")), new ArrayList<>(), "black");
         db.replaceHistory(UID, new ArrayList<>(), Arrays.asList(pk("ayse"), pk("elif")), "white-list");
         assertEquals(0, list("white-list").size());
 

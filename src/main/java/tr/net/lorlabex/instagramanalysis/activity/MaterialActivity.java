@@ -420,6 +420,17 @@ public class MaterialActivity extends BaseAdDriveActivity
             // The profiles the list is shown with, then the entries, each user's replaced by one.
             database.upsertAllUserLists(pk, users);
             database.replaceHistory(pk, ids, ids, listName);
+            // The lists stay exclusive, as the add actions of BulkUserOperations keep them.
+            if (listName.equals("white-list"))
+            {
+                database.replaceHistory(pk, new ArrayList<String>(), ids, "waiting-to-be-unfollowed");
+                database.replaceHistory(pk, new ArrayList<String>(), ids, "black");
+            }
+            else if (listName.equals("black"))
+            {
+                database.removeUsers(pk, "waiting-to-be-followed", users);
+                database.replaceHistory(pk, new ArrayList<String>(), ids, "white-list");
+            }
         }
         return users.size();
     }

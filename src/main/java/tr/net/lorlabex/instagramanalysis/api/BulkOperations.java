@@ -1657,8 +1657,9 @@ public class BulkOperations {
 
     /**
      * Picks the entries of latestAdditions that no longer appear in followed-by and pass
-     * isWithinDaysOf, and records them as unfollows. It appends a summary to emailBody and returns
-     * how many were picked. The values of picked entries are joined with commas for the summary.
+     * isWithinDaysOf, unfollows them on Instagram and records those unfollowed. It appends a
+     * summary to emailBody and returns how many were unfollowed. The values of those entries are
+     * joined with commas for the summary.
      */
     private int processAutoUnfollow(List<String> emailBody, User account, FollowChange change, List<KeyValue> latestAdditions, UserDataUpdater updater) {
         StringBuilder sb = new StringBuilder();
@@ -1668,7 +1669,7 @@ public class BulkOperations {
         for (int i = 0; i < latestAdditions.size(); i++) {
             KeyValue user = latestAdditions.get(i);
             if (!accountDb.isUserInList(account.getPk(), user.getKey(), "followed-by")) {
-                if (AppUtils.isWithinDaysOf(context, account, user.getKey())) {
+                if (AppUtils.isWithinDaysOf(context, account, user.getKey()) && unfollow(account, user.getKey())) {
                     unfollowedQty++;
                     sb.append(user.getValue());
                     unfollowUserIds.add(user.getKey());
@@ -1692,6 +1693,16 @@ public class BulkOperations {
             addUnfollowSummary(emailBody, unfollowedQty, sb);
         }
         return unfollowedQty;
+    }
+
+    /** Unfollows the user on Instagram as the bulk unfollow run does; true when that succeeded. */
+    private boolean unfollow(User account, String userId) {
+        try {
+            return isNoLongerFollowing(api.changeFriendship(context, account, userId, "unfollow"));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
     }
 
     private void followNewFollowers(User account) {
