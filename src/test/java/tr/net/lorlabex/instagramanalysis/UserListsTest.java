@@ -227,29 +227,42 @@ public class UserListsTest {
         assertEquals(Arrays.asList(), shown(openMenuList(R.string.whiteListTitle)));
     }
 
+    /** Enters a range into the open range dialog and asks for its operation. */
+    private static void enterRange(View range, String from, String until) {
+        enter(range, R.id.etFrom, from);
+        enter(range, R.id.etUntil, until);
+        range.findViewById(R.id.btnBulkAction).performClick();
+    }
+
+    /** "Follow all" of the list's bulk menu on the range; returns the range dialog. */
+    private View followRange(View list, String from, String until) {
+        choose(list, R.id.btnUserListBulkOperation, R.id.btnFollowAll);
+        View range = dialog("BULK_OPERATION_RESULT_FRAGMENT");
+        enterRange(range, from, until);
+        return range;
+    }
+
+    private void assertWaitingToBeFollowed(List<String> usernames) {
+        assertEquals(usernames.stream().sorted().toList(),
+                shown(openMenuList(R.string.waitingToBeFollowedTitle)).stream().sorted().toList());
+    }
+
     @Test
     public void bulkFollowOfARangeQueuesThoseUsersAndARangeEndingBeforeItStartsIsRefused() {
         db.setParameter("PURCHASE_crowding", "1");
         View list = openList(3, "Lost followers");
         List<String> rows = shown(list);
-        choose(list, R.id.btnUserListBulkOperation, R.id.btnFollowAll);
-        View range = dialog("BULK_OPERATION_RESULT_FRAGMENT");
 
-        enter(range, R.id.etFrom, "3");
-        enter(range, R.id.etUntil, "2");
-        range.findViewById(R.id.btnBulkAction).performClick();
+        View range = followRange(list, "3", "2");
         assertEquals(activity.getString(R.string.fromIndexSmallerThanUntil), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(0, db.countUsers(UID, true, null));
 
-        enter(range, R.id.etFrom, "2");
-        enter(range, R.id.etUntil, "3");
-        range.findViewById(R.id.btnBulkAction).performClick();
+        enterRange(range, "2", "3");
         confirm();
         assertFalse(db.hasBulkOperation(UID, pk(rows.get(0)), "waiting-to-be-followed"));
         assertTrue(db.hasBulkOperation(UID, pk(rows.get(1)), "waiting-to-be-followed"));
         assertTrue(db.hasBulkOperation(UID, pk(rows.get(2)), "waiting-to-be-followed"));
-        assertEquals(rows.subList(1, 3).stream().sorted().toList(),
-                shown(openMenuList(R.string.waitingToBeFollowedTitle)).stream().sorted().toList());
+        assertWaitingToBeFollowed(rows.subList(1, 3));
     }
 
     @Test
@@ -257,15 +270,10 @@ public class UserListsTest {
         db.setParameter("PURCHASE_crowding", "1");
         View list = openList(5, "Fans");
         List<String> rows = shown(list);
-        choose(list, R.id.btnUserListBulkOperation, R.id.btnFollowAll);
-        View range = dialog("BULK_OPERATION_RESULT_FRAGMENT");
-        enter(range, R.id.etFrom, "2");
-        enter(range, R.id.etUntil, "3");
-        range.findViewById(R.id.btnBulkAction).performClick();
+        followRange(list, "2", "3");
         confirm();
 
-        assertEquals(rows.subList(1, 3).stream().sorted().toList(),
-                shown(openMenuList(R.string.waitingToBeFollowedTitle)).stream().sorted().toList());
+        assertWaitingToBeFollowed(rows.subList(1, 3));
     }
 
     /** The list of the menu fetched from Instagram, once it shows the number of users. */
