@@ -202,9 +202,10 @@ public class BackgroundRunsTest {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(process));
-        Robolectric.buildService(UnfollowersNotificationService.class).create().startCommand(0, 1);
+        UnfollowersNotificationService check = Robolectric.buildService(UnfollowersNotificationService.class).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(check).isStoppedBySelf());
 
-        waitFor(() -> !rule.server.follows("demo", "ayse"));
+        assertFalse(rule.server.follows("demo", "ayse"));
         assertTrue(rule.server.follows("demo", "elif"));
     }
 
