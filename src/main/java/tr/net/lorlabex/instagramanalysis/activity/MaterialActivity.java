@@ -254,13 +254,14 @@ public class MaterialActivity extends BaseAdDriveActivity
                 if (shown instanceof HomeFragment)
                 {
                     UserListDatabase database = UserListDatabase.getInstance(this);
+                    User user = database.getUser(pk);
                     if (Boolean.parseBoolean(database.getUserParameter(pk, "ALWAYS_UPDATE_FROM_INSTAGRAM")))
                     {
-                        ((HomeFragment) shown).refreshData(true, database.getUser(pk));
+                        ((HomeFragment) shown).refreshData(true, user);
                     }
                     else
                     {
-                        new UserDataUpdater(database.getUser(pk), (HomeFragment) shown, false).startUpdates();
+                        new UserDataUpdater(user, (HomeFragment) shown, false).startUpdates();
                     }
                 }
                 break;

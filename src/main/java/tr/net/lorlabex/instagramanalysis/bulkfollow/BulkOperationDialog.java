@@ -425,8 +425,8 @@ public class BulkOperationDialog extends DialogFragment implements CustomEditTex
 	private int getAvailableCount() {
 		// From position 2 onward the position is turned into the cursor the queries continue from.
 		// Lists 4 and 5 use the row offset of the 1-based position (position - 1), lists 18, 21
-		// and 22 the position itself. A listType matched nowhere falls
-		// through to the to-be-unfollowed list.
+		// and 22 the position itself. A listType matched nowhere falls through to the
+		// to-be-unfollowed list.
 		if (fromIndex > 1) {
 			if (listType == 6) {
 				return actionManager.getLastIdInList(userId, fromIndex, descending, searchFilter);
