@@ -95,6 +95,33 @@ public class DatabaseTest {
     }
 
     @Test
+    public void countsOfALaterPageCountTheWholeList() {
+        storeAccount();
+        db.createAllUserTables(UID);
+        db.insertUsers(UID, "followed-by", Arrays.asList(user("1", "a")));
+        db.saveUsers(UID, Arrays.asList(user("1", "a")));
+        db.copyUserList("IN_FOLLOWED_BYS_USER_LISTS_" + UID, "CUR_FOLLOWED_BYS_USER_LISTS_" + UID);
+        db.upsertUserActivity(UID, "1", null, 0, 0, 0, false, true);
+
+        assertEquals(1, db.countUsers(UID, "FANS", 50, 50, true, null));
+        assertEquals(1, db.countActivityRows(UID, 50, 50, false, false, 0, null));
+    }
+
+    @Test
+    public void rangeOfAHistoryListIsCountedAndDeletedForItsAccountOnly() {
+        storeAccount();
+        db.createAllUserTables(UID);
+        db.saveUsers(UID, Arrays.asList(user("1", "a")));
+        db.insertHistoryEntries(UID, "white-list", Arrays.asList("1"));
+        db.insertHistoryEntries("200", "white-list", Arrays.asList("1"));
+
+        assertEquals(1, db.countFilteredUsers(UID, "white-list", 11, Integer.MAX_VALUE, 50, false, true, true, 0, 3, null));
+        db.deleteUserHistory(UID, "white-list", 11, Integer.MAX_VALUE, 50, false, true, true, 0, 3, null);
+        assertFalse(db.hasHistoryEntry(UID, "1", "white-list"));
+        assertTrue(db.hasHistoryEntry("200", "1", "white-list"));
+    }
+
+    @Test
     public void bulkOperationQueueInsertsCountsAndDeletes() {
         storeAccount();
         User e = user("5", "e");

@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -2571,7 +2572,8 @@ public class UserListDatabase extends SQLiteOpenHelper {
         final boolean useFilter = isNotEmpty(query);
         final StringBuilder sb = new StringBuilder();
         sb.append("SELECT COUNT(A.").append(COL_ID).append(") AS CNT ");
-        this.buildActivityQuery(listType, page, userCount, useFilter, hidePrivateUsers, searchNotFollowed, categoryIndex, sb);
+        // Offset 0: the count is one aggregate row, which any later page would skip.
+        this.buildActivityQuery(listType, 0, userCount, useFilter, hidePrivateUsers, searchNotFollowed, categoryIndex, sb);
         int res = 0;
         if (this.readDatabase != null) {
             final Cursor cursor = this.readDatabase.rawQuery(sb.toString(), this.buildLikeArgs(useFilter, query));
@@ -2770,7 +2772,8 @@ public class UserListDatabase extends SQLiteOpenHelper {
         builder.append("SELECT COUNT(A.");
         builder.append("ID");
         builder.append(") AS CNT ");
-        appendFollowListQuery(username, cursorId, limit, withFilter, listType, true, ascending, builder);
+        // Offset 0: the count is one aggregate row, which any later page would skip.
+        appendFollowListQuery(username, 0, limit, withFilter, listType, true, ascending, builder);
 
         // Without an open read database the count stays 0.
         if (readDatabase != null) {
@@ -3825,7 +3828,14 @@ public class UserListDatabase extends SQLiteOpenHelper {
 
         appendHistoryFilter(ID, listName, type, offset, profileSize, hasFilter, loadNames, isCurrent, decrease, interactionType, userType, sb);
 
-        writeDatabase.execSQL(sb.toString(), buildArgsByType(ID, type, hasFilter, filter));
+        writeDatabase.execSQL(sb.toString(), buildHistoryFilterArgs(ID, type, hasFilter, filter));
+    }
+
+    // The USER_ID placeholder of appendHistoryFilter comes first, then those of its selection
+    private String[] buildHistoryFilterArgs(String userId, int type, boolean hasFilter, String filter) {
+        List<String> args = new ArrayList<>(Arrays.asList(buildArgsByType(userId, type, hasFilter, filter)));
+        args.add(0, userId);
+        return args.toArray(new String[0]);
     }
 
     private void appendHistoryFilter(String ID, String name, int type, int offset, int profileSize,
@@ -3835,14 +3845,15 @@ public class UserListDatabase extends SQLiteOpenHelper {
         builder.append(" FROM ");
         builder.append("USER_HISTORY");
         builder.append(" WHERE ");
+        builder.append("USER_ID=? AND ");
         builder.append("STATUS");
         builder.append("=");
         builder.append(1);
         builder.append(" AND ");
         builder.append("TYPE");
         builder.append("='");
-        // Rows must be active, have the list name as TYPE, and belong to the selection built for
-        // type.
+        // Rows must be the account's, be active, have the list name as TYPE, and belong to the
+        // selection built for type.
         builder.append(name);
         builder.append("' AND ");
         builder.append("FK_USER_ID");
@@ -3889,7 +3900,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
 
         int total = 0;
         if (readDatabase != null) {
-            Cursor cursor = readDatabase.rawQuery(sb.toString(), buildArgsByType(ID, type, hasFilter, filter));
+            Cursor cursor = readDatabase.rawQuery(sb.toString(), buildHistoryFilterArgs(ID, type, hasFilter, filter));
             if (cursor != null && cursor.moveToFirst()) {
                 total = cursor.getInt(cursor.getColumnIndex("CNT"));
             }
