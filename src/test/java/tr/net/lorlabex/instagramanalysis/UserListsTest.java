@@ -11,6 +11,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
@@ -225,6 +226,23 @@ public class UserListsTest {
         assertFalse(db.hasHistoryEntry(UID, pk("fatma"), "white-list"));
         assertEquals(Arrays.asList("fatma"), shown(openMenuList(R.string.blackListTitle)));
         assertEquals(Arrays.asList(), shown(openMenuList(R.string.whiteListTitle)));
+    }
+
+    /** A finger's tap on the view: down, up, then the click it posts. */
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    @Test
+    public void bulkSummaryCollapsesAndOpensAgainWithATapEach() {
+        View list = openList(16, "Waiting to be followed");
+        View summary = list.findViewById(R.id.collapsibleContent);
+        tap(list.findViewById(R.id.ibBulkOperationsStatisticsExpand));
+        assertEquals(View.GONE, summary.getVisibility());
+        tap(list.findViewById(R.id.ibBulkOperationsStatisticsExpand));
+        assertEquals(View.VISIBLE, summary.getVisibility());
     }
 
     /** Enters a range into the open range dialog and asks for its operation. */

@@ -428,8 +428,8 @@ public abstract class UserListFragment extends BaseFragment {
             }
         });
 
-        // Returning false leaves the touch unconsumed, so the click listener still fires after
-        // ACTION_DOWN.
+        // Returning true consumes the touch, so a tap toggles once, at ACTION_DOWN; the click
+        // listener serves clicks that come without a touch.
         ibExpand.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
@@ -437,7 +437,7 @@ public abstract class UserListFragment extends BaseFragment {
 
                 expandOnTouch(event, root);
 
-                return false;
+                return true;
             }
         });
     }
@@ -450,7 +450,7 @@ public abstract class UserListFragment extends BaseFragment {
 
             case MotionEvent.ACTION_DOWN:
 
-                expandSummary(root);
+                toggleSummary(root);
 
                 break;
             default:
