@@ -1,11 +1,13 @@
 package tr.net.lorlabex.instagramanalysis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,6 +162,15 @@ public class BackupRestoreTest {
         File backup = new File(activity.getFilesDir(), "drive/Black list.txt");
         assertEquals(Arrays.asList(pk("mehmet") + "\tmehmet\tMEHMET\thttp://pic/mehmet\t0"),
                 Files.readAllLines(backup.toPath()));
+    }
+
+    @Test
+    public void aFolderPickedForAScreenRecreatedMeanwhileIsDropped() throws Exception {
+        click(1, R.id.btnBackup);
+        activity = Robolectric.buildActivity(MaterialActivity.class).setup(new Bundle()).get();
+        pick(0);
+
+        assertFalse(new File(activity.getFilesDir(), "drive/Black list.txt").exists());
     }
 
     @Test

@@ -107,10 +107,10 @@ public abstract class BaseAdDriveActivity extends AppCompatActivity
                 // next onResume.
                 return;
             }
-            if (interstitialAd != null && interstitialAd.isLoaded())
+            if (interstitialAd != null)
             {
                 long millis = System.currentTimeMillis();
-                if (millis - lastAdShownTime > adIntervalMillis)
+                if (interstitialAd.isLoaded() && millis - lastAdShownTime > adIntervalMillis)
                 {
                     interstitialAd.show();
                     lastAdShownTime = millis;
@@ -166,6 +166,7 @@ public abstract class BaseAdDriveActivity extends AppCompatActivity
         // ad available.
         if (!interstitialAd.isLoading() && !interstitialAd.isLoaded())
         {
+            lastAdRequestTime = System.currentTimeMillis();
             interstitialAd.loadAd(adRequest);
         }
     }
@@ -246,6 +247,12 @@ public abstract class BaseAdDriveActivity extends AppCompatActivity
                 }
                 break;
             case 56:
+                // A recreated activity holds no task: the operation that waited for the pick
+                // ended with the old one, so the result is dropped.
+                if (pendingFileTask == null)
+                {
+                    break;
+                }
                 if (resultCode == RESULT_OK)
                 {
                     DriveId driveId = (DriveId) resultData.getParcelableExtra("response_drive_id");
