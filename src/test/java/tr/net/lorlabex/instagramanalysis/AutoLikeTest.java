@@ -9,6 +9,8 @@ import static tr.net.lorlabex.instagramanalysis.LoginTest.waitFor;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.view.ViewGroup;
@@ -138,6 +140,20 @@ public class AutoLikeTest {
         List<MediaItem> left = db.getMedias("1001", 2, 0, 50);
         assertEquals(1, left.size());
         assertEquals("3007", left.get(0).getMediaId());
+    }
+
+    @Test
+    public void eachTapOnTheExpandButtonClosesOrOpensTheSummary() {
+        View page = openToBeLikedPage(0).getChildAt(0);
+        View expand = page.findViewById(R.id.ibBulkOperationsStatisticsExpand);
+        View summary = page.findViewById(R.id.collapsibleContent);
+        for (int visibility : new int[] {View.GONE, View.VISIBLE}) {
+            long now = SystemClock.uptimeMillis();
+            expand.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            expand.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(visibility, summary.getVisibility());
+        }
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -119,13 +120,19 @@ public class BackgroundRunsTest {
                 : db.getUsersAll(pk, list, 1, Integer.MAX_VALUE, Integer.MAX_VALUE, "", false, true).size();
     }
 
-    @Test
-    public void settingsSteerTheFollowRunAndARunInsideItsIntervalDoesNothing() throws Exception {
+    /** The settings screen on its bulk operations page. */
+    private View bulkSettings() {
         shadowOf(activity).clickMenuItem(R.string.settingsTitle);
         shadowOf(Looper.getMainLooper()).idle();
         View settings = activity.getFragmentManager().findFragmentById(R.id.fragment).getView();
         ((ViewPager) settings.findViewById(R.id.vpSettings)).setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
+        return settings;
+    }
+
+    @Test
+    public void settingsSteerTheFollowRunAndARunInsideItsIntervalDoesNothing() throws Exception {
+        View settings = bulkSettings();
         EditText amount = settings.findViewById(R.id.etBulkFollowAmount);
         amount.setText("2");
         amount.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -149,6 +156,20 @@ public class BackgroundRunsTest {
         runAlarm();
         assertFalse(rule.server.follows("demo", "ali"));
         assertEquals(1, queued("waiting-to-be-followed"));
+    }
+
+    @Test
+    public void bulkSettingsKeepAnAmountAbove100AndASlideToZeroStopsAtTheMinimum() {
+        db.setUserParameter(pk, "BULK_LIKE_COMMENT_AMOUNT", "200");
+        View settings = bulkSettings();
+        assertEquals("200", db.getUserParameter(pk, "BULK_LIKE_COMMENT_AMOUNT"));
+        assertEquals("200", ((EditText) settings.findViewById(R.id.etBulkLikeCommentAmount)).getText().toString());
+
+        ((SeekBar) settings.findViewById(R.id.sbBulkFollowAmount)).setProgress(0);
+        ((SeekBar) settings.findViewById(R.id.sbBulkFollowInterval)).setProgress(0);
+        assertEquals("1", db.getUserParameter(pk, "BULK_FOLLOW_AMOUNT"));
+        // bulk_follow_interval_min of the remote config
+        assertEquals("20", db.getUserParameter(pk, "BULK_FOLLOW_INTERVAL"));
     }
 
     @Test

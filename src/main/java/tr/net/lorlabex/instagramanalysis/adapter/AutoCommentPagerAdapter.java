@@ -714,8 +714,9 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 onExpandTouch(event, rootView);
-                // The event is left unconsumed, so the click listener still receives the tap.
-                return false;
+                // The event is consumed, so the click listener does not toggle the tap back. It
+                // still serves a click that comes without a touch.
+                return true;
             }
         });
     }
@@ -723,7 +724,7 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
     private void onExpandTouch(MotionEvent event, View rootView) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                expandStats(rootView);
+                toggleStats(rootView);
         }
     }
 

@@ -70,8 +70,8 @@ public class MediaToBeLikedAdapter extends RecyclerView.Adapter<MediaToBeLikedVi
     @Override
     public void onBindViewHolder(MediaToBeLikedViewHolder holder, int position) {
         final MediaItem mediaItem = items.get(position);
-        // The listener captures the position at bind time, so it reports where the row was bound.
-        bindClickListener(holder, position);
+        // The listener reads the position at click time, so it stays right after a removal above.
+        bindClickListener(holder);
 
         Picasso.with(activity).load(mediaItem.getLowResolution()).into(holder.getThumbnail());
         holder.getThumbnail().setOnClickListener(new View.OnClickListener() {
@@ -104,11 +104,11 @@ public class MediaToBeLikedAdapter extends RecyclerView.Adapter<MediaToBeLikedVi
             holder.itemView.setBackgroundColor(Color.TRANSPARENT);
     }
 
-    private void bindClickListener(MediaToBeLikedViewHolder viewHolder, final int position) {
+    private void bindClickListener(final MediaToBeLikedViewHolder viewHolder) {
         viewHolder.setOnItemClickListener(new BaseViewHolder.OnItemClickListener() {
             @Override
             public void onItemClick(View view) {
-                fragment.onItemClick(view, position);
+                fragment.onItemClick(view, viewHolder.getAdapterPosition());
             }
         });
     }

@@ -894,7 +894,6 @@ implements CustomEditText.CustomEditTextDelegate
 		unfollowAmountInput.setText(String.valueOf(unfollowAmount));
 		setUnfollowAmount(unfollowAmount);
 		// The unfollow amount range is 1 to 180, on both the slider and the field.
-		unfollowAmountSeekBar.setMax(180);
 		unfollowAmountInput.setFilters(new InputFilter[]{ new RangeInputFilter(1, 180) });
 		/*
 		 * Load and set bulk unfollow interval param
@@ -910,7 +909,6 @@ implements CustomEditText.CustomEditTextDelegate
 		
 		unfollowIntervalInput.setText(String.valueOf(unfollowInterval));
 		setUnfollowInterval(unfollowInterval);
-		unfollowIntervalSeekBar.setMax(180);
 		// The field's lower bound uses the same remote config key that setUnfollowInterval clamps
 		// against. The upper bound is 180, matching the slider.
 		unfollowIntervalInput.setFilters(new InputFilter[]{ new RangeInputFilter("bulk_unfollow_interval_min", 180) });
@@ -933,7 +931,6 @@ implements CustomEditText.CustomEditTextDelegate
 		followAmountInput.setText(String.valueOf(followAmount));
 		setFollowAmount(followAmount);
 		// The follow amount range is 1 to 120, on both the slider and the field.
-		followAmountSeekBar.setMax(120);
 		followAmountInput.setFilters(new InputFilter[]{ new RangeInputFilter(1, 120) });
 		/*
 		 * Load and set bulk follow interval param
@@ -949,7 +946,6 @@ implements CustomEditText.CustomEditTextDelegate
 		
 		followIntervalInput.setText(String.valueOf(followInterval));
 		setFollowInterval(followInterval);
-		followIntervalSeekBar.setMax(180);
 		followIntervalInput.setFilters(new InputFilter[]{ new RangeInputFilter("bulk_follow_interval_min", 180) });
 	}
 
@@ -970,7 +966,6 @@ implements CustomEditText.CustomEditTextDelegate
 		likeCommentAmountInput.setText(String.valueOf(likeCommentAmount));
 		setLikeCommentAmount(likeCommentAmount);
 		// The like-comment amount range is 1 to 250, wider than the other amounts.
-		likeCommentAmountSeekBar.setMax(250);
 		likeCommentAmountInput.setFilters(new InputFilter[]{ new RangeInputFilter(1, 250) });
 		/*
 		 * Load and set bulk like comment interval param
@@ -986,7 +981,6 @@ implements CustomEditText.CustomEditTextDelegate
 		
 		likeCommentIntervalInput.setText(String.valueOf(likeCommentInterval));
 		setLikeCommentInterval(likeCommentInterval);
-		likeCommentIntervalSeekBar.setMax(180);
 		likeCommentIntervalInput.setFilters(new InputFilter[]{ new RangeInputFilter("bulk_like_interval_min", 180) });
 	}
 
@@ -1007,7 +1001,6 @@ implements CustomEditText.CustomEditTextDelegate
 		commentAmountInput.setText(String.valueOf(commentAmount));
 		setCommentAmount(commentAmount);
 		// The comment amount range is 1 to 180.
-		commentAmountSeekBar.setMax(180);
 		commentAmountInput.setFilters(new InputFilter[]{ new RangeInputFilter(1, 180) });
 		/*
 		 * Load and set bulk comment interval param
@@ -1023,7 +1016,6 @@ implements CustomEditText.CustomEditTextDelegate
 		
 		commentIntervalInput.setText(String.valueOf(commentInterval));
 		setCommentInterval(commentInterval);
-		commentIntervalSeekBar.setMax(180);
 		// Here the remote minimum is read once and passed as an int, where the other interval
 		// fields pass the remote config key.
 		commentIntervalInput.setFilters(new InputFilter[]{ new RangeInputFilter(readRemoteInt("bulk_comment_interval_min"), 180) });
@@ -1046,7 +1038,6 @@ implements CustomEditText.CustomEditTextDelegate
 		blockAmountInput.setText(String.valueOf(blockAmount));
 		setBlockAmount(blockAmount);
 		// The block amount range is 1 to 120.
-		blockAmountSeekBar.setMax(120);
 		blockAmountInput.setFilters(new InputFilter[]{ new RangeInputFilter(1, 120) });
 		/*
 		 * Load and set bulk block interval param
@@ -1062,7 +1053,6 @@ implements CustomEditText.CustomEditTextDelegate
 		
 		blockIntervalInput.setText(String.valueOf(blockInterval));
 		setBlockInterval(blockInterval);
-		blockIntervalSeekBar.setMax(180);
 		blockIntervalInput.setFilters(new InputFilter[]{ new RangeInputFilter("bulk_block_interval_min", 180) });
 	}
 
@@ -1083,7 +1073,6 @@ implements CustomEditText.CustomEditTextDelegate
 		unblockAmountInput.setText(String.valueOf(unblockAmount));
 		setUnblockAmount(unblockAmount);
 		// The unblock amount range is 1 to 180.
-		unblockAmountSeekBar.setMax(180);
 		unblockAmountInput.setFilters(new InputFilter[]{ new RangeInputFilter(1, 180) });
 		
 		/*
@@ -1100,7 +1089,6 @@ implements CustomEditText.CustomEditTextDelegate
 		
 		unblockIntervalInput.setText(String.valueOf(unblockInterval));
 		setUnblockInterval(unblockInterval);
-		unblockIntervalSeekBar.setMax(180);
 		unblockIntervalInput.setFilters(new InputFilter[]{ new RangeInputFilter("bulk_unblock_interval_min", 180) });
 	}
 	
@@ -1188,6 +1176,10 @@ implements CustomEditText.CustomEditTextDelegate
 			}
 		});
 		
+		// Each maximum is set here, before the value is loaded: under the default maximum of 100
+		// setProgress would cut a larger value to 100, which the listener would then store. Set
+		// before the listener, it is not reported to it either.
+		unfollowAmountSeekBar.setMax(180);
 		unfollowAmountSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener()
 		{
 
@@ -1207,6 +1199,7 @@ implements CustomEditText.CustomEditTextDelegate
 			public void onStopTrackingTouch(SeekBar seekBar) {}
 		});
 		
+		unfollowIntervalSeekBar.setMax(180);
 		unfollowIntervalSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener()
 		{
 
@@ -1265,6 +1258,7 @@ implements CustomEditText.CustomEditTextDelegate
 			}
 		});
 
+		followAmountSeekBar.setMax(120);
 		followAmountSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener()
 		{
 
@@ -1282,6 +1276,7 @@ implements CustomEditText.CustomEditTextDelegate
 			public void onStopTrackingTouch(SeekBar seekBar) {}
 		});
 
+		followIntervalSeekBar.setMax(180);
 		followIntervalSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener()
 		{
 
@@ -1340,6 +1335,7 @@ implements CustomEditText.CustomEditTextDelegate
 			}
 		});
 
+		likeCommentAmountSeekBar.setMax(250);
 		likeCommentAmountSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener()
 		{
 
@@ -1357,6 +1353,7 @@ implements CustomEditText.CustomEditTextDelegate
 			public void onStopTrackingTouch(SeekBar seekBar) {}
 		});
 
+		likeCommentIntervalSeekBar.setMax(180);
 		likeCommentIntervalSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener()
 		{
 
@@ -1415,6 +1412,7 @@ implements CustomEditText.CustomEditTextDelegate
 			}
 		});
 
+		commentAmountSeekBar.setMax(180);
 		commentAmountSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener()
 		{
 
@@ -1432,6 +1430,7 @@ implements CustomEditText.CustomEditTextDelegate
 			public void onStopTrackingTouch(SeekBar seekBar) {}
 		});
 
+		commentIntervalSeekBar.setMax(180);
 		commentIntervalSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener()
 		{
 
@@ -1490,6 +1489,7 @@ implements CustomEditText.CustomEditTextDelegate
 			}
 		});
 
+		blockAmountSeekBar.setMax(120);
 		blockAmountSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener()
 		{
 
@@ -1507,6 +1507,7 @@ implements CustomEditText.CustomEditTextDelegate
 			public void onStopTrackingTouch(SeekBar seekBar) {}
 		});
 
+		blockIntervalSeekBar.setMax(180);
 		blockIntervalSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener()
 		{
 
@@ -1565,6 +1566,7 @@ implements CustomEditText.CustomEditTextDelegate
 			}
 		});
 
+		unblockAmountSeekBar.setMax(180);
 		unblockAmountSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener()
 		{
 
@@ -1582,6 +1584,7 @@ implements CustomEditText.CustomEditTextDelegate
 			public void onStopTrackingTouch(SeekBar seekBar) {}
 		});
 
+		unblockIntervalSeekBar.setMax(180);
 		unblockIntervalSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener()
 		{
 
@@ -1670,9 +1673,9 @@ implements CustomEditText.CustomEditTextDelegate
 	//+++ CALLED WHEN USER SLIDES THE BULK UNFOLLOW AMOUNT
 	private void onUnfollowAmountSlide(int amount)
 	{
-		// Progress is stored as given, including 0. Only the typed path through setUnfollowAmount
-		// raises values below 1.
-		unfollowAmount = amount;
+		// Progress below 1 is raised to 1 before it is stored, as setUnfollowAmount does for typed
+		// values. The intervals are raised to their remote minimum the same way.
+		unfollowAmount = Math.max(amount, 1);
 		// Compares the parsed text instead of always calling setText, which would replace the
 		// field's text on every slider step. It also stops the text from being rewritten when it
 		// already shows the value.
@@ -1703,7 +1706,7 @@ implements CustomEditText.CustomEditTextDelegate
 	//+++ CALLED WHEN USER SLIDES THE BULK UNFOLLOW INTERVAL
 	private void onUnfollowIntervalSlide(int amount)
 	{
-		unfollowInterval = amount;
+		unfollowInterval = Math.max(amount, readRemoteInt("bulk_unfollow_interval_min"));
 		if (parseAmount((EditText)unfollowIntervalInput) != amount) //Sync input text
 			unfollowIntervalInput.setText(String.valueOf(unfollowInterval));
 		
@@ -1730,8 +1733,8 @@ implements CustomEditText.CustomEditTextDelegate
 	//+++ CALLED WHEN USER SLIDES THE BULK FOLLOW AMOUNT
 	private void onFollowAmountSlide(int amount)
 	{
-		// Stored as given, including 0. Only setFollowAmount applies the lower bound.
-		followAmount = amount;
+		// Raised to at least 1 before it is stored, like in setFollowAmount.
+		followAmount = Math.max(amount, 1);
 		if (parseAmount((EditText)followAmountInput) != amount) //Sync input text
 			followAmountInput.setText(String.valueOf(followAmount));
 		
@@ -1757,7 +1760,7 @@ implements CustomEditText.CustomEditTextDelegate
 	//+++ CALLED WHEN USER SLIDES THE BULK FOLLOW INTERVAL
 	private void onFollowIntervalSlide(int amount)
 	{
-		followInterval = amount;
+		followInterval = Math.max(amount, readRemoteInt("bulk_follow_interval_min"));
 		if (parseAmount((EditText)followIntervalInput) != amount) //Sync input text
 			followIntervalInput.setText(String.valueOf(followInterval));
 		
@@ -1783,7 +1786,7 @@ implements CustomEditText.CustomEditTextDelegate
 	//+++ CALLED WHEN USER SLIDES THE BULK LIKE AMOUNT
 	private void onLikeCommentAmountSlide(int amount)
 	{
-		likeCommentAmount = amount;
+		likeCommentAmount = Math.max(amount, 1);
 		if (parseAmount((EditText)likeCommentAmountInput) != amount) //Sync input text
 			likeCommentAmountInput.setText(String.valueOf(likeCommentAmount));
 		
@@ -1808,7 +1811,7 @@ implements CustomEditText.CustomEditTextDelegate
 	//+++ CALLED WHEN USER SLIDES THE BULK COMMENT AMOUNT
 	private void onCommentAmountSlide(int amount)
 	{
-		commentAmount = amount;
+		commentAmount = Math.max(amount, 1);
 		if (parseAmount((EditText)commentAmountInput) != amount) //Sync input text
 			commentAmountInput.setText(String.valueOf(commentAmount));
 		
@@ -1834,7 +1837,7 @@ implements CustomEditText.CustomEditTextDelegate
 	//+++ CALLED WHEN USER SLIDES THE BULK LIKE INTERVAL
 	private void onLikeCommentIntervalSlide(int amount)
 	{
-		likeCommentInterval = amount;
+		likeCommentInterval = Math.max(amount, readRemoteInt("bulk_like_interval_min"));
 		if (parseAmount((EditText)likeCommentIntervalInput) != amount) //Sync input text
 			likeCommentIntervalInput.setText(String.valueOf(likeCommentInterval));
 		
@@ -1861,7 +1864,7 @@ implements CustomEditText.CustomEditTextDelegate
 	//+++ CALLED WHEN USER SLIDES THE BULK COMMENT INTERVAL
 	private void onCommentIntervalSlide(int interval)
 	{
-		commentInterval = interval;
+		commentInterval = Math.max(interval, readRemoteInt("bulk_comment_interval_min"));
 		if (parseAmount((EditText)commentIntervalInput) != interval) //Sync input text
 			commentIntervalInput.setText(String.valueOf(commentInterval));
 		
@@ -1886,11 +1889,10 @@ implements CustomEditText.CustomEditTextDelegate
 	//+++ CALLED WHEN USER SLIDES THE BULK BLOCK AMOUNT
 	private void onBlockAmountSlide(int amount)
 	{
-		// Stored as given, including 0, and the text is rewritten from the progress value
-		// directly.
-		blockAmount = amount;
+		// Raised to at least 1 before it is stored, and the text shows the stored value.
+		blockAmount = Math.max(amount, 1);
 		if (parseAmount((EditText)blockAmountInput) != amount) //Sync input text
-			blockAmountInput.setText(String.valueOf(amount));
+			blockAmountInput.setText(String.valueOf(blockAmount));
 		
 		settingsStore.setUserParameter(userId, "BULK_BLOCK_AMOUNT", String.valueOf(blockAmount));
 	}
@@ -1914,7 +1916,7 @@ implements CustomEditText.CustomEditTextDelegate
 	//+++ CALLED WHEN USER SLIDES THE BULK BLOCK INTERVAL
 	private void onBlockIntervalSlide(int interval)
 	{
-		blockInterval = interval;
+		blockInterval = Math.max(interval, readRemoteInt("bulk_block_interval_min"));
 		if (parseAmount((EditText)blockIntervalInput) != interval) //Sync input text
 			blockIntervalInput.setText(String.valueOf(blockInterval));
 		
@@ -1939,7 +1941,7 @@ implements CustomEditText.CustomEditTextDelegate
 	//+++ CALLED WHEN USER SLIDES THE BULK UNBLOCK AMOUNT
 	private void onUnblockAmountSlide(int amount)
 	{
-		unblockAmount = amount;
+		unblockAmount = Math.max(amount, 1);
 		if (parseAmount((EditText)unblockAmountInput) != amount) //Sync input text
 			unblockAmountInput.setText(String.valueOf(unblockAmount));
 		
@@ -1965,7 +1967,7 @@ implements CustomEditText.CustomEditTextDelegate
 	//+++ CALLED WHEN USER SLIDES THE BULK UNBLOCK INTERVAL
 	private void onUnblockIntervalSlide(int interval)
 	{
-		unblockInterval = interval;
+		unblockInterval = Math.max(interval, readRemoteInt("bulk_unblock_interval_min"));
 		if (parseAmount((EditText)unblockIntervalInput) != interval) //Sync input text
 			unblockIntervalInput.setText(String.valueOf(unblockInterval));
 		

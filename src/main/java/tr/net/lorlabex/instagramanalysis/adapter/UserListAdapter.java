@@ -118,7 +118,7 @@ public abstract class UserListAdapter<MVH extends BaseViewHolder> extends Recycl
      */
     public void bindItem(MVH holder, int position) {
         try {
-            bindClickListener(holder, position);
+            bindClickListener(holder);
             final User user = getUser(position);
             bindOutgoingColor(holder, user);
             bindIncomingColor(holder, user);
@@ -559,13 +559,14 @@ public abstract class UserListAdapter<MVH extends BaseViewHolder> extends Recycl
     }
 
     /**
-     * The position is captured when the row is bound, not read at click time.
+     * The position is read from the holder at click time, not captured when the row is bound, so
+     * it stays right after a row above is removed.
      */
-    protected void bindClickListener(final MVH holder, final int position) {
+    protected void bindClickListener(final MVH holder) {
         holder.setOnItemClickListener(new BaseViewHolder.OnItemClickListener() {
             @Override
             public void onItemClick(View itemView) {
-                fragment.onItemClick(itemView, position);
+                fragment.onItemClick(itemView, holder.getAdapterPosition());
             }
         });
     }

@@ -449,9 +449,11 @@ public class UserListPagerAdapter extends PagerAdapter {
     /**
      * Radio changes update filterTypes immediately. OK applies them to the adapter and tab state,
      * Cancel restores them from the adapter. Closing the dialog any other way runs neither branch,
-     * so the radio choice stays in filterTypes.
+     * so the radio choice stays in filterTypes. Does nothing when the current page has no tab
+     * state.
      */
     private void showFilterDialog() {
+        if(currentTabState()==null) return;
         final UserListAdapter adapter = tabStates.get(currentPosition).getAdapter();
 
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
