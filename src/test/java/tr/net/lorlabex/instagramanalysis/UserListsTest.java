@@ -294,6 +294,24 @@ public class UserListsTest {
         assertWaitingToBeFollowed(rows.subList(1, 3));
     }
 
+    @Test
+    public void rangeHoldsAgainOnceSelectAllIsUnchecked() {
+        db.setParameter("PURCHASE_crowding", "1");
+        View list = openList(5, "Fans");
+        List<String> rows = shown(list);
+        choose(list, R.id.btnUserListBulkOperation, R.id.btnFollowAll);
+        View range = dialog("BULK_OPERATION_RESULT_FRAGMENT");
+        enter(range, R.id.etFrom, "2");
+        enter(range, R.id.etUntil, "3");
+        CheckBox all = range.findViewById(R.id.cbUnfollowAll);
+        all.setChecked(true);
+        all.setChecked(false);
+        range.findViewById(R.id.btnBulkAction).performClick();
+        confirm();
+
+        assertWaitingToBeFollowed(rows.subList(1, 3));
+    }
+
     /** The list of the menu fetched from Instagram, once it shows the number of users. */
     private View openFetchedList(int title, int users) throws InterruptedException {
         View list = openMenuList(title);
@@ -358,5 +376,24 @@ public class UserListsTest {
         assertFalse(db.hasBulkOperation(UID, pk("ayse"), "waiting-to-be-followed"));
         assertFalse(db.hasBulkOperation(UID, UID, "waiting-to-be-followed"));
         assertEquals(8, shown(openMenuList(R.string.waitingToBeFollowedTitle)).size());
+    }
+
+    @Test
+    public void followAllFollowersOfAUserFollowedOnlyByTheAccountEnds() throws Exception {
+        db.setParameter("PURCHASE_premium_all", "1");
+        for (String follower : new String[] {"ayse", "sophie", "emma"}) {
+            rule.server.unfollow(follower, "maria");
+        }
+        View list = openList(4, "Not following you back");
+        select(list, "maria");
+        choose(list, R.id.btnUserListBulkOperation, R.id.btnFollowAllFollowers);
+        View follow = dialog("BULK_FOLLOW_FRAGMENT");
+        TextView total = follow.findViewById(R.id.tvBulkFollowSummaryTotal);
+        waitFor(() -> total.getText().toString().equals(activity.getString(R.string.totalFollowingsSummary, "1")));
+        ((CheckBox) follow.findViewById(R.id.cbFollowAll)).setChecked(true);
+        follow.findViewById(R.id.btnBulkFollowAction).performClick();
+        confirm();
+
+        waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.bulkAddedToBeFollowedList, 0)));
     }
 }

@@ -350,9 +350,9 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 				sendHandlerMessageWithData(12, accountState);
 			}
 
-			// An empty page sets position to maxCount, which ends the loop whenever count is at
-			// most maxCount.
-			if (modelUsers.length == 0) {
+			// An empty page or the last one sets position to maxCount, which ends the loop whenever
+			// count is at most maxCount.
+			if (modelUsers.length == 0 || accountState.getUsername() == null) {
 				accountState.setPosition(maxCount);
 			}
 		}
@@ -408,10 +408,13 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 						sendHandlerMessageWithData(12, accountState);
 					}
 
-					if (modelUsers.length == 0) {
+					if (modelUsers.length == 0 || accountState.getUsername() == null) {
 						accountState.setPosition(maxCount);
 					}
 				}
+			} else {
+				// A page without the list, such as an error answer, ends the loop like the last one.
+				accountState.setPosition(maxCount);
 			}
 		}
 

@@ -43,6 +43,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -94,8 +95,8 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
     protected User currentUser;
     protected String gender;
     protected ListItemState selectedResult;
-    protected Double longitude;
-    protected Double latitude;
+    /** Each found location's longitude and latitude, by its pk (a result's detail). */
+    protected Map<String, Double[]> locationPoints = new ConcurrentHashMap<String, Double[]>();
     protected String locationSearchId;
     protected List<ListItemState> results;
     protected int maxFollowCount = 2500;
@@ -426,11 +427,10 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
                 Gson gsonRest = new GsonBuilder().create();
                 InstagramApi api = new InstagramApi();
                 try {
-                    // The country is resolved from the coordinates left by the last location
-                    // search. searchLocations overwrites them for each item, so they are those of
-                    // its last result.
+                    // The country is resolved from the coordinates of the picked location.
                     if (BulkFollowFragment.this instanceof FollowByGenderFragment) {
-                        BulkFollowFragment.this.locationSearchId = api.reverseGeocodeCountry(longitude, latitude);
+                        Double[] point = locationPoints.get(selectedResult.getDetail());
+                        BulkFollowFragment.this.locationSearchId = api.reverseGeocodeCountry(point[0], point[1]);
                     }
 
                     String toastMessage = null;
@@ -947,8 +947,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject item = items.getJSONObject(i);
                         JSONObject location = item.getJSONObject("location");
-                        longitude = location.getDouble("lng");
-                        latitude = location.getDouble("lat");
+                        locationPoints.put(location.getString("pk"), new Double[] {location.getDouble("lng"), location.getDouble("lat")});
 
                         // Subtitle is optional and becomes "" when it is absent.
                         results.add(new ListItemState(item.getString("title"),

@@ -528,7 +528,8 @@ public class BulkOperationDialog extends DialogFragment implements CustomEditTex
 	}
 
 	/**
-	 * Checking hides both range rows and resets the selection to the whole list.
+	 * Checking hides both range rows and resets the selection to the whole list. Unchecking shows
+	 * them again and takes back the range they show.
 	 */
 	private void setupSelectAllCheckBox() {
 		unfollowAllCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -539,6 +540,9 @@ public class BulkOperationDialog extends DialogFragment implements CustomEditTex
 				if (!isChecked) {
 					fromRow.setVisibility(View.VISIBLE);
 					untilRow.setVisibility(View.VISIBLE);
+
+					fromIndex = readValue(fromEditText);
+					untilIndex = readValue(untilEditText);
 				} else {
 					fromRow.setVisibility(View.GONE);
 					untilRow.setVisibility(View.GONE);
