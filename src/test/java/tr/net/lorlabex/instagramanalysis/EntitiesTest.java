@@ -11,7 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import tr.net.lorlabex.instagramanalysis.api.AppPreferences;
+import tr.net.lorlabex.instagramanalysis.api.entity.InstagramMedia;
 import tr.net.lorlabex.instagramanalysis.entitygson.User;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +33,22 @@ public class EntitiesTest {
         renamed.setPk("42");
         renamed.setUsername("renamed");
         assertTrue(user.equals(renamed));
+    }
+
+    @Test
+    public void equalUsersAndMediaAreOneInAHashSet() {
+        User user = new User("42", null, "demo", "Demo User", 3);
+        User renamed = new User("42", null, "renamed", "Renamed", 5);
+        assertEquals(1, new HashSet<>(Arrays.asList(user, renamed)).size());
+
+        InstagramMedia liked = InstagramMedia.create("1", "77", "code", "http://pic", 1, 0, "to-be-liked");
+        InstagramMedia commented = InstagramMedia.create("2", "77", "code", "http://pic", 1, 0, "to-be-commented");
+        assertEquals(1, new HashSet<>(Arrays.asList(liked, commented)).size());
+    }
+
+    @Test
+    public void userMadeWithItsLikesTotalsThemWithoutComments() {
+        assertEquals(Integer.valueOf(3), new User("42", null, "demo", "Demo User", 3).getTotalLikesAndComments());
     }
 
     @Test

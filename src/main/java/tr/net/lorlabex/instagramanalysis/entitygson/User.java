@@ -28,7 +28,7 @@ public class User {
 
     /**
      * follower_count and following_count are primitives and read 0 when unset. The total counters
-     * are boxed and stay null until set.
+     * are boxed and stay null until set (the five-argument constructor sets likes and comments).
      */
     private int follower_count;
     private int following_count;
@@ -127,8 +127,8 @@ public class User {
     }
 
     /**
-     * Sets only these five fields. totalComments stays null, so getTotalLikesAndComments throws
-     * until it is set.
+     * Sets these five fields and totalComments to 0, so getTotalLikesAndComments gives the likes
+     * until the comments are set.
      */
     public User(String pk, String profile_pic_url, String username, String full_name, Integer totalLikes) {
         this.pk = pk;
@@ -136,6 +136,7 @@ public class User {
         this.username = username;
         this.full_name = full_name;
         this.totalLikes = totalLikes;
+        this.totalComments = 0;
     }
 
     public int getFollowType() {
@@ -443,5 +444,11 @@ public class User {
             return username.equals(u.getUsername());
         }
         return super.equals(o);
+    }
+
+    /** Equal pks hash alike, as equals matches them; users without a pk all hash to 0. */
+    @Override
+    public int hashCode() {
+        return pk != null ? pk.hashCode() : 0;
     }
 }

@@ -159,16 +159,13 @@ public class InstagramMedia extends BaseEntity {
     }
 
     /**
-     * Mixes userId, mediaId and listType in that order, so all three must be non-null before
-     * hashing. For example, with hash codes a, b and c, the result is ((17*31 + a)*31 + b)*31 + c
-     * in int arithmetic, which may wrap.
+     * Hashes mediaId alone, as equals compares it alone, so mediaId must be non-null. For
+     * example, with its hash code b, the result is 17*31 + b.
      */
     @Override
     public int hashCode() {
         int hash = 17;
-        hash = 31 * hash + userId.hashCode();
         hash = 31 * hash + mediaId.hashCode();
-        hash = 31 * hash + listType.hashCode();
 
         return hash;
     }
