@@ -48,8 +48,8 @@ public final class InstagramServer {
     static final int PAGE = 5;
     private static final String JSON = "application/json; charset=utf-8", HTML = "text/html; charset=utf-8";
 
-    /** A stored direct message: sender and recipient usernames, and the text. */
-    public record DirectMessage(String from, String to, String text) { }
+    /** A stored direct message: sender and recipient usernames, the text and its links (link_urls). */
+    public record DirectMessage(String from, String to, String text, List<?> links) { }
 
     /** The service's error answers, each defined once; failNext takes their names in lower case. */
     enum Failure {
@@ -550,7 +550,8 @@ public final class InstagramServer {
             if (text == null || to.isEmpty()) {
                 throw failWith("Recipients and text are required.");
             }
-            to.forEach(u -> store.messages.add(new DirectMessage(v.username, u.username, text)));
+            List<?> links = a[3].equals("link") ? (List<?>) Json.parse(q.form.get("link_urls")) : List.of();
+            to.forEach(u -> store.messages.add(new DirectMessage(v.username, u.username, text, links)));
             return obj("action", "item_ack", "status_code", "200", "payload", obj("client_context",
                     q.form.get("client_context"), "item_id", token(), "timestamp", Store.now() * 1_000_000), "status", "ok");
         }

@@ -16,7 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+
+import stub.instagram.InstagramServer;
 
 import tr.net.lorlabex.instagramanalysis.api.AppUtils;
 import tr.net.lorlabex.instagramanalysis.api.InstagramApi;
@@ -117,6 +120,15 @@ public class InstagramApiTest {
         assertEquals(Set.of("demo"), usernames(api.fetchMediaLikers(context, demo, mediaId).getJSONArray("users")));
         assertTrue(rule.server.commented(mediaId, "demo", "Nice & tasty"));
         assertTrue(api.fetchMediaInfo(context, demo, mediaId).getJSONArray("items").getJSONObject(0).getBoolean("has_liked"));
+    }
+
+    @Test
+    public void directMessageKeepsItsLinkWithQueryParameters() throws Exception {
+        User demo = rule.login("demo", "demo123");
+        String link = "http://example.com/search?q=a+b&page=2";
+
+        assertEquals("ok", api.sendDirectMessage(context, demo, String.valueOf(rule.server.pk("emma")), "See " + link).getString("status"));
+        assertEquals(List.of(new InstagramServer.DirectMessage("demo", "emma", "See " + link, List.of(link))), rule.server.directMessages());
     }
 
     @Test

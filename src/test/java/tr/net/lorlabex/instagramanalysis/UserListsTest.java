@@ -38,10 +38,12 @@ import java.util.List;
 import tr.net.lorlabex.instagramanalysis.activity.MaterialActivity;
 import tr.net.lorlabex.instagramanalysis.adapter.UserListAdapter;
 import tr.net.lorlabex.instagramanalysis.api.AppPreferences;
+import tr.net.lorlabex.instagramanalysis.api.InstagramApi;
 import tr.net.lorlabex.instagramanalysis.bulkfollow.NewUserListFragment;
 import tr.net.lorlabex.instagramanalysis.database.UserListDatabase;
 import tr.net.lorlabex.instagramanalysis.entitygson.User;
 import tr.net.lorlabex.instagramanalysis.service.BulkOperationsService;
+import tr.net.lorlabex.instagramanalysis.update.BulkUserOperations;
 
 /** User lists: search, single-user actions, white and black list, bulk operations on a range and follow all. */
 @RunWith(RobolectricTestRunner.class)
@@ -339,6 +341,45 @@ public class UserListsTest {
         waitFor(() -> !AppPreferences.getInstance(activity).isBulkOperationsServiceRunning());
         assertFalse(rule.server.requested("demo", "zeynep") || rule.server.requested("demo", "fatma"));
         assertFalse(rule.server.blocks("demo", "spammer"));
+    }
+
+    /** Blocks the users on Instagram besides the seed's spammer; returns who demo blocked, its first page of five shown. */
+    private View blockedList(String... usernames) throws Exception {
+        db.setParameter("PURCHASE_bulk_unfollow", "1");
+        for (String username : usernames) {
+            new InstagramApi().changeFriendship(activity, db.getUser(UID), pk(username), "block");
+        }
+        return openFetchedList(R.string.youBlockeds, Math.min(usernames.length + 1, 5));
+    }
+
+    /** Starts unblock all and takes the step while the run, its first page read, waits for the database. */
+    private void unblockAllHeldAtItsFirstPage(View blocked, Runnable step) throws Exception {
+        choose(blocked, R.id.btnUserListBulkOperation, R.id.btnUnblockAll);
+        synchronized (db) {
+            confirm();
+            for (int i = 0; i < 800 && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getState() == Thread.State.BLOCKED
+                    && Arrays.toString(t.getStackTrace()).contains(BulkUserOperations.class.getName())); i++) {
+                Thread.sleep(25);
+            }
+            step.run();
+        }
+    }
+
+    @Test
+    public void unblockAllCancelledOnItsLastPageLeavesNoCancelForLaterRuns() throws Exception {
+        unblockAllHeldAtItsFirstPage(blockedList("john"), () -> {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            idle();
+        });
+        waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.bulkAddedToBeUnblockedList, 1)));
+        assertFalse(AppPreferences.getInstance(activity).isCancelBulkFollowOperations());
+    }
+
+    @Test
+    public void unblockAllEndsWhenALaterPageFails() throws Exception {
+        unblockAllHeldAtItsFirstPage(blockedList("john", "maria", "ali", "elif", "mehmet"),
+                () -> rule.server.failNext("too_many_requests", 1000));
+        waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.bulkAddedToBeUnblockedList, 5)));
     }
 
     @Test

@@ -442,8 +442,8 @@ public class InstagramApi {
             if (links.size() > 0) {
                 bodySB.append("&link_urls=");
                 Gson gson = new Gson();
-                // Gson writes the links as a JSON array, for example ["a","b"].
-                bodySB.append(gson.toJson(links));
+                // Gson writes the links as a JSON array, for example ["a","b"], URL-encoded here.
+                bodySB.append(AppUtils.encodeText(gson.toJson(links)));
                 bodySB.append("&link_text=");
                 bodySB.append(AppUtils.encodeText(message));
             } else {

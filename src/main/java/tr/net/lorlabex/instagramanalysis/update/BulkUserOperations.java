@@ -363,16 +363,21 @@ public class BulkUserOperations {
                                             ((MaterialActivity) activity).getMessageHandler().obtainMessage(12, accountState).sendToTarget();
                                         }
                                     }
+                                } else {
+                                    // An answer without the list is an error, which ends the run
+                                    // as well.
+                                    throw new ParseException();
                                 }
                             } catch (Exception e) {
-                                e.printStackTrace();
+                                // A page that fails ends the run through the handling below.
+                                throw e;
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             accountState.setPosition(accountState.getPosition() + 1);
                             break;
                         }
-                    } while (accountState.getFullName() != null);
+                    } while (accountState.getFullName() != null || accountState.getVerified());
 
                     // pageSize counts only users saved in this run, so skipped duplicates are left
                     // out of the toast count.
@@ -476,7 +481,7 @@ public class BulkUserOperations {
                             accountState.setPosition(accountState.getPosition() + 1);
                             break;
                         }
-                    } while (accountState.getFullName() != null);
+                    } while (accountState.getFullName() != null || accountState.getVerified());
 
                     final int count = accountState.getPageSize();
 
@@ -565,6 +570,9 @@ public class BulkUserOperations {
                     ((MaterialActivity) activity).getMessageHandler().obtainMessage(12, accountState).sendToTarget();
                 }
             }
+        } else {
+            // No answer, or one without the requests, is an error: it ends the run.
+            throw new ParseException();
         }
     }
 
@@ -678,6 +686,7 @@ public class BulkUserOperations {
                     currentPosition = selectedPositions.get(i);
                     User user = adapter.getUser(currentPosition);
                     TextTriple result = null;
+                    updatePerformed = false;
 
                     // A user selected at more than one position is acted on once; the check relies
                     // on User equality as used by List.contains.
