@@ -1955,12 +1955,12 @@ public class UserListDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public List<User> loadUsers(String currentUserId, int limit, int offsetIn, boolean forListGroups, boolean isFollow, int tblName, int ascDesc, String search) {
+    public List<User> loadUsers(String currentUserId, int lastUserId, int limit, boolean onlyMutuals, boolean isCurrent, int filterType, int interactionType, String search) {
         boolean hasSearch = isNotEmpty(search);
         List<User> users = new ArrayList<>();
         StringBuilder query = new StringBuilder();
 
-        appendSelectColumns("FK_USER_ID", currentUserId, limit, offsetIn, hasSearch, forListGroups, isFollow, false, tblName, ascDesc, query);
+        appendSelectColumns("FK_USER_ID", currentUserId, lastUserId, limit, hasSearch, onlyMutuals, isCurrent, false, filterType, interactionType, query);
 
         if (readDatabase != null) {
             String[] selectionArgs = buildLikeArgs(hasSearch, search);
@@ -1977,7 +1977,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return users;
     }
 
-    private void appendSelectColumns(String userIdColumn, String userId, int limit, int offsetIn, boolean hasSearch, boolean forListGroups, boolean isFollow, boolean joinUserRecord, int tblName, int ascDesc, StringBuilder query) {
+    private void appendSelectColumns(String userIdColumn, String userId, int lastUserId, int limit, boolean hasSearch, boolean onlyMutuals, boolean isCurrent, boolean ascending, int filterType, int interactionType, StringBuilder query) {
         query.append("SELECT A.").append("ID");
         query.append(",A.").append(userIdColumn);
         query.append(",B.").append("CREATION_TIME");
@@ -1985,10 +1985,10 @@ public class UserListDatabase extends SQLiteOpenHelper {
         query.append(",B.").append("FULL_NAME");
         query.append(",B.").append("PROFILE_URL");
 
-        appendUserListQuery(userId, limit, offsetIn, hasSearch, forListGroups, isFollow, joinUserRecord, tblName, ascDesc, query);
+        appendUserListQuery(userId, lastUserId, limit, hasSearch, onlyMutuals, isCurrent, ascending, filterType, interactionType, query);
     }
 
-    public synchronized List<User> loadUsersWithTotals(String currentUserId, int limit, int offsetIn, int ascDesc, boolean joinUserRecord, boolean isFollow, boolean forListGroups, int tblName) {
+    public synchronized List<User> loadUsersWithTotals(String currentUserId, int lastUserId, int limit, int interactionType, boolean ascending, boolean isCurrent, boolean onlyMutuals, int filterType) {
         List<User> users = new ArrayList<>();
         StringBuilder query = new StringBuilder();
         query.append("SELECT A.").append("ID");
@@ -2009,14 +2009,14 @@ public class UserListDatabase extends SQLiteOpenHelper {
         query.append(",B.").append("FULL_NAME");
         query.append(",B.").append("PROFILE_URL");
 
-        // tblName decides which of the period columns from A feeds totalLikes and totalComments.
+        // filterType decides which of the period columns from A feeds totalLikes and totalComments.
         // All ten are selected, so any choice is present in the cursor.
-        String totalLikesColumnName = getLikesCountColumn(tblName);
-        String totalCommentsColumnName = getCommentsCountColumn(tblName);
+        String totalLikesColumnName = getLikesCountColumn(filterType);
+        String totalCommentsColumnName = getCommentsCountColumn(filterType);
 
         // Search is passed as false, so the query has no placeholders and an empty argument array
         // is bound.
-        appendUserListQuery(currentUserId, limit, offsetIn, false, forListGroups, isFollow, joinUserRecord, tblName, ascDesc, query);
+        appendUserListQuery(currentUserId, lastUserId, limit, false, onlyMutuals, isCurrent, ascending, filterType, interactionType, query);
         if (readDatabase != null) {
 
             Cursor cursor = readDatabase.rawQuery(query.toString(), new String[]{});
@@ -3368,9 +3368,9 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return count;
     }
 
-    public synchronized int findLastUserId(String ID, int page, boolean loadNames,
-                                           boolean isCurrent, boolean decrease,
-                                           int listType, int interactionType, String filter) {
+    public synchronized int findLastUserId(String ID, int limit, boolean onlyMutuals,
+                                           boolean isCurrent, boolean ascending,
+                                           int filterType, int interactionType, String filter) {
 
         int returnValue = 0;
         boolean hasFilter = isNotEmpty(filter);
@@ -3381,10 +3381,10 @@ public class UserListDatabase extends SQLiteOpenHelper {
         sb.append(",A.");
         sb.append("FK_USER_ID");
 
-        // Only the first page is read, starting at offset 0, with page as the row limit. The ID of
-        // its last row is returned; for example, page 20 gives the ID of the 20th row, or of the
+        // Only the first page is read, starting at offset 0, with limit as the row limit. The ID of
+        // its last row is returned; for example, limit 20 gives the ID of the 20th row, or of the
         // last row if fewer exist. The result is 0 when there are no rows or no read database.
-        appendUserListQuery(ID, 0, page, hasFilter, loadNames, isCurrent, decrease, listType, interactionType,sb);
+        appendUserListQuery(ID, 0, limit, hasFilter, onlyMutuals, isCurrent, ascending, filterType, interactionType,sb);
 
         if (readDatabase != null) {
             Cursor cursor = readDatabase.rawQuery(sb.toString(), buildLikeArgs(hasFilter, filter));
@@ -3398,8 +3398,8 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return returnValue;
     }
 
-    public synchronized int countUsers(String ID, String filter, boolean loadNames, boolean isCurrent,
-                                       boolean decrease, int listType, int interactionType) {
+    public synchronized int countUsers(String ID, String filter, boolean onlyMutuals, boolean isCurrent,
+                                       boolean ascending, int filterType, int interactionType) {
         int total = 0;
         boolean hasFilter = isNotEmpty(filter);
         StringBuilder sb = new StringBuilder();
@@ -3409,7 +3409,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
 
         // Integer.MAX_VALUE fills the LIMIT that the shared builder always appends, so the count
         // is not cut short.
-        appendUserListQuery(ID, 0, Integer.MAX_VALUE, hasFilter, loadNames, isCurrent, decrease, listType, interactionType,sb);
+        appendUserListQuery(ID, 0, Integer.MAX_VALUE, hasFilter, onlyMutuals, isCurrent, ascending, filterType, interactionType,sb);
 
         if (readDatabase != null) {
             Cursor cursor = readDatabase.rawQuery(sb.toString(), buildLikeArgs(hasFilter, filter));
@@ -3427,14 +3427,14 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * Appends everything after the caller's select list, which refers to alias A. lastUserId is a
      * key in the interactionType 3 branch and a row offset otherwise.
      */
-    private void appendUserListQuery(String ID, int lastUserId, int pSize, boolean hasFilter, boolean loadNames,
-                                     boolean isCurrent, boolean decrease, int listType, int interactionType, StringBuilder sb) {
+    private void appendUserListQuery(String ID, int lastUserId, int limit, boolean hasFilter, boolean onlyMutuals,
+                                     boolean isCurrent, boolean ascending, int filterType, int interactionType, StringBuilder sb) {
 
         // Only the branch for interactionType other than 3 uses this. The no-interaction branch
         // always reads CUR_USER_STATISTICS, whatever isCurrent is.
         String tableName = isCurrent ? "CUR_USER_STATISTICS" : "TMP_USER_STATISTICS";
-        String columnName1 = getLikesCountColumn(listType);
-        String columnName2 = getCommentsCountColumn(listType);
+        String columnName1 = getLikesCountColumn(filterType);
+        String columnName2 = getCommentsCountColumn(filterType);
 
         // Table names carry the account ID as a suffix, so ID is concatenated into the SQL; table
         // names cannot be bound as ? parameters.
@@ -3459,8 +3459,8 @@ public class UserListDatabase extends SQLiteOpenHelper {
             sb.append("USERNAME");
             sb.append(" IS NULL");
 
-            // With loadNames, only followers who also appear in the follows list remain.
-            if (loadNames) {
+            // With onlyMutuals, only followers who also appear in the follows list remain.
+            if (onlyMutuals) {
                 sb.append(" AND A.");
                 sb.append("FK_USER_ID");
                 sb.append(" IN (SELECT ");
@@ -3482,7 +3482,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
             }
 
             sb.append(" ORDER BY A.ID LIMIT ");
-            sb.append(pSize);
+            sb.append(limit);
         } else {
             StringBuilder variableSql = new StringBuilder();
             // interactionType 1 keeps rows with likes, 2 keeps rows with comments, and 0 keeps
@@ -3514,8 +3514,8 @@ public class UserListDatabase extends SQLiteOpenHelper {
             sb.append("FK_USER_ID");
             sb.append(variableSql);
 
-            // With loadNames, a user must appear in both the follows and the followed-by lists.
-            if (loadNames) {
+            // With onlyMutuals, a user must appear in both the follows and the followed-by lists.
+            if (onlyMutuals) {
                 sb.append(" AND A.");
                 sb.append("USERNAME");
                 sb.append(" IN (SELECT ");
@@ -3540,8 +3540,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
             }
 
             sb.append(" ORDER BY ");
-            // A true decrease yields ASC and a false one yields DESC.
-            String s_decrease = decrease ? "ASC" : "DESC";
+            String direction = ascending ? "ASC" : "DESC";
 
             String orderClause = null;
             if (interactionType == 1) {
@@ -3554,21 +3553,21 @@ public class UserListDatabase extends SQLiteOpenHelper {
 
             sb.append(orderClause);
             sb.append(" ");
-            sb.append(s_decrease);
+            sb.append(direction);
             sb.append(" ,");
             // A.ID breaks ties between equal counts, so OFFSET paging returns each row once across
             // pages.
             sb.append("A.ID ASC");
             sb.append(" LIMIT ");
-            sb.append(pSize);
+            sb.append(limit);
             sb.append(" OFFSET ");
             sb.append(lastUserId);
         }
     }
 
-    public synchronized void insertUserHistory(String ID, String name, int type, int offset, int profileSize,
-                                               boolean loadNames, boolean isCurrent, boolean decrease,
-                                               int interactionType, int userType, String filter) {
+    public synchronized void insertUserHistory(String ID, String name, int type, int offset, int limit,
+                                               boolean onlyMutuals, boolean descending, boolean isCurrent,
+                                               int filterType, int interactionType, String filter) {
 
         boolean hasFilter = isNotEmpty(filter);
         StringBuilder sb = new StringBuilder();
@@ -3601,23 +3600,23 @@ public class UserListDatabase extends SQLiteOpenHelper {
         sb.append(AppUtils.currentTimestamp());
         sb.append("' ");
 
-        appendFilteredSelect(ID, name, type, offset, profileSize, hasFilter, loadNames, isCurrent, decrease, interactionType, userType, sb);
+        appendFilteredSelect(ID, name, type, offset, limit, hasFilter, onlyMutuals, descending, isCurrent, filterType, interactionType, sb);
 
         String[] whereArgs = buildArgsByType(ID, type, hasFilter, filter);
         writeDatabase.execSQL(sb.toString(), whereArgs);
     }
 
     public synchronized int countDistinctUsers(String ID, String name, int type, int offset,
-                                               int profileSize, boolean loadNames, boolean isCurrent,
-                                               boolean decrease, int interactionType, int userType, String filter) {
+                                               int limit, boolean onlyMutuals, boolean descending,
+                                               boolean isCurrent, int filterType, int interactionType, String filter) {
         boolean hasFilter = isNotEmpty(filter);
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT COUNT(DISTINCT SLCT.");
         sb.append("FK_USER_ID");
         sb.append(") AS CNT ");
 
-        appendFilteredSelect(ID, name, type, offset, profileSize, hasFilter, loadNames, isCurrent,
-                decrease, interactionType, userType, sb);
+        appendFilteredSelect(ID, name, type, offset, limit, hasFilter, onlyMutuals, descending,
+                isCurrent, filterType, interactionType, sb);
 
         int count = 0;
         if (readDatabase != null) {
@@ -3637,11 +3636,11 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * insertUserHistory and countDistinctUsers share it, so the count equals what an insert would
      * add.
      */
-    private void appendFilteredSelect(String ID, String name, int type, int offset, int profileSize,
-                                      boolean hasFilter, boolean loadNames, boolean isCurrent,
-                                      boolean decrease, int interactionType, int userType, StringBuilder sb) {
+    private void appendFilteredSelect(String ID, String name, int type, int offset, int limit,
+                                      boolean hasFilter, boolean onlyMutuals, boolean descending,
+                                      boolean isCurrent, int filterType, int interactionType, StringBuilder sb) {
         sb.append(" FROM (");
-        appendQueryByType(sb, ID, type, offset, profileSize, hasFilter, loadNames, isCurrent, decrease, interactionType, userType);
+        appendQueryByType(sb, ID, type, offset, limit, hasFilter, onlyMutuals, descending, isCurrent, filterType, interactionType);
         sb.append(" ) AS SLCT ");
         // For the four names listed, candidates are not limited to followed accounts. For every
         // other name they are joined with CUR_FOLLOWS_USER_LISTS. This test and the one in the
@@ -3694,32 +3693,30 @@ public class UserListDatabase extends SQLiteOpenHelper {
         sb.append(") ");
     }
 
-    private void appendQueryByType(StringBuilder sb, String ID, int type, int offset, int profileSize,
-                                   boolean hasFilter, boolean loadNames, boolean isCurrent, boolean decrease, int interactionType, int userType) {
+    private void appendQueryByType(StringBuilder sb, String ID, int type, int offset, int limit,
+                                   boolean hasFilter, boolean onlyMutuals, boolean descending, boolean isCurrent, int filterType, int interactionType) {
         // Types 4 and 5 share one path, with 5 selecting FANS and 4 selecting NOT_FOLLOWED_BY.
         // Types not listed here go to appendRelationSelect.
         if (type == 6) {
-            appendBlockedSelect(sb, ID, offset, profileSize, hasFilter, isCurrent);
+            appendBlockedSelect(sb, ID, offset, limit, hasFilter, descending);
         } else if (type == 5 || type == 4) {
-            appendFansSelect(sb, ID, type, offset, profileSize, hasFilter, isCurrent);
+            appendFansSelect(sb, ID, type, offset, limit, hasFilter, descending);
         } else if (type == 8) {
-            // The arguments go through by position. loadNames, decrease and !isCurrent fill
-            // appendSelectDistinct's existFilter, isCurrent and decrease.
-            appendSelectDistinct(sb, ID, offset, profileSize, hasFilter, loadNames, decrease, !isCurrent, interactionType, userType);
+            appendSelectDistinct(sb, ID, offset, limit, hasFilter, onlyMutuals, isCurrent, !descending, filterType, interactionType);
         } else if (type == 14) {
-            appendNamedSelect(sb, ID, "follows", offset, profileSize, hasFilter);
+            appendNamedSelect(sb, ID, "follows", offset, limit, hasFilter);
         } else if (type == 18) {
-            appendOffsetSelect(sb, ID, offset, profileSize, isCurrent, loadNames, interactionType, hasFilter);
+            appendOffsetSelect(sb, ID, offset, limit, descending, onlyMutuals, filterType, hasFilter);
         } else if (type == 15) {
-            appendNamedSelect(sb, ID, "followed-by", offset, profileSize, hasFilter);
+            appendNamedSelect(sb, ID, "followed-by", offset, limit, hasFilter);
         } else if (type == 16) {
-            appendDistinctUsers(sb, ID, offset, profileSize, hasFilter, isCurrent);
+            appendDistinctUsers(sb, ID, offset, limit, hasFilter, descending);
         } else {
-            appendRelationSelect(sb, ID, type, offset, profileSize, hasFilter, isCurrent);
+            appendRelationSelect(sb, ID, type, offset, limit, hasFilter, descending);
         }
     }
 
-    private void appendRelationSelect(StringBuilder builder, String ID, int type, int offset, int profileSize, boolean hasFilter, boolean isCurrent) {
+    private void appendRelationSelect(StringBuilder builder, String ID, int type, int offset, int limit, boolean hasFilter, boolean descending) {
         String tableName = historyListName(type);
         boolean existFilter = type != 2 && type != 3;
 
@@ -3727,7 +3724,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         builder.append("FK_USER_ID");
 
         // Only types 2 and 3 pass 0 here; every other type passes 1.
-        appendHistoryJoin(ID, tableName, existFilter ? 1 : 0, offset, profileSize, hasFilter, true, isCurrent, builder);
+        appendHistoryJoin(ID, tableName, existFilter ? 1 : 0, offset, limit, hasFilter, true, descending, builder);
     }
 
     /**
@@ -3780,53 +3777,51 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return listName == null ? buildLikeArgs(hasFilter, filter) : buildHistoryArgs(userId, listName, hasFilter, filter);
     }
 
-    private void appendSelectDistinct(StringBuilder builder, String ID, int offset, int profileSize, boolean hasFilter, boolean existFilter, boolean isCurrent, boolean decrease, int interactionType, int userType) {
+    private void appendSelectDistinct(StringBuilder builder, String ID, int offset, int limit, boolean hasFilter, boolean onlyMutuals, boolean isCurrent, boolean ascending, int filterType, int interactionType) {
         builder.append("SELECT DISTINCT A.");
         builder.append("FK_USER_ID");
 
-        // The values are forwarded by position. existFilter fills appendUserListQuery's loadNames,
-        // interactionType fills its listType and userType fills its interactionType.
-        appendUserListQuery(ID, offset, profileSize, hasFilter, existFilter, isCurrent, decrease, interactionType, userType,builder);
+        appendUserListQuery(ID, offset, limit, hasFilter, onlyMutuals, isCurrent, ascending, filterType, interactionType,builder);
     }
 
-    private void appendFansSelect(StringBuilder builder, String ID, int type, int offset, int profileSize, boolean hasFilter, boolean isCurrent) {
+    private void appendFansSelect(StringBuilder builder, String ID, int type, int offset, int limit, boolean hasFilter, boolean descending) {
         String whereCondition = type == 5 ? "FANS" : "NOT_FOLLOWED_BY";
 
         builder.append("SELECT DISTINCT A.");
         builder.append("FK_USER_ID");
 
-        appendFollowListQuery(ID, offset, profileSize, hasFilter, whereCondition, true, isCurrent, builder);
+        appendFollowListQuery(ID, offset, limit, hasFilter, whereCondition, true, descending, builder);
     }
 
-    private synchronized void appendBlockedSelect(StringBuilder builder, String ID, int offset, int profileSize, boolean hasFilter, boolean isCurrent) {
+    private synchronized void appendBlockedSelect(StringBuilder builder, String ID, int offset, int limit, boolean hasFilter, boolean descending) {
 
         builder.append("SELECT DISTINCT A.");
         builder.append("FK_USER_ID");
 
-        appendMutualQuery(ID, offset, profileSize, hasFilter, true, isCurrent, builder);
+        appendMutualQuery(ID, offset, limit, hasFilter, true, descending, builder);
     }
 
-    private synchronized void appendOffsetSelect(StringBuilder sb, String ID, int offset, int profileSize, boolean isCurrent, boolean loadNames, int interactionType, boolean hasFilter) {
+    private synchronized void appendOffsetSelect(StringBuilder sb, String ID, int offset, int limit, boolean descending, boolean onlyMutuals, int filterType, boolean hasFilter) {
         sb.append("SELECT DISTINCT A.");
         sb.append("FK_USER_ID");
-        buildActivityQuery(ID, offset, profileSize, hasFilter, isCurrent, loadNames, interactionType, sb);
+        buildActivityQuery(ID, offset, limit, hasFilter, descending, onlyMutuals, filterType, sb);
     }
 
-    private synchronized void appendNamedSelect(StringBuilder builder, String ID, String name, int offset, int profileSize, boolean hasFilter) {
+    private synchronized void appendNamedSelect(StringBuilder builder, String ID, String name, int offset, int limit, boolean hasFilter) {
         builder.append("SELECT DISTINCT A.");
         builder.append("FK_USER_ID");
 
-        buildFollowQuery(ID, name, offset, profileSize, hasFilter, true, builder);
+        buildFollowQuery(ID, name, offset, limit, hasFilter, true, builder);
     }
 
-    public synchronized void deleteUserHistory(String ID, String listName, int type, int offset, int profileSize,
-                                               boolean loadNames, boolean isCurrent, boolean decrease,
-                                               int interactionType, int userType, String filter) {
+    public synchronized void deleteUserHistory(String ID, String listName, int type, int offset, int limit,
+                                               boolean onlyMutuals, boolean descending, boolean isCurrent,
+                                               int filterType, int interactionType, String filter) {
         boolean hasFilter = isNotEmpty(filter);
         StringBuilder sb = new StringBuilder();
         sb.append("DELETE ");
 
-        appendHistoryFilter(ID, listName, type, offset, profileSize, hasFilter, loadNames, isCurrent, decrease, interactionType, userType, sb);
+        appendHistoryFilter(ID, listName, type, offset, limit, hasFilter, onlyMutuals, descending, isCurrent, filterType, interactionType, sb);
 
         writeDatabase.execSQL(sb.toString(), buildHistoryFilterArgs(ID, type, hasFilter, filter));
     }
@@ -3838,9 +3833,9 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return args.toArray(new String[0]);
     }
 
-    private void appendHistoryFilter(String ID, String name, int type, int offset, int profileSize,
-                                     boolean hasFilter, boolean loadNames, boolean isCurrent,
-                                     boolean decrease, int interactionType, int userType,
+    private void appendHistoryFilter(String ID, String name, int type, int offset, int limit,
+                                     boolean hasFilter, boolean onlyMutuals, boolean descending,
+                                     boolean isCurrent, int filterType, int interactionType,
                                      StringBuilder builder) {
         builder.append(" FROM ");
         builder.append("USER_HISTORY");
@@ -3858,16 +3853,16 @@ public class UserListDatabase extends SQLiteOpenHelper {
         builder.append("' AND ");
         builder.append("FK_USER_ID");
         builder.append(" IN (");
-        appendQueryByType(builder, ID, type, offset, profileSize, hasFilter, loadNames, isCurrent, decrease, interactionType, userType);
+        appendQueryByType(builder, ID, type, offset, limit, hasFilter, onlyMutuals, descending, isCurrent, filterType, interactionType);
         builder.append(")");
     }
 
-    private void appendBulkFilter(String ID, String name, int type, int offset, int profileSize,
-                                  boolean hasFilter, boolean loadNames, boolean isCurrent,
-                                  boolean decrease, int interactionType, int userType,
+    private void appendBulkFilter(String ID, String name, int type, int offset, int limit,
+                                  boolean hasFilter, boolean onlyMutuals, boolean descending,
+                                  boolean isCurrent, int filterType, int interactionType,
                                   StringBuilder builder) {
         builder.append(" FROM (");
-        appendQueryByType(builder, ID, type, offset, profileSize, hasFilter, loadNames, isCurrent, decrease, interactionType, userType);
+        appendQueryByType(builder, ID, type, offset, limit, hasFilter, onlyMutuals, descending, isCurrent, filterType, interactionType);
         builder.append(") BLK WHERE BLK.");
         builder.append("FK_USER_ID");
         builder.append(" IN (SELECT ");
@@ -3886,8 +3881,8 @@ public class UserListDatabase extends SQLiteOpenHelper {
     }
 
     public synchronized int countFilteredUsers(String ID, String name, int type, int offset,
-                                               int profileSize, boolean loadNames, boolean isCurrent,
-                                               boolean decrease, int interactionType, int userType, String filter) {
+                                               int limit, boolean onlyMutuals, boolean descending,
+                                               boolean isCurrent, int filterType, int interactionType, String filter) {
         boolean hasFilter = isNotEmpty(filter);
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT COUNT(DISTINCT ");
@@ -3896,7 +3891,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
 
         // This uses the same filter as deleteUserHistory, so it counts the distinct users whose
         // entries that call would remove.
-        appendHistoryFilter(ID, name, type, offset, profileSize, hasFilter, loadNames, isCurrent, decrease, interactionType, userType, sb);
+        appendHistoryFilter(ID, name, type, offset, limit, hasFilter, onlyMutuals, descending, isCurrent, filterType, interactionType, sb);
 
         int total = 0;
         if (readDatabase != null) {
@@ -5539,7 +5534,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * @param operationType işlemin cinsi
      */
     public synchronized void insertPRSBulkOperations(String userId, int operationType, int startId, int limit,
-            boolean takiptenCikar, boolean isYouFollow, boolean isYouFollowHim, int minFollowers, int maxFollowings,
+            boolean onlyMutuals, boolean descending, boolean isCurrent, int filterType, int interactionType,
             String textFilter) {
         // Copies users from the type-specific source list into the waiting-to-be-followed list.
         // All rows of one call get the same timestamp, because currentTimestamp is read once while
@@ -5566,8 +5561,8 @@ public class UserListDatabase extends SQLiteOpenHelper {
 
         // The exclusion clause skips users already waiting for this account and users already in
         // its current follows table. Repeating the call therefore adds no duplicates.
-        appendExcludeClause(userId, listName, operationType, startId, limit, hasFilter, takiptenCikar, isYouFollow,
-                isYouFollowHim, minFollowers, maxFollowings, sb);
+        appendExcludeClause(userId, listName, operationType, startId, limit, hasFilter, onlyMutuals, descending,
+                isCurrent, filterType, interactionType, sb);
 
         // Args come from the same operationType and hasFilter used to build the clause, so the
         // placeholder count matches.
@@ -5581,8 +5576,8 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * no rows or readDatabase is null.
      */
     public synchronized int countBulkOperations(final String userId, final int operationType, final int startId,
-            final int limit, final boolean takiptenCikar, final boolean isYouFollow, final boolean isYouFollowHim,
-            final int minFollowers, final int maxFollowings, final String textFilter) {
+            final int limit, final boolean onlyMutuals, final boolean descending, final boolean isCurrent,
+            final int filterType, final int interactionType, final String textFilter) {
         int count = 0;
 
         boolean hasFilter = isNotEmpty(textFilter);
@@ -5594,8 +5589,8 @@ public class UserListDatabase extends SQLiteOpenHelper {
         // the source counts once.
         sb.append("SELECT COUNT(DISTINCT BLK.").append(FK_USER_ID).append(") AS CNT ");
 
-        appendExcludeClause(userId, listName, operationType, startId, limit, hasFilter, takiptenCikar, isYouFollow,
-                isYouFollowHim, minFollowers, maxFollowings, sb);
+        appendExcludeClause(userId, listName, operationType, startId, limit, hasFilter, onlyMutuals, descending,
+                isCurrent, filterType, interactionType, sb);
 
         if (readDatabase != null) {
             final String[] selectionArgs = buildArgsByType(userId, operationType, hasFilter, textFilter);
@@ -5617,11 +5612,11 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * this account or already followed.
      */
     private void appendExcludeClause(String userId, String listName, int operationType, int startId, int limit,
-            boolean hasFilter, boolean takiptenCikar, boolean isYouFollow, boolean isYouFollowHim, int minFollowers,
-            int maxFollowings, StringBuilder sb) {
+            boolean hasFilter, boolean onlyMutuals, boolean descending, boolean isCurrent, int filterType,
+            int interactionType, StringBuilder sb) {
         sb.append(" FROM (");
-        appendBulkSourceByType(sb, userId, operationType, startId, limit, hasFilter, takiptenCikar, isYouFollow,
-                isYouFollowHim, minFollowers, maxFollowings);
+        appendBulkSourceByType(sb, userId, operationType, startId, limit, hasFilter, onlyMutuals, descending,
+                isCurrent, filterType, interactionType);
         // The follows table is per account. It is concatenated rather than bound because table
         // names cannot be placeholders.
         sb.append(") BLK WHERE BLK.").append(FK_USER_ID).append(" NOT IN (SELECT ").append(FK_USER_ID)
@@ -5636,25 +5631,25 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * dedicated builders. All other types read from a named history list.
      */
     private void appendBulkSourceByType(StringBuilder sb, String userId, int operationType, int startId, int limit,
-            boolean hasFilter, boolean takiptenCikar, boolean isYouFollow, boolean isYouFollowHim, int minFollowers,
-            int maxFollowings) {
+            boolean hasFilter, boolean onlyMutuals, boolean descending, boolean isCurrent, int filterType,
+            int interactionType) {
         if (operationType == 6) {
-            buildCandidateColumns(userId, startId, limit, hasFilter, true, isYouFollow, sb);
+            buildCandidateColumns(userId, startId, limit, hasFilter, true, descending, sb);
         } else if (operationType == 5 || operationType == 4) {
             String tableName = (operationType == 5) ? "FANS" : "NOT_FOLLOWED_BY";
-            appendUserSelect(userId, tableName, startId, limit, hasFilter, true, isYouFollow, sb);
+            appendUserSelect(userId, tableName, startId, limit, hasFilter, true, descending, sb);
         } else if (operationType == 8) {
-            appendSelectColumns(FK_USER_ID, userId, startId, limit, hasFilter, takiptenCikar, isYouFollowHim,
-                    !isYouFollow, minFollowers, maxFollowings, sb);
+            appendSelectColumns(FK_USER_ID, userId, startId, limit, hasFilter, onlyMutuals, isCurrent,
+                    !descending, filterType, interactionType, sb);
         } else if (operationType == 14 || operationType == 15) {
             // The whole follows (14) or followers (15) list, as appendQueryByType reads it
             sb.append("SELECT A.").append(ID).append(",A.").append(FK_USER_ID).append(",B.").append(CREATION_TIME)
                     .append(",B.").append(USERNAME).append(",B.").append(FULL_NAME).append(",B.").append(PROFILE_URL);
             buildFollowQuery(userId, operationType == 14 ? BTN_FOLLOW_PRS : BTN_FOLLOWED_BY_PRS, startId, limit, hasFilter, true, sb);
         } else if (operationType == 18) {
-            buildActivityColumns(userId, startId, limit, hasFilter, isYouFollow, takiptenCikar, minFollowers, sb);
+            buildActivityColumns(userId, startId, limit, hasFilter, descending, onlyMutuals, filterType, sb);
         } else if (operationType == 16) {
-            appendSelectColumns(userId, startId, limit, true, hasFilter, isYouFollow, sb);
+            appendSelectColumns(userId, startId, limit, true, hasFilter, descending, sb);
         } else {
             // işlem tipine göre kaynak liste seçiliyor
             String tableName;
@@ -5686,7 +5681,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
             }
 
             // A range starts at the row of its cursor, as in appendRelationSelect
-            appendHistorySelect(userId, tableName, listFlag, startId, limit, hasFilter, true, isYouFollow, sb);
+            appendHistorySelect(userId, tableName, listFlag, startId, limit, hasFilter, true, descending, sb);
         }
     }
 
@@ -5761,23 +5756,23 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * Removes waiting-to-be-followed rows of this account whose user key is produced by the
      * type-specific source query. Other list types are never touched.
      */
-    public synchronized void deleteBulkOperations(final String userId, final int process, final int startId,
-            final int limit, final boolean takiptenCikar, final boolean isYouFollow, final boolean isYouFollowHim,
-            final int minFollowers, final int maxFollowings, final String textFilter) {
+    public synchronized void deleteBulkOperations(final String userId, final int operationType, final int startId,
+            final int limit, final boolean onlyMutuals, final boolean descending, final boolean isCurrent,
+            final int filterType, final int interactionType, final String textFilter) {
 
         boolean hasFilter = isNotEmpty(textFilter);
 
         final StringBuilder sb = new StringBuilder();
         sb.append("DELETE ");
-        appendDeleteSource(userId, process, startId, limit, takiptenCikar, isYouFollow, isYouFollowHim, minFollowers,
-                maxFollowings, hasFilter, sb);
+        appendDeleteSource(userId, operationType, startId, limit, onlyMutuals, descending, isCurrent, filterType,
+                interactionType, hasFilter, sb);
 
-        final String[] selectionArgs = buildArgsByType(userId, process, hasFilter, textFilter);
+        final String[] selectionArgs = buildArgsByType(userId, operationType, hasFilter, textFilter);
         writeDatabase.execSQL(sb.toString(), selectionArgs);
     }
 
-    protected void appendDeleteSource(String userId, int process, int startId, int limit, boolean takiptenCikar,
-            boolean isYouFollow, boolean isYouFollowHim, int minFollowers, int maxFollowings, boolean hasFilter,
+    protected void appendDeleteSource(String userId, int operationType, int startId, int limit, boolean onlyMutuals,
+            boolean descending, boolean isCurrent, int filterType, int interactionType, boolean hasFilter,
             StringBuilder sb) {
         // Restricted to this account and to the waiting-to-be-followed type before the IN
         // subquery, so rows of other accounts are never deleted.
@@ -5786,8 +5781,8 @@ public class UserListDatabase extends SQLiteOpenHelper {
                 .append(TYPE).append("='").append(TYPE_WAITING_TO_BE_FOLLOWED).append("' AND ")
                 .append(FK_USER_ID).append(" IN (");
 
-        appendQueryByType(sb, userId, process, startId, limit, hasFilter, takiptenCikar, isYouFollow,
-                isYouFollowHim, minFollowers, maxFollowings);
+        appendQueryByType(sb, userId, operationType, startId, limit, hasFilter, onlyMutuals, descending,
+                isCurrent, filterType, interactionType);
 
         sb.append(")");
     }
@@ -5797,7 +5792,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * readDatabase is null.
      */
     public synchronized int countDistinctUsers(String userId, int operationType, int startId, int limit,
-            boolean takiptenCikar, boolean isYouFollow, boolean isYouFollowHim, int minFollowers, int maxFollowings,
+            boolean onlyMutuals, boolean descending, boolean isCurrent, int filterType, int interactionType,
             String textFilter) {
         int count = 0;
 
@@ -5807,7 +5802,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         sb.append("SELECT COUNT(DISTINCT ").append(FK_USER_ID).append(") AS CNT ");
 
         appendBulkFilter(userId, TYPE_WAITING_TO_BE_FOLLOWED, operationType, startId, limit, hasFilter,
-                takiptenCikar, isYouFollow, isYouFollowHim, minFollowers, maxFollowings, sb);
+                onlyMutuals, descending, isCurrent, filterType, interactionType, sb);
 
         if (readDatabase != null) {
             final String[] selectionArgs = buildArgsByType(userId, operationType, hasFilter, textFilter);
