@@ -3368,7 +3368,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return count;
     }
 
-    public synchronized int findLastUserId(String ID, int limit, boolean onlyMutuals,
+    public synchronized int findLastUserId(String userId, int limit, boolean onlyMutuals,
                                            boolean isCurrent, boolean ascending,
                                            int filterType, int interactionType, String filter) {
 
@@ -3384,7 +3384,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         // Only the first page is read, starting at offset 0, with limit as the row limit. The ID of
         // its last row is returned; for example, limit 20 gives the ID of the 20th row, or of the
         // last row if fewer exist. The result is 0 when there are no rows or no read database.
-        appendUserListQuery(ID, 0, limit, hasFilter, onlyMutuals, isCurrent, ascending, filterType, interactionType,sb);
+        appendUserListQuery(userId, 0, limit, hasFilter, onlyMutuals, isCurrent, ascending, filterType, interactionType,sb);
 
         if (readDatabase != null) {
             Cursor cursor = readDatabase.rawQuery(sb.toString(), buildLikeArgs(hasFilter, filter));
@@ -3398,7 +3398,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return returnValue;
     }
 
-    public synchronized int countUsers(String ID, String filter, boolean onlyMutuals, boolean isCurrent,
+    public synchronized int countUsers(String userId, String filter, boolean onlyMutuals, boolean isCurrent,
                                        boolean ascending, int filterType, int interactionType) {
         int total = 0;
         boolean hasFilter = isNotEmpty(filter);
@@ -3409,7 +3409,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
 
         // Integer.MAX_VALUE fills the LIMIT that the shared builder always appends, so the count
         // is not cut short.
-        appendUserListQuery(ID, 0, Integer.MAX_VALUE, hasFilter, onlyMutuals, isCurrent, ascending, filterType, interactionType,sb);
+        appendUserListQuery(userId, 0, Integer.MAX_VALUE, hasFilter, onlyMutuals, isCurrent, ascending, filterType, interactionType,sb);
 
         if (readDatabase != null) {
             Cursor cursor = readDatabase.rawQuery(sb.toString(), buildLikeArgs(hasFilter, filter));
@@ -3427,7 +3427,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * Appends everything after the caller's select list, which refers to alias A. lastUserId is a
      * key in the interactionType 3 branch and a row offset otherwise.
      */
-    private void appendUserListQuery(String ID, int lastUserId, int limit, boolean hasFilter, boolean onlyMutuals,
+    private void appendUserListQuery(String userId, int lastUserId, int limit, boolean hasFilter, boolean onlyMutuals,
                                      boolean isCurrent, boolean ascending, int filterType, int interactionType, StringBuilder sb) {
 
         // Only the branch for interactionType other than 3 uses this. The no-interaction branch
@@ -3436,17 +3436,17 @@ public class UserListDatabase extends SQLiteOpenHelper {
         String columnName1 = getLikesCountColumn(filterType);
         String columnName2 = getCommentsCountColumn(filterType);
 
-        // Table names carry the account ID as a suffix, so ID is concatenated into the SQL; table
+        // Table names carry the account ID as a suffix, so userId is concatenated into the SQL; table
         // names cannot be bound as ? parameters.
         if (interactionType == 3) {
             // Followers that have no interaction recorded in the current statistics
             sb.append(" FROM ");
-            sb.append("CUR_FOLLOWED_BYS_USER_LISTS" + "_" + ID + " A JOIN ");
+            sb.append("CUR_FOLLOWED_BYS_USER_LISTS" + "_" + userId + " A JOIN ");
             // The statistics table's USERNAME column is compared with FK_USER_ID values, here and
             // in the other branch.
-            sb.append("ALL_USER_LISTS" + "_" + ID + " B ON A." + "FK_USER_ID" + "=B." + "FK_USER_ID" + " LEFT JOIN ");
+            sb.append("ALL_USER_LISTS" + "_" + userId + " B ON A." + "FK_USER_ID" + "=B." + "FK_USER_ID" + " LEFT JOIN ");
             sb.append("CUR_USER_STATISTICS" + "_");
-            sb.append(ID);
+            sb.append(userId);
             sb.append(" C ON B.");
             sb.append("FK_USER_ID");
             sb.append("=C.");
@@ -3467,7 +3467,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
                 sb.append("FK_USER_ID");
                 sb.append(" FROM ");
                 sb.append("CUR_FOLLOWS_USER_LISTS" + "_");
-                sb.append(ID);
+                sb.append(userId);
                 sb.append(")");
             }
             // This branch pages by key. lastUserId is the last A.ID already returned, and rows
@@ -3505,9 +3505,9 @@ public class UserListDatabase extends SQLiteOpenHelper {
             }
 
             sb.append(" FROM ");
-            sb.append(tableName + "_" + ID);
+            sb.append(tableName + "_" + userId);
             sb.append(" A, ");
-            sb.append("ALL_USER_LISTS" + "_" + ID);
+            sb.append("ALL_USER_LISTS" + "_" + userId);
             sb.append(" B WHERE A.");
             sb.append("USERNAME");
             sb.append("=B.");
@@ -3522,7 +3522,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
                 sb.append("FK_USER_ID");
                 sb.append(" FROM ");
                 sb.append("CUR_FOLLOWS_USER_LISTS" + "_");
-                sb.append(ID);
+                sb.append(userId);
                 sb.append(")");
 
                 sb.append(" AND A.");
@@ -3531,7 +3531,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
                 sb.append("FK_USER_ID");
                 sb.append(" FROM ");
                 sb.append("CUR_FOLLOWED_BYS_USER_LISTS" + "_");
-                sb.append(ID);
+                sb.append(userId);
                 sb.append(")");
             }
 
@@ -3565,7 +3565,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public synchronized void insertUserHistory(String ID, String name, int type, int offset, int limit,
+    public synchronized void insertUserHistory(String userId, String name, int type, int offset, int limit,
                                                boolean onlyMutuals, boolean descending, boolean isCurrent,
                                                int filterType, int interactionType, String filter) {
 
@@ -3584,12 +3584,12 @@ public class UserListDatabase extends SQLiteOpenHelper {
         sb.append(",");
         sb.append("CREATION_TIME");
         sb.append(" ) ");
-        // USER_ID gets ID, FK_USER_ID gets the selected user, STATUS gets 1, TYPE gets the list
+        // USER_ID gets userId, FK_USER_ID gets the selected user, STATUS gets 1, TYPE gets the list
         // name and CREATION_TIME gets the current time. Only the filter is bound as an argument;
         // the other values are written in as quoted literals. DISTINCT keeps one history row per
         // user.
         sb.append("SELECT DISTINCT '");
-        sb.append(ID);
+        sb.append(userId);
         sb.append("', SLCT.");
         sb.append("FK_USER_ID");
         sb.append(",");
@@ -3600,13 +3600,13 @@ public class UserListDatabase extends SQLiteOpenHelper {
         sb.append(AppUtils.currentTimestamp());
         sb.append("' ");
 
-        appendFilteredSelect(ID, name, type, offset, limit, hasFilter, onlyMutuals, descending, isCurrent, filterType, interactionType, sb);
+        appendFilteredSelect(userId, name, type, offset, limit, hasFilter, onlyMutuals, descending, isCurrent, filterType, interactionType, sb);
 
-        String[] whereArgs = buildArgsByType(ID, type, hasFilter, filter);
+        String[] whereArgs = buildArgsByType(userId, type, hasFilter, filter);
         writeDatabase.execSQL(sb.toString(), whereArgs);
     }
 
-    public synchronized int countDistinctUsers(String ID, String name, int type, int offset,
+    public synchronized int countDistinctUsers(String userId, String name, int type, int offset,
                                                int limit, boolean onlyMutuals, boolean descending,
                                                boolean isCurrent, int filterType, int interactionType, String filter) {
         boolean hasFilter = isNotEmpty(filter);
@@ -3615,12 +3615,12 @@ public class UserListDatabase extends SQLiteOpenHelper {
         sb.append("FK_USER_ID");
         sb.append(") AS CNT ");
 
-        appendFilteredSelect(ID, name, type, offset, limit, hasFilter, onlyMutuals, descending,
+        appendFilteredSelect(userId, name, type, offset, limit, hasFilter, onlyMutuals, descending,
                 isCurrent, filterType, interactionType, sb);
 
         int count = 0;
         if (readDatabase != null) {
-            Cursor cursor = readDatabase.rawQuery(sb.toString(), buildArgsByType(ID, type, hasFilter, filter));
+            Cursor cursor = readDatabase.rawQuery(sb.toString(), buildArgsByType(userId, type, hasFilter, filter));
             if (cursor != null && cursor.moveToFirst()) {
                 count = cursor.getInt(cursor.getColumnIndex("CNT"));
             }
@@ -3636,18 +3636,18 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * insertUserHistory and countDistinctUsers share it, so the count equals what an insert would
      * add.
      */
-    private void appendFilteredSelect(String ID, String name, int type, int offset, int limit,
+    private void appendFilteredSelect(String userId, String name, int type, int offset, int limit,
                                       boolean hasFilter, boolean onlyMutuals, boolean descending,
                                       boolean isCurrent, int filterType, int interactionType, StringBuilder sb) {
         sb.append(" FROM (");
-        appendQueryByType(sb, ID, type, offset, limit, hasFilter, onlyMutuals, descending, isCurrent, filterType, interactionType);
+        appendQueryByType(sb, userId, type, offset, limit, hasFilter, onlyMutuals, descending, isCurrent, filterType, interactionType);
         sb.append(" ) AS SLCT ");
         // For the four names listed, candidates are not limited to followed accounts. For every
         // other name they are joined with CUR_FOLLOWS_USER_LISTS. This test and the one in the
         // WHERE below must stay identical, or the D alias and its join condition fall out of step.
         if (!(name.equals("white-list") || name.equals("waiting-to-be-blocked") || name.equals("waiting-to-be-unblocked") || name.equals("black"))) {
             sb.append(",");
-            sb.append("CUR_FOLLOWS_USER_LISTS" + "_" + ID);
+            sb.append("CUR_FOLLOWS_USER_LISTS" + "_" + userId);
             sb.append(" D ");
         }
         sb.append(" WHERE ");
@@ -3663,17 +3663,17 @@ public class UserListDatabase extends SQLiteOpenHelper {
         sb.append("FK_USER_ID");
         // When name is "black", users already holding an active (STATUS 1) black-list entry are
         // excluded. For any other name, users on the active white list are excluded.
-        appendNotInHistory(sb, ID, name.equals("black") ? "black" : "white-list");
+        appendNotInHistory(sb, userId, name.equals("black") ? "black" : "white-list");
         // This second exclusion skips users already active under the target name, so repeating an
         // insert adds no duplicates. For "white-list" the line above already covers that.
         if (!name.equals("white-list")) {
             sb.append(" AND SLCT.");
             sb.append("FK_USER_ID");
-            appendNotInHistory(sb, ID, name);
+            appendNotInHistory(sb, userId, name);
         }
     }
 
-    private void appendNotInHistory(StringBuilder sb, String ID, String type) {
+    private void appendNotInHistory(StringBuilder sb, String userId, String type) {
         sb.append(" NOT IN (SELECT ");
         sb.append("FK_USER_ID");
         sb.append(" FROM ");
@@ -3681,7 +3681,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         sb.append(" WHERE ");
         sb.append("USER_ID");
         sb.append("='");
-        sb.append(ID);
+        sb.append(userId);
         sb.append("' AND ");
         sb.append("TYPE");
         sb.append("='");
@@ -3693,30 +3693,30 @@ public class UserListDatabase extends SQLiteOpenHelper {
         sb.append(") ");
     }
 
-    private void appendQueryByType(StringBuilder sb, String ID, int type, int offset, int limit,
+    private void appendQueryByType(StringBuilder sb, String userId, int type, int offset, int limit,
                                    boolean hasFilter, boolean onlyMutuals, boolean descending, boolean isCurrent, int filterType, int interactionType) {
         // Types 4 and 5 share one path, with 5 selecting FANS and 4 selecting NOT_FOLLOWED_BY.
         // Types not listed here go to appendRelationSelect.
         if (type == 6) {
-            appendBlockedSelect(sb, ID, offset, limit, hasFilter, descending);
+            appendBlockedSelect(sb, userId, offset, limit, hasFilter, descending);
         } else if (type == 5 || type == 4) {
-            appendFansSelect(sb, ID, type, offset, limit, hasFilter, descending);
+            appendFansSelect(sb, userId, type, offset, limit, hasFilter, descending);
         } else if (type == 8) {
-            appendSelectDistinct(sb, ID, offset, limit, hasFilter, onlyMutuals, isCurrent, !descending, filterType, interactionType);
+            appendSelectDistinct(sb, userId, offset, limit, hasFilter, onlyMutuals, isCurrent, !descending, filterType, interactionType);
         } else if (type == 14) {
-            appendNamedSelect(sb, ID, "follows", offset, limit, hasFilter);
+            appendNamedSelect(sb, userId, "follows", offset, limit, hasFilter);
         } else if (type == 18) {
-            appendOffsetSelect(sb, ID, offset, limit, descending, onlyMutuals, filterType, hasFilter);
+            appendOffsetSelect(sb, userId, offset, limit, descending, onlyMutuals, filterType, hasFilter);
         } else if (type == 15) {
-            appendNamedSelect(sb, ID, "followed-by", offset, limit, hasFilter);
+            appendNamedSelect(sb, userId, "followed-by", offset, limit, hasFilter);
         } else if (type == 16) {
-            appendDistinctUsers(sb, ID, offset, limit, hasFilter, descending);
+            appendDistinctUsers(sb, userId, offset, limit, hasFilter, descending);
         } else {
-            appendRelationSelect(sb, ID, type, offset, limit, hasFilter, descending);
+            appendRelationSelect(sb, userId, type, offset, limit, hasFilter, descending);
         }
     }
 
-    private void appendRelationSelect(StringBuilder builder, String ID, int type, int offset, int limit, boolean hasFilter, boolean descending) {
+    private void appendRelationSelect(StringBuilder builder, String userId, int type, int offset, int limit, boolean hasFilter, boolean descending) {
         String tableName = historyListName(type);
         boolean existFilter = type != 2 && type != 3;
 
@@ -3724,7 +3724,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         builder.append("FK_USER_ID");
 
         // Only types 2 and 3 pass 0 here; every other type passes 1.
-        appendHistoryJoin(ID, tableName, existFilter ? 1 : 0, offset, limit, hasFilter, true, descending, builder);
+        appendHistoryJoin(userId, tableName, existFilter ? 1 : 0, offset, limit, hasFilter, true, descending, builder);
     }
 
     /**
@@ -3777,53 +3777,53 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return listName == null ? buildLikeArgs(hasFilter, filter) : buildHistoryArgs(userId, listName, hasFilter, filter);
     }
 
-    private void appendSelectDistinct(StringBuilder builder, String ID, int offset, int limit, boolean hasFilter, boolean onlyMutuals, boolean isCurrent, boolean ascending, int filterType, int interactionType) {
+    private void appendSelectDistinct(StringBuilder builder, String userId, int offset, int limit, boolean hasFilter, boolean onlyMutuals, boolean isCurrent, boolean ascending, int filterType, int interactionType) {
         builder.append("SELECT DISTINCT A.");
         builder.append("FK_USER_ID");
 
-        appendUserListQuery(ID, offset, limit, hasFilter, onlyMutuals, isCurrent, ascending, filterType, interactionType,builder);
+        appendUserListQuery(userId, offset, limit, hasFilter, onlyMutuals, isCurrent, ascending, filterType, interactionType,builder);
     }
 
-    private void appendFansSelect(StringBuilder builder, String ID, int type, int offset, int limit, boolean hasFilter, boolean descending) {
+    private void appendFansSelect(StringBuilder builder, String userId, int type, int offset, int limit, boolean hasFilter, boolean descending) {
         String whereCondition = type == 5 ? "FANS" : "NOT_FOLLOWED_BY";
 
         builder.append("SELECT DISTINCT A.");
         builder.append("FK_USER_ID");
 
-        appendFollowListQuery(ID, offset, limit, hasFilter, whereCondition, true, descending, builder);
+        appendFollowListQuery(userId, offset, limit, hasFilter, whereCondition, true, descending, builder);
     }
 
-    private synchronized void appendBlockedSelect(StringBuilder builder, String ID, int offset, int limit, boolean hasFilter, boolean descending) {
+    private synchronized void appendBlockedSelect(StringBuilder builder, String userId, int offset, int limit, boolean hasFilter, boolean descending) {
 
         builder.append("SELECT DISTINCT A.");
         builder.append("FK_USER_ID");
 
-        appendMutualQuery(ID, offset, limit, hasFilter, true, descending, builder);
+        appendMutualQuery(userId, offset, limit, hasFilter, true, descending, builder);
     }
 
-    private synchronized void appendOffsetSelect(StringBuilder sb, String ID, int offset, int limit, boolean descending, boolean onlyMutuals, int filterType, boolean hasFilter) {
+    private synchronized void appendOffsetSelect(StringBuilder sb, String userId, int offset, int limit, boolean descending, boolean onlyMutuals, int filterType, boolean hasFilter) {
         sb.append("SELECT DISTINCT A.");
         sb.append("FK_USER_ID");
-        buildActivityQuery(ID, offset, limit, hasFilter, descending, onlyMutuals, filterType, sb);
+        buildActivityQuery(userId, offset, limit, hasFilter, descending, onlyMutuals, filterType, sb);
     }
 
-    private synchronized void appendNamedSelect(StringBuilder builder, String ID, String name, int offset, int limit, boolean hasFilter) {
+    private synchronized void appendNamedSelect(StringBuilder builder, String userId, String name, int offset, int limit, boolean hasFilter) {
         builder.append("SELECT DISTINCT A.");
         builder.append("FK_USER_ID");
 
-        buildFollowQuery(ID, name, offset, limit, hasFilter, true, builder);
+        buildFollowQuery(userId, name, offset, limit, hasFilter, true, builder);
     }
 
-    public synchronized void deleteUserHistory(String ID, String listName, int type, int offset, int limit,
+    public synchronized void deleteUserHistory(String userId, String listName, int type, int offset, int limit,
                                                boolean onlyMutuals, boolean descending, boolean isCurrent,
                                                int filterType, int interactionType, String filter) {
         boolean hasFilter = isNotEmpty(filter);
         StringBuilder sb = new StringBuilder();
         sb.append("DELETE ");
 
-        appendHistoryFilter(ID, listName, type, offset, limit, hasFilter, onlyMutuals, descending, isCurrent, filterType, interactionType, sb);
+        appendHistoryFilter(userId, listName, type, offset, limit, hasFilter, onlyMutuals, descending, isCurrent, filterType, interactionType, sb);
 
-        writeDatabase.execSQL(sb.toString(), buildHistoryFilterArgs(ID, type, hasFilter, filter));
+        writeDatabase.execSQL(sb.toString(), buildHistoryFilterArgs(userId, type, hasFilter, filter));
     }
 
     // The USER_ID placeholder of appendHistoryFilter comes first, then those of its selection
@@ -3833,7 +3833,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return args.toArray(new String[0]);
     }
 
-    private void appendHistoryFilter(String ID, String name, int type, int offset, int limit,
+    private void appendHistoryFilter(String userId, String name, int type, int offset, int limit,
                                      boolean hasFilter, boolean onlyMutuals, boolean descending,
                                      boolean isCurrent, int filterType, int interactionType,
                                      StringBuilder builder) {
@@ -3853,16 +3853,16 @@ public class UserListDatabase extends SQLiteOpenHelper {
         builder.append("' AND ");
         builder.append("FK_USER_ID");
         builder.append(" IN (");
-        appendQueryByType(builder, ID, type, offset, limit, hasFilter, onlyMutuals, descending, isCurrent, filterType, interactionType);
+        appendQueryByType(builder, userId, type, offset, limit, hasFilter, onlyMutuals, descending, isCurrent, filterType, interactionType);
         builder.append(")");
     }
 
-    private void appendBulkFilter(String ID, String name, int type, int offset, int limit,
+    private void appendBulkFilter(String userId, String name, int type, int offset, int limit,
                                   boolean hasFilter, boolean onlyMutuals, boolean descending,
                                   boolean isCurrent, int filterType, int interactionType,
                                   StringBuilder builder) {
         builder.append(" FROM (");
-        appendQueryByType(builder, ID, type, offset, limit, hasFilter, onlyMutuals, descending, isCurrent, filterType, interactionType);
+        appendQueryByType(builder, userId, type, offset, limit, hasFilter, onlyMutuals, descending, isCurrent, filterType, interactionType);
         builder.append(") BLK WHERE BLK.");
         builder.append("FK_USER_ID");
         builder.append(" IN (SELECT ");
@@ -3872,7 +3872,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         builder.append(" WHERE ");
         builder.append("USER_ID");
         builder.append("='");
-        builder.append(ID);
+        builder.append(userId);
         builder.append("' AND ");
         builder.append("TYPE");
         builder.append("='");
@@ -3880,7 +3880,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         builder.append("')");
     }
 
-    public synchronized int countFilteredUsers(String ID, String name, int type, int offset,
+    public synchronized int countFilteredUsers(String userId, String name, int type, int offset,
                                                int limit, boolean onlyMutuals, boolean descending,
                                                boolean isCurrent, int filterType, int interactionType, String filter) {
         boolean hasFilter = isNotEmpty(filter);
@@ -3891,11 +3891,11 @@ public class UserListDatabase extends SQLiteOpenHelper {
 
         // This uses the same filter as deleteUserHistory, so it counts the distinct users whose
         // entries that call would remove.
-        appendHistoryFilter(ID, name, type, offset, limit, hasFilter, onlyMutuals, descending, isCurrent, filterType, interactionType, sb);
+        appendHistoryFilter(userId, name, type, offset, limit, hasFilter, onlyMutuals, descending, isCurrent, filterType, interactionType, sb);
 
         int total = 0;
         if (readDatabase != null) {
-            Cursor cursor = readDatabase.rawQuery(sb.toString(), buildHistoryFilterArgs(ID, type, hasFilter, filter));
+            Cursor cursor = readDatabase.rawQuery(sb.toString(), buildHistoryFilterArgs(userId, type, hasFilter, filter));
             if (cursor != null && cursor.moveToFirst()) {
                 total = cursor.getInt(cursor.getColumnIndex("CNT"));
             }
@@ -3932,27 +3932,27 @@ public class UserListDatabase extends SQLiteOpenHelper {
         builder.append(" LIKE ?)");
     }
 
-    private void updateIncomingRelation(String ID, User user) {
+    private void updateIncomingRelation(String userId, User user) {
         // A "block" history entry takes precedence over list membership. The followed-by list is
         // checked only when there is no such entry.
-        User.RelationStatus status = hasHistoryEntry(ID, user.getPk(), "block") ? User.RelationStatus.BLOCKED
-                : (hasRelation(ID, user.getPk(), "followed-by") ? User.RelationStatus.FOlLOWED_BY : User.RelationStatus.NOT_FOlLOWED_BY);
+        User.RelationStatus status = hasHistoryEntry(userId, user.getPk(), "block") ? User.RelationStatus.BLOCKED
+                : (hasRelation(userId, user.getPk(), "followed-by") ? User.RelationStatus.FOlLOWED_BY : User.RelationStatus.NOT_FOlLOWED_BY);
         user.setIncomingRelation(status);
     }
 
-    private void updateOutgoingRelation(String ID, User user) {
+    private void updateOutgoingRelation(String userId, User user) {
         // The outgoing side uses the same precedence: "you-blocked" is checked first, then the
         // follows list.
-        User.RelationStatus status = hasHistoryEntry(ID, user.getPk(), "you-blocked") ? User.RelationStatus.YOU_BLOCKED
-                : (hasRelation(ID, user.getPk(), "follows") ? User.RelationStatus.FOLLOWS : User.RelationStatus.NOT_FOLLOWS);
+        User.RelationStatus status = hasHistoryEntry(userId, user.getPk(), "you-blocked") ? User.RelationStatus.YOU_BLOCKED
+                : (hasRelation(userId, user.getPk(), "follows") ? User.RelationStatus.FOLLOWS : User.RelationStatus.NOT_FOLLOWS);
         user.setOutgoingRelation(status);
     }
 
-    public boolean hasRelation(String ID, String foreignId, String listName) {
+    public boolean hasRelation(String userId, String foreignId, String listName) {
         // Any list name other than "followed-by" checks the follows list.
         String tableName = listName.equals("followed-by") ? "CUR_FOLLOWED_BYS_USER_LISTS" : "CUR_FOLLOWS_USER_LISTS";
         StringBuilder sql = new StringBuilder();
-        sql.append("SELECT COUNT(ID) AS CNT FROM ").append(tableName + "_" + ID).append(" WHERE ").append("FK_USER_ID").append("=?");
+        sql.append("SELECT COUNT(ID) AS CNT FROM ").append(tableName + "_" + userId).append(" WHERE ").append("FK_USER_ID").append("=?");
         // Without a read database the result is false, the same as when no row exists.
         if (readDatabase != null) {
             Cursor c = readDatabase.rawQuery(sql.toString(), new String[]{foreignId});
@@ -3968,7 +3968,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return false;
     }
 
-    public boolean hasHistoryEntry(String ID, String foreignId, String listName) {
+    public boolean hasHistoryEntry(String userId, String foreignId, String listName) {
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT COUNT(ID) AS CNT FROM ");
         sql.append("USER_HISTORY");
@@ -3983,7 +3983,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         sql.append("=?");
         if (readDatabase != null) {
             // Only active entries count; STATUS is bound as the string "1".
-            Cursor c = readDatabase.rawQuery(sql.toString(), new String[]{foreignId, ID, listName, "1"});
+            Cursor c = readDatabase.rawQuery(sql.toString(), new String[]{foreignId, userId, listName, "1"});
             boolean hasRecord = false;
             if (c != null && c.moveToFirst()) {
                 hasRecord = c.getInt(c.getColumnIndex("CNT")) == 0 ? false : true;
@@ -3996,7 +3996,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return false;
     }
 
-    public synchronized NumberRange getMediaStatistics(String ID)
+    public synchronized NumberRange getMediaStatistics(String userId)
     {
         NumberRange numberRange = new NumberRange();
         StringBuilder sb = new StringBuilder();
@@ -4006,7 +4006,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         sb.append("COMMENTS_COUNT");
         sb.append(") AS SUM_COMMENTS FROM ");
         sb.append("CUR_MEDIA_LISTS" + "_");
-        sb.append(ID);
+        sb.append(userId);
 
         if (readDatabase != null) {
             Cursor cursor = readDatabase.rawQuery(sb.toString(), null);
