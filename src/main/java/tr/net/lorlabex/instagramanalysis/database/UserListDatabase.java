@@ -2449,11 +2449,11 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return res;
     }
 
-    public synchronized int countActivityUsers(final String userId, final int startId, final int limit, final boolean searchNotFollowed, final String query) {
+    public synchronized int countActivityUsers(final String userId, final int startId, final int limit, final boolean ascending, final String query) {
         final boolean useFilter = isNotEmpty(query);
         final StringBuilder sb = new StringBuilder();
         sb.append("SELECT COUNT(A.").append(COL_ID).append(") AS CNT ");
-        this.appendMutualQuery(userId, startId, limit, useFilter, true, searchNotFollowed, sb);
+        this.appendMutualQuery(userId, startId, limit, useFilter, true, ascending, sb);
         int res = 0;
         if (this.readDatabase != null) {
             final String[] params = this.buildLikeArgs(useFilter, query);
@@ -2534,21 +2534,20 @@ public class UserListDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * page is the raw row OFFSET and userCount the LIMIT. Example: page 40 with userCount 20
-     * returns rows 41 to 60. As buildActivityQuery reads them, hidePrivateUsers picks descending
-     * order and searchNotFollowed keeps only users in both current lists. listType is the
+     * offset is the raw row OFFSET and limit the LIMIT. Example: offset 40 with limit 20
+     * returns rows 41 to 60. mutualOnly keeps only users in both current lists. userId is the
      * table-name suffix.
      */
-    public synchronized List<User> getActivityUsers(final String listType, final int page, final int userCount, final boolean hidePrivateUsers, final boolean searchNotFollowed, final int categoryIndex, final String query) {
+    public synchronized List<User> getActivityUsers(final String userId, final int offset, final int limit, final boolean descending, final boolean mutualOnly, final int categoryIndex, final String query) {
         final boolean useFilter = isNotEmpty(query);
         final List<User> users = new ArrayList<User>();
         final StringBuilder sb = new StringBuilder();
-        this.buildActivityColumns(listType, page, userCount, useFilter, hidePrivateUsers, searchNotFollowed, categoryIndex, sb);
+        this.buildActivityColumns(userId, offset, limit, useFilter, descending, mutualOnly, categoryIndex, sb);
         if (this.readDatabase != null) {
             final String[] params = this.buildLikeArgs(useFilter, query);
             final Cursor cursor = this.readDatabase.rawQuery(sb.toString(), params);
             while (cursor != null && cursor.moveToNext()) {
-                users.add(this.readUserWithPostDate(listType, cursor, true));
+                users.add(this.readUserWithPostDate(userId, cursor, true));
             }
             if (cursor != null) {
                 cursor.close();
@@ -2557,7 +2556,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return users;
     }
 
-    private void buildActivityColumns(final String listType, final int page, final int userCount, final boolean useFilter, final boolean hidePrivateUsers, final boolean searchNotFollowed, final int categoryIndex, final StringBuilder sb) {
+    private void buildActivityColumns(final String userId, final int offset, final int limit, final boolean useFilter, final boolean descending, final boolean mutualOnly, final int categoryIndex, final StringBuilder sb) {
         sb.append("SELECT A.").append(COL_ID).append(", A.")
                 .append(COL_FK_USER_ID).append(", A.")
                 .append(COL_LAST_POST_DATE).append(",B.")
@@ -2565,15 +2564,15 @@ public class UserListDatabase extends SQLiteOpenHelper {
                 .append(COL_USERNAME).append(",B.")
                 .append(COL_FULL_NAME).append(",B.")
                 .append(COL_PROFILE_URL);
-        this.buildActivityQuery(listType, page, userCount, useFilter, hidePrivateUsers, searchNotFollowed, categoryIndex, sb);
+        this.buildActivityQuery(userId, offset, limit, useFilter, descending, mutualOnly, categoryIndex, sb);
     }
 
-    public synchronized int countActivityRows(final String listType, final int page, final int userCount, final boolean hidePrivateUsers, final boolean searchNotFollowed, final int categoryIndex, final String query) {
+    public synchronized int countActivityRows(final String userId, final int offset, final int limit, final boolean descending, final boolean mutualOnly, final int categoryIndex, final String query) {
         final boolean useFilter = isNotEmpty(query);
         final StringBuilder sb = new StringBuilder();
         sb.append("SELECT COUNT(A.").append(COL_ID).append(") AS CNT ");
         // Offset 0: the count is one aggregate row, which any later page would skip.
-        this.buildActivityQuery(listType, 0, userCount, useFilter, hidePrivateUsers, searchNotFollowed, categoryIndex, sb);
+        this.buildActivityQuery(userId, 0, limit, useFilter, descending, mutualOnly, categoryIndex, sb);
         int res = 0;
         if (this.readDatabase != null) {
             final Cursor cursor = this.readDatabase.rawQuery(sb.toString(), this.buildLikeArgs(useFilter, query));
@@ -2592,13 +2591,13 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * after LAST_POST_DATE, and activityDateCondition must close it. So the search condition and
      * ORDER BY have to come after it.
      */
-    private void buildActivityQuery(final String listType, final int offset, final int limit, final boolean useFilter, final boolean descending, final boolean mutualOnly, final int categoryIndex, final StringBuilder sb) {
-        sb.append(" FROM ").append(TABLE_USER_ACTIVITY).append(" A, ").append(TABLE_ALL_USER_LISTS + "_" + listType).append(" B WHERE A.").append(COL_FK_USER_ID).append("=B.").append(COL_FK_USER_ID).append(" AND A.").append(COL_SUCCESSFUL_UPDATE).append("=").append(1).append(" AND (A.").append(COL_LAST_POST_DATE).append(this.activityDateCondition(categoryIndex));
+    private void buildActivityQuery(final String userId, final int offset, final int limit, final boolean useFilter, final boolean descending, final boolean mutualOnly, final int categoryIndex, final StringBuilder sb) {
+        sb.append(" FROM ").append(TABLE_USER_ACTIVITY).append(" A, ").append(TABLE_ALL_USER_LISTS + "_" + userId).append(" B WHERE A.").append(COL_FK_USER_ID).append("=B.").append(COL_FK_USER_ID).append(" AND A.").append(COL_SUCCESSFUL_UPDATE).append("=").append(1).append(" AND (A.").append(COL_LAST_POST_DATE).append(this.activityDateCondition(categoryIndex));
         // Keeps only users present in both the current follows list and the current followed-bys
         // list.
         if (mutualOnly) {
-            sb.append(" AND A.").append(COL_FK_USER_ID).append(" IN (SELECT ").append(COL_FK_USER_ID).append(" FROM ").append(TABLE_CUR_FOLLOWS_USER_LISTS).append("_").append(listType).append(")");
-            sb.append(" AND A.").append(COL_FK_USER_ID).append(" IN (SELECT ").append(COL_FK_USER_ID).append(" FROM ").append(TABLE_CUR_FOLLOWED_BYS_USER_LISTS).append("_").append(listType).append(")");
+            sb.append(" AND A.").append(COL_FK_USER_ID).append(" IN (SELECT ").append(COL_FK_USER_ID).append(" FROM ").append(TABLE_CUR_FOLLOWS_USER_LISTS).append("_").append(userId).append(")");
+            sb.append(" AND A.").append(COL_FK_USER_ID).append(" IN (SELECT ").append(COL_FK_USER_ID).append(" FROM ").append(TABLE_CUR_FOLLOWED_BYS_USER_LISTS).append("_").append(userId).append(")");
         }
         final String orderArg = descending ? " DESC" : " ASC";
         if (useFilter) {
@@ -2636,19 +2635,18 @@ public class UserListDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * hidePrivateUsers is always false here. listType is passed to readUser in the place where
-     * getFollowUsers passes a user id.
+     * includeCursor is always false here, so the row at cursorId itself is not returned.
      */
-    public synchronized List<User> getCandidateUsers(final String listType, final int page, final int userCount, final boolean searchNotFollowed, final String query) {
+    public synchronized List<User> getCandidateUsers(final String userId, final int cursorId, final int limit, final boolean ascending, final String query) {
         final boolean search = isNotEmpty(query);
         final List<User> users = new ArrayList<User>();
         final StringBuilder sb = new StringBuilder();
-        this.buildCandidateColumns(listType, page, userCount, search, false, searchNotFollowed, sb);
+        this.buildCandidateColumns(userId, cursorId, limit, search, false, ascending, sb);
         if (this.readDatabase != null) {
             final String[] params = this.buildLikeArgs(search, query);
             final Cursor cursor = this.readDatabase.rawQuery(sb.toString(), params);
             while (cursor != null && cursor.moveToNext()) {
-                users.add(this.readUser(listType, cursor, true));
+                users.add(this.readUser(userId, cursor, true));
             }
             if (cursor != null){
                 cursor.close();
@@ -2661,14 +2659,14 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * The selected columns use aliases A and C, so the clause appended by appendMutualQuery must
      * bind both.
      */
-    private void buildCandidateColumns(final String listType, final int page, final int userCount, final boolean useFilter, final boolean hidePrivateUsers, final boolean searchNotFollowed, final StringBuilder sb) {
+    private void buildCandidateColumns(final String userId, final int cursorId, final int limit, final boolean useFilter, final boolean includeCursor, final boolean ascending, final StringBuilder sb) {
         sb.append("SELECT A.").append(COL_ID).append(",A.")
                 .append(COL_FK_USER_ID).append(",C.")
                 .append(COL_CREATION_TIME).append(",C.")
                 .append(COL_USERNAME).append(",C.")
                 .append(COL_FULL_NAME).append(",C.")
                 .append(COL_PROFILE_URL);
-        this.appendMutualQuery(listType, page, userCount, useFilter, hidePrivateUsers, searchNotFollowed, sb);
+        this.appendMutualQuery(userId, cursorId, limit, useFilter, includeCursor, ascending, sb);
     }
 
     /**
@@ -2765,7 +2763,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return user;
     }
 
-    public synchronized int countUsers(String username, String listType, int cursorId, int limit, boolean ascending, String filter) {
+    public synchronized int countUsers(String username, String listType, int cursorId, int limit, boolean descending, String filter) {
         final boolean withFilter = isNotEmpty(filter);
         int count = 0;
         StringBuilder builder = new StringBuilder();
@@ -2773,7 +2771,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         builder.append("ID");
         builder.append(") AS CNT ");
         // Offset 0: the count is one aggregate row, which any later page would skip.
-        appendFollowListQuery(username, 0, limit, withFilter, listType, true, ascending, builder);
+        appendFollowListQuery(username, 0, limit, withFilter, listType, true, descending, builder);
 
         // Without an open read database the count stays 0.
         if (readDatabase != null) {
@@ -2788,11 +2786,11 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return count;
     }
 
-    public synchronized List<User> getUsers(String username, String listType, int cursorId, int limit, boolean ascending, String filter) {
+    public synchronized List<User> getUsers(String username, String listType, int cursorId, int limit, boolean descending, String filter) {
         final boolean withFilter = isNotEmpty(filter);
         List<User> users = new ArrayList<>();
         StringBuilder builder = new StringBuilder();
-        appendUserSelect(username, listType, cursorId, limit, withFilter, false, ascending, builder);
+        appendUserSelect(username, listType, cursorId, limit, withFilter, false, descending, builder);
         if (readDatabase != null) {
             String[] args = buildLikeArgs(withFilter, filter);
             final Cursor cursor = readDatabase.rawQuery(builder.toString(), args);
@@ -2805,7 +2803,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return users;
     }
 
-    private void appendUserSelect(String username, String listType, int cursorId, int limit, boolean withFilter, boolean chooseFromSnapshot, boolean ascending, StringBuilder builder) {
+    private void appendUserSelect(String username, String listType, int cursorId, int limit, boolean withFilter, boolean chooseFromSnapshot, boolean descending, StringBuilder builder) {
         builder.append("SELECT A.");
         builder.append("ID");
         builder.append(",A.");
@@ -2818,11 +2816,11 @@ public class UserListDatabase extends SQLiteOpenHelper {
         builder.append("FULL_NAME");
         builder.append(",C.");
         builder.append("PROFILE_URL");
-        appendFollowListQuery(username, cursorId, limit, withFilter, listType, chooseFromSnapshot, ascending, builder);
+        appendFollowListQuery(username, cursorId, limit, withFilter, listType, chooseFromSnapshot, descending, builder);
     }
 
     // Users of one current list that are missing from the other one; "FANS" swaps the two lists
-    private void appendFollowListQuery(String username, int cursorId, int limit, boolean withFilter, String listType, boolean chooseFromSnapshot, boolean ascending, StringBuilder builder) {
+    private void appendFollowListQuery(String username, int cursorId, int limit, boolean withFilter, String listType, boolean chooseFromSnapshot, boolean descending, StringBuilder builder) {
         String followsTable = "CUR_FOLLOWS_USER_LISTS";
         String followedBysTable = "CUR_FOLLOWED_BYS_USER_LISTS";
         // listType must not be null, since equals is called on it. Any value other than FANS keeps
@@ -2849,7 +2847,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         builder.append("=C.");
         builder.append("FK_USER_ID");
         builder.append(" WHERE B.FK_USER_ID IS NULL ");
-        final String ORDER = ascending ? "DESC" : "ASC";
+        final String ORDER = descending ? "DESC" : "ASC";
         if (withFilter)
             appendSearchCondition(builder, "C");
         // Unlike the history and mutual queries, paging here uses OFFSET, so cursorId counts rows
