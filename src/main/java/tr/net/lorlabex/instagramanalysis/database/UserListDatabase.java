@@ -5298,20 +5298,20 @@ public class UserListDatabase extends SQLiteOpenHelper {
 	/**
 	 * Returns a list of User for given user.
 	 */
-	public synchronized List<User> getUserList(String userId, String tableName, int lastId, int limit, boolean filterOnUsername, String username,
-			boolean isExport, boolean withPassword) {
+	public synchronized List<User> getUserList(String userId, String tableName, int lastId, int limit, boolean inclusive, String filter,
+			boolean loadRelations, boolean descending) {
 		// The SQL is built by appendSelectColumns and appendListFilter. buildLikeArgs must return
 		// exactly as many arguments as the filter adds placeholders.
-		boolean hasFilter = isNotEmpty(username);
+		boolean hasFilter = isNotEmpty(filter);
 		List<User> returnValue = new ArrayList<User>();
 		StringBuilder sql = new StringBuilder();
-		appendSelectColumns(userId, lastId, limit, filterOnUsername, hasFilter, withPassword, sql);
+		appendSelectColumns(userId, lastId, limit, inclusive, hasFilter, descending, sql);
 
 		if (readDatabase != null) {
-			String[] selArgs = buildLikeArgs(hasFilter, username);
+			String[] selArgs = buildLikeArgs(hasFilter, filter);
 			Cursor cursor = readDatabase.rawQuery(sql.toString(), selArgs);
 			while (cursor != null && cursor.moveToNext()) {
-				User user = readUser(userId, cursor, isExport);
+				User user = readUser(userId, cursor, loadRelations);
 				returnValue.add(user);
 			}
 			if (cursor != null) {
@@ -5322,14 +5322,14 @@ public class UserListDatabase extends SQLiteOpenHelper {
 		return returnValue;
 	}
 
-	private void appendSelectColumns(String userId, int lastId, int limit, boolean filterOnUsername, boolean hasFilter,
-			boolean withPassword, StringBuilder sql) {
+	private void appendSelectColumns(String userId, int lastId, int limit, boolean inclusive, boolean hasFilter,
+			boolean descending, StringBuilder sql) {
 		// readUser reads these columns by name, so every column it needs must appear in this list.
 		sql.append("SELECT ").append("ID").append(",").append("CREATION_TIME").append(",")
 				.append("FK_USER_ID").append(",").append("USERNAME").append(",")
 				.append("FULL_NAME").append(",").append("PROFILE_URL").append(",")
 				.append("FOLLOW_TYPE");
-		appendListFilter(userId, lastId, limit, filterOnUsername, hasFilter, withPassword, sql);
+		appendListFilter(userId, lastId, limit, inclusive, hasFilter, descending, sql);
 	}
 
     public static final String TABLE_ALL_USERS = "ALL_USER_LISTS";
@@ -5687,7 +5687,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * Returns the ID of the last row of the ordered page, or Integer.MAX_VALUE when there is no
      * row or readDatabase is null.
      */
-    public int getLastId(String userId, int operationType, boolean inv, String textFilter) {
+    public int getLastId(String userId, int limit, boolean descending, String textFilter) {
         boolean hasFilter = isNotEmpty(textFilter);
 
         int lastId = Integer.MAX_VALUE;
@@ -5695,14 +5695,14 @@ public class UserListDatabase extends SQLiteOpenHelper {
         sb.append("SELECT A.").append(ID).append(",A.").append(FK_USER_ID);
         // The start sentinel sits at the far end of the sort direction, so the inclusive
         // comparison ("<= MAX" or ">= 0") does not cut rows off at the cursor.
-        appendListFilter(userId, (inv ? Integer.MAX_VALUE : 0), operationType,
-                true, hasFilter, inv, sb);
+        appendListFilter(userId, (descending ? Integer.MAX_VALUE : 0), limit,
+                true, hasFilter, descending, sb);
 
         if (readDatabase != null) {
             final String[] selectionArgs = buildLikeArgs(hasFilter, textFilter);
             final Cursor cursor = readDatabase.rawQuery(sb.toString(), selectionArgs);
-            // moveToLast reads the final row in sort order: the smallest ID when inv is true, the
-            // largest otherwise.
+            // moveToLast reads the final row in sort order: the smallest ID when descending is true,
+            // the largest otherwise.
             if (cursor != null && cursor.moveToLast()) {
                 lastId = cursor.getInt(cursor.getColumnIndex(ID));
             }
@@ -5714,7 +5714,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return lastId;
     }
 
-    public synchronized int countUsers(String userId, boolean order, String searchText) {
+    public synchronized int countUsers(String userId, boolean descending, String searchText) {
         boolean hasFilter = isNotEmpty(searchText);
 
         final StringBuilder sb = new StringBuilder();
@@ -5723,7 +5723,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         int count = 0;
         // Extreme start and Integer.MAX_VALUE limit count every visible row. The per-type
         // subscription filter still applies, so hidden follow types are not counted.
-        appendListFilter(userId, (order ? Integer.MAX_VALUE : 0), Integer.MAX_VALUE, true, hasFilter, order, sb);
+        appendListFilter(userId, (descending ? Integer.MAX_VALUE : 0), Integer.MAX_VALUE, true, hasFilter, descending, sb);
 
         if (readDatabase != null) {
             final String[] selectionArgs = buildLikeArgs(hasFilter, searchText);
@@ -6601,7 +6601,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * SQLite, REPLACE deletes any row that conflicts on a unique key before inserting. Nothing runs
      * while writeDatabase is null.
      */
-    public void replaceUserList(String userId, int total, int offset, boolean favoritesFirst, String keyword, boolean matchAccurately) {
+    public void replaceUserList(String userId, int startId, int limit, boolean inclusive, String keyword, boolean descending) {
         boolean doKeywordSearch = isNotEmpty(keyword);
         StringBuilder replaceListSql = new StringBuilder();
         replaceListSql.append("REPLACE INTO ").append(ALL_LISTS_TABLE + "_" + userId)
@@ -6616,7 +6616,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
                 .append(FULL_NAME).append(",")
                 .append(PROFILE_URL).append(",")
                 .append(CREATION_TIME);
-        appendListFilter(userId, total, offset, favoritesFirst, doKeywordSearch, matchAccurately, replaceListSql);
+        appendListFilter(userId, startId, limit, inclusive, doKeywordSearch, descending, replaceListSql);
         if (writeDatabase != null) {
             writeDatabase.execSQL(replaceListSql.toString(), buildLikeArgs(doKeywordSearch, keyword));
         }
