@@ -1281,9 +1281,9 @@ public class UserListDatabase extends SQLiteOpenHelper {
      */
     private void migrateAllUserLists(SQLiteDatabase db) {
         // Get user id list
-        for (String useId : getUserIds(db)) {
+        for (String userId : getUserIds(db)) {
             // Create statistic tables
-            createStatisticsTables(db, useId);
+            createStatisticsTables(db, userId);
         }
     }
 
@@ -1303,9 +1303,9 @@ public class UserListDatabase extends SQLiteOpenHelper {
         createUserHistoryTable(db, NEW_TABLE_POSTFIX);
 
         // Enumerate user ids
-        for (String useId : getUserIds(db)) {
+        for (String userId : getUserIds(db)) {
             // Process and migrate user history entries
-            migrateUserHistoryEntries(db, useId);
+            migrateUserHistoryEntries(db, userId);
         }
 
         final String TABLE_NAME = "USER_HISTORY" + NEW_TABLE_POSTFIX;
@@ -1347,10 +1347,10 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * all user list table of that user.
      *
      * @param db     {@link SQLiteDatabase}
-     * @param useId user id whose user history will be processed
+     * @param userId user id whose user history will be processed
      */
     @SuppressLint("DefaultLocale")
-    private void migrateUserHistoryEntries(SQLiteDatabase db, String useId) {
+    private void migrateUserHistoryEntries(SQLiteDatabase db, String userId) {
         // Create select statement
         StringBuilder builder = new StringBuilder()
                 .append("SELECT ")
@@ -1368,7 +1368,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         List<User> userList = new ArrayList<>();
         // Rows are buffered in a list and the cursor is closed before any write, so reading and
         // writing never overlap.
-        Cursor cursor = db.rawQuery(builder.toString(), new String[]{useId});
+        Cursor cursor = db.rawQuery(builder.toString(), new String[]{userId});
         while (cursor != null && cursor.moveToNext()) {
             // Create user instance
             User user = new User();
@@ -1385,9 +1385,9 @@ public class UserListDatabase extends SQLiteOpenHelper {
         if (cursor != null)
             cursor.close();
 
-        // For useId "42" this gives ALL_USER_LISTS_42 and INX_ALL_USER_42.
-        String tableName = String.format("ALL_USER_LISTS_%s", useId);
-        String userIndexName = String.format("INX_ALL_USER_%s", useId);
+        // For userId "42" this gives ALL_USER_LISTS_42 and INX_ALL_USER_42.
+        String tableName = String.format("ALL_USER_LISTS_%s", userId);
+        String userIndexName = String.format("INX_ALL_USER_%s", userId);
         createUserListTable(db, tableName, userIndexName);
 
         // Interate over list migrate
@@ -2404,8 +2404,8 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * The second argument is used as the table-name suffix, the same value other methods take as
      * userId.
      */
-    public synchronized int countTmpUsers(final String listType, final String userName) {
-        return this.countRows((listType.equals("followed-by") ? TABLE_TMP_FOLLOWED_BYS_USER_LISTS : TABLE_TMP_FOLLOWS_USER_LISTS) + "_" + userName);
+    public synchronized int countTmpUsers(final String listType, final String userId) {
+        return this.countRows((listType.equals("followed-by") ? TABLE_TMP_FOLLOWED_BYS_USER_LISTS : TABLE_TMP_FOLLOWS_USER_LISTS) + "_" + userId);
     }
 
     public synchronized int countRows(final String table) {
@@ -2709,12 +2709,12 @@ public class UserListDatabase extends SQLiteOpenHelper {
         builder.append(limit);
     }
 
-    private User readUser(String userType, Cursor cursor, boolean appendRelation) {
-        return readUserByColumns(userType, cursor, appendRelation, "FK_USER_ID", "USERNAME");
+    private User readUser(String userId, Cursor cursor, boolean appendRelation) {
+        return readUserByColumns(userId, cursor, appendRelation, "FK_USER_ID", "USERNAME");
     }
 
-    private User readUserWithPostDate(String userType, Cursor cursor, boolean appendRelation) {
-        User user = readUser(userType, cursor, appendRelation);
+    private User readUserWithPostDate(String userId, Cursor cursor, boolean appendRelation) {
+        User user = readUser(userId, cursor, appendRelation);
         final String dateStr = cursor.getString(cursor.getColumnIndex("LAST_POST_DATE"));
         // LAST_POST_DATE may be null, and the post date is then left unset.
         if (dateStr != null) {
@@ -2723,10 +2723,10 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return user;
     }
 
-    private User readUserByColumns(String userType, Cursor cursor, boolean appendRelation, String userIdKey, String usernameKey) {
+    private User readUserByColumns(String userId, Cursor cursor, boolean appendRelation, String userIdKey, String usernameKey) {
         User user = new User();
-        final String userId = cursor.getString(cursor.getColumnIndex(userIdKey));
-        user.setPk(userId);
+        final String fkUserId = cursor.getString(cursor.getColumnIndex(userIdKey));
+        user.setPk(fkUserId);
         user.setUsername(cursor.getString(cursor.getColumnIndex(usernameKey)));
         user.setFull_name(cursor.getString(cursor.getColumnIndex("FULL_NAME")));
         user.setProfile_pic_url(cursor.getString(cursor.getColumnIndex("PROFILE_URL")));
@@ -2751,13 +2751,13 @@ public class UserListDatabase extends SQLiteOpenHelper {
         // With appendRelation, every row runs the two relation updates and five list checks below,
         // on top of the main query.
         if (appendRelation) {
-            updateIncomingRelation(userType, user);
-            updateOutgoingRelation(userType, user);
-            user.setInWhiteList(hasHistoryEntry(userType, userId, "white-list"));
-            user.setInBlackList(hasHistoryEntry(userType, userId, "black"));
-            user.setAutoUnfollowed(hasHistoryEntry(userType, userId, "auto-unfollowed"));
-            user.setToBeUnfollowed(hasHistoryEntry(userType, userId, "waiting-to-be-unfollowed"));
-            user.setToBeFollowed(hasBulkOperation(userType, userId, "waiting-to-be-followed"));
+            updateIncomingRelation(userId, user);
+            updateOutgoingRelation(userId, user);
+            user.setInWhiteList(hasHistoryEntry(userId, fkUserId, "white-list"));
+            user.setInBlackList(hasHistoryEntry(userId, fkUserId, "black"));
+            user.setAutoUnfollowed(hasHistoryEntry(userId, fkUserId, "auto-unfollowed"));
+            user.setToBeUnfollowed(hasHistoryEntry(userId, fkUserId, "waiting-to-be-unfollowed"));
+            user.setToBeFollowed(hasBulkOperation(userId, fkUserId, "waiting-to-be-followed"));
         }
 
         return user;
@@ -4025,11 +4025,11 @@ public class UserListDatabase extends SQLiteOpenHelper {
     }
 
 	/**
-	 * Bulk-inserts media rows into TEMP_MEDIA_LISTS_<listName>, which must already exist. An empty
+	 * Bulk-inserts media rows into TEMP_MEDIA_LISTS_<userId>, which must already exist. An empty
 	 * list commits a transaction with no rows.
 	 */
-	public synchronized void insertTempMediaList(List<MediaItem> items, String listName) {
-		String tempTableName = "TEMP_MEDIA_LISTS" + "_" + listName;
+	public synchronized void insertTempMediaList(List<MediaItem> items, String userId) {
+		String tempTableName = "TEMP_MEDIA_LISTS" + "_" + userId;
 
 		StringBuilder queryText = new StringBuilder().append("INSERT INTO ").append(tempTableName).append(" (").append("MEDIA_ID").append(",")
 				.append("LIKES_COUNT").append(",").append("COMMENTS_COUNT").append(",").append("TYPE").append(",").append("STANDARD_RESOLUTION").append(",")
@@ -4063,13 +4063,13 @@ public class UserListDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Copies every row of TEMP_MEDIA_LISTS_<listName> into CUR_MEDIA_LISTS_<listName> in one
+	 * Copies every row of TEMP_MEDIA_LISTS_<userId> into CUR_MEDIA_LISTS_<userId> in one
 	 * INSERT ... SELECT statement. recreateCurrentMediaTable runs first, before the copy.
 	 */
-	public void applyTempMediaList(String listName) {
-		recreateCurrentMediaTable(listName);
-		String targetListName = "CUR_MEDIA_LISTS" + "_" + listName;
-		String tempTableName = "TEMP_MEDIA_LISTS" + "_" + listName;
+	public void applyTempMediaList(String userId) {
+		recreateCurrentMediaTable(userId);
+		String targetListName = "CUR_MEDIA_LISTS" + "_" + userId;
+		String tempTableName = "TEMP_MEDIA_LISTS" + "_" + userId;
 		// ID is left out of the column list, so the target table supplies its own ID for each
 		// copied row.
 		StringBuilder insertText = new StringBuilder().append("INSERT INTO ").append(targetListName).append(" (").append("MEDIA_ID").append(",")
@@ -4126,10 +4126,10 @@ public class UserListDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Same paging as loadMediaPage, but sorted by likes, comments or their sum. acDc true means
-	 * ascending.
+	 * Same paging as loadMediaPage, but sorted by likes, comments or their sum, ascending or
+	 * descending.
 	 */
-	public synchronized List<MediaItem> loadSortedMediaPage(String userId, int offset, int pageSize, boolean acDc, int sortBy) {
+	public synchronized List<MediaItem> loadSortedMediaPage(String userId, int offset, int pageSize, boolean ascending, int sortBy) {
 		List<MediaItem> retval = new ArrayList<MediaItem>();
 		String tableName = "CUR_MEDIA_LISTS" + "_" + userId;
 
@@ -4142,9 +4142,9 @@ public class UserListDatabase extends SQLiteOpenHelper {
 		if (sortBy == 99) {
 			// no sort
 		} else {
-			String direction = acDc ? "ASC" : "DESC";
+			String direction = ascending ? "ASC" : "DESC";
 			// The trailing comma is required because ID ASC is always appended as the next sort
-			// key. For sortBy 3 and acDc false this gives "ORDER BY (LIKES_COUNT+COMMENTS_COUNT)
+			// key. For sortBy 3 and ascending false this gives "ORDER BY (LIKES_COUNT+COMMENTS_COUNT)
 			// DESC ,ID ASC".
 			queryText.append(sortBy == 1 ? "LIKES_COUNT" : sortBy == 2 ? "COMMENTS_COUNT"
 					: "(LIKES_COUNT+COMMENTS_COUNT)").append(" ").append(direction).append(" ,");
@@ -4970,7 +4970,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
 	/**
 	 * Deletes the given user ids from the list table of given prefix and user.
 	 */
-	public synchronized void deleteListEntries(String userId, List<String> prefixes, String listPrefix) {
+	public synchronized void deleteListEntries(String userId, List<String> ids, String listPrefix) {
 		// The table is listPrefix + "_" + userId, e.g. "CUR_FOLLOWS_USER_LISTS" and "42" give
 		// CUR_FOLLOWS_USER_LISTS_42.
 		String tableName = new StringBuilder().append(listPrefix).append("_").append(userId).toString();
@@ -4981,8 +4981,8 @@ public class UserListDatabase extends SQLiteOpenHelper {
 		try {
 			writeDatabase.beginTransaction();
 			SQLiteStatement compileStatement = writeDatabase.compileStatement(sql);
-			for (String prefix : prefixes) {
-				compileStatement.bindString(1, prefix);
+			for (String id : ids) {
+				compileStatement.bindString(1, id);
 				compileStatement.execute();
 				// The compiled statement is reused for every id. Bindings are cleared so no
 				// earlier value carries into the next run.
@@ -5842,7 +5842,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * is null.
      */
     public boolean hasSendMessage(String userId, String fkUserId) {
-        boolean varMi = false;
+        boolean found = false;
         final StringBuilder sb = new StringBuilder();
         sb.append("SELECT ").append(FK_USER_ID).append(" FROM ").append(TABLE_SEND_MESSAGE).append(" WHERE ")
                 .append(USER_ID).append("=? AND ").append(FK_USER_ID).append("=?");
@@ -5850,7 +5850,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         if (readDatabase != null) {
             final Cursor cursor = readDatabase.rawQuery(sb.toString(), new String[]{userId, fkUserId});
             if (cursor != null && cursor.moveToNext()) {
-                varMi = true;
+                found = true;
             }
 
             if (cursor != null) {
@@ -5858,7 +5858,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
             }
         }
 
-        return varMi;
+        return found;
     }
 
     /**
@@ -5965,10 +5965,10 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * Reads media rows for the account. Returns an empty list when there are no rows or
      * readDatabase is null.
      */
-    public synchronized List<MediaItem> getMedias(String userId, int process, int maxTasks, int maxLogItems) {
+    public synchronized List<MediaItem> getMedias(String userId, int action, int offset, int limit) {
         List<MediaItem> medias = new ArrayList<>();
         final StringBuilder sb = new StringBuilder();
-        appendMediaSelect(userId, process, maxTasks, maxLogItems, sb);
+        appendMediaSelect(userId, action, offset, limit, sb);
 
         if (readDatabase != null) {
             final Cursor cursor = readDatabase.rawQuery(sb.toString(), new String[]{userId});
@@ -6001,7 +6001,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * The column list must include every column getMedias reads by name. ID and USER_ID are
      * selected but not read there.
      */
-    private void appendMediaSelect(String userId, int process, int maxTasks, int maxLogItems, StringBuilder sb) {
+    private void appendMediaSelect(String userId, int action, int offset, int limit, StringBuilder sb) {
         sb.append("SELECT ")
                 .append(ID).append(",")
                 .append(USER_ID).append(",")
@@ -6015,7 +6015,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
                 .append(LIKED).append(",")
                 .append(COMMENTED);
 
-        appendPendingMediaQuery(userId, process, maxTasks, maxLogItems, sb);
+        appendPendingMediaQuery(userId, action, offset, limit, sb);
     }
 
     /**
@@ -6061,15 +6061,15 @@ public class UserListDatabase extends SQLiteOpenHelper {
             PARAMETER_NAME = "PARAMETER_NAME",
             PARAMETER_VALUE = "PARAMETER_VALUE";
 
-    public int countPendingMedias(String followedId, int action) {
+    public int countPendingMedias(String userId, int action) {
         StringBuilder countQuery = new StringBuilder();
         countQuery.append("SELECT COUNT(").append(ID).append(") AS CNT ");
         // COUNT collapses the rows to one, so the appended ORDER BY and LIMIT do not change the
         // total. All pending medias of the user are counted. Returns 0 while readDatabase is null.
-        appendPendingMediaQuery(followedId, action, 0, Integer.MAX_VALUE, countQuery);
+        appendPendingMediaQuery(userId, action, 0, Integer.MAX_VALUE, countQuery);
         int pendingMediaTotal = 0;
         if (readDatabase != null) {
-            Cursor pendingMediaCursor = readDatabase.rawQuery(countQuery.toString(), new String[]{followedId});
+            Cursor pendingMediaCursor = readDatabase.rawQuery(countQuery.toString(), new String[]{userId});
             if (pendingMediaCursor != null && pendingMediaCursor.moveToFirst()) {
                 pendingMediaTotal = pendingMediaCursor.getInt(pendingMediaCursor.getColumnIndex("CNT"));
             }
@@ -6084,7 +6084,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * Action 2 checks LIKED, and any other action checks COMMENTED. Returns false while
      * readDatabase is null.
      */
-    public boolean hasPendingMedia(String followedId, String mediaId, int action) {
+    public boolean hasPendingMedia(String userId, String mediaId, int action) {
         StringBuilder countQuery = new StringBuilder()
                 .append("SELECT COUNT(").append(ID).append(") AS CNT ")
                 .append(" FROM ").append("TO_BE_PROCESSED_MEDIAS")
@@ -6094,7 +6094,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
                 .append(" AND ").append(MEDIA_ID).append("=?");
         boolean hasPendingMedia = false;
         if (readDatabase != null) {
-            Cursor pendingMediaCursor = readDatabase.rawQuery(countQuery.toString(), new String[]{followedId, mediaId});
+            Cursor pendingMediaCursor = readDatabase.rawQuery(countQuery.toString(), new String[]{userId, mediaId});
             if (pendingMediaCursor != null && pendingMediaCursor.moveToFirst()) {
                 hasPendingMedia = pendingMediaCursor.getInt(pendingMediaCursor.getColumnIndex("CNT")) > 0;
             }
@@ -6106,18 +6106,18 @@ public class UserListDatabase extends SQLiteOpenHelper {
     }
 
     // Appends the FROM/WHERE part selecting the user's medias not yet liked (action 2) or commented (otherwise).
-    private void appendPendingMediaQuery(String followedId, int action, int offset, int total, StringBuilder countQuery) {
+    private void appendPendingMediaQuery(String userId, int action, int offset, int limit, StringBuilder countQuery) {
         countQuery
                 .append(" FROM ").append("TO_BE_PROCESSED_MEDIAS")
                 .append(" WHERE ")
                 .append("USER_ID").append("=? AND ")
                 .append(action == 2 ? "LIKED" : "COMMENTED").append("=0")
                 .append(" ORDER BY ").append(ID).append(" DESC ")
-                .append(" LIMIT ").append(total).append(" OFFSET ").append(offset);
+                .append(" LIMIT ").append(limit).append(" OFFSET ").append(offset);
     }
 
     // Action types: 1 = like and comment, 2 = like, 3 = comment.
-    public synchronized void removeCompletedMedias(String followedId) {
+    public synchronized void removeCompletedMedias(String userId) {
         // A row is removed only when every action its ACTION_TYPE needs is flagged done. A type 1
         // row with only LIKED=1 stays. Rows with any other ACTION_TYPE are never deleted here.
         StringBuilder deleteSql = new StringBuilder()
@@ -6128,32 +6128,32 @@ public class UserListDatabase extends SQLiteOpenHelper {
                 .append(" AND ").append("LIKED").append("=1) OR")
                 .append("(").append("ACTION_TYPE").append("=").append(3)
                 .append(" AND ").append("COMMENTED").append("=1))");
-        writeDatabase.execSQL(deleteSql.toString(), new Object[]{followedId});
+        writeDatabase.execSQL(deleteSql.toString(), new Object[]{userId});
     }
 
-    public synchronized void markMediaCompleted(String followedId, int action) {
+    public synchronized void markMediaCompleted(String userId, int action) {
         StringBuilder updateSql = new StringBuilder();
         updateSql
                 .append("UPDATE ").append("TO_BE_PROCESSED_MEDIAS")
                 .append(" SET ").append(action == 2 ? "LIKED" : "COMMENTED").append("=1")
                 .append(" WHERE ").append("USER_ID").append("=? AND ").append(MEDIA_ID)
                 .append(" IN (SELECT ").append(MEDIA_ID);
-        appendPendingMediaQuery(followedId, action, 0, Integer.MAX_VALUE, updateSql);
+        appendPendingMediaQuery(userId, action, 0, Integer.MAX_VALUE, updateSql);
         updateSql.append(")");
-        // followedId is bound twice: once for the outer WHERE and once for the USER_ID placeholder
+        // userId is bound twice: once for the outer WHERE and once for the USER_ID placeholder
         // inside the subquery. Because the subquery pages with OFFSET 0 and LIMIT
         // Integer.MAX_VALUE, every pending media of the user is flagged, not just one.
-        writeDatabase.execSQL(updateSql.toString(), new Object[]{followedId, followedId});
+        writeDatabase.execSQL(updateSql.toString(), new Object[]{userId, userId});
         // This must run after the flag update so that rows whose required actions are now all done
         // are deleted in the same call.
-        removeCompletedMedias(followedId);
+        removeCompletedMedias(userId);
     }
 
     /**
      * Matches parameter names starting with AUTO_COMMENT_CONTENT_ followed by the id, in ascending
      * ID order. Returns an empty list when none match or readDatabase is null.
      */
-    public synchronized List<TextPair> getAutoCommentParameters(String followedId) {
+    public synchronized List<TextPair> getAutoCommentParameters(String userId) {
         List<TextPair> parameters = new ArrayList<>();
         StringBuilder listQuery = new StringBuilder()
                 .append("SELECT ")
@@ -6165,7 +6165,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
                 .append(ID);
         if (readDatabase != null) {
             Cursor cursor = readDatabase.rawQuery(listQuery.toString(),
-                    new String[]{"AUTO_COMMENT_CONTENT" + "_" + followedId + "%"});
+                    new String[]{"AUTO_COMMENT_CONTENT" + "_" + userId + "%"});
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     TextPair pair = new TextPair(
@@ -6184,7 +6184,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * Same filter in descending ID order, keeping only the first row. Returns null when nothing
      * matches or readDatabase is null.
      */
-    public synchronized TextPair getLatestAutoCommentParameter(String followedId) {
+    public synchronized TextPair getLatestAutoCommentParameter(String userId) {
         TextPair parameter = null;
         StringBuilder listQuery = new StringBuilder()
                 .append("SELECT ")
@@ -6196,7 +6196,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
                 .append(ID).append(" DESC");
         if (readDatabase != null) {
             Cursor cursor = readDatabase.rawQuery(listQuery.toString(),
-                    new String[]{"AUTO_COMMENT_CONTENT" + "_" + followedId + "%"});
+                    new String[]{"AUTO_COMMENT_CONTENT" + "_" + userId + "%"});
             if (cursor != null) {
                 if (cursor.moveToNext()) {
                     parameter = new TextPair(
