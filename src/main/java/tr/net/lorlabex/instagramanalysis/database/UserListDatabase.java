@@ -1212,7 +1212,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * <li>{@link #createHourValuesTable(SQLiteDatabase)} (only when migrating from version 1)</li>
      * <li>{@link #rebuildFollowLists(SQLiteDatabase)}</li>
      * <li>{@link #createMediaLists(SQLiteDatabase)}</li>
-     * <li>{@link #migrateAllUserLists(SQLiteDatabase)}</li>
+     * <li>{@link #createAllStatisticsTables(SQLiteDatabase)}</li>
      * <li>{@link #addProcessedMediaColumns(SQLiteDatabase)}</li>
      * <li>{@link #rebuildUserHistory(SQLiteDatabase)}</li>
      * <li>{@link #createUserListsCountTable(SQLiteDatabase)}</li>
@@ -1238,8 +1238,8 @@ public class UserListDatabase extends SQLiteOpenHelper {
             // Create media list
             createMediaLists(db);
 
-            // Migrate all user lists
-            migrateAllUserLists(db);
+            // Create statistics tables for every user
+            createAllStatisticsTables(db);
 
             // Add columns
             addProcessedMediaColumns(db);
@@ -1279,7 +1279,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
      *
      * @param db {@link SQLiteDatabase}
      */
-    private void migrateAllUserLists(SQLiteDatabase db) {
+    private void createAllStatisticsTables(SQLiteDatabase db) {
         // Get user id list
         for (String userId : getUserIds(db)) {
             // Create statistic tables
@@ -3696,7 +3696,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         // Types 4 and 5 share one path, with 5 selecting FANS and 4 selecting NOT_FOLLOWED_BY.
         // Types not listed here go to appendRelationSelect.
         if (type == 6) {
-            appendBlockedSelect(sb, userId, offset, limit, hasFilter, descending);
+            appendMutualSelect(sb, userId, offset, limit, hasFilter, descending);
         } else if (type == 5 || type == 4) {
             appendFansSelect(sb, userId, type, offset, limit, hasFilter, descending);
         } else if (type == 8) {
@@ -3704,7 +3704,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         } else if (type == 14) {
             appendNamedSelect(sb, userId, "follows", offset, limit, hasFilter);
         } else if (type == 18) {
-            appendOffsetSelect(sb, userId, offset, limit, descending, onlyMutuals, filterType, hasFilter);
+            appendActivitySelect(sb, userId, offset, limit, descending, onlyMutuals, filterType, hasFilter);
         } else if (type == 15) {
             appendNamedSelect(sb, userId, "followed-by", offset, limit, hasFilter);
         } else if (type == 16) {
@@ -3791,7 +3791,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         appendFollowListQuery(userId, offset, limit, hasFilter, whereCondition, true, descending, builder);
     }
 
-    private synchronized void appendBlockedSelect(StringBuilder builder, String userId, int offset, int limit, boolean hasFilter, boolean descending) {
+    private synchronized void appendMutualSelect(StringBuilder builder, String userId, int offset, int limit, boolean hasFilter, boolean descending) {
 
         builder.append("SELECT DISTINCT A.");
         builder.append("FK_USER_ID");
@@ -3799,7 +3799,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         appendMutualQuery(userId, offset, limit, hasFilter, true, descending, builder);
     }
 
-    private synchronized void appendOffsetSelect(StringBuilder sb, String userId, int offset, int limit, boolean descending, boolean onlyMutuals, int filterType, boolean hasFilter) {
+    private synchronized void appendActivitySelect(StringBuilder sb, String userId, int offset, int limit, boolean descending, boolean onlyMutuals, int filterType, boolean hasFilter) {
         sb.append("SELECT DISTINCT A.");
         sb.append("FK_USER_ID");
         buildActivityQuery(userId, offset, limit, hasFilter, descending, onlyMutuals, filterType, sb);
