@@ -555,8 +555,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
 
     public void importGenderList(final MaterialActivity activity, final int requestId) {
         // The import uses the shared write handle from a background thread.
-        final SQLiteDatabase wd = writeDatabase;
-        importGenderCsv(wd, activity, requestId);
+        importGenderCsv(writeDatabase, activity, requestId);
     }
 
     // Loads the bundled name;gender list in the background and reports the outcome (1 = success) to the activity's handler
@@ -4275,28 +4274,23 @@ public class UserListDatabase extends SQLiteOpenHelper {
 	}
 
 	public synchronized boolean isShowAutoUnfollowedsNotif(String userId) {
-		boolean retval = getUserFlag(userId, "SHOW_AUTO_UNFOLLOWEDS_NOTIF");
-		return retval;
+		return getUserFlag(userId, "SHOW_AUTO_UNFOLLOWEDS_NOTIF");
 	}
 
 	public synchronized boolean isShowAutoFollowedsNotif(String userId) {
-		boolean retval = getUserFlag(userId, "SHOW_AUTO_FOLLOWEDS_NOTIF");
-		return retval;
+		return getUserFlag(userId, "SHOW_AUTO_FOLLOWEDS_NOTIF");
 	}
 
 	public synchronized boolean isShowLostFollowedByNotif(String userId) {
-		boolean retval = getUserFlag(userId, "SHOW_LOST_FOLLOWED_BYS_NOTIF");
-		return retval;
+		return getUserFlag(userId, "SHOW_LOST_FOLLOWED_BYS_NOTIF");
 	}
 
 	public synchronized boolean isShowUserEngagementsNotif(String userId) {
-		boolean retval = getUserFlag(userId, "SHOW_USER_ENGAGEMENTS_NOTIF");
-		return retval;
+		return getUserFlag(userId, "SHOW_USER_ENGAGEMENTS_NOTIF");
 	}
 
 	public synchronized boolean isAutoUnfollowActive(String userId) {
-		boolean retval = getUserFlag(userId, "AUTO_UNFOLLOW_ACTIVE");
-		return retval;
+		return getUserFlag(userId, "AUTO_UNFOLLOW_ACTIVE");
 	}
 
 	public synchronized void setShowAutoUnfollowedsNotif(String userId, boolean show) {
@@ -4665,16 +4659,14 @@ public class UserListDatabase extends SQLiteOpenHelper {
 	 */
 	public synchronized String getNextCursor(String userId, String type) {
 
-		String nextCursor = nextCursorColumn(type);
-		return getStringField(userId, nextCursor);
+		return getStringField(userId, nextCursorColumn(type));
 	}
 
 	/**
 	 * Return next maxId value for given user id according to list type
 	 */
 	public synchronized String getNextMaxId(String userId, String type) {
-		String userNextMaxId = nextMaxIdColumn(type);
-		return getStringField(userId, userNextMaxId);
+		return getStringField(userId, nextMaxIdColumn(type));
 	}
 
 	/**
@@ -5022,8 +5014,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
 	public boolean hasTable(String tableName) {
 		// Uses readDatabase without a null check, unlike the query methods, so this needs an open
 		// helper.
-		SQLiteDatabase db = readDatabase;
-		return tableExists(db, tableName);
+		return tableExists(readDatabase, tableName);
 	}
 
 	/**
