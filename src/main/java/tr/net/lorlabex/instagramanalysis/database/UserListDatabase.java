@@ -5323,9 +5323,6 @@ public class UserListDatabase extends SQLiteOpenHelper {
 		appendListFilter(userId, lastId, limit, inclusive, hasFilter, descending, sql);
 	}
 
-    public static final String TABLE_ALL_USERS = "ALL_USER_LISTS";
-    private static final String TABLE_CUR_FOLLOWS = "CUR_FOLLOWS_USER_LISTS";
-    private static final String TABLE_CUR_FOLLOWED_BYS = "CUR_FOLLOWED_BYS_USER_LISTS";
     public static final String BULK_OPERATIONS_LIST = "BULK_OPERATIONS_LIST";
     private static final String USER_ID = "USER_ID";
     private static final String FOLLOW_TYPE = "FOLLOW_TYPE";
@@ -5445,9 +5442,9 @@ public class UserListDatabase extends SQLiteOpenHelper {
         // Only "follows" selects the follows table. Any other listName, not just "followed-by",
         // writes to the followed-by table.
         if (listName.equals(BTN_FOLLOW_PRS)) {
-            tableName = TABLE_CUR_FOLLOWS + "_" + userId;
+            tableName = TABLE_CUR_FOLLOWS_USER_LISTS + "_" + userId;
         } else {
-            tableName = TABLE_CUR_FOLLOWED_BYS + "_" + userId;
+            tableName = TABLE_CUR_FOLLOWED_BYS_USER_LISTS + "_" + userId;
         }
 
         final StringBuilder sb = new StringBuilder();
@@ -5495,7 +5492,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
      */
     public synchronized void saveUser(String userId, User user) {
         // Per-account table: for example, userId "42" writes to ALL_USER_LISTS_42.
-        final String tableName = UserListDatabase.TABLE_ALL_USERS + "_" + userId;
+        final String tableName = UserListDatabase.TABLE_ALL_USER_LISTS + "_" + userId;
 
         final ContentValues values = new ContentValues();
         values.put(UserListDatabase.USERNAME, user.getUsername());
@@ -5612,7 +5609,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
                 .append(" FROM ").append(BULK_OPERATIONS_LIST).append(" WHERE ").append(USER_ID).append("='")
                 .append(userId).append("' AND ").append(TYPE).append("='").append(listName).append("'")
                 .append(") AND BLK.").append(FK_USER_ID).append(" NOT IN (SELECT ").append(FK_USER_ID)
-                .append(" FROM ").append(TABLE_CUR_FOLLOWS + "_" + userId).append(")");
+                .append(" FROM ").append(TABLE_CUR_FOLLOWS_USER_LISTS + "_" + userId).append(")");
     }
 
     /**
@@ -6010,14 +6007,11 @@ public class UserListDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * The per-user tables are named by appending "_" and the user id to these table names, for
+     * Per-user tables are named by appending "_" and the user id to a base table name, for
      * example ALL_USER_LISTS_ followed by the id.
      */
     static final String
             // Table names
-            ALL_LISTS_TABLE = "ALL_USER_LISTS",
-            CUR_LISTS_TABLE = "CUR_FOLLOWS_USER_LISTS",
-            CUR_FOLLOWERS_TABLE = "CUR_FOLLOWED_BYS_USER_LISTS",
             PARAMETERS_TABLE = "PARAMETERS",
 
             // Column names
@@ -6211,9 +6205,9 @@ public class UserListDatabase extends SQLiteOpenHelper {
         if (autoUnfollowed) {
             replaceHistory(userId, unfollowedList, new ArrayList<>(), "auto-unfollowed");
         }
-        String followsMarkerTable = CUR_LISTS_TABLE + "_" + userId;
+        String followsMarkerTable = TABLE_CUR_FOLLOWS_USER_LISTS + "_" + userId;
         if (hasTable(followsMarkerTable)) {
-            deleteListEntries(userId, unfollowedList, CUR_LISTS_TABLE);
+            deleteListEntries(userId, unfollowedList, TABLE_CUR_FOLLOWS_USER_LISTS);
             insertSnapshot(userId, unfollowedList, "follows", 0, listName);
             saveTotalsDif(userId, new FollowChange(unfollowedList.size(), 0, "follows"));
             // The counts are recomputed after the list edits above, so they are taken from the
@@ -6234,8 +6228,8 @@ public class UserListDatabase extends SQLiteOpenHelper {
      */
     public void recordFollows(List<String> waitingToBeFollowed, List<User> followedUsers, String userId, String listName) {
         removeUsers(userId, "waiting-to-be-followed", followedUsers);
-        boolean hasFollowsTable = hasTable(CUR_LISTS_TABLE + "_" + userId);
-        boolean hasAllListsTable = hasTable(ALL_LISTS_TABLE + "_" + userId);
+        boolean hasFollowsTable = hasTable(TABLE_CUR_FOLLOWS_USER_LISTS + "_" + userId);
+        boolean hasAllListsTable = hasTable(TABLE_ALL_USER_LISTS + "_" + userId);
         if (hasFollowsTable && hasAllListsTable) {
             insertUsers(userId, "follows", followedUsers);
             saveUsers(userId, followedUsers);
@@ -6310,7 +6304,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
      */
     public synchronized void removeUnlistedActivity(String userId) {
         writeDatabase.execSQL("DELETE FROM USER_ACTIVITY WHERE USER_ID=?" +
-                " AND " + FK_USER_ID + " NOT IN(SELECT " + FK_USER_ID + " FROM " + CUR_FOLLOWERS_TABLE + "_" + userId
+                " AND " + FK_USER_ID + " NOT IN(SELECT " + FK_USER_ID + " FROM " + TABLE_CUR_FOLLOWED_BYS_USER_LISTS + "_" + userId
                 + ")", new Object[]{userId});
     }
 
@@ -6320,7 +6314,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
      */
     public synchronized void copyFollowersToActivity(String userId) {
         writeDatabase.execSQL(
-                "INSERT INTO USER_ACTIVITY (USER_ID,FK_USER_ID) SELECT ?,FK_USER_ID FROM " + CUR_FOLLOWERS_TABLE + "_" + userId
+                "INSERT INTO USER_ACTIVITY (USER_ID,FK_USER_ID) SELECT ?,FK_USER_ID FROM " + TABLE_CUR_FOLLOWED_BYS_USER_LISTS + "_" + userId
                 + " WHERE FK_USER_ID NOT IN (SELECT FK_USER_ID FROM USER_ACTIVITY WHERE USER_ID=?) ORDER BY ID DESC",
                 new Object[]{userId, userId});
     }
@@ -6400,7 +6394,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
                 .append(TYPE).append("='").append("unanswereds")
                 .append("' AND ").append(FK_USER_ID)
                 .append(" IN (SELECT ").append(FK_USER_ID)
-                .append(" FROM ").append(CUR_LISTS_TABLE).append("_").append(userId);
+                .append(" FROM ").append(TABLE_CUR_FOLLOWS_USER_LISTS).append("_").append(userId);
         deleteViewsSql.append(")");
         writeDatabase.execSQL(deleteViewsSql.toString(), new Object[]{userId});
     }
@@ -6509,7 +6503,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         SQLiteStatement insertStmt = null, updateStmt = null;
         StringBuilder insertAllUserListSql = new StringBuilder()
                 .append("INSERT INTO ")
-                .append(ALL_LISTS_TABLE + "_" + userId)
+                .append(TABLE_ALL_USER_LISTS + "_" + userId)
                 .append(" (")
                 .append(FK_USER_ID).append(",")
                 .append(USERNAME).append(",")
@@ -6518,7 +6512,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
                 .append(CREATION_TIME)
                 .append(") VALUES (?,?,?,?,?)");
         StringBuilder updateAllUserListSql = new StringBuilder()
-                .append("UPDATE ").append(ALL_LISTS_TABLE)
+                .append("UPDATE ").append(TABLE_ALL_USER_LISTS)
                 .append("_").append(userId).append(" SET ")
                 .append(USERNAME).append("=?, ").append(FULL_NAME).append("=?, ")
                 .append(PROFILE_URL).append("=? WHERE ")
@@ -6595,7 +6589,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
     public void replaceUserList(String userId, int startId, int limit, boolean inclusive, String keyword, boolean descending) {
         boolean doKeywordSearch = isNotEmpty(keyword);
         StringBuilder replaceListSql = new StringBuilder();
-        replaceListSql.append("REPLACE INTO ").append(ALL_LISTS_TABLE + "_" + userId)
+        replaceListSql.append("REPLACE INTO ").append(TABLE_ALL_USER_LISTS + "_" + userId)
                 .append(" (")
                 .append(FK_USER_ID).append(",")
                 .append(USERNAME).append(",")
