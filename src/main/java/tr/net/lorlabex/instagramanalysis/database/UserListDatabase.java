@@ -2167,19 +2167,9 @@ public class UserListDatabase extends SQLiteOpenHelper {
     public static final String TABLE_TMP_FOLLOWED_BYS_USER_LISTS = "TMP_FOLLOWED_BYS_USER_LISTS";
     private static final String TABLE_LISTS = "LISTS";
     private static final String TABLE_USER_ACTIVITY = "USER_ACTIVITY";
-    private static final String COL_ID = "ID";
-    private static final String COL_POSTS = "POSTS";
-    private static final String COL_FK_USER_ID = "FK_USER_ID";
-    private static final String COL_SUCCESSFUL_UPDATE = "SUCCESSFUL_UPDATE";
-    private static final String COL_PROFILE_URL = "PROFILE_URL";
-    private static final String COL_FULL_NAME = "FULL_NAME";
-    private static final String COL_USERNAME = "USERNAME";
-    private static final String COL_CREATION_TIME = "CREATION_TIME";
-    private static final String COL_LAST_POST_DATE = "LAST_POST_DATE";
     private static final String COL_VALUE = "VALUE";
     private static final String COL_LIST_TYPE = "LIST_TYPE";
     private static final String COL_INITIAL = "INITIAL";
-    private static final String COL_USER_ID = "USER_ID";
     /**
      * Characters fetched per SUBSTR call in readListValue: 1000 * 70 = 70,000.
      */
@@ -2196,7 +2186,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * Matches on user id, list type and initial together. Returns null when no LISTS row matches.
      */
     private String readListValue(final String userId, final String listType, final int initial, final SQLiteDatabase readDatabase) {
-        final StringBuilder sourceTable = new StringBuilder().append(TABLE_LISTS).append(" WHERE ").append(COL_USER_ID).append("=? AND ").append(COL_LIST_TYPE).append("=? AND ").append(COL_INITIAL).append("=?");
+        final StringBuilder sourceTable = new StringBuilder().append(TABLE_LISTS).append(" WHERE ").append(USER_ID).append("=? AND ").append(COL_LIST_TYPE).append("=? AND ").append(COL_INITIAL).append("=?");
         final String dataLengthQuery = "SELECT LENGTH(" + COL_VALUE + ") AS len FROM " + sourceTable;
         final Cursor cursor = readDatabase.rawQuery(dataLengthQuery, new String[]{userId, listType, initial + ""});
         String result;
@@ -2245,7 +2235,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
      */
     private List<String> getUserIds(final SQLiteDatabase readDatabase) {
         final List<String> userIds = new ArrayList<String>();
-        final String userIdQuery = "SELECT DISTINCT(" + COL_USER_ID + ") AS userIds FROM " + TABLE_LISTS;
+        final String userIdQuery = "SELECT DISTINCT(" + USER_ID + ") AS userIds FROM " + TABLE_LISTS;
         final Cursor cursor = readDatabase.rawQuery(userIdQuery, null);
         if (cursor != null && cursor.getCount() > 0 && cursor.getColumnCount() > 0) {
             while (cursor.moveToNext()) {
@@ -2266,7 +2256,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         final String destinationTable = getFollowListTableName(userId, listType, initial);
         final StringBuilder insertStatement = new StringBuilder();
         insertStatement.append("INSERT INTO ").append(destinationTable).append(" (")
-                .append(COL_FK_USER_ID).append(") VALUES (?) ");
+                .append(FK_USER_ID).append(") VALUES (?) ");
         try {
             writeDatabase.beginTransaction();
             final SQLiteStatement statement = writeDatabase.compileStatement(insertStatement.toString());
@@ -2289,11 +2279,11 @@ public class UserListDatabase extends SQLiteOpenHelper {
     private synchronized void insertAllUsers(final String userId, final HashMap<String, User> users, final SQLiteDatabase writeDatabase) {
         final StringBuilder insertStatement = new StringBuilder();
         insertStatement.append("INSERT INTO ").append(TABLE_ALL_USER_LISTS + "_" + userId).append(" (")
-                .append(COL_FK_USER_ID).append(",")
-                .append(COL_USERNAME).append(",")
-                .append(COL_FULL_NAME).append(",")
-                .append(COL_PROFILE_URL).append(",")
-                .append(COL_CREATION_TIME).append(") VALUES (?,?,?,?,?) ");
+                .append(FK_USER_ID).append(",")
+                .append(USERNAME).append(",")
+                .append(FULL_NAME).append(",")
+                .append(PROFILE_URL).append(",")
+                .append(CREATION_TIME).append(") VALUES (?,?,?,?,?) ");
         try {
             writeDatabase.beginTransaction();
             final SQLiteStatement statement = writeDatabase.compileStatement(insertStatement.toString());
@@ -2319,7 +2309,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * must be valid table names. Source rows are inserted highest ID first.
      */
     public synchronized void copyUserList(final String destinationTable, final String sourceTable) {
-        final String copyStatement = "INSERT INTO " + destinationTable + " (" + COL_FK_USER_ID + ") SELECT " + COL_FK_USER_ID + " FROM " + sourceTable + " ORDER BY ID DESC";
+        final String copyStatement = "INSERT INTO " + destinationTable + " (" + FK_USER_ID + ") SELECT " + FK_USER_ID + " FROM " + sourceTable + " ORDER BY ID DESC";
         this.writeDatabase.execSQL(copyStatement, new String[]{});
     }
 
@@ -2332,9 +2322,9 @@ public class UserListDatabase extends SQLiteOpenHelper {
     public synchronized void mergeAllUsers(final String userId, final String sourceTable) {
         final String destinationTable = TABLE_ALL_USER_LISTS + "_" + userId;
         final String now = AppUtils.currentTimestamp();
-        final String insertSQL = "INSERT OR REPLACE INTO " + destinationTable + " (" + COL_ID + "," + COL_FK_USER_ID + "," + COL_USERNAME + "," + COL_FULL_NAME + "," + COL_PROFILE_URL + "," + COL_CREATION_TIME + ") " +
-                "SELECT OLD." + COL_ID + ", COALESCE(NEW." + COL_FK_USER_ID + ", OLD." + COL_FK_USER_ID + "), COALESCE(NEW." + COL_USERNAME + ", OLD." + COL_USERNAME + "), COALESCE(NEW." + COL_FULL_NAME + ", OLD." + COL_FULL_NAME + "), COALESCE(NEW." + COL_PROFILE_URL + ", OLD." + COL_PROFILE_URL + "), COALESCE(OLD." + COL_CREATION_TIME + ", '" + now + "') " +
-                "FROM " + sourceTable + " NEW LEFT JOIN " + TABLE_ALL_USER_LISTS + "_" + userId + " AS OLD ON NEW." + COL_FK_USER_ID + "=OLD." + COL_FK_USER_ID;
+        final String insertSQL = "INSERT OR REPLACE INTO " + destinationTable + " (" + ID + "," + FK_USER_ID + "," + USERNAME + "," + FULL_NAME + "," + PROFILE_URL + "," + CREATION_TIME + ") " +
+                "SELECT OLD." + ID + ", COALESCE(NEW." + FK_USER_ID + ", OLD." + FK_USER_ID + "), COALESCE(NEW." + USERNAME + ", OLD." + USERNAME + "), COALESCE(NEW." + FULL_NAME + ", OLD." + FULL_NAME + "), COALESCE(NEW." + PROFILE_URL + ", OLD." + PROFILE_URL + "), COALESCE(OLD." + CREATION_TIME + ", '" + now + "') " +
+                "FROM " + sourceTable + " NEW LEFT JOIN " + TABLE_ALL_USER_LISTS + "_" + userId + " AS OLD ON NEW." + FK_USER_ID + "=OLD." + FK_USER_ID;
         this.writeDatabase.execSQL(insertSQL, new Object[]{});
     }
 
@@ -2346,7 +2336,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
     public synchronized void insertWrapperUsers(final InstagramUserWrapper[] users, final String listType, final String userId) {
         final StringBuilder sb = new StringBuilder();
         final String tableName = (listType.equals("followed-by") ? TABLE_TMP_FOLLOWED_BYS_USER_LISTS : TABLE_TMP_FOLLOWS_USER_LISTS) + "_" + userId;
-        sb.append("INSERT INTO ").append(tableName).append(" (").append(COL_FK_USER_ID).append(",").append(COL_USERNAME).append(",").append(COL_FULL_NAME).append(",").append(COL_PROFILE_URL).append(",").append(COL_CREATION_TIME).append(") VALUES (?, ?, ?, ?, ?)");
+        sb.append("INSERT INTO ").append(tableName).append(" (").append(FK_USER_ID).append(",").append(USERNAME).append(",").append(FULL_NAME).append(",").append(PROFILE_URL).append(",").append(CREATION_TIME).append(") VALUES (?, ?, ?, ?, ?)");
         try {
             this.writeDatabase.beginTransaction();
             final SQLiteStatement statement = this.writeDatabase.compileStatement(sb.toString());
@@ -2376,7 +2366,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
     public synchronized void insertV3Users(final InstagramUserV3[] users, final String listType, final String userId) {
         final StringBuilder sb = new StringBuilder();
         final String tableName = (listType.equals("followed-by") ? TABLE_TMP_FOLLOWED_BYS_USER_LISTS : TABLE_TMP_FOLLOWS_USER_LISTS) + "_" + userId;
-        sb.append("INSERT INTO ").append(tableName).append(" (").append(COL_FK_USER_ID).append(",").append(COL_USERNAME).append(",").append(COL_FULL_NAME).append(",").append(COL_PROFILE_URL).append(",").append(COL_CREATION_TIME).append(") VALUES (?, ?, ?, ?, ?)");
+        sb.append("INSERT INTO ").append(tableName).append(" (").append(FK_USER_ID).append(",").append(USERNAME).append(",").append(FULL_NAME).append(",").append(PROFILE_URL).append(",").append(CREATION_TIME).append(") VALUES (?, ?, ?, ?, ?)");
         try {
             this.writeDatabase.beginTransaction();
             final SQLiteStatement statement = this.writeDatabase.compileStatement(sb.toString());
@@ -2408,7 +2398,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
     }
 
     public synchronized int countRows(final String table) {
-        return this.countColumn(table, COL_ID);
+        return this.countColumn(table, ID);
     }
 
     /**
@@ -2434,7 +2424,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * Counts join pairs, so a user listed twice in either table is counted more than once.
      */
     public synchronized int countMutualFollows(final String userId) {
-        final StringBuilder sb = new StringBuilder().append("SELECT COUNT(A.").append(COL_FK_USER_ID).append(") AS CNT FROM ").append(TABLE_CUR_FOLLOWS_USER_LISTS + "_" + userId).append(" A, ").append(TABLE_CUR_FOLLOWED_BYS_USER_LISTS + "_" + userId).append(" B WHERE A.").append(COL_FK_USER_ID).append("=B.").append(COL_FK_USER_ID);
+        final StringBuilder sb = new StringBuilder().append("SELECT COUNT(A.").append(FK_USER_ID).append(") AS CNT FROM ").append(TABLE_CUR_FOLLOWS_USER_LISTS + "_" + userId).append(" A, ").append(TABLE_CUR_FOLLOWED_BYS_USER_LISTS + "_" + userId).append(" B WHERE A.").append(FK_USER_ID).append("=B.").append(FK_USER_ID);
         int res = 0;
         if (this.readDatabase != null) {
             final Cursor cursor = this.readDatabase.rawQuery(sb.toString(), new String[]{});
@@ -2451,7 +2441,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
     public synchronized int countActivityUsers(final String userId, final int startId, final int limit, final boolean ascending, final String query) {
         final boolean useFilter = isNotEmpty(query);
         final StringBuilder sb = new StringBuilder();
-        sb.append("SELECT COUNT(A.").append(COL_ID).append(") AS CNT ");
+        sb.append("SELECT COUNT(A.").append(ID).append(") AS CNT ");
         this.appendMutualQuery(userId, startId, limit, useFilter, true, ascending, sb);
         int res = 0;
         if (this.readDatabase != null) {
@@ -2475,7 +2465,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
     public synchronized int countFollowUsers(final String userId, final String type, final int startId, final int limit, final String query) {
         final boolean useFilter = isNotEmpty(query);
         final StringBuilder sb = new StringBuilder();
-        sb.append("SELECT COUNT(A.").append(COL_ID).append(") AS CNT ");
+        sb.append("SELECT COUNT(A.").append(ID).append(") AS CNT ");
         this.buildFollowQuery(userId, type, startId, limit, useFilter, true, sb);
         int res = 0;
         if (this.readDatabase != null) {
@@ -2499,12 +2489,12 @@ public class UserListDatabase extends SQLiteOpenHelper {
         final boolean useFilter = isNotEmpty(query);
         final List<User> users = new ArrayList<User>();
         final StringBuilder sb = new StringBuilder();
-        sb.append("SELECT A.").append(COL_ID).append(",A.")
-                .append(COL_FK_USER_ID).append(",B.")
-                .append(COL_CREATION_TIME).append(",B.")
-                .append(COL_USERNAME).append(",B.")
-                .append(COL_FULL_NAME).append(",B.")
-                .append(COL_PROFILE_URL);
+        sb.append("SELECT A.").append(ID).append(",A.")
+                .append(FK_USER_ID).append(",B.")
+                .append(CREATION_TIME).append(",B.")
+                .append(USERNAME).append(",B.")
+                .append(FULL_NAME).append(",B.")
+                .append(PROFILE_URL);
         this.buildFollowQuery(userId, type, startId, limit, useFilter, false, sb);
         if (this.readDatabase != null) {
             final String[] params = this.buildLikeArgs(useFilter, query);
@@ -2525,11 +2515,11 @@ public class UserListDatabase extends SQLiteOpenHelper {
      */
     private void buildFollowQuery(final String userId, final String type, final int startId, final int limit, final boolean useFilter, final boolean count, final StringBuilder sb) {
         final String tableName = (type.equals("followed-by") ? TABLE_CUR_FOLLOWED_BYS_USER_LISTS : TABLE_CUR_FOLLOWS_USER_LISTS) + "_" + userId;
-        sb.append(" FROM ").append(tableName).append(" A, ").append(TABLE_ALL_USER_LISTS + "_" + userId).append(" B WHERE A.").append(COL_FK_USER_ID).append("=B.").append(COL_FK_USER_ID).append(" AND A.").append("ID").append(" >").append(count ? "=" : "").append(" ").append(startId);
+        sb.append(" FROM ").append(tableName).append(" A, ").append(TABLE_ALL_USER_LISTS + "_" + userId).append(" B WHERE A.").append(FK_USER_ID).append("=B.").append(FK_USER_ID).append(" AND A.").append("ID").append(" >").append(count ? "=" : "").append(" ").append(startId);
         if (useFilter) {
             this.appendSearchCondition(sb, "B");
         }
-        sb.append(" ORDER BY A.").append(COL_ID).append(" LIMIT ").append(limit);
+        sb.append(" ORDER BY A.").append(ID).append(" LIMIT ").append(limit);
     }
 
     /**
@@ -2556,20 +2546,20 @@ public class UserListDatabase extends SQLiteOpenHelper {
     }
 
     private void buildActivityColumns(final String userId, final int offset, final int limit, final boolean useFilter, final boolean descending, final boolean mutualOnly, final int categoryIndex, final StringBuilder sb) {
-        sb.append("SELECT A.").append(COL_ID).append(", A.")
-                .append(COL_FK_USER_ID).append(", A.")
-                .append(COL_LAST_POST_DATE).append(",B.")
-                .append(COL_CREATION_TIME).append(",B.")
-                .append(COL_USERNAME).append(",B.")
-                .append(COL_FULL_NAME).append(",B.")
-                .append(COL_PROFILE_URL);
+        sb.append("SELECT A.").append(ID).append(", A.")
+                .append(FK_USER_ID).append(", A.")
+                .append(LAST_POST_DATE).append(",B.")
+                .append(CREATION_TIME).append(",B.")
+                .append(USERNAME).append(",B.")
+                .append(FULL_NAME).append(",B.")
+                .append(PROFILE_URL);
         this.buildActivityQuery(userId, offset, limit, useFilter, descending, mutualOnly, categoryIndex, sb);
     }
 
     public synchronized int countActivityRows(final String userId, final int offset, final int limit, final boolean descending, final boolean mutualOnly, final int categoryIndex, final String query) {
         final boolean useFilter = isNotEmpty(query);
         final StringBuilder sb = new StringBuilder();
-        sb.append("SELECT COUNT(A.").append(COL_ID).append(") AS CNT ");
+        sb.append("SELECT COUNT(A.").append(ID).append(") AS CNT ");
         // Offset 0: the count is one aggregate row, which any later page would skip.
         this.buildActivityQuery(userId, 0, limit, useFilter, descending, mutualOnly, categoryIndex, sb);
         int res = 0;
@@ -2591,12 +2581,12 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * ORDER BY have to come after it.
      */
     private void buildActivityQuery(final String userId, final int offset, final int limit, final boolean useFilter, final boolean descending, final boolean mutualOnly, final int categoryIndex, final StringBuilder sb) {
-        sb.append(" FROM ").append(TABLE_USER_ACTIVITY).append(" A, ").append(TABLE_ALL_USER_LISTS + "_" + userId).append(" B WHERE A.").append(COL_FK_USER_ID).append("=B.").append(COL_FK_USER_ID).append(" AND A.").append(COL_SUCCESSFUL_UPDATE).append("=").append(1).append(" AND (A.").append(COL_LAST_POST_DATE).append(this.activityDateCondition(categoryIndex));
+        sb.append(" FROM ").append(TABLE_USER_ACTIVITY).append(" A, ").append(TABLE_ALL_USER_LISTS + "_" + userId).append(" B WHERE A.").append(FK_USER_ID).append("=B.").append(FK_USER_ID).append(" AND A.").append(SUCCESSFUL_UPDATE).append("=").append(1).append(" AND (A.").append(LAST_POST_DATE).append(this.activityDateCondition(categoryIndex));
         // Keeps only users present in both the current follows list and the current followed-bys
         // list.
         if (mutualOnly) {
-            sb.append(" AND A.").append(COL_FK_USER_ID).append(" IN (SELECT ").append(COL_FK_USER_ID).append(" FROM ").append(TABLE_CUR_FOLLOWS_USER_LISTS).append("_").append(userId).append(")");
-            sb.append(" AND A.").append(COL_FK_USER_ID).append(" IN (SELECT ").append(COL_FK_USER_ID).append(" FROM ").append(TABLE_CUR_FOLLOWED_BYS_USER_LISTS).append("_").append(userId).append(")");
+            sb.append(" AND A.").append(FK_USER_ID).append(" IN (SELECT ").append(FK_USER_ID).append(" FROM ").append(TABLE_CUR_FOLLOWS_USER_LISTS).append("_").append(userId).append(")");
+            sb.append(" AND A.").append(FK_USER_ID).append(" IN (SELECT ").append(FK_USER_ID).append(" FROM ").append(TABLE_CUR_FOLLOWED_BYS_USER_LISTS).append("_").append(userId).append(")");
         }
         final String orderArg = descending ? " DESC" : " ASC";
         if (useFilter) {
@@ -2604,7 +2594,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         }
         // Category 0 matches only rows whose LAST_POST_DATE is NULL, so sorting by that column
         // would give no order. ID is used instead.
-        final String orderColumn = categoryIndex == 0 ? COL_ID : COL_LAST_POST_DATE;
+        final String orderColumn = categoryIndex == 0 ? ID : LAST_POST_DATE;
         sb.append(" ORDER BY A.").append(orderColumn).append(orderArg).append(" LIMIT ").append(limit).append(" OFFSET ").append(offset);
     }
 
@@ -2622,13 +2612,13 @@ public class UserListDatabase extends SQLiteOpenHelper {
         } else if (categoryIndex == 1) {
             // A comparison with NULL is never true, so only the OR branch lets rows with no post
             // date through.
-            sb.append("<'").append(AppUtils.formatDate(AppUtils.weeksAgo(1))).append("' OR (A.").append(COL_POSTS).append("=0 AND ").append(COL_LAST_POST_DATE).append(" IS NULL))");
+            sb.append("<'").append(AppUtils.formatDate(AppUtils.weeksAgo(1))).append("' OR (A.").append(POSTS).append("=0 AND ").append(LAST_POST_DATE).append(" IS NULL))");
         } else if (categoryIndex == 2) {
-            sb.append("<'").append(AppUtils.formatDate(AppUtils.monthsAgo(1))).append("' OR (A.").append(COL_POSTS).append("=0 AND ").append(COL_LAST_POST_DATE).append(" IS NULL))");
+            sb.append("<'").append(AppUtils.formatDate(AppUtils.monthsAgo(1))).append("' OR (A.").append(POSTS).append("=0 AND ").append(LAST_POST_DATE).append(" IS NULL))");
         } else if (categoryIndex == 3) {
-            sb.append("<'").append(AppUtils.formatDate(AppUtils.monthsAgo(3))).append("' OR (A.").append(COL_POSTS).append("=0 AND ").append(COL_LAST_POST_DATE).append(" IS NULL))");
+            sb.append("<'").append(AppUtils.formatDate(AppUtils.monthsAgo(3))).append("' OR (A.").append(POSTS).append("=0 AND ").append(LAST_POST_DATE).append(" IS NULL))");
         } else {
-            sb.append("<'").append(AppUtils.formatDate(AppUtils.monthsAgo(6))).append("' OR (A.").append(COL_POSTS).append("=0 AND ").append(COL_LAST_POST_DATE).append(" IS NULL))");
+            sb.append("<'").append(AppUtils.formatDate(AppUtils.monthsAgo(6))).append("' OR (A.").append(POSTS).append("=0 AND ").append(LAST_POST_DATE).append(" IS NULL))");
         }
         return sb.toString();
     }
@@ -2659,12 +2649,12 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * bind both.
      */
     private void buildCandidateColumns(final String userId, final int cursorId, final int limit, final boolean useFilter, final boolean includeCursor, final boolean ascending, final StringBuilder sb) {
-        sb.append("SELECT A.").append(COL_ID).append(",A.")
-                .append(COL_FK_USER_ID).append(",C.")
-                .append(COL_CREATION_TIME).append(",C.")
-                .append(COL_USERNAME).append(",C.")
-                .append(COL_FULL_NAME).append(",C.")
-                .append(COL_PROFILE_URL);
+        sb.append("SELECT A.").append(ID).append(",A.")
+                .append(FK_USER_ID).append(",C.")
+                .append(CREATION_TIME).append(",C.")
+                .append(USERNAME).append(",C.")
+                .append(FULL_NAME).append(",C.")
+                .append(PROFILE_URL);
         this.appendMutualQuery(userId, cursorId, limit, useFilter, includeCursor, ascending, sb);
     }
 
