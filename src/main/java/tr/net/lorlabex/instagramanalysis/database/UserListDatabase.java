@@ -2666,13 +2666,13 @@ public class UserListDatabase extends SQLiteOpenHelper {
     }
 
     // Users that are both in the follows and the followed-by lists, paged by A.ID
-    private void appendMutualQuery(String username, int cursorId, int limit, boolean withFilter, boolean includeCursor, boolean ascending, StringBuilder builder) {
+    private void appendMutualQuery(String userId, int cursorId, int limit, boolean withFilter, boolean includeCursor, boolean ascending, StringBuilder builder) {
         builder.append(" FROM ");
-        builder.append(tableName("CUR_FOLLOWS_USER_LISTS", username));
+        builder.append(tableName("CUR_FOLLOWS_USER_LISTS", userId));
         builder.append(" A, ");
-        builder.append(tableName("CUR_FOLLOWED_BYS_USER_LISTS", username));
+        builder.append(tableName("CUR_FOLLOWED_BYS_USER_LISTS", userId));
         builder.append(" B, ");
-        builder.append(tableName("ALL_USER_LISTS", username));
+        builder.append(tableName("ALL_USER_LISTS", userId));
         builder.append(" C WHERE A.");
         builder.append("FK_USER_ID");
         builder.append("=B.");
@@ -2752,7 +2752,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return user;
     }
 
-    public synchronized int countUsers(String username, String listType, int cursorId, int limit, boolean descending, String filter) {
+    public synchronized int countUsers(String userId, String listType, int cursorId, int limit, boolean descending, String filter) {
         final boolean withFilter = isNotEmpty(filter);
         int count = 0;
         StringBuilder builder = new StringBuilder();
@@ -2760,7 +2760,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         builder.append("ID");
         builder.append(") AS CNT ");
         // Offset 0: the count is one aggregate row, which any later page would skip.
-        appendFollowListQuery(username, 0, limit, withFilter, listType, true, descending, builder);
+        appendFollowListQuery(userId, 0, limit, withFilter, listType, true, descending, builder);
 
         // Without an open read database the count stays 0.
         if (readDatabase != null) {
@@ -2775,16 +2775,16 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return count;
     }
 
-    public synchronized List<User> getUsers(String username, String listType, int cursorId, int limit, boolean descending, String filter) {
+    public synchronized List<User> getUsers(String userId, String listType, int cursorId, int limit, boolean descending, String filter) {
         final boolean withFilter = isNotEmpty(filter);
         List<User> users = new ArrayList<>();
         StringBuilder builder = new StringBuilder();
-        appendUserSelect(username, listType, cursorId, limit, withFilter, false, descending, builder);
+        appendUserSelect(userId, listType, cursorId, limit, withFilter, false, descending, builder);
         if (readDatabase != null) {
             String[] args = buildLikeArgs(withFilter, filter);
             final Cursor cursor = readDatabase.rawQuery(builder.toString(), args);
             while (cursor != null && cursor.moveToNext()) {
-                users.add(readUser(username, cursor, true));
+                users.add(readUser(userId, cursor, true));
             }
             if (cursor != null)
                 cursor.close();
@@ -2792,7 +2792,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return users;
     }
 
-    private void appendUserSelect(String username, String listType, int cursorId, int limit, boolean withFilter, boolean chooseFromSnapshot, boolean descending, StringBuilder builder) {
+    private void appendUserSelect(String userId, String listType, int cursorId, int limit, boolean withFilter, boolean chooseFromSnapshot, boolean descending, StringBuilder builder) {
         builder.append("SELECT A.");
         builder.append("ID");
         builder.append(",A.");
@@ -2805,11 +2805,11 @@ public class UserListDatabase extends SQLiteOpenHelper {
         builder.append("FULL_NAME");
         builder.append(",C.");
         builder.append("PROFILE_URL");
-        appendFollowListQuery(username, cursorId, limit, withFilter, listType, chooseFromSnapshot, descending, builder);
+        appendFollowListQuery(userId, cursorId, limit, withFilter, listType, chooseFromSnapshot, descending, builder);
     }
 
     // Users of one current list that are missing from the other one; "FANS" swaps the two lists
-    private void appendFollowListQuery(String username, int cursorId, int limit, boolean withFilter, String listType, boolean chooseFromSnapshot, boolean descending, StringBuilder builder) {
+    private void appendFollowListQuery(String userId, int cursorId, int limit, boolean withFilter, String listType, boolean chooseFromSnapshot, boolean descending, StringBuilder builder) {
         String followsTable = "CUR_FOLLOWS_USER_LISTS";
         String followedBysTable = "CUR_FOLLOWED_BYS_USER_LISTS";
         // listType must not be null, since equals is called on it. Any value other than FANS keeps
@@ -2819,8 +2819,8 @@ public class UserListDatabase extends SQLiteOpenHelper {
             followedBysTable = "CUR_FOLLOWS_USER_LISTS";
         }
 
-        String follows = tableName(followsTable, username);
-        String followBys = tableName(followedBysTable, username);
+        String follows = tableName(followsTable, userId);
+        String followBys = tableName(followedBysTable, userId);
         builder.append(" FROM ");
         builder.append(follows);
         builder.append(" A LEFT JOIN ");
@@ -2830,7 +2830,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         builder.append("=B.");
         builder.append("FK_USER_ID");
         builder.append(" JOIN ");
-        builder.append(tableName("ALL_USER_LISTS", username));
+        builder.append(tableName("ALL_USER_LISTS", userId));
         builder.append(" C ON A.");
         builder.append("FK_USER_ID");
         builder.append("=C.");
@@ -2854,7 +2854,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
      * Same anti-join as appendFollowListQuery, but without the join on ALL_USER_LISTS or a filter.
      * Users with no ALL_USER_LISTS row are counted here but not returned by getUsers.
      */
-    public synchronized int countUnmatched(String username, String listType) {
+    public synchronized int countUnmatched(String userId, String listType) {
         String followsTable = "CUR_FOLLOWS_USER_LISTS";
         String followedBysTable = "CUR_FOLLOWED_BYS_USER_LISTS";
         if (listType.equals("FANS")) {
@@ -2862,8 +2862,8 @@ public class UserListDatabase extends SQLiteOpenHelper {
             followedBysTable = "CUR_FOLLOWS_USER_LISTS";
         }
 
-        final String follows = tableName(followsTable, username);
-        final String followBys = tableName(followedBysTable, username);
+        final String follows = tableName(followsTable, userId);
+        final String followBys = tableName(followedBysTable, userId);
         StringBuilder builder = new StringBuilder();
         builder.append("SELECT COUNT(A.");
         builder.append("FK_USER_ID");
@@ -2890,12 +2890,12 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return count;
     }
 
-    public BoxSize getListCounts(String username) {
+    public BoxSize getListCounts(String userId) {
         BoxSize boxSize = new BoxSize();
         String[] columns = new String[]{"USER_ID", "MUTUAL", "FAN", "NOT_FLW"};
         if (readDatabase != null) {
             final Cursor cursor = readDatabase.query("USER_LISTS_COUNT", columns, "USER_ID=?",
-                    new String[]{String.valueOf(username)}, null, null, null);
+                    new String[]{String.valueOf(userId)}, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 // BoxSize carries the three counts: width is mutual, height is fan, depth is
                 // not-following. With no row, the fields stay as new BoxSize() left them.
@@ -2909,40 +2909,40 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return boxSize;
     }
 
-    public synchronized void saveListCounts(String user, int mutual, int fan, int notFllw) {
+    public synchronized void saveListCounts(String userId, int mutual, int fan, int notFllw) {
         ContentValues values = new ContentValues();
-        values.put("USER_ID", user);
+        values.put("USER_ID", userId);
         values.put("MUTUAL", mutual);
         values.put("FAN", fan);
         values.put("NOT_FLW", notFllw);
 
         // Update first and insert only when no row matched, so a repeated call overwrites the
         // counts instead of adding a second row for the same USER_ID.
-        final int updated = writeDatabase.update("USER_LISTS_COUNT", values, "USER_ID=?", new String[]{String.valueOf(user)});
+        final int updated = writeDatabase.update("USER_LISTS_COUNT", values, "USER_ID=?", new String[]{String.valueOf(userId)});
         if (updated <= 0) {
             writeDatabase.insert("USER_LISTS_COUNT", null, values);
         }
     }
 
-    public synchronized void replaceHistory(String username, List<String> added, List<String> removed, String listType) {
+    public synchronized void replaceHistory(String userId, List<String> added, List<String> removed, String listType) {
         // Removals run before insertions, so an id in both lists ends with a fresh entry.
         // insertOrThrow throws on a failed insert, and nothing here runs in a transaction, so rows
         // already deleted or inserted stay.
-        deleteHistory(username, removed, listType);
-        insertHistory(username, added, listType);
+        deleteHistory(userId, removed, listType);
+        insertHistory(userId, added, listType);
     }
 
-    private void deleteHistory(String username, List<String> ids, String listType) {
+    private void deleteHistory(String userId, List<String> ids, String listType) {
         for (String id : ids) {
             writeDatabase.delete("USER_HISTORY", "USER_ID=? AND FK_USER_ID=? AND TYPE=?",
-                    new String[]{String.valueOf(username), String.valueOf(id), String.valueOf(listType)});
+                    new String[]{String.valueOf(userId), String.valueOf(id), String.valueOf(listType)});
         }
     }
 
-    private void insertHistory(String username, List<String> ids, String listType) {
+    private void insertHistory(String userId, List<String> ids, String listType) {
         for (String id : ids) {
             ContentValues values = new ContentValues();
-            values.put("USER_ID", username);
+            values.put("USER_ID", userId);
             values.put("FK_USER_ID", id);
             values.put("STATUS", 1);
             values.put("TYPE", listType);
@@ -2951,37 +2951,37 @@ public class UserListDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public synchronized void saveStats(String username, String source) {
-        saveFollowsStats(username, source);
-        saveFollowedByStats(username, source);
+    public synchronized void saveStats(String userId, String source) {
+        saveFollowsStats(userId, source);
+        saveFollowedByStats(userId, source);
     }
 
-    public synchronized void saveFollowsStats(String username, String source) {
+    public synchronized void saveFollowsStats(String userId, String source) {
         // Added entries (status 1) are written before removed ones (status 0). FollowChange takes
         // the removed count first.
-        final int addedCount = saveListSnapshot(username, "follows", 1, source);
-        final int removedCount = saveListSnapshot(username, "follows", 0, source);
+        final int addedCount = saveListSnapshot(userId, "follows", 1, source);
+        final int removedCount = saveListSnapshot(userId, "follows", 0, source);
         FollowChange followChange = new FollowChange(removedCount, addedCount, "follows");
-        saveTotalsDif(username, followChange);
+        saveTotalsDif(userId, followChange);
     }
 
-    public synchronized void saveFollowedByStats(String username, String source) {
-        int addedCount = saveListSnapshot(username, "followed-by", 1, source);
-        int removedCount = saveListSnapshot(username, "followed-by", 0, source);
+    public synchronized void saveFollowedByStats(String userId, String source) {
+        int addedCount = saveListSnapshot(userId, "followed-by", 1, source);
+        int removedCount = saveListSnapshot(userId, "followed-by", 0, source);
         FollowChange followChange = new FollowChange(removedCount, addedCount, "followed-by");
-        saveTotalsDif(username, followChange);
+        saveTotalsDif(userId, followChange);
     }
 
     // Records the users found by getListIds in the history and returns how many there were
-    private synchronized int saveListSnapshot(String username, String type, int status, String source) {
+    private synchronized int saveListSnapshot(String userId, String type, int status, String source) {
         // getListIds reads only the current and previous lists, and insertSnapshot writes only
         // USER_HISTORY. Calling this twice before those lists change records the same users twice.
-        List<String> ids = getListIds(username, type, status, true);
-        insertSnapshot(username, ids, type, status, source);
+        List<String> ids = getListIds(userId, type, status, true);
+        insertSnapshot(userId, ids, type, status, source);
         return ids.size();
     }
 
-    public synchronized void insertSnapshot(String username, List<String> ids, String listType, int status, String source) {
+    public synchronized void insertSnapshot(String userId, List<String> ids, String listType, int status, String source) {
         StringBuilder builder = new StringBuilder();
         builder.append("INSERT INTO ");
         builder.append("USER_HISTORY");
@@ -3007,7 +3007,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
             writeDatabase.beginTransaction();
             statement = writeDatabase.compileStatement(builder.toString());
             for (String id : ids) {
-                statement.bindString(1, username);
+                statement.bindString(1, userId);
                 statement.bindString(2, id);
                 statement.bindLong(3, status);
                 statement.bindString(4, listType);
@@ -3026,9 +3026,9 @@ public class UserListDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public List<String> getListIds(String username, String listType, int currentStatus, boolean order) {
+    public List<String> getListIds(String userId, String listType, int currentStatus, boolean order) {
         List<String> ids = new ArrayList<>();
-        StringBuilder builder = buildIdsQuery(username, listType, currentStatus, "", "", order);
+        StringBuilder builder = buildIdsQuery(userId, listType, currentStatus, "", "", order);
         if (readDatabase != null) {
             final Cursor cursor = readDatabase.rawQuery(builder.toString(), new String[]{});
             while (cursor != null && cursor.moveToNext()) {
@@ -3040,15 +3040,15 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return ids;
     }
 
-    public synchronized int countList(String username, String listType, int currentStatus) {
-        return countQuery(username, listType, currentStatus, null, false);
+    public synchronized int countList(String userId, String listType, int currentStatus) {
+        return countQuery(userId, listType, currentStatus, null, false);
     }
 
-    public synchronized int countFilteredList(String username, String listType, int currentStatus, String filter) {
-        return countQuery(username, listType, currentStatus, filter, false);
+    public synchronized int countFilteredList(String userId, String listType, int currentStatus, String filter) {
+        return countQuery(userId, listType, currentStatus, filter, false);
     }
 
-    private synchronized int countQuery(String username, String listType, int status, String filter, boolean distinct) {
+    private synchronized int countQuery(String userId, String listType, int status, String filter, boolean distinct) {
         int count = 0;
         final boolean withFilter = isNotEmpty(filter);
 
@@ -3062,9 +3062,9 @@ public class UserListDatabase extends SQLiteOpenHelper {
         // Integer.MAX_VALUE as cursorId, with includeCursor and descending, gives A.ID <=
         // 2147483647, which no int ID exceeds. A LIMIT of the same value means every matching
         // entry is counted.
-        appendHistoryJoin(username, listType, status, Integer.MAX_VALUE, Integer.MAX_VALUE, withFilter, true, true, builder);
+        appendHistoryJoin(userId, listType, status, Integer.MAX_VALUE, Integer.MAX_VALUE, withFilter, true, true, builder);
         if (readDatabase != null) {
-            final String[] selectionArgs = buildHistoryArgs(username, listType, withFilter, filter);
+            final String[] selectionArgs = buildHistoryArgs(userId, listType, withFilter, filter);
             final Cursor cursor = readDatabase.rawQuery(builder.toString(), selectionArgs);
             if (cursor != null && cursor.moveToFirst()) {
                 count = cursor.getInt(cursor.getColumnIndex("CNT"));
@@ -3076,7 +3076,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
     }
 
     // Status 1: users in the current list but not in the previous one; otherwise the reverse
-    private StringBuilder buildIdsQuery(String username, String listType, int currentStatus, String distinct, String as, boolean order) {
+    private StringBuilder buildIdsQuery(String userId, String listType, int currentStatus, String distinct, String as, boolean order) {
         String firstList;
         String secondList;
 
@@ -3099,8 +3099,8 @@ public class UserListDatabase extends SQLiteOpenHelper {
         }
 
         final String ID_COLUMN = "FK_USER_ID";
-        String includeList = tableName(firstList, username);
-        String excludeList = tableName(secondList, username);
+        String includeList = tableName(firstList, userId);
+        String excludeList = tableName(secondList, userId);
         StringBuilder builder = new StringBuilder();
         builder.append("SELECT ");
         builder.append(distinct);
@@ -3121,33 +3121,33 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return builder;
     }
 
-    public List<User> getHistoryUsers(String username, String listType, int status, int cursorId, int limit, String filter, boolean loadRelations) {
-        return queryUsers(username, listType, status, cursorId, limit, filter, loadRelations, true, true);
+    public List<User> getHistoryUsers(String userId, String listType, int status, int cursorId, int limit, String filter, boolean loadRelations) {
+        return queryUsers(userId, listType, status, cursorId, limit, filter, loadRelations, true, true);
     }
 
-    public List<User> getUsersDeduped(String username, String listType, int status, int cursorId, int limit, String filter, boolean loadRelations, boolean descending) {
-        return queryUsers(username, listType, status, cursorId, limit, filter, loadRelations, true, descending);
+    public List<User> getUsersDeduped(String userId, String listType, int status, int cursorId, int limit, String filter, boolean loadRelations, boolean descending) {
+        return queryUsers(userId, listType, status, cursorId, limit, filter, loadRelations, true, descending);
     }
 
-    public List<User> getUsersAll(String username, String listType, int status, int cursorId, int limit, String filter, boolean loadRelations, boolean descending) {
-        return queryUsers(username, listType, status, cursorId, limit, filter, loadRelations, false, descending);
+    public List<User> getUsersAll(String userId, String listType, int status, int cursorId, int limit, String filter, boolean loadRelations, boolean descending) {
+        return queryUsers(userId, listType, status, cursorId, limit, filter, loadRelations, false, descending);
     }
 
-    private List<User> queryUsers(String username, String listType, int status, int cursorId, int limit, String filter, boolean loadRelations, boolean dedupe, boolean descending) {
+    private List<User> queryUsers(String userId, String listType, int status, int cursorId, int limit, String filter, boolean loadRelations, boolean dedupe, boolean descending) {
         List<User> list = new ArrayList<>();
         final boolean withFilter = isNotEmpty(filter);
 
         StringBuilder builder = new StringBuilder();
-        appendHistorySelect(username, listType, status, cursorId, limit, withFilter, false, descending, builder);
+        appendHistorySelect(userId, listType, status, cursorId, limit, withFilter, false, descending, builder);
         if (readDatabase != null) {
-            final String[] selectionArgs = buildHistoryArgs(username, listType, withFilter, filter);
+            final String[] selectionArgs = buildHistoryArgs(userId, listType, withFilter, filter);
             final Cursor cursor = readDatabase.rawQuery(builder.toString(), selectionArgs);
             while (cursor != null && cursor.moveToNext()) {
-                User user = readUser(username, cursor, loadRelations);
+                User user = readUser(userId, cursor, loadRelations);
                 // Only followed-by entries with status 1 get the welcome-message flag. It is set
                 // before the dedupe check, so dropped duplicates are still looked up.
                 if (listType.equals("followed-by") && status == 1) {
-                    user.setWelcomeMessageSent(hasSendMessage(username, user.getPk()));
+                    user.setWelcomeMessageSent(hasSendMessage(userId, user.getPk()));
                 }
                 // contains relies on User.equals. A dropped row was already counted against LIMIT,
                 // so a deduped page can hold fewer than limit users.
@@ -3161,7 +3161,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return list;
     }
 
-    private void appendHistorySelect(String username, String listType, int status, int cursorId, int limit, boolean withFilter, boolean includeCursor, boolean descending, StringBuilder builder) {
+    private void appendHistorySelect(String userId, String listType, int status, int cursorId, int limit, boolean withFilter, boolean includeCursor, boolean descending, StringBuilder builder) {
         builder.append("SELECT A.");
         builder.append("ID");
         builder.append(",A.");
@@ -3180,15 +3180,15 @@ public class UserListDatabase extends SQLiteOpenHelper {
         builder.append("FULL_NAME");
         builder.append(",B.");
         builder.append("PROFILE_URL");
-        appendHistoryJoin(username, listType, status, cursorId, limit, withFilter, includeCursor, descending, builder);
+        appendHistoryJoin(userId, listType, status, cursorId, limit, withFilter, includeCursor, descending, builder);
     }
 
     // History entries of one type and status, paged by A.ID; blacklisted users are left out unless listed themselves
-    private void appendHistoryJoin(String username, String listType, int status, int cursorId, int limit, boolean withFilter, boolean includeCursor, boolean descending, StringBuilder builder) {
+    private void appendHistoryJoin(String userId, String listType, int status, int cursorId, int limit, boolean withFilter, boolean includeCursor, boolean descending, StringBuilder builder) {
         builder.append(" FROM ");
         builder.append("USER_HISTORY");
         builder.append(" A, ");
-        builder.append(tableName("ALL_USER_LISTS", username));
+        builder.append(tableName("ALL_USER_LISTS", userId));
         builder.append(" B WHERE A.");
         builder.append("FK_USER_ID");
         builder.append("=B.");
@@ -3258,9 +3258,9 @@ public class UserListDatabase extends SQLiteOpenHelper {
     }
 
     // Arguments in the order of the placeholders written by appendHistoryJoin
-    private String[] buildHistoryArgs(String username, String listType, boolean withFilter, String filter) {
+    private String[] buildHistoryArgs(String userId, String listType, boolean withFilter, String filter) {
         List<String> args = new ArrayList<>();
-        args.add(String.valueOf(username));
+        args.add(String.valueOf(userId));
         args.add(listType);
         final String[] likeArgs = buildLikeArgs(withFilter, filter);
         if (likeArgs != null) {
@@ -3271,19 +3271,19 @@ public class UserListDatabase extends SQLiteOpenHelper {
         // The blacklist subquery's USER_ID placeholder comes after the LIKE placeholders, so this
         // value must be added last and only under the same excludesBlackList test.
         if (excludesBlackList(listType)) {
-            args.add(String.valueOf(username));
+            args.add(String.valueOf(userId));
         }
         return args.toArray(new String[0]);
     }
 
-    private static String tableName(String prefix, String username) {
+    private static String tableName(String prefix, String userId) {
         // Double quotes make the whole name one SQL identifier, and doubled inner quotes keep it
-        // one. Prefix ALL_USER_LISTS with username a"b gives "ALL_USER_LISTS_a""b". A placeholder
+        // one. Prefix ALL_USER_LISTS with userId a"b gives "ALL_USER_LISTS_a""b". A placeholder
         // cannot be used here, since SQL binds only values, not table names.
-        return "\"" + (prefix + "_" + username).replace("\"", "\"\"") + "\"";
+        return "\"" + (prefix + "_" + userId).replace("\"", "\"\"") + "\"";
     }
 
-    public int getLastId(String username, String listType, int status, int limit, boolean descending, String filter) {
+    public int getLastId(String userId, String listType, int status, int limit, boolean descending, String filter) {
         int count = Integer.MAX_VALUE;
         final boolean withFilter = isNotEmpty(filter);
         StringBuilder builder = new StringBuilder();
@@ -3293,9 +3293,9 @@ public class UserListDatabase extends SQLiteOpenHelper {
         builder.append("FK_USER_ID");
         // The first page starts at the end of the ID range: Integer.MAX_VALUE going down, or 0
         // going up. includeCursor keeps the edge row.
-        appendHistoryJoin(username, listType, status, descending ? Integer.MAX_VALUE : 0, limit, withFilter, true, descending, builder);
+        appendHistoryJoin(userId, listType, status, descending ? Integer.MAX_VALUE : 0, limit, withFilter, true, descending, builder);
         if (readDatabase != null) {
-            final String[] selectionArgs = buildHistoryArgs(username, listType, withFilter, filter);
+            final String[] selectionArgs = buildHistoryArgs(userId, listType, withFilter, filter);
             final Cursor cursor = readDatabase.rawQuery(builder.toString(), selectionArgs);
             // The last row of the page holds its boundary ID. With descending, limit 20 and IDs
             // 100 down to 1, this returns 81, and a next page from 81 without includeCursor starts
@@ -3309,7 +3309,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return count;
     }
 
-    public synchronized int getLastIdBefore(String username, String listType, int status, String filter) {
+    public synchronized int getLastIdBefore(String userId, String listType, int status, String filter) {
         int count = 0;
         final boolean withFilter = isNotEmpty(filter);
 
@@ -3318,7 +3318,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         builder.append("ID");
         builder.append(",A.");
         builder.append("FK_USER_ID");
-        buildFollowQuery(username, listType, 0, status, withFilter, true, builder);
+        buildFollowQuery(userId, listType, 0, status, withFilter, true, builder);
         if (readDatabase != null) {
             final String[] selectionArgs = buildLikeArgs(withFilter, filter);
             final Cursor cursor = readDatabase.rawQuery(builder.toString(), selectionArgs);
@@ -3331,7 +3331,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return count;
     }
 
-    public synchronized int getLastIdInList(String username, int limit, boolean ascending, String filter) {
+    public synchronized int getLastIdInList(String userId, int limit, boolean ascending, String filter) {
         int count = 0;
         final boolean withFilter = isNotEmpty(filter);
 
@@ -3342,7 +3342,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         builder.append("FK_USER_ID");
         // Same first-page scheme as getLastId for the mutual list. Here the result stays 0 when
         // nothing matches.
-        appendMutualQuery(username, ascending ? 0 : Integer.MAX_VALUE, limit, withFilter, true, ascending, builder);
+        appendMutualQuery(userId, ascending ? 0 : Integer.MAX_VALUE, limit, withFilter, true, ascending, builder);
         if (readDatabase != null) {
             final String[] selectionArgs = buildLikeArgs(withFilter, filter);
             final Cursor cursor = readDatabase.rawQuery(builder.toString(), selectionArgs);
