@@ -3309,7 +3309,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         return count;
     }
 
-    public synchronized int getLastIdBefore(String userId, String listType, int status, String filter) {
+    public synchronized int getLastIdBefore(String userId, String listType, int limit, String filter) {
         int count = 0;
         final boolean withFilter = isNotEmpty(filter);
 
@@ -3318,7 +3318,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
         builder.append("ID");
         builder.append(",A.");
         builder.append("FK_USER_ID");
-        buildFollowQuery(userId, listType, 0, status, withFilter, true, builder);
+        buildFollowQuery(userId, listType, 0, limit, withFilter, true, builder);
         if (readDatabase != null) {
             final String[] selectionArgs = buildLikeArgs(withFilter, filter);
             final Cursor cursor = readDatabase.rawQuery(builder.toString(), selectionArgs);
