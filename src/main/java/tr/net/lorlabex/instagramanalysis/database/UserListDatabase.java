@@ -3704,14 +3704,14 @@ public class UserListDatabase extends SQLiteOpenHelper {
     }
 
     private void appendRelationSelect(StringBuilder builder, String userId, int type, int offset, int limit, boolean hasFilter, boolean descending) {
-        String tableName = historyListName(type);
+        String listType = historyListName(type);
         boolean existFilter = type != 2 && type != 3;
 
         builder.append("SELECT DISTINCT A.");
         builder.append("FK_USER_ID");
 
         // Only types 2 and 3 pass 0 here; every other type passes 1.
-        appendHistoryJoin(userId, tableName, existFilter ? 1 : 0, offset, limit, hasFilter, true, descending, builder);
+        appendHistoryJoin(userId, listType, existFilter ? 1 : 0, offset, limit, hasFilter, true, descending, builder);
     }
 
     /**
@@ -3772,12 +3772,12 @@ public class UserListDatabase extends SQLiteOpenHelper {
     }
 
     private void appendFansSelect(StringBuilder builder, String userId, int type, int offset, int limit, boolean hasFilter, boolean descending) {
-        String whereCondition = type == 5 ? "FANS" : "NOT_FOLLOWED_BY";
+        String listType = type == 5 ? "FANS" : "NOT_FOLLOWED_BY";
 
         builder.append("SELECT DISTINCT A.");
         builder.append("FK_USER_ID");
 
-        appendFollowListQuery(userId, offset, limit, hasFilter, whereCondition, true, descending, builder);
+        appendFollowListQuery(userId, offset, limit, hasFilter, listType, true, descending, builder);
     }
 
     private synchronized void appendMutualSelect(StringBuilder builder, String userId, int offset, int limit, boolean hasFilter, boolean descending) {
@@ -5612,8 +5612,8 @@ public class UserListDatabase extends SQLiteOpenHelper {
         if (operationType == 6) {
             buildCandidateColumns(userId, startId, limit, hasFilter, true, descending, sb);
         } else if (operationType == 5 || operationType == 4) {
-            String tableName = (operationType == 5) ? "FANS" : "NOT_FOLLOWED_BY";
-            appendUserSelect(userId, tableName, startId, limit, hasFilter, true, descending, sb);
+            String listType = (operationType == 5) ? "FANS" : "NOT_FOLLOWED_BY";
+            appendUserSelect(userId, listType, startId, limit, hasFilter, true, descending, sb);
         } else if (operationType == 8) {
             appendSelectColumns(FK_USER_ID, userId, startId, limit, hasFilter, onlyMutuals, isCurrent,
                     !descending, filterType, interactionType, sb);
@@ -5628,22 +5628,22 @@ public class UserListDatabase extends SQLiteOpenHelper {
             appendSelectColumns(userId, startId, limit, true, hasFilter, descending, sb);
         } else {
             // işlem tipine göre kaynak liste seçiliyor
-            String tableName;
-            int listFlag;
+            String listType;
+            int status;
             if (operationType == 1) {
-                tableName = BTN_FOLLOWED_BY_PRS;
-                listFlag = 1;
+                listType = BTN_FOLLOWED_BY_PRS;
+                status = 1;
             } else if (operationType == 0) {
-                tableName = BTN_FOLLOW_PRS;
-                listFlag = 1;
+                listType = BTN_FOLLOW_PRS;
+                status = 1;
             } else if (operationType == 3) {
-                tableName = BTN_FOLLOWED_BY_PRS;
-                listFlag = 0;
+                listType = BTN_FOLLOWED_BY_PRS;
+                status = 0;
             } else if (operationType == 2) {
-                tableName = BTN_FOLLOW_PRS;
-                listFlag = 0;
+                listType = BTN_FOLLOW_PRS;
+                status = 0;
             } else {
-                tableName = operationType == 11 ? "white-list"
+                listType = operationType == 11 ? "white-list"
                         : operationType == 23 ? "black"
                         : operationType == 10 ? "you-blocked"
                         : operationType == 7 ? "block"
@@ -5653,11 +5653,11 @@ public class UserListDatabase extends SQLiteOpenHelper {
                         : operationType == 22 ? "rejecteds"
                         : operationType == 21 ? "unanswereds"
                         : operationType == 17 ? "to-be-liked" : "waiting-to-be-unfollowed";
-                listFlag = 1;
+                status = 1;
             }
 
             // A range starts at the row of its cursor, as in appendRelationSelect
-            appendHistorySelect(userId, tableName, listFlag, startId, limit, hasFilter, true, descending, sb);
+            appendHistorySelect(userId, listType, status, startId, limit, hasFilter, true, descending, sb);
         }
     }
 
