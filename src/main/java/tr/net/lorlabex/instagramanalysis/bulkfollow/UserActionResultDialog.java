@@ -124,8 +124,8 @@ public class UserActionResultDialog extends DialogFragment {
 		progressLayout.setVisibility(View.GONE);
 	}
 
-	public void showRateLimitWarning(int followCount) {
-		rateLimitText.setText(getString(R.string.userActionRateLimitExplanation, getString(followCount)));
+	public void showRateLimitWarning(int actionNameResId) {
+		rateLimitText.setText(getString(R.string.userActionRateLimitExplanation, getString(actionNameResId)));
 		rateLimitText.setVisibility(View.VISIBLE);
 	}
 
@@ -134,8 +134,8 @@ public class UserActionResultDialog extends DialogFragment {
 		closeButton.setVisibility(View.VISIBLE);
 	}
 
-	public void showTooManyRequestsWarning(int followCount) {
-		rateLimitText.setText(getString(R.string.userActionTooManyRequestMade, getString(followCount)));
+	public void showTooManyRequestsWarning(int actionNameResId) {
+		rateLimitText.setText(getString(R.string.userActionTooManyRequestMade, getString(actionNameResId)));
 		rateLimitText.setVisibility(View.VISIBLE);
 	}
 
