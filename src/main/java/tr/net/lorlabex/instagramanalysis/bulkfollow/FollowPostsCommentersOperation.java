@@ -20,11 +20,11 @@ public class FollowPostsCommentersOperation extends FollowPostsLikersFragment {
 	}
 	
 	@Override
-	protected void processMediaItem(com.google.gson.Gson gson, InstagramApi api, AccountState currentAccount, JSONObject mediaList, String mediaId, String nextId) throws JSONException, ParseException {
+	protected void processMediaItem(com.google.gson.Gson gson, InstagramApi api, AccountState state, JSONObject itemObject, String shortCode, String mediaId) throws JSONException, ParseException {
 		// Network failures are rethrown as ParseException because this override declares only
 		// JSONException and ParseException.
 		try {
-			fetchPagesUntilDone(gson, api, currentAccount, nextId);
+			fetchPagesUntilDone(gson, api, state, mediaId);
 		} catch (NetworkException e) {
 			e.printStackTrace();
 			throw new ParseException();

@@ -82,18 +82,18 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
         maxPostsInput.setCustomDelegate(this);
 
 
-        setupAddCommentButton();
+        setupPostsRangeListeners();
         return contentView;
     }
 
-    private void setupAddCommentButton() {
+    private void setupPostsRangeListeners() {
         // The min and max inputs are each committed in three ways (editor action, focus loss and
         // delegate event) so a typed value is never left unapplied. Returning false keeps the
         // keyboard's default action.
         minPostsInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                setFollowAmount(parseAmount(minPostsInput));
+                applyMinPosts(parseAmount(minPostsInput));
                 return false;
             }
         });
@@ -102,7 +102,7 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {
-                    setFollowAmount(parseAmount(minPostsInput));
+                    applyMinPosts(parseAmount(minPostsInput));
                 }
             }
         });
@@ -146,7 +146,7 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
         minPostsSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                updateAmountFromSeek(i);
+                applyMinPostsFromSeekBar(i);
             }
 
             @Override
@@ -165,7 +165,7 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
      * Commits a typed minimum. Anything outside 1..mediaCount becomes 1 and is written back to the
      * input. For example, 40 with mediaCount 25 gives 1.
      */
-    private void setFollowAmount(int amount) {
+    private void applyMinPosts(int amount) {
         if (amount == 0 || amount < 1 || amount > mediaCount) {
             minPostsCount = 1;
             minPostsInput.setText(String.valueOf(minPostsCount));
@@ -181,7 +181,7 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
     /**
      * Seek bar to input. The value is taken as is, because the bar's max is already mediaCount.
      */
-    private void updateAmountFromSeek(int amount) {
+    private void applyMinPostsFromSeekBar(int amount) {
         minPostsCount = amount;
         if (parseAmount(minPostsInput) != amount) minPostsInput.setText(String.valueOf(minPostsCount));
     }
@@ -212,7 +212,7 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
     public void onCustomEditTextEvent(CustomEditText editText) {
         super.onCustomEditTextEvent(editText);
         if (editText == minPostsInput) {
-            setFollowAmount(parseAmount(editText));
+            applyMinPosts(parseAmount(editText));
         } else if (editText == maxPostsInput) {
             applyMaxPosts(parseAmount(editText));
         }
@@ -360,7 +360,7 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
      * maxFollowCount. The two are separate counters.
      */
     @Override
-    protected void fetchPage(Gson g, InstagramApi api, AccountState state) throws JSONException, ParseException, RateLimitException {
+    protected void fetchPage(Gson gson, InstagramApi api, AccountState state) throws JSONException, ParseException, RateLimitException {
         String nextMaxId = null;
         int position = 1;
 
@@ -429,19 +429,19 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
                         // 6 breaks the loop.
                         if (position >= minPostsCount && position <= maxPostsCount) {
                             String shortCode;
-                            String accessToken;
+                            String mediaId;
 
                             if (fromWebsite) {
                                 shortCode = itemObject.getJSONObject("node").getString("shortcode");
-                                accessToken = itemObject.getJSONObject("node").getString("id");
+                                mediaId = itemObject.getJSONObject("node").getString("id");
                             } else {
                                 shortCode = itemObject.getString("code");
                                 // Feed items without a pk are counted but not processed.
-                                accessToken = itemObject.has("pk") ? itemObject.getString("pk") : null;
+                                mediaId = itemObject.has("pk") ? itemObject.getString("pk") : null;
                             }
 
-                            if (accessToken != null) {
-                                processMediaItem(g, api, state, itemObject, shortCode, accessToken);
+                            if (mediaId != null) {
+                                processMediaItem(gson, api, state, itemObject, shortCode, mediaId);
                             }
                         }
 
@@ -468,15 +468,15 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
         bulkTaskState.setCancelBulkFollowOperations(false);
     }
 
-    protected void processMediaItem(Gson g, InstagramApi api, AccountState state, JSONObject itemObject, String shortCode, String accessToken) throws JSONException, ParseException, RateLimitException {
+    protected void processMediaItem(Gson gson, InstagramApi api, AccountState state, JSONObject itemObject, String shortCode, String mediaId) throws JSONException, ParseException, RateLimitException {
         // Chooses between the base class's processFollowersPage, given the media id, and paging
         // this post's likers through shortcode queries. The second path is skipped once the follow
         // budget is used up.
         boolean useWebPagination = FirebaseRemoteConfig.getInstance().getBoolean("media_likers_from_website");
         if (!useWebPagination) {
-            processFollowersPage(g, api, state, accessToken);
+            processFollowersPage(gson, api, state, mediaId);
         } else if (state.getPosition() < maxFollowCount) {
-            collectMediaLikers(g, api, state, shortCode);
+            collectMediaLikers(gson, api, state, shortCode);
         }
     }
 
@@ -485,11 +485,11 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
      * returns when there is no next page or the budget is reached. It falls through to stop the
      * task only when verified is set, for example by a cancel.
      */
-    protected void collectMediaLikers(Gson g, InstagramApi api, AccountState state,
+    protected void collectMediaLikers(Gson gson, InstagramApi api, AccountState state,
                                               String shortCode) throws JSONException, ParseException, RateLimitException {
         state.setActive(true);
         while (!state.getVerified()) {
-            fetchLikersPage(g, api, shortCode, state);
+            fetchLikersPage(gson, api, shortCode, state);
             if (!state.getActive() || state.getPosition() >= maxFollowCount) {
                 return;
             }
@@ -501,7 +501,7 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
      * Fetches one page of likers for a post. state.getUsername() serves as the likers cursor. It
      * is null on the last page, and a page without likers ends the paging like the last one.
      */
-    private void fetchLikersPage(Gson g, InstagramApi api, String shortCode,
+    private void fetchLikersPage(Gson gson, InstagramApi api, String shortCode,
                                  AccountState state) throws JSONException, ParseException, RateLimitException {
         state.setActive(false);
         JSONObject response = api.fetchShortcodeMedia(
@@ -557,7 +557,7 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
                         JSONObject node = itemObject.getJSONObject("node");
                         // Every liker with a node advances the position, whether or not
                         // followUserIfEligible follows them.
-                        followUserIfEligible(g, state, node, node.getString("id"));
+                        followUserIfEligible(gson, state, node, node.getString("id"));
                     }
 
                     state.setPosition(state.getPosition() + 1);
