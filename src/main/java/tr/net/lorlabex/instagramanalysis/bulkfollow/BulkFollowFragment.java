@@ -555,7 +555,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
             // This remote-config value is passed to the GraphQL query together with the current
             // cursor.
             int maxCount = (int) FirebaseRemoteConfig.getInstance().getLong("max_query_count");
-            JSONObject result = api.fetchGraphqlVariable(currentUser, getQueryHash(), selectedResult.getDetail(), getQueryId(), taskState.getUsername(), maxCount);
+            JSONObject result = api.fetchGraphqlVariable(currentUser, getQueryVariableName(), selectedResult.getDetail(), getQueryId(), taskState.getUsername(), maxCount);
 
             // The rate-limit check runs before the null check, so it must accept a null result.
             if (AppUtils.isRateLimited(result)) {
@@ -812,7 +812,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
 
     abstract List<ListItemState> searchResults();
 
-    protected void processFollowersPage(Gson gsonRest, InstagramApi api, AccountState taskState, String postId) throws JSONException, ParseException {
+    protected void processLikersPage(Gson gsonRest, InstagramApi api, AccountState taskState, String postId) throws JSONException, ParseException {
         try {
             JSONObject media = api.fetchMediaLikers(activity, currentUser, postId);
             if (media.has("users")) {
@@ -891,7 +891,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
 
     abstract String getEdgeKey();
 
-    abstract String getQueryHash();
+    abstract String getQueryVariableName();
 
     /**
      * Empty input gives 0. Text that cannot be parsed, such as a number too large for an int,

@@ -183,7 +183,7 @@ public abstract class BulkHashtagAction extends BulkFollowFragment {
 	}
 
 	@Override
-	public String getQueryHash() {
+	public String getQueryVariableName() {
 		return "tag_name";
 	}
 

@@ -15,7 +15,7 @@ import tr.net.lorlabex.instagramanalysis.exception.ParseException;
 import tr.net.lorlabex.instagramanalysis.model.AccountState;
 
 /**
- * Hashtag mode where each feed item's media id is passed to processFollowersPage. The commenters
+ * Hashtag mode where each feed item's media id is passed to processLikersPage. The commenters
  * subclass changes only that step and the texts.
  */
 public class FollowHashtagLikersFragment extends FollowUsersInHashtagFragment {
@@ -47,7 +47,7 @@ public class FollowHashtagLikersFragment extends FollowUsersInHashtagFragment {
 
         String mediaId = graphql ? mediaNode.getJSONObject("node").getString(field) : mediaNode.getString(field);
 
-        processFollowersPage(task, instagramApi, accountState, mediaId);
+        processLikersPage(task, instagramApi, accountState, mediaId);
     }
 
     @Override

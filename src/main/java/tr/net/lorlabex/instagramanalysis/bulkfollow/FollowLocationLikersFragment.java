@@ -45,7 +45,7 @@ public class FollowLocationLikersFragment extends LocationFollowFragment {
         }
 
         String id = item.getString(idTag);
-        processFollowersPage(taskState, api, accountState, id);
+        processLikersPage(taskState, api, accountState, id);
     }
 
     @Override

@@ -469,12 +469,12 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
     }
 
     protected void processMediaItem(Gson gson, InstagramApi api, AccountState state, JSONObject itemObject, String shortCode, String mediaId) throws JSONException, ParseException, RateLimitException {
-        // Chooses between the base class's processFollowersPage, given the media id, and paging
+        // Chooses between the base class's processLikersPage, given the media id, and paging
         // this post's likers through shortcode queries. The second path is skipped once the follow
         // budget is used up.
         boolean useWebPagination = FirebaseRemoteConfig.getInstance().getBoolean("media_likers_from_website");
         if (!useWebPagination) {
-            processFollowersPage(gson, api, state, mediaId);
+            processLikersPage(gson, api, state, mediaId);
         } else if (state.getPosition() < maxFollowCount) {
             collectMediaLikers(gson, api, state, shortCode);
         }
@@ -573,7 +573,7 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
     }
 
     @Override
-    String getQueryHash() {
+    String getQueryVariableName() {
         return null;
     }
 

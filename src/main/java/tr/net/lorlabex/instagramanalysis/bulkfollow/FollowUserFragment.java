@@ -232,7 +232,7 @@ public class FollowUserFragment extends BulkFollowFragment {
     }
 
     @Override
-    String getQueryHash() {
+    String getQueryVariableName() {
         return null;
     }
 

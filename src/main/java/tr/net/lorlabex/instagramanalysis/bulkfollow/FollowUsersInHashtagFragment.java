@@ -30,7 +30,7 @@ public class FollowUsersInHashtagFragment extends BulkFollowFragment {
      * Returned unchanged to the base class, which uses it as is.
      */
     @Override
-    public String getQueryHash() {
+    public String getQueryVariableName() {
         return "tag_name";
     }
 

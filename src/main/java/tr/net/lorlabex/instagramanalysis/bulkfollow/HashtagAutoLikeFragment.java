@@ -26,7 +26,7 @@ public class HashtagAutoLikeFragment extends BulkHashtagAction {
     }
 
     @Override
-    public String getQueryHash() {
+    public String getQueryVariableName() {
         return "tag_name";
     }
 

@@ -26,7 +26,7 @@ public class LocationAutoLikeFragment extends BulkHashtagAction {
     }
 
     @Override
-    public String getQueryHash() {
+    public String getQueryVariableName() {
         return "id";
     }
 

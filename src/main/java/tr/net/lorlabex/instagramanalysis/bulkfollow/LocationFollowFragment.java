@@ -26,7 +26,7 @@ public class LocationFollowFragment extends BulkFollowFragment {
     }
 
     @Override
-    public String getQueryHash() {
+    public String getQueryVariableName() {
         return "id";
     }
 
