@@ -12,7 +12,7 @@ import tr.net.lorlabex.instagramanalysis.model.AccountState;
 public class FollowHashtagCommentersFragment extends FollowHashtagLikersFragment {
 
     @Override
-    protected void processFeedItem(com.google.gson.Gson task, InstagramApi instagramApi, AccountState accountState, JSONObject mediaNode, boolean graphql) throws JSONException, ParseException {
+    protected void processFeedItem(com.google.gson.Gson gson, InstagramApi instagramApi, AccountState accountState, JSONObject mediaNode, boolean graphql) throws JSONException, ParseException {
 
         // Gets the media id the same way as the likers screen but pages through its commenters with
         // fetchPagesUntilDone. A NetworkException becomes a ParseException with no cause attached, so
@@ -23,7 +23,7 @@ public class FollowHashtagCommentersFragment extends FollowHashtagLikersFragment
             // directly.
             String mediaId = graphql ? mediaNode.getJSONObject("node").getString("id") : mediaNode.getString("pk");
 
-            fetchPagesUntilDone(task, instagramApi, accountState, mediaId);
+            fetchPagesUntilDone(gson, instagramApi, accountState, mediaId);
         } catch (NetworkException e) {
 
             e.printStackTrace();

@@ -39,7 +39,7 @@ public class FollowHashtagLikersFragment extends FollowUsersInHashtagFragment {
     }
 
     @Override
-    protected void processFeedItem(com.google.gson.Gson task, InstagramApi instagramApi, AccountState accountState, JSONObject mediaNode, boolean graphql) throws JSONException, ParseException {
+    protected void processFeedItem(com.google.gson.Gson gson, InstagramApi instagramApi, AccountState accountState, JSONObject mediaNode, boolean graphql) throws JSONException, ParseException {
 
         // graphql items nest the id under "node". A missing key throws JSONException, which
         // propagates to the caller.
@@ -47,7 +47,7 @@ public class FollowHashtagLikersFragment extends FollowUsersInHashtagFragment {
 
         String mediaId = graphql ? mediaNode.getJSONObject("node").getString(field) : mediaNode.getString(field);
 
-        processLikersPage(task, instagramApi, accountState, mediaId);
+        processLikersPage(gson, instagramApi, accountState, mediaId);
     }
 
     @Override

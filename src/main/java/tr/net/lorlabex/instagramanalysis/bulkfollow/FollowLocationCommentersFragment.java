@@ -14,12 +14,12 @@ import tr.net.lorlabex.instagramanalysis.model.AccountState;
  */
 public class FollowLocationCommentersFragment extends FollowLocationLikersFragment {
     @Override
-    protected void processFeedItem(com.google.gson.Gson taskState, InstagramApi api, AccountState accountState, JSONObject item, boolean commentsMode) throws JSONException, ParseException {
+    protected void processFeedItem(com.google.gson.Gson gson, InstagramApi api, AccountState accountState, JSONObject item, boolean fromWebsite) throws JSONException, ParseException {
         try {
             String idTag;
-            // In comments mode the item wraps its data in "node", keyed by "id"; otherwise "pk"
+            // A website item wraps its data in "node", keyed by "id"; otherwise "pk"
             // sits directly on the item.
-            if (commentsMode) {
+            if (fromWebsite) {
                 idTag = "id";
                 item = item.getJSONObject("node");
             } else {
@@ -27,7 +27,7 @@ public class FollowLocationCommentersFragment extends FollowLocationLikersFragme
             }
 
             String id = item.getString(idTag);
-            fetchPagesUntilDone(taskState, api, accountState, id);
+            fetchPagesUntilDone(gson, api, accountState, id);
         } catch (NetworkException e) {
             e.printStackTrace();
             throw new ParseException();

@@ -34,10 +34,10 @@ public class FollowLocationLikersFragment extends LocationFollowFragment {
     }
 
     @Override
-    protected void processFeedItem(com.google.gson.Gson taskState, InstagramApi api, AccountState accountState, JSONObject item, boolean commentsMode) throws JSONException, ParseException {
+    protected void processFeedItem(com.google.gson.Gson gson, InstagramApi api, AccountState accountState, JSONObject item, boolean fromWebsite) throws JSONException, ParseException {
         String idTag;
         // A missing "node" or id throws JSONException to the caller.
-        if (commentsMode) {
+        if (fromWebsite) {
             idTag = "id";
             item = item.getJSONObject("node");
         } else {
@@ -45,7 +45,7 @@ public class FollowLocationLikersFragment extends LocationFollowFragment {
         }
 
         String id = item.getString(idTag);
-        processLikersPage(taskState, api, accountState, id);
+        processLikersPage(gson, api, accountState, id);
     }
 
     @Override
