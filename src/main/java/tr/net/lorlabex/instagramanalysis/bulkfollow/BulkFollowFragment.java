@@ -90,8 +90,8 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
     protected TextView premiumTitle;
     protected LinearLayout premiumTitleLayout;
     protected Activity activity;
-    protected UserListDatabase accountManager;
-    protected AppPreferences bulkTaskState;
+    protected UserListDatabase database;
+    protected AppPreferences preferences;
     protected User currentUser;
     protected String gender;
     protected ListItemState selectedResult;
@@ -124,9 +124,9 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
         // Inflate the layout for this fragment
         View result = inflater.inflate(R.layout.location_follow_dialog, container, false);
         activity = getActivity();
-        accountManager = UserListDatabase.getInstance(activity);
-        bulkTaskState = AppPreferences.getInstance(activity);
-        this.currentUser = accountManager.getUser(bulkTaskState.getCurrentUserId());
+        database = UserListDatabase.getInstance(activity);
+        preferences = AppPreferences.getInstance(activity);
+        this.currentUser = database.getUser(preferences.getCurrentUserId());
         this.commentLayouts = new HashMap<Integer, RelativeLayout>();
         maxPerRow = AppUtils.getMaxPerRow(activity);
         listType = computeListType();
@@ -389,7 +389,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
     private void startFollow() {
         setFollowAmount(parseAmount(amountInput));
         // Only one bulk preparation may run per account at a time.
-        if (bulkTaskState.isBulkFollowPrepareRunning(currentUser.getPk())) {
+        if (preferences.isBulkFollowPrepareRunning(currentUser.getPk())) {
             if (activity != null) {
                 Toast.makeText(activity, activity.getString(R.string.bulkFollowAlreadyInProgress), Toast.LENGTH_LONG).show();
             }
@@ -443,7 +443,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
                             // a page. The flag is cleared and paging stops, and the result toast
                             // still reports what was queued so far.
                             if (taskState.getVerified()) {
-                                bulkTaskState.setCancelBulkFollowOperations(false);
+                                preferences.setCancelBulkFollowOperations(false);
                                 break;
                             }
                         } catch (RateLimitException e) {
@@ -454,7 +454,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
                             e.printStackTrace();
                             break;
                         } finally {
-                            bulkTaskState.setCancelBulkFollowOperations(false);
+                            preferences.setCancelBulkFollowOperations(false);
                         }
                     } while (taskState.getActive() && taskState.getPosition() < maxFollowCount);
 
@@ -534,7 +534,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
                 JSONArray items = result.getJSONArray(feedName);
                 if (items != null) {
                     for (int i = 0; i < items.length(); i++) {
-                        if (bulkTaskState.isCancelBulkFollowOperations()) {
+                        if (preferences.isCancelBulkFollowOperations()) {
                             taskState.setVerified(true);
                             break;
                         }
@@ -584,7 +584,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
                             List<JSONObject> itemList = new ArrayList<JSONObject>();
                             int batchCounter = 0;
                             for (int i = 0; i < items.length(); i++) {
-                                if (bulkTaskState.isCancelBulkFollowOperations()) {
+                                if (preferences.isCancelBulkFollowOperations()) {
                                     taskState.setVerified(true);
                                     break;
                                 }
@@ -652,8 +652,8 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
         }
         // Users already queued or already followed are skipped. They are not inserted again, but
         // they still count toward position in the caller.
-        boolean addedToTaskList = accountManager.hasBulkOperation(currentUser.getPk(), pk, "waiting-to-be-followed");
-        boolean followed = accountManager.hasRelation(currentUser.getPk(), pk, "follows");
+        boolean addedToTaskList = database.hasBulkOperation(currentUser.getPk(), pk, "waiting-to-be-followed");
+        boolean followed = database.hasRelation(currentUser.getPk(), pk, "follows");
 
         if (!addedToTaskList && !followed) {
             try {
@@ -670,7 +670,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
                 }
 
                 if (isEligibleUser(instagramUser)) {
-                    accountManager.insertBulkOperations(currentUser.getPk(), Arrays.asList(instagramUser), "waiting-to-be-followed", listType);
+                    database.insertBulkOperations(currentUser.getPk(), Arrays.asList(instagramUser), "waiting-to-be-followed", listType);
                     taskState.setPageSize(taskState.getPageSize() + 1);
                 }
             } catch (NetworkException e) {
@@ -698,7 +698,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
     protected boolean isEligibleUser(InstagramUserV3 user) {
         // Blacklisted users are never queued. When the private toggle is shown, a user's privacy
         // must match the switch: on queues only private accounts, off queues only public ones.
-        return !accountManager.hasHistoryEntry(currentUser.getPk(), user.getPk(), "black") && (!hasPrivateToggle() || (privateSwitch.isChecked() == user.getIs_private()));
+        return !database.hasHistoryEntry(currentUser.getPk(), user.getPk(), "black") && (!hasPrivateToggle() || (privateSwitch.isChecked() == user.getIs_private()));
     }
 
     protected void bindViews(View result) {
@@ -820,7 +820,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
                 // Only one page of likers is read here, with no cursor. The loop stops at the cap
                 // or on a cancel request.
                 for (int i = 0; i < users.length() && taskState.getPosition() < maxFollowCount; i++) {
-                    if (bulkTaskState.isCancelBulkFollowOperations()) {
+                    if (preferences.isCancelBulkFollowOperations()) {
                         taskState.setVerified(true);
                         break;
                     } else {
@@ -848,7 +848,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
                 return;
             }
         }
-        bulkTaskState.setCancelBulkFollowOperations(false);
+        preferences.setCancelBulkFollowOperations(false);
     }
 
     private String processCommentsPage(Gson gsonRest, AccountState taskState, String postId, InstagramApi api, String nextCursor) throws JSONException, ParseException, NetworkException {
@@ -856,7 +856,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
         if (media.has("comments")) {
             JSONArray comments = media.getJSONArray("comments");
             for (int i = 0; i < comments.length() && taskState.getPosition() < maxFollowCount; i++) {
-                if (bulkTaskState.isCancelBulkFollowOperations()) {
+                if (preferences.isCancelBulkFollowOperations()) {
                     taskState.setVerified(true);
                     break;
                 } else {
@@ -874,14 +874,14 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
     }
 
     protected void followUserIfEligible(Gson gsonRest, AccountState taskState, JSONObject user, String pk) {
-        boolean addedToTaskList = accountManager.hasBulkOperation(currentUser.getPk(), pk, "waiting-to-be-followed");
-        boolean followed = accountManager.hasRelation(currentUser.getPk(), pk, "follows");
+        boolean addedToTaskList = database.hasBulkOperation(currentUser.getPk(), pk, "waiting-to-be-followed");
+        boolean followed = database.hasRelation(currentUser.getPk(), pk, "follows");
 
         if (!addedToTaskList && !followed) {
             InstagramUserV3 instagramUser = gsonRest.fromJson(user.toString(), InstagramUserV3.class);
             if (isEligibleUser(instagramUser)) {
 
-                accountManager.insertBulkOperations(currentUser.getPk(), Arrays.asList(instagramUser), "waiting-to-be-followed", listType);
+                database.insertBulkOperations(currentUser.getPk(), Arrays.asList(instagramUser), "waiting-to-be-followed", listType);
                 taskState.setPageSize(taskState.getPageSize() + 1);
             }
         }

@@ -82,7 +82,7 @@ public abstract class BulkHashtagAction extends BulkFollowFragment {
 				userpk = feedItem.getJSONObject("user").getString("pk");
 			}
 
-			boolean isMediaUserBlocked = accountManager.hasHistoryEntry(currentUser.getPk(), userpk, "black");
+			boolean isMediaUserBlocked = database.hasHistoryEntry(currentUser.getPk(), userpk, "black");
 			// Skips media whose owner is on the current user's black list, and items with no pk.
 			if (isMediaUserBlocked || mediapk == null) {
 				return;
@@ -155,7 +155,7 @@ public abstract class BulkHashtagAction extends BulkFollowFragment {
 				// The action type 1, 2 or 3.
 				mediaItem.setActionType(bulkModelType);
 				if (commentSwitch.isChecked() || likeSwitch.isChecked()) {
-					accountManager.saveMedia(currentUser.getPk(), mediaItem);
+					database.saveMedia(currentUser.getPk(), mediaItem);
 					accountState.setPageSize(accountState.getPageSize() + 1);
 				}
 			}
@@ -168,8 +168,8 @@ public abstract class BulkHashtagAction extends BulkFollowFragment {
 	 * True when this media/action pair is already recorded or still pending for the current user.
 	 */
 	private boolean isAlreadyQueued(String mediaId, int actionType) {
-		return accountManager.hasMediaAction(currentUser.getPk(), mediaId, actionType)
-				|| accountManager.hasPendingMedia(currentUser.getPk(), mediaId, actionType);
+		return database.hasMediaAction(currentUser.getPk(), mediaId, actionType)
+				|| database.hasPendingMedia(currentUser.getPk(), mediaId, actionType);
 	}
 
 	@Override

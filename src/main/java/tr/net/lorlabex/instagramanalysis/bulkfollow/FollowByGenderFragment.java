@@ -12,7 +12,7 @@ public class FollowByGenderFragment extends  LocationFollowFragment {
 
     @Override
     protected boolean isEligibleUser(InstagramUserV3 user) {
-        return super.isEligibleUser(user) && AppUtils.isGenderMatch(user.getFull_name(), gender, accountManager);
+        return super.isEligibleUser(user) && AppUtils.isGenderMatch(user.getFull_name(), gender, database);
     }
 
     @Override

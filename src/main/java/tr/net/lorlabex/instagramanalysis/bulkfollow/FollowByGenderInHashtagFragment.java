@@ -12,7 +12,7 @@ public class FollowByGenderInHashtagFragment extends FollowUsersInHashtagFragmen
 
     @Override
     protected boolean isEligibleUser(InstagramUserV3 user) {
-        return super.isEligibleUser(user) && AppUtils.isGenderMatch(user.getFull_name(), gender, accountManager);
+        return super.isEligibleUser(user) && AppUtils.isGenderMatch(user.getFull_name(), gender, database);
     }
 
     @Override

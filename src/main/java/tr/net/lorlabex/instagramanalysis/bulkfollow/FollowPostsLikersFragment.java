@@ -246,7 +246,7 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
     protected boolean isEligibleToFollow() {
         return !(selectedResult.getEnabled() && !selectedResult.getVisible())
                 && minPostsCount <= maxPostsCount
-                && !accountManager.hasHistoryEntry(currentUser.getPk(), selectedResult.getSecondaryText(), "black");
+                && !database.hasHistoryEntry(currentUser.getPk(), selectedResult.getSecondaryText(), "black");
     }
 
     @Override
@@ -264,7 +264,7 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
                 ? R.string.notFollowingPrivateProfile
                 : minPostsCount > maxPostsCount
                 ? R.string.usersPostShouldBeGreaterThanMin
-                : accountManager.hasHistoryEntry(currentUser.getPk(), selectedResult.getSecondaryText(), "black")
+                : database.hasHistoryEntry(currentUser.getPk(), selectedResult.getSecondaryText(), "black")
                 ? R.string.selectedUserInBlackList
                 : -1;
     }
@@ -418,7 +418,7 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
                         // reaching maxPostsCount. Either way, the remaining posts on this page are
                         // skipped.
                         if (state.getVerified()) {
-                            bulkTaskState.setCancelBulkFollowOperations(false);
+                            preferences.setCancelBulkFollowOperations(false);
                             break;
                         }
 
@@ -465,7 +465,7 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
         }
         // Only reached when verified ends the loop, meaning all wanted posts were covered or the
         // run was cancelled.
-        bulkTaskState.setCancelBulkFollowOperations(false);
+        preferences.setCancelBulkFollowOperations(false);
     }
 
     protected void processMediaItem(Gson gson, InstagramApi api, AccountState state, JSONObject itemObject, String shortCode, String mediaId) throws JSONException, ParseException, RateLimitException {
@@ -494,7 +494,7 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
                 return;
             }
         }
-        bulkTaskState.setCancelBulkFollowOperations(false);
+        preferences.setCancelBulkFollowOperations(false);
     }
 
     /**
@@ -547,7 +547,7 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
 
                     // A cancel sets verified. That ends this page, collectMediaLikers and the post
                     // loop in fetchPage.
-                    if (bulkTaskState.isCancelBulkFollowOperations()) {
+                    if (preferences.isCancelBulkFollowOperations()) {
                         state.setVerified(true);
                         break;
                     }

@@ -139,7 +139,7 @@ public class FollowUserFragment extends BulkFollowFragment {
             try {
                 fetchUsersPage(api, selectedResult.getSecondaryText(), listType2, state);
                 if (state.getVerified()) {
-                    bulkTaskState.setCancelBulkFollowOperations(false);
+                    preferences.setCancelBulkFollowOperations(false);
                     break;
                 }
             } catch (ApiRequestException e) {
@@ -169,7 +169,7 @@ public class FollowUserFragment extends BulkFollowFragment {
     private AccountState fetchUsersPage(InstagramApi api, String userPk, String listType,
                                              AccountState state) throws JSONException, ApiRequestException, ParseException, RateLimitException {
         // Runs before the request so the access string read below belongs to a valid session.
-        AppUtils.ensureSession(activity, accountManager, currentUser);
+        AppUtils.ensureSession(activity, database, currentUser);
 
         JSONObject response = api.fetchFollowList(currentUser.getAccessString(), userPk, listType, state.getUsername());
         JSONArray jsonArray = response.getJSONArray("users");
@@ -185,15 +185,15 @@ public class FollowUserFragment extends BulkFollowFragment {
             InstagramUserV3[] users = gson.fromJson(jsonArray.toString(),
                     InstagramUserV3[].class);
             for (InstagramUserV3 user : users) {
-                if (bulkTaskState.isCancelBulkFollowOperations()) {
+                if (preferences.isCancelBulkFollowOperations()) {
                     state.setVerified(true);
                     break;
                 }
 
                 // The current account is never counted or queued.
                 if (!user.getPk().equals(currentUser.getPk())) {
-                    boolean waitingForFollow = accountManager.hasBulkOperation(currentUser.getPk(), user.getPk(), "waiting-to-be-followed");
-                    boolean following = accountManager.hasRelation(currentUser.getPk(), user.getPk(), "follows");
+                    boolean waitingForFollow = database.hasBulkOperation(currentUser.getPk(), user.getPk(), "waiting-to-be-followed");
+                    boolean following = database.hasRelation(currentUser.getPk(), user.getPk(), "follows");
 
                     // Position counts every user considered, including users already queued or
                     // followed, so the budget is spent even on skipped users. pageSize counts only
@@ -202,7 +202,7 @@ public class FollowUserFragment extends BulkFollowFragment {
                         state.setPosition(state.getPosition() + 1);
 
                         if (!waitingForFollow && !following) {
-                            accountManager.insertBulkOperations(
+                            database.insertBulkOperations(
                                     currentUser.getPk(),
                                     Arrays.asList(new InstagramUserV3[]{user}),
                                     "waiting-to-be-followed",
