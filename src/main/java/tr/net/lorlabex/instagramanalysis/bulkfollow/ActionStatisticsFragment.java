@@ -35,7 +35,7 @@ import tr.net.lorlabex.instagramanalysis.view.MaterialBetterSpinner;
 public class ActionStatisticsFragment extends BaseFragment {
 	private UserListDatabase statsDatabase;
 	private LineChart chart;
-	private String  username;
+	private String  userId;
 	private int accountType;
 	private MaterialBetterSpinner actionSpinner,historySpinner;
 	private ImageButton expandButton;
@@ -51,7 +51,7 @@ public class ActionStatisticsFragment extends BaseFragment {
 		rootView = inflater.inflate(R.layout.action_statistics_layout,container,false);
 		statsDatabase = UserListDatabase.getInstance(getActivity());
 		
-		username = AppPreferences.getInstance(getActivity()).getCurrentUserId();
+		userId = AppPreferences.getInstance(getActivity()).getCurrentUserId();
 		accountType = AppPreferences.getInstance(getActivity()).getColor2();
 		
 		chart = (LineChart) rootView.findViewById(R.id.actionStatisticsBarChart);
@@ -248,12 +248,12 @@ public class ActionStatisticsFragment extends BaseFragment {
 		ArrayList<Entry> entries = new ArrayList<Entry>();
 		
 		// One count per window, listed in the same order as buildXLabels.
-		final int hour = statsDatabase.countUserHistory(username,actionType,historyType,"-1 hour");
-		final int sixHours = statsDatabase.countUserHistory(username,actionType,historyType,"-6 hours");
-		final int day = statsDatabase.countUserHistory(username,actionType,historyType,"-1 day");
-		final int week = statsDatabase.countUserHistory(username,actionType,historyType,"-7 days");
-		final int month = statsDatabase.countUserHistory(username,actionType,historyType,"-1 month");
-		final int threeMonths = statsDatabase.countUserHistory(username,actionType,historyType,"-3 months");
+		final int hour = statsDatabase.countUserHistory(userId,actionType,historyType,"-1 hour");
+		final int sixHours = statsDatabase.countUserHistory(userId,actionType,historyType,"-6 hours");
+		final int day = statsDatabase.countUserHistory(userId,actionType,historyType,"-1 day");
+		final int week = statsDatabase.countUserHistory(userId,actionType,historyType,"-7 days");
+		final int month = statsDatabase.countUserHistory(userId,actionType,historyType,"-1 month");
+		final int threeMonths = statsDatabase.countUserHistory(userId,actionType,historyType,"-3 months");
 		
 		// Each x value is the index of its label. A new window therefore needs a label at the same
 		// position in buildXLabels.

@@ -81,7 +81,7 @@ public class HomeFragment extends BaseFragment {
     private ImageView totalPostsIcon;
     private UserListDatabase dataStore;
     private boolean updateFromInstagram;
-    private String currentUsername;
+    private String currentUserId;
     private UserDataUpdater updateTask;
     private MaterialActivity activity;
 
@@ -254,8 +254,8 @@ public class HomeFragment extends BaseFragment {
             bindViews(v);
             // Cached for the string and colour lookups in the chart, stat and click code.
             activity = (MaterialActivity) getActivity();
-            currentUsername = AppPreferences.getInstance(getActivity()).getCurrentUserId();
-            User user = dataStore.getUser(currentUsername);
+            currentUserId = AppPreferences.getInstance(getActivity()).getCurrentUserId();
+            User user = dataStore.getUser(currentUserId);
             refreshData(updateFromInstagram, user);
 
             ClickListener listener = new ClickListener();
