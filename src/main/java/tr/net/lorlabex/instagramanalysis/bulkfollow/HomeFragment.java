@@ -96,18 +96,18 @@ public class HomeFragment extends BaseFragment {
             // Labels come from the same string, so label i always matches the entries at x = i.
             List<String> labels = extractLabels(previousTotals);
             // Records are separated by "=-=", their fields (label, likes, comments, average) by "&-&"
-            String[] x = previousTotals.split("=-=");
+            String[] records = previousTotals.split("=-=");
             ArrayList<Entry> likes = new ArrayList<>();
             ArrayList<Entry> comments = new ArrayList<>();
             ArrayList<Entry> average = new ArrayList<>();
-            for (int i = 0; i < x.length; i++) {
+            for (int i = 0; i < records.length; i++) {
                 // A record needs at least four fields, with integers in fields 1 to 3. A shorter
                 // record throws ArrayIndexOutOfBoundsException and a non-numeric one throws
                 // NumberFormatException, and both reach the caller.
-                String[] xInner = x[i].split("&-&");
-                likes.add(new Entry(i, Integer.parseInt(xInner[1])));
-                comments.add(new Entry(i, Integer.parseInt(xInner[2])));
-                average.add(new Entry(i, Integer.parseInt(xInner[3])));
+                String[] fields = records[i].split("&-&");
+                likes.add(new Entry(i, Integer.parseInt(fields[1])));
+                comments.add(new Entry(i, Integer.parseInt(fields[2])));
+                average.add(new Entry(i, Integer.parseInt(fields[3])));
             }
             LineDataSet likeDataSet = new LineDataSet(likes, activity.getString(R.string.likes).toUpperCase());
             likeDataSet.setLineWidth(1.75f);
@@ -162,7 +162,7 @@ public class HomeFragment extends BaseFragment {
             }
             averageDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
 
-            YAxis yLeft = lineChart.getAxisRight();
+            YAxis rightAxis = lineChart.getAxisRight();
             lineChart.getXAxis().setEnabled(true);
             lineChart.getDescription().setEnabled(false);
             lineChart.setNoDataText(activity.getString(R.string.noChartData));
@@ -184,7 +184,7 @@ public class HomeFragment extends BaseFragment {
             lineChart.getLegend().setTextColor(Color.parseColor("#FFFFFF"));
             lineChart.getAxisLeft().setTextColor(Color.parseColor("#FFFFFF"));
 
-            yLeft.setDrawLabels(false);
+            rightAxis.setDrawLabels(false);
 
             LineData data = new LineData();
             data.addDataSet(likeDataSet);
@@ -197,12 +197,12 @@ public class HomeFragment extends BaseFragment {
         }
     }
 
-    private List<String> extractLabels(String currentTotals) {
-        String[] x = currentTotals.split("=-=");
+    private List<String> extractLabels(String totals) {
+        String[] records = totals.split("=-=");
         List<String> labels = new ArrayList<>();
-        for (int i = 0; i < x.length; i++) {
-            String[] xInner = x[i].split("&-&");
-            labels.add(xInner[0]);
+        for (int i = 0; i < records.length; i++) {
+            String[] fields = records[i].split("&-&");
+            labels.add(fields[0]);
         }
         return labels;
     }
@@ -353,11 +353,11 @@ public class HomeFragment extends BaseFragment {
         CharSequence textContent = textContainer.getText();
         if (textContent != null && !textContent.toString().isEmpty() && Integer.parseInt(String.valueOf(textContent).split(" ")[0]) > 0) {
             NewUserListFragment fragment = new NewUserListFragment();
-            Bundle b = new Bundle();
-            b.putInt("KEY_USER_RELATION_TYPE", relationType);
-            b.putString("KEY_TITLE", title);
-            b.putBoolean("KEY_BULK_OPERATIONS_VISIBLE", showBulkOperations);
-            fragment.setArguments(b);
+            Bundle args = new Bundle();
+            args.putInt("KEY_USER_RELATION_TYPE", relationType);
+            args.putString("KEY_TITLE", title);
+            args.putBoolean("KEY_BULK_OPERATIONS_VISIBLE", showBulkOperations);
+            fragment.setArguments(args);
             showFragment(fragment, "USER_RELATION_FRAGMENT");
         }
     }
