@@ -755,20 +755,20 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
 
     abstract int getHeaderStringResId();
 
-    protected void notifyProgress(int constant) {
+    protected void notifyProgress(int what) {
         if (activity != null && activity instanceof MaterialActivity) {
             Handler messageHandler = ((MaterialActivity) activity).getMessageHandler();
-            Message msg = messageHandler.obtainMessage(constant);
+            Message msg = messageHandler.obtainMessage(what);
             messageHandler.sendMessage(msg);
         }
     }
 
-    protected void notifyProgressWithTask(int constant, AccountState taskState) {
+    protected void notifyProgressWithTask(int what, AccountState taskState) {
         if (activity != null && activity instanceof MaterialActivity) {
             // The same AccountState instance is sent each time, and the worker keeps changing it
             // afterwards. Progress is only reported when the host is a MaterialActivity.
             Handler messageHandler = ((MaterialActivity) activity).getMessageHandler();
-            Message msg = messageHandler.obtainMessage(constant, taskState);
+            Message msg = messageHandler.obtainMessage(what, taskState);
             messageHandler.sendMessage(msg);
         }
     }
@@ -782,14 +782,14 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
         }
     }
 
-    private void setFollowAmount(int i) {
+    private void setFollowAmount(int amount) {
         // Values outside 1..50000 are forced to 1 and written back to the field. This includes 0,
         // which parseAmount returns for empty input.
-        if (i == 0 || (i < 1 || i > 50000)) {
+        if (amount == 0 || (amount < 1 || amount > 50000)) {
             maxFollowCount = 1;
             amountInput.setText(String.valueOf(maxFollowCount));
         } else {
-            maxFollowCount = i;
+            maxFollowCount = amount;
         }
 
         // The seek bar is only moved when it differs. Its listener rewrites the text only on a

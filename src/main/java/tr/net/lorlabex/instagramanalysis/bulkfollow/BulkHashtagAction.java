@@ -132,16 +132,16 @@ public abstract class BulkHashtagAction extends BulkFollowFragment {
 					mediaItem.setLowResolution(feedItem.getJSONObject("node").getString("thumbnail_src"));
 					mediaItem.setStandardResolution(feedItem.getJSONObject("node").getString("display_url"));
 				} else if (feedItem.has("image_versions2") && feedItem.getJSONObject("image_versions2").has("candidates")) {
-					JSONArray arr2 = feedItem.getJSONObject("image_versions2").getJSONArray("candidates");
+					JSONArray candidates = feedItem.getJSONObject("image_versions2").getJSONArray("candidates");
 					// With two or more candidates, the URLs at index 1 and 0 fill the two image
 					// fields. A single candidate fills both. An empty array throws, and the item
 					// is dropped by the catch.
-					if (arr2.length() >= 2) {
-						mediaItem.setLowResolution(arr2.getJSONObject(1).getString("url"));
-						mediaItem.setStandardResolution(arr2.getJSONObject(0).getString("url"));
+					if (candidates.length() >= 2) {
+						mediaItem.setLowResolution(candidates.getJSONObject(1).getString("url"));
+						mediaItem.setStandardResolution(candidates.getJSONObject(0).getString("url"));
 					} else {
-						mediaItem.setLowResolution(arr2.getJSONObject(0).getString("url"));
-						mediaItem.setStandardResolution(arr2.getJSONObject(0).getString("url"));
+						mediaItem.setLowResolution(candidates.getJSONObject(0).getString("url"));
+						mediaItem.setStandardResolution(candidates.getJSONObject(0).getString("url"));
 					}
 				}
 

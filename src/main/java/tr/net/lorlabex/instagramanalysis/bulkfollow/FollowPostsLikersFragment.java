@@ -330,18 +330,18 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
                 JSONArray jsonArray = response.getJSONArray("users");
 
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject obj = jsonArray.getJSONObject(i);
+                    JSONObject user = jsonArray.getJSONObject(i);
 
                     ListItemState item = new ListItemState();
-                    item.setLabel(obj.getString("username"));
-                    item.setCaption(obj.getString("full_name"));
+                    item.setLabel(user.getString("username"));
+                    item.setCaption(user.getString("full_name"));
                     // secondaryText carries the user pk used by every later request. primaryText
                     // carries the picture URL.
-                    item.setSecondaryText(obj.getString("pk"));
-                    item.setPrimaryText(obj.getString("profile_pic_url"));
-                    item.setEnabled(obj.getBoolean("is_private"));
-                    if (obj.has("friendship_status")) {
-                        item.setVisible(obj.getJSONObject("friendship_status").getBoolean("following"));
+                    item.setSecondaryText(user.getString("pk"));
+                    item.setPrimaryText(user.getString("profile_pic_url"));
+                    item.setEnabled(user.getBoolean("is_private"));
+                    if (user.has("friendship_status")) {
+                        item.setVisible(user.getJSONObject("friendship_status").getBoolean("following"));
                     }
 
                     results.add(item);

@@ -35,12 +35,12 @@ import tr.net.lorlabex.instagramanalysis.model.ListItemState;
  */
 public class FollowUserFragment extends BulkFollowFragment {
 
-    private String listType2;
+    private String targetListType;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = super.onCreateView(inflater, container, savedInstanceState);
-        listType2 = getArguments().getString("TARGET_LIST_TYPE");
+        targetListType = getArguments().getString("TARGET_LIST_TYPE");
         return contentView;
     }
 
@@ -63,18 +63,18 @@ public class FollowUserFragment extends BulkFollowFragment {
                 JSONArray jsonArray = response.getJSONArray("users");
 
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject obj = jsonArray.getJSONObject(i);
+                    JSONObject user = jsonArray.getJSONObject(i);
 
                     ListItemState item = new ListItemState();
-                    item.setLabel(obj.getString("username"));
-                    item.setCaption(obj.getString("full_name"));
-                    item.setSecondaryText(obj.getString("pk"));
+                    item.setLabel(user.getString("username"));
+                    item.setCaption(user.getString("full_name"));
+                    item.setSecondaryText(user.getString("pk"));
                     // The pk is stored as both secondaryText and detail.
-                    item.setDetail(obj.getString("pk"));
-                    item.setPrimaryText(obj.getString("profile_pic_url"));
-                    item.setEnabled(obj.getBoolean("is_private"));
-                    if (obj.has("friendship_status")) {
-                        item.setVisible(obj.getJSONObject("friendship_status").getBoolean("following"));
+                    item.setDetail(user.getString("pk"));
+                    item.setPrimaryText(user.getString("profile_pic_url"));
+                    item.setEnabled(user.getBoolean("is_private"));
+                    if (user.has("friendship_status")) {
+                        item.setVisible(user.getJSONObject("friendship_status").getBoolean("following"));
                     }
 
                     results.add(item);
@@ -101,7 +101,7 @@ public class FollowUserFragment extends BulkFollowFragment {
 
                 if (response != null && response.has("user")) {
                     try {
-                        int count = "followed-by".equals(listType2)
+                        int count = "followed-by".equals(targetListType)
                                 ? response.getJSONObject("user").getInt("follower_count")
                                 : response.getJSONObject("user").getInt("following_count");
                         // The amount is capped at 50000 and defaults to half the limit. For
@@ -134,10 +134,10 @@ public class FollowUserFragment extends BulkFollowFragment {
     }
 
     @Override
-    protected void fetchPage(Gson g, InstagramApi api, AccountState state) {
+    protected void fetchPage(Gson gson, InstagramApi api, AccountState state) {
         do {
             try {
-                fetchUsersPage(api, selectedResult.getSecondaryText(), listType2, state);
+                fetchUsersPage(api, selectedResult.getSecondaryText(), targetListType, state);
                 if (state.getVerified()) {
                     preferences.setCancelBulkFollowOperations(false);
                     break;
@@ -249,7 +249,7 @@ public class FollowUserFragment extends BulkFollowFragment {
     @Override
     int getHeaderStringResId() {
         // Reads the argument directly, so it doesn't depend on onCreateView having already set
-        // listType2.
+        // targetListType.
         return "followed-by".equals(getArguments().getString("TARGET_LIST_TYPE"))
                 ? R.string.followUserFollowers
                 : R.string.followUserFollowings;

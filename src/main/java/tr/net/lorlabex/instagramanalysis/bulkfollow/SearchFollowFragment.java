@@ -119,13 +119,13 @@ public class SearchFollowFragment extends Fragment implements CustomEditText.Cus
     }
 
     /**
-     * Serves both switches despite the parameter name. A NullPointerException is printed and
+     * Serves both switches. A NullPointerException is printed and
      * swallowed so setup continues.
      */
-    private void updateSwitchThumb(Switch followersCountSwitch, boolean checked) {
+    private void updateSwitchThumb(Switch sw, boolean checked) {
         int resource = checked ? R.drawable.switchthumb : R.drawable.switchthumb_unchecked;
         try {
-            followersCountSwitch.setThumbResource(resource);
+            sw.setThumbResource(resource);
         } catch (NullPointerException n) {
             n.printStackTrace();
         }
@@ -260,25 +260,25 @@ public class SearchFollowFragment extends Fragment implements CustomEditText.Cus
                 InstagramUserV3[] rankedUsers = gson.fromJson(fetchedUsers.getJSONArray("users").toString(), InstagramUserV3[].class);
 
                 List<InstagramUserV3> waitingToBeFollowedUsers = new ArrayList<>();
-                for (InstagramUserV3 iu : rankedUsers) {
+                for (InstagramUserV3 user : rankedUsers) {
                     // Cancellation is checked before each user, so a cancel stops within the
                     // current page.
                     if (sessionManager.isCancelBulkFollowOperations()) {
                         accountState.setVerified(true);
                         break;
                     }
-                    boolean isWaitingToBeFollowed = userStore.hasBulkOperation(currentUser.getPk(), iu.getPk(), "waiting-to-be-followed");
-                    boolean isInBlackList = userStore.hasHistoryEntry(currentUser.getPk(), iu.getPk(), "black");
+                    boolean isWaitingToBeFollowed = userStore.hasBulkOperation(currentUser.getPk(), user.getPk(), "waiting-to-be-followed");
+                    boolean isInBlackList = userStore.hasHistoryEntry(currentUser.getPk(), user.getPk(), "black");
                     // Skips accounts already waiting or blacklisted, accounts with no friendship
                     // status, and accounts already followed.
                     if (!isInBlackList && !isWaitingToBeFollowed) {
-                        if (iu.getFriendship_status() != null
-                                && !iu.getFriendship_status().isFollowing()) {
+                        if (user.getFriendship_status() != null
+                                && !user.getFriendship_status().isFollowing()) {
                             boolean passesMutualAccountControl = false;
                             if (mutualAccountsSwitch.isChecked()) {
                                 // Unboxes the Integer, so a user without mutual_followers_count
                                 // throws and ends the run.
-                                if (iu.getMutual_followers_count() > 0) {
+                                if (user.getMutual_followers_count() > 0) {
                                     passesMutualAccountControl = true;
                                 }
                             } else {
@@ -289,18 +289,18 @@ public class SearchFollowFragment extends Fragment implements CustomEditText.Cus
                                 // The follower count must be strictly greater than the threshold:
                                 // with 500, an account with 500 followers is rejected and one with
                                 // 501 is kept.
-                                if (iu.getFollower_count() > Long.parseLong(followersCountField.getText().toString())) {
+                                if (user.getFollower_count() > Long.parseLong(followersCountField.getText().toString())) {
                                     passesFollowerCountControl = true;
                                 }
                             } else {
                                 passesFollowerCountControl = true;
                             }
                             if (passesMutualAccountControl && passesFollowerCountControl) {
-                                waitingToBeFollowedUsers.add(iu);
+                                waitingToBeFollowedUsers.add(user);
                                 // Each accepted account is stored immediately, one at a time, so
                                 // the accounts queued so far survive a later failure in the same
                                 // run.
-                                userStore.insertBulkOperations(currentUser.getPk(), Arrays.asList(iu), "waiting-to-be-followed", 2);
+                                userStore.insertBulkOperations(currentUser.getPk(), Arrays.asList(user), "waiting-to-be-followed", 2);
                                 accountState.setPageSize(accountState.getPageSize()+1);
                             }
                         }
@@ -308,7 +308,7 @@ public class SearchFollowFragment extends Fragment implements CustomEditText.Cus
                     accountState.setPosition(accountState.getPosition()+1);
                     // Every examined pk is appended, accepted or not, and the same list goes to
                     // each later searchUserSuggestions call.
-                    responseLog.add(iu.getPk());
+                    responseLog.add(user.getPk());
                     // 12: progress changed
                     sendMessageWithProgress(12, accountState);
                 }
