@@ -117,7 +117,7 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 
 			@Override
 			public void onClick(View v) {
-				setCountFromSeekBar(parseCount((EditText) untilInput));
+				setCountOnSeekBar(parseCount((EditText) untilInput));
 			}
 		});
 
@@ -151,7 +151,7 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				setCountFromSeekBar(parseCount((EditText) untilInput));
+				setCountOnSeekBar(parseCount((EditText) untilInput));
 				return true;
 			}
 		});
@@ -160,7 +160,7 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus == false) {
-					setCountFromSeekBar(parseCount((EditText) untilInput));
+					setCountOnSeekBar(parseCount((EditText) untilInput));
 				}
 			}
 		});
@@ -183,7 +183,7 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 			public void onClick(View v) {
 				// Commits the typed value first, so the confirmation shows the count that will
 				// actually be used.
-				setCountFromSeekBar(parseCount((EditText) untilInput));
+				setCountOnSeekBar(parseCount((EditText) untilInput));
 				String actionText = activity.getString(R.string.waitingToBeFollowedTitle).toLowerCase();
 				String bulkOperationText = activity.getString(R.string.bulkFollowConfirmation, count, actionText);
 				AlertDialog.Builder confirm = new AlertDialog.Builder(activity);
@@ -222,11 +222,11 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 	}
 
 	private void showMessage(String infoMessage) {
-		AlertDialog.Builder noAccountsDialog = new AlertDialog.Builder(activity);
-		noAccountsDialog.setMessage(infoMessage);
-		noAccountsDialog.setNeutralButton(activity.getString(R.string.ok), null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setMessage(infoMessage);
+		builder.setNeutralButton(activity.getString(R.string.ok), null);
 
-		AlertDialog dialog = noAccountsDialog.create();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -256,9 +256,9 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 							// Remote config picks the GraphQL page walk or the follow-list
 							// endpoint.
 							if (FirebaseRemoteConfig.getInstance().getBoolean("followers_update_from_website")) {
-								accountState = processFollowingPage(api, userId, actionType, accountState);
+								accountState = processWebsitePage(api, userId, actionType, accountState);
 							} else {
-								accountState = processFollowersPage(api, userId, actionType, accountState);
+								accountState = processFollowListPage(api, userId, actionType, accountState);
 							}
 
 							if (accountState.getVerified() == true) {
@@ -308,14 +308,14 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 		processThread.start();
 	}
 
-	private AccountState processFollowersPage(InstagramApi api, String userId, String actionType, AccountState accountState) throws JSONException, ApiRequestException, ParseException, RateLimitException {
+	private AccountState processFollowListPage(InstagramApi api, String userId, String actionType, AccountState accountState) throws JSONException, ApiRequestException, ParseException, RateLimitException {
 		AppUtils.ensureSession(activity, repository, user);
-		JSONObject followingResponse = api.fetchFollowList(user.getAccessString(), userId, actionType, accountState.getUsername());
-		JSONArray users = followingResponse.getJSONArray("users");
+		JSONObject response = api.fetchFollowList(user.getAccessString(), userId, actionType, accountState.getUsername());
+		JSONArray users = response.getJSONArray("users");
 
 		if (users != null) {
-			if (followingResponse.has("next_max_id")) {
-				accountState.setUsername(followingResponse.getString("next_max_id"));
+			if (response.has("next_max_id")) {
+				accountState.setUsername(response.getString("next_max_id"));
 			} else {
 				accountState.setUsername((String) null);
 			}
@@ -360,7 +360,7 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 		return accountState;
 	}
 
-	private AccountState processFollowingPage(InstagramApi api, String userId, String actionType, AccountState accountState) throws JSONException, ApiRequestException, ParseException {
+	private AccountState processWebsitePage(InstagramApi api, String userId, String actionType, AccountState accountState) throws JSONException, ApiRequestException, ParseException {
 		AppUtils.ensureSession(activity, repository, user);
 		// Page size comes from remote config "max_other_follow_query_count". The query id depends
 		// on actionType.
@@ -421,7 +421,7 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 		return accountState;
 	}
 
-	private void setCountFromSeekBar(int newCount) {
+	private void setCountOnSeekBar(int newCount) {
 		// The bar is moved only when the value differs. Moving it fires onProgressChanged and so
 		// setCountText.
 		if (newCount != untilSeekBar.getProgress()) {
@@ -561,7 +561,7 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 
 		// Only the count field drives count. Other CustomEditText views are ignored.
 		if (customEditText == untilInput) {
-			setCountFromSeekBar(newCount);
+			setCountOnSeekBar(newCount);
 		}
 	}
 
