@@ -161,7 +161,7 @@ public class BulkOperationDialog extends DialogFragment implements CustomEditTex
 	
 		if (listType == 6) {
 			// For list 6 the start bound is 0 when descending and MAX_VALUE otherwise, the same
-			// boundary getAvailableCount uses for this list.
+			// boundary getStartCursor uses for this list.
 			total = actionManager.countActivityUsers(userId, descending ? 0 : Integer.MAX_VALUE, Integer.MAX_VALUE, descending, searchFilter);
 		} else if (listType == 5) {
 			total = actionManager.countUsers(userId, "FANS", 0, Integer.MAX_VALUE, descending, searchFilter);
@@ -274,7 +274,7 @@ public class BulkOperationDialog extends DialogFragment implements CustomEditTex
 					final String listKey  = getListKey();
 					final boolean removeAction = isRemoveAction();
 					// This is the start cursor for the queries (an id or a position), not a count.
-					final int availableCount = getAvailableCount();
+					final int startCursor = getStartCursor();
 					
 					// Each branch here is a dry-run count that mirrors the write branch in the Yes
 					// handler. Keep both in step so the confirmed number matches the rows written.
@@ -285,17 +285,17 @@ public class BulkOperationDialog extends DialogFragment implements CustomEditTex
 						if (listType == 22) {
 							affected = range;
 						} else if (isRemoveFromFollowList()) {
-							affected = actionManager.countDistinctUsers(userId, listType, availableCount, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
+							affected = actionManager.countDistinctUsers(userId, listType, startCursor, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
 						} else {
-							affected = actionManager.countFilteredUsers(userId, listKey, listType, availableCount, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
+							affected = actionManager.countFilteredUsers(userId, listKey, listType, startCursor, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
 						}
 					} else {
 						if (listType == 21) {
 							affected = actionManager.countUnansweredHistory(userId, fromIndex, range, descending);
 						} else if (isFollowAction()) {
-							affected = actionManager.countBulkOperations(userId, listType, availableCount, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
+							affected = actionManager.countBulkOperations(userId, listType, startCursor, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
 						} else {
-							affected = actionManager.countDistinctUsers(userId, listKey, listType, availableCount, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
+							affected = actionManager.countDistinctUsers(userId, listKey, listType, startCursor, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
 						}
 					}
 
@@ -319,37 +319,37 @@ public class BulkOperationDialog extends DialogFragment implements CustomEditTex
 									if (listType == 22) {
 										actionManager.deleteRejectedHistory(userId, fromIndex, range, descending);
 									} else if (isRemoveFromFollowList()) {
-										actionManager.deleteBulkOperations(userId, listType, availableCount, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
+										actionManager.deleteBulkOperations(userId, listType, startCursor, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
 									} else {
-										actionManager.deleteUserHistory(userId, listKey, listType, availableCount, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
+										actionManager.deleteUserHistory(userId, listKey, listType, startCursor, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
 									}
 								} else {
 									if (listType == 21) {
 										actionManager.insertWaitingToBeUnfollowed(userId, fromIndex, range, descending);
 									} else if (isFollowAction()) {
-										actionManager.insertPRSBulkOperations(userId, listType, availableCount, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
+										actionManager.insertPRSBulkOperations(userId, listType, startCursor, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
 									} else {
-										actionManager.insertUserHistory(userId, listKey, listType, availableCount, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
+										actionManager.insertUserHistory(userId, listKey, listType, startCursor, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
 										// Adding to the white list also removes the same selection
 										// from the to-be-unfollowed and black lists. The deletes
 										// reuse the same cursor and range so that they address the
 										// same rows of the source list.
 										if (actionType.equals(activity.getString(R.string.addToWhiteList))) {
-											actionManager.deleteUserHistory(userId, "waiting-to-be-unfollowed", listType, availableCount, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
-											actionManager.deleteUserHistory(userId, "black", listType, availableCount, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
+											actionManager.deleteUserHistory(userId, "waiting-to-be-unfollowed", listType, startCursor, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
+											actionManager.deleteUserHistory(userId, "black", listType, startCursor, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
 										}
 										
 										// Adding to the black list also drops the same selection
 										// from the bulk follow queue and from the white list.
 										if (actionType.equals(activity.getString(R.string.addToBlackList))) {
-											actionManager.deleteBulkOperations(userId, listType, availableCount, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
-											actionManager.deleteUserHistory(userId, "white-list", listType, availableCount, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
+											actionManager.deleteBulkOperations(userId, listType, startCursor, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
+											actionManager.deleteUserHistory(userId, "white-list", listType, startCursor, range, onlyMutuals, descending, true, filterType, 3, searchFilter);
 										}
 
 										// For list 16 the insert above is followed by
 										// replaceUserList over the same cursor and range.
 										if (listType == 16) {
-											actionManager.replaceUserList(userId, availableCount, range, true, searchFilter, descending);
+											actionManager.replaceUserList(userId, startCursor, range, true, searchFilter, descending);
 										}
 									}
 								}
@@ -422,7 +422,7 @@ public class BulkOperationDialog extends DialogFragment implements CustomEditTex
 	}
 
 	// Start offset in the selected list that the bulk queries begin from.
-	private int getAvailableCount() {
+	private int getStartCursor() {
 		// From position 2 onward the position is turned into the cursor the queries continue from.
 		// Lists 4 and 5 use the row offset of the 1-based position (position - 1), lists 18, 21
 		// and 22 the position itself. A listType matched nowhere falls through to the
