@@ -147,8 +147,8 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
             updateSwitchThumb(privateSwitch, privateSwitch.isChecked());
             privateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    updateSwitchThumb(privateSwitch, b);
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    updateSwitchThumb(privateSwitch, isChecked);
                 }
             });
         }
@@ -169,8 +169,8 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
 
             genderSpinner.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    if (i == 0) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                    if (position == 0) {
                         gender = "F";
                     } else {
                         gender = "M";
@@ -257,11 +257,11 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
 
         amountInput.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 setFollowAmount(parseAmount(amountInput));
                 // The typed amount is applied on any editor action, but only the GO action starts
                 // the task.
-                if (i == EditorInfo.IME_ACTION_GO) {
+                if (actionId == EditorInfo.IME_ACTION_GO) {
                     startFollow();
                     return true;
                 }
@@ -271,7 +271,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
 
         keywordInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Typing clears any chosen result, so the text and the selection cannot disagree.
                 // Setting the text from a picked result turns autoSearch off first, so that change
                 // neither clears the selection nor starts a search.
@@ -282,7 +282,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
@@ -326,8 +326,8 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
 
         amountSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                updateAmountFromSeek(i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                updateAmountFromSeek(progress);
             }
 
             @Override
@@ -343,9 +343,9 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
 
         amountInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // The amount is applied when the field loses focus.
-                if (!b) {
+                if (!hasFocus) {
                     setFollowAmount(parseAmount(amountInput));
                 }
             }
@@ -355,8 +355,8 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
 
         getResultsList().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                selectedResult = (ListItemState) adapterView.getItemAtPosition(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                selectedResult = (ListItemState) adapterView.getItemAtPosition(position);
                 autoSearch = false;
                 keywordInput.setText(selectedResult.getLabel());
                 getResultsList().setVisibility(View.GONE);

@@ -128,8 +128,8 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
         // differs, so setProgress and setText don't trigger each other without end.
         maxPostsSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                applyMaxPostsFromSeekBar(i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                applyMaxPostsFromSeekBar(progress);
             }
 
             @Override
@@ -145,8 +145,8 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
 
         minPostsSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                applyMinPostsFromSeekBar(i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                applyMinPostsFromSeekBar(progress);
             }
 
             @Override
