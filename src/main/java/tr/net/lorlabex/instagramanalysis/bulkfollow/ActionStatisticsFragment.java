@@ -289,14 +289,13 @@ public class ActionStatisticsFragment extends BaseFragment {
 	private List<String> buildXLabels() {
 		// Arrays.asList returns a fixed-size list. Its size, 6, must equal the number of entries
 		// built in buildChartData.
-		final List<String> labels = Arrays.asList(new String[]{
+		return Arrays.asList(new String[]{
 				getString(R.string.last1Hour),
 				getString(R.string.last6Hours),
 				getString(R.string.last1Day),
 				getString(R.string.last1Week),
 				getString(R.string.last1Month),
 				getString(R.string.last3Monthes)});
-		return labels;
 	}
 
 	@Override

@@ -117,7 +117,7 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 
 			@Override
 			public void onClick(View v) {
-				setCountOnSeekBar(parseCount((EditText) untilInput));
+				setCountOnSeekBar(parseCount(untilInput));
 			}
 		});
 
@@ -151,7 +151,7 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				setCountOnSeekBar(parseCount((EditText) untilInput));
+				setCountOnSeekBar(parseCount(untilInput));
 				return true;
 			}
 		});
@@ -160,7 +160,7 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus == false) {
-					setCountOnSeekBar(parseCount((EditText) untilInput));
+					setCountOnSeekBar(parseCount(untilInput));
 				}
 			}
 		});
@@ -183,7 +183,7 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 			public void onClick(View v) {
 				// Commits the typed value first, so the confirmation shows the count that will
 				// actually be used.
-				setCountOnSeekBar(parseCount((EditText) untilInput));
+				setCountOnSeekBar(parseCount(untilInput));
 				String actionText = activity.getString(R.string.waitingToBeFollowedTitle).toLowerCase();
 				String bulkOperationText = activity.getString(R.string.bulkFollowConfirmation, count, actionText);
 				AlertDialog.Builder confirm = new AlertDialog.Builder(activity);
@@ -239,7 +239,7 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 				// Position counts examined users, and page size counts inserted ones. Start and
 				// end index hold string resource ids.
 				AccountState accountState = new AccountState();
-				accountState.setUsername((String) null);
+				accountState.setUsername(null);
 				accountState.setPosition(0);
 				accountState.setPageSize(0);
 				accountState.setRetryCount(BulkFollowDialog.this.count);
@@ -317,7 +317,7 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 			if (response.has("next_max_id")) {
 				accountState.setUsername(response.getString("next_max_id"));
 			} else {
-				accountState.setUsername((String) null);
+				accountState.setUsername(null);
 			}
 
 			InstagramUserV3[] modelUsers = new GsonBuilder().create().fromJson(users.toString(), InstagramUserV3[].class);
@@ -378,7 +378,7 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 						&& timeline.getJSONObject("page_info").getBoolean("has_next_page") == true && timeline.getJSONObject("page_info").has("end_cursor")) {
 					accountState.setUsername(timeline.getJSONObject("page_info").getString("end_cursor"));
 				} else {
-					accountState.setUsername((String) null);
+					accountState.setUsername(null);
 				}
 
 				JSONArray users = timeline.getJSONArray("edges");
@@ -434,7 +434,7 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 	private void setCountText(int newCount) {
 		// Skips setText when the field already shows the value, so the bar and field updates don't
 		// keep feeding each other.
-		if (parseCount((EditText) untilInput) != newCount) {
+		if (parseCount(untilInput) != newCount) {
 			untilInput.setText(String.valueOf(newCount));
 		}
 
@@ -557,7 +557,7 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 
 	@Override
 	public void onCustomEditTextEvent(CustomEditText customEditText) {
-		int newCount = parseCount((EditText) customEditText);
+		int newCount = parseCount(customEditText);
 
 		// Only the count field drives count. Other CustomEditText views are ignored.
 		if (customEditText == untilInput) {

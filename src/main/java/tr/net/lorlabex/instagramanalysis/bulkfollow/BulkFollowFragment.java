@@ -156,7 +156,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
 
     private void setupGenderSpinner(View result) {
         if (hasGenderPicker()) {
-            ((LinearLayout) result.findViewById(R.id.llGenderType)).setVisibility(View.VISIBLE);
+            result.findViewById(R.id.llGenderType).setVisibility(View.VISIBLE);
             MaterialBetterSpinner genderSpinner = (MaterialBetterSpinner) result.findViewById(R.id.spinnerGenderType);
             TextView amountLabel = (TextView) result.findViewById(R.id.tvLocationFollowAmount);
             amountLabel.setText(getString(R.string.amountOfPeopleToBeSearched));
@@ -527,7 +527,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
                 taskState.setUsername(result.getString("next_max_id"));
                 taskState.setActive(true);
             } else {
-                taskState.setUsername((String) null);
+                taskState.setUsername(null);
                 taskState.setActive(false);
             }
             if (result.has(feedName)) {
@@ -575,7 +575,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
                             taskState.setUsername(feed.getJSONObject("page_info").getString("end_cursor"));
                             taskState.setActive(feed.getJSONObject("page_info").getBoolean("has_next_page"));
                         } else {
-                            taskState.setUsername((String) null);
+                            taskState.setUsername(null);
                             taskState.setActive(false);
                         }
 

@@ -532,7 +532,7 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
                 state.setUsername(edgeObject.getJSONObject("page_info").getString("end_cursor"));
                 state.setActive(edgeObject.getJSONObject("page_info").getBoolean("has_next_page"));
             } else {
-                state.setUsername((String) null);
+                state.setUsername(null);
                 state.setActive(false);
             }
 

@@ -177,7 +177,7 @@ public class FollowUserFragment extends BulkFollowFragment {
             if (response.has("next_max_id")) {
                 state.setUsername(response.getString("next_max_id"));
             } else {
-                state.setUsername((String) null);
+                state.setUsername(null);
                 state.setVerified(true);
             }
 
