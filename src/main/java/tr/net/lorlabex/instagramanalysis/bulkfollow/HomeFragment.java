@@ -121,7 +121,7 @@ public class HomeFragment extends BaseFragment {
             likeDataSet.setDrawFilled(true);
             // The chart library supports gradient drawable fills only from API 18, so older
             // devices get a flat colour. The other two series repeat this split.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 likeDataSet.setFillDrawable(activity.getResources().getDrawable(R.drawable.whitegradient));
             } else {
                 likeDataSet.setFillColor(Color.WHITE);
@@ -138,7 +138,7 @@ public class HomeFragment extends BaseFragment {
             commentsDataSet.setHighLightColor(Color.GREEN);
             commentsDataSet.setDrawValues(false);
             commentsDataSet.setDrawFilled(true);
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 commentsDataSet.setFillDrawable(activity.getResources().getDrawable(R.drawable.greengradient));
             } else {
                 commentsDataSet.setFillColor(Color.GREEN);
@@ -155,7 +155,7 @@ public class HomeFragment extends BaseFragment {
             averageDataSet.setHighLightColor(Color.YELLOW);
             averageDataSet.setDrawValues(false);
             averageDataSet.setDrawFilled(true);
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 averageDataSet.setFillDrawable(activity.getResources().getDrawable(R.drawable.yellowgradient));
             } else {
                 averageDataSet.setFillColor(Color.YELLOW);
