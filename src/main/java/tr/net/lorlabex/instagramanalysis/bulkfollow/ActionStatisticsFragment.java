@@ -54,12 +54,12 @@ public class ActionStatisticsFragment extends BaseFragment {
 		userId = AppPreferences.getInstance(getActivity()).getCurrentUserId();
 		accountType = AppPreferences.getInstance(getActivity()).getColor2();
 		
-		chart = (LineChart) rootView.findViewById(R.id.actionStatisticsBarChart);
+		chart = rootView.findViewById(R.id.actionStatisticsBarChart);
 		
-		actionSpinner = (MaterialBetterSpinner) rootView.findViewById(R.id.spinnerStatsActionType);
-		historySpinner = (MaterialBetterSpinner) rootView.findViewById(R.id.spinnerStatsHistoryType);
-		expandButton = (ImageButton) rootView.findViewById(R.id.ivStatisticsExpand);
-		typesLayout = (LinearLayout) rootView.findViewById(R.id.llStatisticsTypes);
+		actionSpinner = rootView.findViewById(R.id.spinnerStatsActionType);
+		historySpinner = rootView.findViewById(R.id.spinnerStatsHistoryType);
+		expandButton = rootView.findViewById(R.id.ivStatisticsExpand);
+		typesLayout = rootView.findViewById(R.id.llStatisticsTypes);
 
 		actionSpinner.setTextSize(13.0f);
 		historySpinner.setTextSize(13.0f);

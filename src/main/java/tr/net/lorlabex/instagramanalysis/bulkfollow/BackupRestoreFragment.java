@@ -18,10 +18,10 @@ public class BackupRestoreFragment extends BaseFragment {
 	protected View createView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.backup_restore_fragment,container,false);
-		ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.vpBackupRestore);
+		ViewPager viewPager = rootView.findViewById(R.id.vpBackupRestore);
         // The cast throws ClassCastException unless the hosting activity is a BaseAdDriveActivity.
         viewPager.setAdapter(new BackupRestorePagerAdapter((BaseAdDriveActivity) getActivity()));
-        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) rootView.findViewById(R.id.backupRestoreSlidingTab);
+        PagerSlidingTabStrip tabs = rootView.findViewById(R.id.backupRestoreSlidingTab);
         // The pager already has its adapter here, so the strip is attached to a filled pager.
         tabs.setViewPager(viewPager);
         

@@ -94,15 +94,15 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 		// The current account, whose pk owns every inserted bulk operation.
 		user = repository.getUser(AppPreferences.getInstance(activity).getCurrentUserId());
 
-		summaryUsername = (TextView) rootView.findViewById(R.id.tvBulkFollowSummaryUsername);
-		summaryTotal = (TextView) rootView.findViewById(R.id.tvBulkFollowSummaryTotal);
-		untilInput = (CustomEditText) rootView.findViewById(R.id.etUntilThisPoint);
-		untilSeekBar = (SeekBar) rootView.findViewById(R.id.sbUntilThisPoint);
-		cancelButton = (Button) rootView.findViewById(R.id.btnBulkFollowActionCancel);
-		actionButton = (Button) rootView.findViewById(R.id.btnBulkFollowAction);
-		summaryLayout = (LinearLayout) rootView.findViewById(R.id.rlBulkFollowSummary);
-		indexLayout = (LinearLayout) rootView.findViewById(R.id.rlBulkFollowIndex);
-		followAllCheckBox = (CheckBox) rootView.findViewById(R.id.cbFollowAll);
+		summaryUsername = rootView.findViewById(R.id.tvBulkFollowSummaryUsername);
+		summaryTotal = rootView.findViewById(R.id.tvBulkFollowSummaryTotal);
+		untilInput = rootView.findViewById(R.id.etUntilThisPoint);
+		untilSeekBar = rootView.findViewById(R.id.sbUntilThisPoint);
+		cancelButton = rootView.findViewById(R.id.btnBulkFollowActionCancel);
+		actionButton = rootView.findViewById(R.id.btnBulkFollowAction);
+		summaryLayout = rootView.findViewById(R.id.rlBulkFollowSummary);
+		indexLayout = rootView.findViewById(R.id.rlBulkFollowIndex);
+		followAllCheckBox = rootView.findViewById(R.id.cbFollowAll);
 
 		untilInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 		untilInput.setCustomDelegate(this);

@@ -143,7 +143,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
     private void setupPrivateProfile(View result) {
         if (hasPrivateToggle()) {
             result.findViewById(R.id.llPrivateProfile).setVisibility(View.VISIBLE);
-            privateSwitch = (Switch) result.findViewById(R.id.swPrivateProfile);
+            privateSwitch = result.findViewById(R.id.swPrivateProfile);
             updateSwitchThumb(privateSwitch, privateSwitch.isChecked());
             privateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -157,8 +157,8 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
     private void setupGenderSpinner(View result) {
         if (hasGenderPicker()) {
             result.findViewById(R.id.llGenderType).setVisibility(View.VISIBLE);
-            MaterialBetterSpinner genderSpinner = (MaterialBetterSpinner) result.findViewById(R.id.spinnerGenderType);
-            TextView amountLabel = (TextView) result.findViewById(R.id.tvLocationFollowAmount);
+            MaterialBetterSpinner genderSpinner = result.findViewById(R.id.spinnerGenderType);
+            TextView amountLabel = result.findViewById(R.id.tvLocationFollowAmount);
             amountLabel.setText(getString(R.string.amountOfPeopleToBeSearched));
             String[] genders = {getString(R.string.female), getString(R.string.male)};
             ArrayAdapter arrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, genders);
@@ -217,7 +217,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
         // same key is set as the tag on the text field and on the remove button.
         ++commentCounter;
         commentLayouts.put(commentCounter, view);
-        CustomEditText etMessageContent = (CustomEditText) view.findViewById(R.id.etMessageContent);
+        CustomEditText etMessageContent = view.findViewById(R.id.etMessageContent);
         etMessageContent.setTag(commentCounter);
         etMessageContent.setFocusableInTouchMode(true);
         if (getFocus) {
@@ -225,7 +225,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
         }
 
         etMessageContent.setCustomDelegate(this);
-        ImageButton fabRemove = (ImageButton) view.findViewById(R.id.fabRemoveComment);
+        ImageButton fabRemove = view.findViewById(R.id.fabRemoveComment);
         fabRemove.setTag(commentCounter);
         fabRemove.setOnClickListener(removeCommentListener);
         // Index 0 puts each new comment row above the earlier ones.
@@ -702,23 +702,23 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
     }
 
     protected void bindViews(View result) {
-        keywordLayout = (TextInputLayout) result.findViewById(R.id.tilLocationKeyword);
-        keywordInput = (CustomEditText) result.findViewById(R.id.etLocationKeyword);
-        progressBar = (ProgressBar) result.findViewById(R.id.pbKeyword);
-        followButton = (Button) result.findViewById(R.id.btnLocationFollow);
-        amountInput = (CustomEditText) result.findViewById(R.id.etLocationFollowAmount);
-        amountSeekBar = (SeekBar) result.findViewById(R.id.sbLocationFollowAmount);
-        commentSection = (LinearLayout) result.findViewById(R.id.llCommentLayout);
-        commentSwitch = (Switch) result.findViewById(R.id.swCommentingActive);
-        likeSection = (LinearLayout) result.findViewById(R.id.llLikeLayout);
-        premiumTitleLayout = (LinearLayout) result.findViewById(R.id.llBulkPremiumFollowTitle);
-        likeSwitch = (Switch) result.findViewById(R.id.swLikeActive);
-        commentsContainer = (LinearLayout) result.findViewById(R.id.llMessageContent);
-        addCommentButton = (Button) result.findViewById(R.id.fabAddNewComment);
-        amountLabel = (TextView) result.findViewById(R.id.tvLocationFollowAmount);
-        commentDescription = (TextView) result.findViewById(R.id.tvCommentDescription);
-        premiumTitle = (TextView) result.findViewById(R.id.tvBulkPremiumFollowTitle);
-        resultsList = (ListView) result.findViewById(R.id.lvResults);
+        keywordLayout = result.findViewById(R.id.tilLocationKeyword);
+        keywordInput = result.findViewById(R.id.etLocationKeyword);
+        progressBar = result.findViewById(R.id.pbKeyword);
+        followButton = result.findViewById(R.id.btnLocationFollow);
+        amountInput = result.findViewById(R.id.etLocationFollowAmount);
+        amountSeekBar = result.findViewById(R.id.sbLocationFollowAmount);
+        commentSection = result.findViewById(R.id.llCommentLayout);
+        commentSwitch = result.findViewById(R.id.swCommentingActive);
+        likeSection = result.findViewById(R.id.llLikeLayout);
+        premiumTitleLayout = result.findViewById(R.id.llBulkPremiumFollowTitle);
+        likeSwitch = result.findViewById(R.id.swLikeActive);
+        commentsContainer = result.findViewById(R.id.llMessageContent);
+        addCommentButton = result.findViewById(R.id.fabAddNewComment);
+        amountLabel = result.findViewById(R.id.tvLocationFollowAmount);
+        commentDescription = result.findViewById(R.id.tvCommentDescription);
+        premiumTitle = result.findViewById(R.id.tvBulkPremiumFollowTitle);
+        resultsList = result.findViewById(R.id.lvResults);
 
         commentSection.setVisibility(View.GONE);
         likeSection.setVisibility(View.GONE);
@@ -736,8 +736,8 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                TextView text1 = (TextView) view.findViewById(android.R.id.text1);
-                TextView text2 = (TextView) view.findViewById(android.R.id.text2);
+                TextView text1 = view.findViewById(android.R.id.text1);
+                TextView text2 = view.findViewById(android.R.id.text2);
                 text1.setTypeface(text1.getTypeface(), Typeface.BOLD);
                 // The rows are filled from label and caption directly rather than from the item's
                 // toString.

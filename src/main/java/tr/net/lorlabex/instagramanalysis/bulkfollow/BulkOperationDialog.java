@@ -81,18 +81,18 @@ public class BulkOperationDialog extends DialogFragment implements CustomEditTex
 		filterType = arguments.getInt("key_filter_type", 0);
 		descending = arguments.getBoolean("key_descending", true);
 
-		fromRow = (LinearLayout) rootView.findViewById(R.id.rlFromSeekBar);
-		untilRow = (LinearLayout) rootView.findViewById(R.id.rlUntilSeekBar);
-		actionButton = (Button) rootView.findViewById(R.id.btnBulkAction);
-		cancelButton = (Button) rootView.findViewById(R.id.btnBulkActionCancel);
+		fromRow = rootView.findViewById(R.id.rlFromSeekBar);
+		untilRow = rootView.findViewById(R.id.rlUntilSeekBar);
+		actionButton = rootView.findViewById(R.id.btnBulkAction);
+		cancelButton = rootView.findViewById(R.id.btnBulkActionCancel);
 		actionButton.setText(actionType);
-		fromEditText = (CustomEditText) rootView.findViewById(R.id.etFrom);
-		untilEditText = (CustomEditText) rootView.findViewById(R.id.etUntil);
-		checkBoxLabel = (TextView) rootView.findViewById(R.id.tvBulkActionCheckBox);
+		fromEditText = rootView.findViewById(R.id.etFrom);
+		untilEditText = rootView.findViewById(R.id.etUntil);
+		checkBoxLabel = rootView.findViewById(R.id.tvBulkActionCheckBox);
 		checkBoxLabel.setText(activity.getString(R.string.unfollowAllCheckBox, actionType));
-		unfollowAllCheckBox = (CheckBox) rootView.findViewById(R.id.cbUnfollowAll);
-		fromSeekBar = (SeekBar) rootView.findViewById(R.id.sbFrom);
-		untilSeekBar = (SeekBar) rootView.findViewById(R.id.sbUntil);
+		unfollowAllCheckBox = rootView.findViewById(R.id.cbUnfollowAll);
+		fromSeekBar = rootView.findViewById(R.id.sbFrom);
+		untilSeekBar = rootView.findViewById(R.id.sbUntil);
 		progressDialog = new ProgressDialog(activity);
 		progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		progressDialog.setCancelable(false);

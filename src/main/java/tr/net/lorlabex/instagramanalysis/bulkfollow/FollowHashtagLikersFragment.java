@@ -29,7 +29,7 @@ public class FollowHashtagLikersFragment extends FollowUsersInHashtagFragment {
 
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
-        TextView tvDescription = (TextView) rootView.findViewById(R.id.tvFollowDescription);
+        TextView tvDescription = rootView.findViewById(R.id.tvFollowDescription);
 
         tvDescription.setVisibility(View.VISIBLE);
 

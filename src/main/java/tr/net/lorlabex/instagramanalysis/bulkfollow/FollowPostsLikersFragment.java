@@ -62,16 +62,16 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
         // after this call.
         View contentView = super.onCreateView(inflater, container, savedInstanceState);
 
-        final TextView subTitle = (TextView) contentView.findViewById(R.id.tvFollowDescription);
+        final TextView subTitle = contentView.findViewById(R.id.tvFollowDescription);
         subTitle.setVisibility(View.VISIBLE);
         subTitle.setText(getString(getSubtitleRes()));
 
         contentView.findViewById(R.id.llPostsLayout).setVisibility(View.VISIBLE);
 
-        minPostsInput = (CustomEditText) contentView.findViewById(R.id.etPostsMin);
-        maxPostsInput = (CustomEditText) contentView.findViewById(R.id.etPostsMax);
-        minPostsSeekBar = (SeekBar) contentView.findViewById(R.id.sbPostsAmountMin);
-        maxPostsSeekBar = (SeekBar) contentView.findViewById(R.id.sbPostsAmountMax);
+        minPostsInput = contentView.findViewById(R.id.etPostsMin);
+        maxPostsInput = contentView.findViewById(R.id.etPostsMax);
+        minPostsSeekBar = contentView.findViewById(R.id.sbPostsAmountMin);
+        maxPostsSeekBar = contentView.findViewById(R.id.sbPostsAmountMax);
 
         minPostsInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         maxPostsInput.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -222,7 +222,7 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
     protected void bindViews(View contentView) {
         super.bindViews(contentView);
 
-        userListView = (ListView) contentView.findViewById(R.id.lvUserSearchResults);
+        userListView = contentView.findViewById(R.id.lvUserSearchResults);
         userListAdapter = new SearchResultAdapter(getActivity(), results);
         userListView.setAdapter(userListAdapter);
         AppUtils.setupListView(userListView);

@@ -28,7 +28,7 @@ public class InformationFragment extends BaseFragment {
             info = "information_en.htm";
         }
 
-        WebView infoView = (WebView) v.findViewById(R.id.wvInformation);
+        WebView infoView = v.findViewById(R.id.wvInformation);
         WebSettings settings = infoView.getSettings();
         // Assets that declare no charset are read as UTF-8.
         settings.setDefaultTextEncodingName("utf-8");

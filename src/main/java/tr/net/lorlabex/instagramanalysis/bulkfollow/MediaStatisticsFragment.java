@@ -24,11 +24,11 @@ public class MediaStatisticsFragment extends BaseFragment {
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.media_statistics_fragment, container, false);
 
-        pager = (ViewPager) v.findViewById(R.id.vpMediaStats);
+        pager = v.findViewById(R.id.vpMediaStats);
         // The host activity must be a BaseAdDriveActivity, or this cast throws ClassCastException.
         pager.setAdapter(new MediaStatsPagerAdapter((BaseAdDriveActivity) getActivity()));
 
-        tabStrip = (PagerSlidingTabStrip) v.findViewById(R.id.mediaStatsSlidingTab);
+        tabStrip = v.findViewById(R.id.mediaStatsSlidingTab);
         // The strip is attached only after the pager has its adapter, so the pages exist when the
         // strip is linked.
         tabStrip.setViewPager(pager);

@@ -22,15 +22,15 @@ public class NewUserListFragment extends UserListFragment{
 			ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.new_user_list_layout, container,false);
 
-		final TextView title = (TextView) rootView.findViewById(R.id.tvUserListTitle);
+		final TextView title = rootView.findViewById(R.id.tvUserListTitle);
 
-		searchInput = (EditText) rootView.findViewById(R.id.etSearch);
+		searchInput = rootView.findViewById(R.id.etSearch);
 		// The input starts hidden, so the first tap shows the search field and hides the title.
 		searchInput.setVisibility(View.GONE);
 		// This must come after searchInput is assigned, because it attaches the text watcher to
 		// it.
 		isBulkOperationList();
-		ImageButton search = (ImageButton) rootView.findViewById(R.id.ivSearch);
+		ImageButton search = rootView.findViewById(R.id.ivSearch);
 		// toggles between the title and the search input
 		search.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -320,15 +320,15 @@ public class SearchFollowFragment extends Fragment implements CustomEditText.Cus
     }
 
     private void bindViews(View inflatedView) {
-        keywordLayout = (TextInputLayout) inflatedView.findViewById(R.id.tilSearchKeyword);
-        keywordField = (EditText) inflatedView.findViewById(R.id.etSearchKeyword);
-        searchButton = (Button) inflatedView.findViewById(R.id.btnSearchFollow);
-        errorView = (TextView) inflatedView.findViewById(R.id.tvSearchError);
+        keywordLayout = inflatedView.findViewById(R.id.tilSearchKeyword);
+        keywordField = inflatedView.findViewById(R.id.etSearchKeyword);
+        searchButton = inflatedView.findViewById(R.id.btnSearchFollow);
+        errorView = inflatedView.findViewById(R.id.tvSearchError);
 
-        followersCountField = (CustomEditText) inflatedView.findViewById(R.id.etSearchFollowersCount);
-        followersCountSwitch = (Switch) inflatedView.findViewById(R.id.swSearchFollowersCountActive);
-        mutualAccountsSwitch = (Switch) inflatedView.findViewById(R.id.swSearchFollowMutualAccounts);
-        followersCountLayout = (LinearLayout) inflatedView.findViewById(R.id.llSearchFollowersCount);
+        followersCountField = inflatedView.findViewById(R.id.etSearchFollowersCount);
+        followersCountSwitch = inflatedView.findViewById(R.id.swSearchFollowersCountActive);
+        mutualAccountsSwitch = inflatedView.findViewById(R.id.swSearchFollowMutualAccounts);
+        followersCountLayout = inflatedView.findViewById(R.id.llSearchFollowersCount);
 
         followersCountField.setInputType(InputType.TYPE_CLASS_NUMBER);
         // Numeric input with a default threshold of 500.

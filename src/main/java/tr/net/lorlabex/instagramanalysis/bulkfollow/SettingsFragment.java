@@ -27,7 +27,7 @@ public class SettingsFragment extends BaseFragment {
 		View rootView = inflater.inflate(R.layout.settings_fragment,container,false);
 		
 		// Get the ViewPager and set it's PagerAdapter so that it can display items
-        viewPager = (ViewPager) rootView.findViewById(R.id.vpSettings);
+        viewPager = rootView.findViewById(R.id.vpSettings);
         // A new adapter holding this fragment is built on every view creation and replaces the
         // previous one.
         adapter = new SettingsPagerAdapter(this);
@@ -35,7 +35,7 @@ public class SettingsFragment extends BaseFragment {
         viewPager.setAdapter(adapter);
 
         // Give the PagerSlidingTabStrip the ViewPager
-        tabStrip = (PagerSlidingTabStrip) rootView.findViewById(R.id.settingsSlidingTab);
+        tabStrip = rootView.findViewById(R.id.settingsSlidingTab);
         // Attach the view pager to the tab strip
         tabStrip.setViewPager(viewPager);
 

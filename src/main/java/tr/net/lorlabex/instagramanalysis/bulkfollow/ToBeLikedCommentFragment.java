@@ -27,13 +27,13 @@ public class ToBeLikedCommentFragment extends BaseFragment {
 		View rootView = inflater.inflate(R.layout.to_be_liked_comment_fragment,container,false);
 
 		// Get the ViewPager and set it's PagerAdapter so that it can display items
-        viewPager = (ViewPager) rootView.findViewById(R.id.vpToBeLikedCommented);
+        viewPager = rootView.findViewById(R.id.vpToBeLikedCommented);
         // A fresh adapter holding this fragment is created each time the view is built.
         adapter = new AutoCommentPagerAdapter(this);
         viewPager.setAdapter(adapter);
 
         // Give the PagerSlidingTabStrip the ViewPager
-        tabStrip = (PagerSlidingTabStrip) rootView.findViewById(R.id.mediaStatsSlidingTab);
+        tabStrip = rootView.findViewById(R.id.mediaStatsSlidingTab);
         // Attach the view pager to the tab strip
         tabStrip.setViewPager(viewPager);
         

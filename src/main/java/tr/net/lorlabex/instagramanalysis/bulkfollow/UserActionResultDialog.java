@@ -36,18 +36,18 @@ public class UserActionResultDialog extends DialogFragment {
 								Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.user_action_result_layout,container,false);
 		
-		recyclerView = (RecyclerView) rootView.findViewById(R.id.rvUserActionList);
-		progressLayout = (LinearLayout) rootView.findViewById(R.id.llUserActionProgressBar);
-		progressBar = (ProgressBar) rootView.findViewById(R.id.pbUserAction);
-		warningText = (TextView) rootView.findViewById(R.id.tvUserActionWarning);
-		rateLimitText = (TextView) rootView.findViewById(R.id.tvUserActionRateLimitWarning);
-		closeButton = (Button) rootView.findViewById(R.id.btnUserActionCloseDialog);
+		recyclerView = rootView.findViewById(R.id.rvUserActionList);
+		progressLayout = rootView.findViewById(R.id.llUserActionProgressBar);
+		progressBar = rootView.findViewById(R.id.pbUserAction);
+		warningText = rootView.findViewById(R.id.tvUserActionWarning);
+		rateLimitText = rootView.findViewById(R.id.tvUserActionRateLimitWarning);
+		closeButton = rootView.findViewById(R.id.btnUserActionCloseDialog);
 
 		final int type = AppPreferences.getInstance(getActivity()).getColor2();
 		if(type == 0) {
 			AppUtils.getColor(getActivity(),R.color.primary);
 		}
-		headerLayout = (LinearLayout) rootView.findViewById(R.id.llUserActionResultHeader);
+		headerLayout = rootView.findViewById(R.id.llUserActionResultHeader);
 
 		final int color = AppUtils.getColor(getActivity(),R.color.appbar_background);
 

@@ -32,13 +32,13 @@ public class UserEngagementFragment extends BaseFragment {
 		View rootView = inflater.inflate(R.layout.user_engagement_fragment,container,false);
 
 		// Get the ViewPager and set it's PagerAdapter so that it can display items
-        viewPager = (ViewPager) rootView.findViewById(R.id.vpUserEng);
+        viewPager = rootView.findViewById(R.id.vpUserEng);
         // A new adapter is created on each view creation and replaces the previous one.
         adapter = new UserListPagerAdapter(this);
         viewPager.setAdapter(adapter);
 
         // Give the PagerSlidingTabStrip the ViewPager
-        tabStrip = (PagerSlidingTabStrip) rootView.findViewById(R.id.userEngSlidingTab);
+        tabStrip = rootView.findViewById(R.id.userEngSlidingTab);
         // Attach the view pager to the tab strip
         tabStrip.setViewPager(viewPager);
 

@@ -90,7 +90,7 @@ public abstract class UserListFragment extends BaseFragment {
 
         adapter = new UserListAdapter3(this, false, relationType, asyncList);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rvUserList);
+        recyclerView = rootView.findViewById(R.id.rvUserList);
 
         recyclerView.setAdapter(adapter);
 
@@ -101,7 +101,7 @@ public abstract class UserListFragment extends BaseFragment {
             }
         });
 
-        actionButton = (Button) rootView.findViewById(R.id.btnUserListAction);
+        actionButton = rootView.findViewById(R.id.btnUserListAction);
 
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -121,7 +121,7 @@ public abstract class UserListFragment extends BaseFragment {
             }
         });
 
-        bulkOperationButton = (Button) rootView.findViewById(R.id.btnUserListBulkOperation);
+        bulkOperationButton = rootView.findViewById(R.id.btnUserListBulkOperation);
 
         bulkOperationButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -154,7 +154,7 @@ public abstract class UserListFragment extends BaseFragment {
             // gives 0, which getString cannot resolve.
             int strResId = bundle.getInt("KEY_USER_LIST_DESCRIPTION_VISIBLE_STR_ID");
 
-            TextView tvUserListDescription = (TextView) rootView.findViewById(R.id.tvUserListDescription);
+            TextView tvUserListDescription = rootView.findViewById(R.id.tvUserListDescription);
 
             tvUserListDescription.setText(getString(strResId));
         } else {
@@ -176,7 +176,7 @@ public abstract class UserListFragment extends BaseFragment {
 
         String title = bundle.getString("KEY_TITLE");
 
-        TextView tvTitle = (TextView) rootView.findViewById(R.id.tvUserListTitle);
+        TextView tvTitle = rootView.findViewById(R.id.tvUserListTitle);
 
         // With title "Followers" and 5 items, the title reads "Followers (5)". A null title leaves
         // the text empty.
@@ -191,7 +191,7 @@ public abstract class UserListFragment extends BaseFragment {
 
                 recyclerView.setVisibility(View.GONE);
 
-                TextView tvNoUsersInTheList = (TextView) rootView.findViewById(R.id.tvNoUsersInTheList);
+                TextView tvNoUsersInTheList = rootView.findViewById(R.id.tvNoUsersInTheList);
 
                 tvNoUsersInTheList.setVisibility(View.VISIBLE);
 
@@ -259,7 +259,7 @@ public abstract class UserListFragment extends BaseFragment {
 
         String title = bundle.getString("KEY_TITLE");
 
-        TextView tvTitle = (TextView) rootView.findViewById(R.id.tvUserListTitle);
+        TextView tvTitle = rootView.findViewById(R.id.tvUserListTitle);
 
         int size = adapter.countItems();
 
@@ -404,9 +404,9 @@ public abstract class UserListFragment extends BaseFragment {
      */
     private void showSummaryPanel(View rootView) {
 
-        ImageButton ibExpand = (ImageButton) rootView.findViewById(R.id.ibBulkOperationsStatisticsExpand);
+        ImageButton ibExpand = rootView.findViewById(R.id.ibBulkOperationsStatisticsExpand);
         
-        LinearLayout rlSummary = (LinearLayout) rootView.findViewById(R.id.rlBulkOperationsSummary);
+        LinearLayout rlSummary = rootView.findViewById(R.id.rlBulkOperationsSummary);
 
         ibExpand.setVisibility(View.VISIBLE);
 
@@ -670,7 +670,7 @@ public abstract class UserListFragment extends BaseFragment {
      */
     private void bindDialogButton(AlertDialog alertDialog, View dialogView, int menuButtonId, boolean showSingleUserButtons) {
 
-        Button button = (Button) dialogView.findViewById(menuButtonId);
+        Button button = dialogView.findViewById(menuButtonId);
 
         ActionDialogClickListener clickListener = new ActionDialogClickListener(alertDialog, button.getText().toString(), showSingleUserButtons);
 
