@@ -97,7 +97,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
     protected ListItemState selectedResult;
     /** Each found location's longitude and latitude, by its pk (a result's detail). */
     protected Map<String, Double[]> locationPoints = new ConcurrentHashMap<String, Double[]>();
-    protected String locationSearchId;
+    protected String locationCountryCode;
     protected List<ListItemState> results;
     protected int maxFollowCount = 2500;
     protected int listType;
@@ -430,7 +430,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
                     // The country is resolved from the coordinates of the picked location.
                     if (BulkFollowFragment.this instanceof FollowByGenderFragment) {
                         Double[] point = locationPoints.get(selectedResult.getDetail());
-                        BulkFollowFragment.this.locationSearchId = api.reverseGeocodeCountry(point[0], point[1]);
+                        BulkFollowFragment.this.locationCountryCode = api.reverseGeocodeCountry(point[0], point[1]);
                     }
 
                     String toastMessage = null;
