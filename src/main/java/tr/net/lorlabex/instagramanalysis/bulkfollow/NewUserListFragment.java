@@ -29,7 +29,7 @@ public class NewUserListFragment extends UserListFragment{
 		searchInput.setVisibility(View.GONE);
 		// This must come after searchInput is assigned, because it attaches the text watcher to
 		// it.
-		isBulkOperationList();
+		setupSearchFilter();
 		ImageButton search = rootView.findViewById(R.id.ivSearch);
 		// toggles between the title and the search input
 		search.setOnClickListener(new View.OnClickListener() {
@@ -54,7 +54,7 @@ public class NewUserListFragment extends UserListFragment{
 		return true;
 	}
 	
-	private void isBulkOperationList() {
+	private void setupSearchFilter() {
 		searchInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
