@@ -11,12 +11,12 @@ import java.util.List;
 
 import tr.net.lorlabex.instagramanalysis.R;
 import tr.net.lorlabex.instagramanalysis.model.TextTriple;
-import tr.net.lorlabex.instagramanalysis.viewholder.BaseViewHolder2;
+import tr.net.lorlabex.instagramanalysis.viewholder.UserActionResultViewHolder;
 
 /**
  * Shows each TextTriple as a row: the first value as an @-handle, then the second value.
  */
-public class UserActionResultAdapter extends RecyclerView.Adapter<BaseViewHolder2> {
+public class UserActionResultAdapter extends RecyclerView.Adapter<UserActionResultViewHolder> {
     
     private List<TextTriple> items;
 
@@ -30,13 +30,13 @@ public class UserActionResultAdapter extends RecyclerView.Adapter<BaseViewHolder
     }
 
     @Override
-    public BaseViewHolder2 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public UserActionResultViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.user_action_result_row_layout, parent, false);
-        return new BaseViewHolder2(view);
+        return new UserActionResultViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(BaseViewHolder2 holder, int position) {
+    public void onBindViewHolder(UserActionResultViewHolder holder, int position) {
         TextTriple item = items.get(position);
         // The "@" is added here, so first should hold the bare name; "bob" shows as "@bob".
         holder.getFirstText().setText("@" + item.getFirst());

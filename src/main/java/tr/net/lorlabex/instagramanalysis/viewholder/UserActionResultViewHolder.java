@@ -10,12 +10,12 @@ import tr.net.lorlabex.instagramanalysis.R;
 /**
  * A row of two texts, such as a user and the result of an action on it.
  */
-public class BaseViewHolder2 extends RecyclerView.ViewHolder {
+public class UserActionResultViewHolder extends RecyclerView.ViewHolder {
 
     private final TextView firstText;
     private final TextView secondText;
 
-    public BaseViewHolder2(View itemView) {
+    public UserActionResultViewHolder(View itemView) {
         super(itemView);
         firstText = itemView.findViewById(R.id.tvUserActionUsername);
         secondText = itemView.findViewById(R.id.tvUserActionResult);
