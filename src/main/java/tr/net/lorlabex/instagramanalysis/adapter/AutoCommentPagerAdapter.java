@@ -366,7 +366,7 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
         userRecyclerList.setLayoutManager(llm);
         // The search field and item clicks reach this adapter through the BulkUserOperations
         // stored under this page's position.
-        final UserListAdapter3 feedAdapter = new UserListAdapter3(fragment, true, 17, false);
+        final DefaultUserListAdapter feedAdapter = new DefaultUserListAdapter(fragment, true, 17, false);
         userRecyclerList.setAdapter(feedAdapter);
         userRecyclerList.addOnScrollListener(new EndlessScrollListener(llm) {
             @Override

@@ -66,7 +66,7 @@ public class UserListPagerAdapter extends PagerAdapter {
      * can return null.
      */
     private HashMap<Integer, BulkUserOperations> tabStates;
-    private UserListAdapter3 userListAdapter;
+    private DefaultUserListAdapter userListAdapter;
     /**
      * Set in setPrimaryItem. Listeners and dialogs read it when they fire, not when they are
      * created, so they act on whichever page is showing then.
@@ -148,7 +148,7 @@ public class UserListPagerAdapter extends PagerAdapter {
             LinearLayoutManager llm = new LinearLayoutManager(fragment.getActivity());
             rv.setLayoutManager(llm);
 
-            userListAdapter = new UserListAdapter3(fragment,true, 8, false);
+            userListAdapter = new DefaultUserListAdapter(fragment,true, 8, false);
             rv.setAdapter(userListAdapter);
 
             EndlessScrollListener esl = new EndlessScrollListener(llm) {

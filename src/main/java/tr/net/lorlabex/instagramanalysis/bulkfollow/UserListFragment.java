@@ -24,7 +24,7 @@ import java.util.List;
 
 import tr.net.lorlabex.instagramanalysis.R;
 import tr.net.lorlabex.instagramanalysis.activity.BaseAdDriveActivity;
-import tr.net.lorlabex.instagramanalysis.adapter.UserListAdapter3;
+import tr.net.lorlabex.instagramanalysis.adapter.DefaultUserListAdapter;
 import tr.net.lorlabex.instagramanalysis.api.AppPreferences;
 import tr.net.lorlabex.instagramanalysis.api.AppUtils;
 import tr.net.lorlabex.instagramanalysis.api.SubscriptionHelper;
@@ -38,7 +38,7 @@ import tr.net.lorlabex.instagramanalysis.update.BulkUserOperations;
  */
 public abstract class UserListFragment extends BaseFragment {
 
-    protected UserListAdapter3 adapter;
+    protected DefaultUserListAdapter adapter;
 
     private View rootView;
 
@@ -88,7 +88,7 @@ public abstract class UserListFragment extends BaseFragment {
 
         boolean asyncList = bundle.getBoolean("KEY_ASYNC_LIST", false);
 
-        adapter = new UserListAdapter3(this, false, relationType, asyncList);
+        adapter = new DefaultUserListAdapter(this, false, relationType, asyncList);
 
         recyclerView = rootView.findViewById(R.id.rvUserList);
 

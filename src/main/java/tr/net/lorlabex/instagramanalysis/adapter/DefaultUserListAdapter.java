@@ -20,7 +20,7 @@ import tr.net.lorlabex.instagramanalysis.viewholder.UserListViewHolder;
 /**
  * User rows with profile picture, names, white-list icon and date.
  */
-public class UserListAdapter3 extends UserListAdapter<BaseViewHolder>{
+public class DefaultUserListAdapter extends UserListAdapter<BaseViewHolder>{
     private Context activityContext;
     private LayoutInflater inflater;
     private boolean isSelectable;
@@ -35,7 +35,7 @@ public class UserListAdapter3 extends UserListAdapter<BaseViewHolder>{
         return createUserListViewHolder(parent,i);
     }
 
-    public UserListAdapter3(BaseFragment fragment, boolean isSelectable, int type, boolean searchEnabled){
+    public DefaultUserListAdapter(BaseFragment fragment, boolean isSelectable, int type, boolean searchEnabled){
         super(fragment,type,searchEnabled);
         // Runs after the super constructor, so the fields it sets are still unset during that
         // constructor.
