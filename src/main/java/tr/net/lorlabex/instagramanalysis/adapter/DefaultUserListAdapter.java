@@ -31,12 +31,12 @@ public class DefaultUserListAdapter extends UserListAdapter<BaseViewHolder>{
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-        return createUserListViewHolder(parent,i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createUserListViewHolder(parent,viewType);
     }
 
-    public DefaultUserListAdapter(BaseFragment fragment, boolean isSelectable, int type, boolean searchEnabled){
-        super(fragment,type,searchEnabled);
+    public DefaultUserListAdapter(BaseFragment fragment, boolean isSelectable, int type, boolean background){
+        super(fragment,type,background);
         // Runs after the super constructor, so the fields it sets are still unset during that
         // constructor.
         setUp(fragment.getActivity(),isSelectable);
@@ -48,21 +48,16 @@ public class DefaultUserListAdapter extends UserListAdapter<BaseViewHolder>{
         this.isSelectable = isSelectable;
     }
 
-    public UserListViewHolder createUserListViewHolder(ViewGroup parent, int i) {
-        View createdView = inflateRow(parent);
-        UserListViewHolder ulv = new UserListViewHolder(createdView);
-        return ulv;
+    public UserListViewHolder createUserListViewHolder(ViewGroup parent, int viewType) {
+        return new UserListViewHolder(inflateRow(parent));
     }
 
     protected View inflateRow(ViewGroup parent) {
-        View createdView = inflater.inflate(R.layout.new_user_list_row,parent, false);
-        int type = listType;
-
-        return createdView;
+        return inflater.inflate(R.layout.new_user_list_row,parent, false);
     }
 
-    protected void bindUserRow(UserListViewHolder userHolder, int i) {
-        User user = users.get(i);
+    protected void bindUserRow(UserListViewHolder userHolder, int position) {
+        User user = users.get(position);
         userHolder.getProfileImage().setOnClickListener(new ProfileClickListener(activity,user.getUsername()));
         Picasso.with(activityContext).load(user.getProfile_pic_url()).into(userHolder.getProfileImage());
         userHolder.getFullName().setText(user.getFull_name());
