@@ -18,9 +18,9 @@ import tr.net.lorlabex.instagramanalysis.entitygson.User;
 /**
  * ArrayAdapter that shows a user's full name, username and profile picture in each row.
  */
-public class UserListAdapter2 extends ArrayAdapter<User> {
+public class UserArrayAdapter extends ArrayAdapter<User> {
 
-    public UserListAdapter2(Context context, List<User> users) {
+    public UserArrayAdapter(Context context, List<User> users) {
         // The resource id is 0 because getView inflates its own layout.
         super(context, 0, users);
     }
