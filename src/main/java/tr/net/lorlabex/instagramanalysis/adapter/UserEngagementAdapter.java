@@ -118,7 +118,7 @@ public class UserEngagementAdapter extends UserListAdapter<BaseViewHolder> {
     /**
      * Drops any appended pages and keeps only the first 50 rows.
      */
-    public void fetchUsersFromApi() {
+    public void reload() {
         users = fetchUsers(0,50);
     }
 
@@ -138,7 +138,7 @@ public class UserEngagementAdapter extends UserListAdapter<BaseViewHolder> {
     /**
      * Returns the reversed flag.
      */
-    public boolean fetchCommentUsers() {
+    public boolean isReversed() {
         return reversed;
     }
 

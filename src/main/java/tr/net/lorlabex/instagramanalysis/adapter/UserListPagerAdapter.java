@@ -429,13 +429,13 @@ public class UserListPagerAdapter extends PagerAdapter {
                 Drawable arrow;
                 // The arrow is picked from the flag before it is flipped. A reversed list turns
                 // normal and shows arrow_down, a normal list turns reversed and shows arrow_up.
-                if(adapter.fetchCommentUsers()) arrow = activity.getResources().getDrawable(R.drawable.arrow_down);
+                if(adapter.isReversed()) arrow = activity.getResources().getDrawable(R.drawable.arrow_down);
                 else arrow = activity.getResources().getDrawable(R.drawable.arrow_up);
                 engagementButtons.get(position).setCompoundDrawablesWithIntrinsicBounds(null,null,arrow,null);
-                adapter.setReversed(!adapter.fetchCommentUsers());
+                adapter.setReversed(!adapter.isReversed());
 
                 // Replaces the list with the first 50 rows in the new order.
-                adapter.fetchUsersFromApi();
+                adapter.reload();
                 adapter.notifyDataSetChanged();
             }
         });
