@@ -36,8 +36,8 @@ public class UserEngagementAdapter extends UserListAdapter<BaseViewHolder> {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-        return createEngagementViewHolder(parent,i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createEngagementViewHolder(parent,viewType);
     }
 
     public UserEngagementAdapter(BaseFragment fragment, int type){
@@ -61,9 +61,9 @@ public class UserEngagementAdapter extends UserListAdapter<BaseViewHolder> {
         }
     }
 
-    public UserEngagementViewHolder createEngagementViewHolder(ViewGroup parent, int i) {
+    public UserEngagementViewHolder createEngagementViewHolder(ViewGroup parent, int viewType) {
         View createdView = LayoutInflater.from(activity).inflate(R.layout.user_engagement_row,parent,false);
-        UserEngagementViewHolder uev = new UserEngagementViewHolder(createdView);
+        UserEngagementViewHolder viewHolder = new UserEngagementViewHolder(createdView);
 
         LinearLayout llLikes = createdView.findViewById(R.id.llUserEngLikes);
         LinearLayout llComments = createdView.findViewById(R.id.llUserEngComments);
@@ -78,7 +78,7 @@ public class UserEngagementAdapter extends UserListAdapter<BaseViewHolder> {
             tvTotalEngagement.setVisibility(View.GONE);
         }
 
-        return uev;
+        return viewHolder;
     }
 
 
@@ -88,8 +88,8 @@ public class UserEngagementAdapter extends UserListAdapter<BaseViewHolder> {
      * Rows without a picture URL get a transparent image and no click listener. Recycled holders
      * would otherwise keep the previous user's picture and listener.
      */
-    protected void bindUserEngagement(UserEngagementViewHolder engagementViewHolder, int i) {
-        User user = users.get(i);
+    protected void bindUserEngagement(UserEngagementViewHolder engagementViewHolder, int position) {
+        User user = users.get(position);
 
         if(user.getProfile_pic_url()!=null && !user.getProfile_pic_url().isEmpty()) {
             Picasso.with(activity).load(user.getProfile_pic_url()).into(engagementViewHolder.getProfileImage());
