@@ -255,9 +255,9 @@ public abstract class UserListAdapter<MVH extends BaseViewHolder> extends Recycl
                         // Only types 24, 21 and 10 have remote sources. Any other type started in
                         // background mode adds nothing but still shows and hides the dialog.
                         if (listType == 24) {
-                            fetched.addAll(fetchUsersFromApi());
+                            fetched.addAll(fetchSuggestedUsers());
                         } else if (listType == 21) {
-                            fetched.addAll(fetchCommentUsers());
+                            fetched.addAll(fetchFollowRequestUsers());
                         } else if (listType == 10) {
                             fetched.addAll(fetchBlockedUsers());
                         }
@@ -346,7 +346,7 @@ public abstract class UserListAdapter<MVH extends BaseViewHolder> extends Recycl
      * set only when friendship_status is present. The incoming relation comes from the local
      * database rather than the response. If an error occurs, the users parsed so far are returned.
      */
-    private List<User> fetchUsersFromApi() {
+    private List<User> fetchSuggestedUsers() {
         List<User> retVal = new ArrayList<>();
         try {
             Gson gson = new GsonBuilder().create();
@@ -374,47 +374,47 @@ public abstract class UserListAdapter<MVH extends BaseViewHolder> extends Recycl
     }
 
     /**
-     * Each comment's text is looked up with a separate user search, and only a user whose username
-     * equals that text exactly is kept. Comments without such a match are dropped, so a page can
-     * hold fewer users than comments.
+     * Each request's text is looked up with a separate user search, and only a user whose username
+     * equals that text exactly is kept. Requests without such a match are dropped, so a page can
+     * hold fewer users than requests.
      */
-    private List<User> fetchCommentUsers() {
+    private List<User> fetchFollowRequestUsers() {
         List<User> retVal = new ArrayList<>();
         try {
             Gson gson = new GsonBuilder().create();
             InstagramApi instagramApi = new InstagramApi();
-            JSONObject commentData = instagramApi.fetchFollowRequests(owner, nextCursor);
-            if (commentData != null) {
-                if (commentData.has("data")
-                        && commentData.getJSONObject("data").has("data")) {
+            JSONObject requestData = instagramApi.fetchFollowRequests(owner, nextCursor);
+            if (requestData != null) {
+                if (requestData.has("data")
+                        && requestData.getJSONObject("data").has("data")) {
                         // A missing cursor sets nextCursor to null, which stops appendPage from
                         // requesting more in background mode.
-                        if (commentData.getJSONObject("data").has("cursor")) {
-                            nextCursor = commentData.getJSONObject("data").getString("cursor");
+                        if (requestData.getJSONObject("data").has("cursor")) {
+                            nextCursor = requestData.getJSONObject("data").getString("cursor");
                         } else {
                             nextCursor = null;
                         }
-                        JSONArray commentDataa = commentData.getJSONObject("data").getJSONArray(
+                        JSONArray requests = requestData.getJSONObject("data").getJSONArray(
                                 "data");
-                        for (int i = 0; i < commentDataa.length(); i++) {
-                            JSONObject media = commentDataa.getJSONObject(i);
-                            JSONObject commentUser = null;
-                            String text = media.getString("text");
-                            JSONObject searchedUJsn = instagramApi.searchUsers(activity, owner, text);
-                            if (searchedUJsn != null && searchedUJsn.has("users")){
-                                JSONArray users = searchedUJsn.getJSONArray("users");
+                        for (int i = 0; i < requests.length(); i++) {
+                            JSONObject request = requests.getJSONObject(i);
+                            JSONObject requestUser = null;
+                            String text = request.getString("text");
+                            JSONObject searchResult = instagramApi.searchUsers(activity, owner, text);
+                            if (searchResult != null && searchResult.has("users")){
+                                JSONArray users = searchResult.getJSONArray("users");
                                 for (int j = 0; j < users.length(); j++) {
                                     JSONObject user = users.getJSONObject(j);
                                     if (text.equals(user.getString("username"))){
-                                        commentUser = user;
+                                        requestUser = user;
                                         break;
                                     }
                                 }
                             }
-                            if (commentUser != null) {
-                                User jUser = gson.fromJson(commentUser.toString(), User.class);
-                                if (commentUser.has("friendship_status")) {
-                                    boolean following = commentUser.getJSONObject("friendship_status").getBoolean("following");
+                            if (requestUser != null) {
+                                User jUser = gson.fromJson(requestUser.toString(), User.class);
+                                if (requestUser.has("friendship_status")) {
+                                    boolean following = requestUser.getJSONObject("friendship_status").getBoolean("following");
                                     jUser.setOutgoingRelation(following ? User.RelationStatus.FOLLOWS : User.RelationStatus.NOT_FOLLOWS);
                                     jUser.setIncomingRelation(userRepository.hasRelation(ownerId, jUser.getPk(), "followed-by") ?
                                             User.RelationStatus.FOlLOWED_BY : User.RelationStatus.NOT_FOlLOWED_BY);
@@ -432,9 +432,9 @@ public abstract class UserListAdapter<MVH extends BaseViewHolder> extends Recycl
     }
 
     /**
-     * Follows the same cursor rule as fetchCommentUsers, using next_max_id. Each entry's fields
-     * are read directly, so an entry missing any of the four required keys throws, ending the
-     * loop. Users built before that point are still returned.
+     * Follows the same cursor rule as fetchFollowRequestUsers, using next_max_id. Each entry's
+     * fields are read directly, so an entry missing any of the four required keys throws, ending
+     * the loop. Users built before that point are still returned.
      */
     private List<User> fetchBlockedUsers() {
         List<User> retVal = new ArrayList<>();
@@ -449,25 +449,25 @@ public abstract class UserListAdapter<MVH extends BaseViewHolder> extends Recycl
                     } else {
                         nextCursor = null;
                     }
-                    JSONArray blockDataa = blockData.getJSONArray("blocked_list");
-                    for (int i = 0; i < blockDataa.length(); i++) {
-                        JSONObject media = blockDataa.getJSONObject(i);
-                        if (media != null) {
+                    JSONArray blockedList = blockData.getJSONArray("blocked_list");
+                    for (int i = 0; i < blockedList.length(); i++) {
+                        JSONObject blockedUser = blockedList.getJSONObject(i);
+                        if (blockedUser != null) {
                             User jUser = new User();
-                            jUser.setPk(media.getString("user_id"));
-                            jUser.setUsername(media.getString("username"));
-                            jUser.setFull_name(media.getString("full_name"));
-                            jUser.setProfile_pic_url(media.getString("profile_pic_url"));
-                            if (media.has("block_at")) {
+                            jUser.setPk(blockedUser.getString("user_id"));
+                            jUser.setUsername(blockedUser.getString("username"));
+                            jUser.setFull_name(blockedUser.getString("full_name"));
+                            jUser.setProfile_pic_url(blockedUser.getString("profile_pic_url"));
+                            if (blockedUser.has("block_at")) {
                                 Calendar userCreationDate = Calendar.getInstance();
                                 // block_at is in seconds and Calendar expects milliseconds, so for
                                 // example 60 becomes 60000. The block time is stored as the user's
                                 // creation date.
-                                userCreationDate.setTimeInMillis(media.getLong("block_at") * 1000l);
+                                userCreationDate.setTimeInMillis(blockedUser.getLong("block_at") * 1000l);
                                 jUser.setCreationDate(userCreationDate.getTime());
                             }
-                            if (media.has("friendship_status")) {
-                                boolean following = media.getJSONObject("friendship_status").getBoolean("following");
+                            if (blockedUser.has("friendship_status")) {
+                                boolean following = blockedUser.getJSONObject("friendship_status").getBoolean("following");
                                 jUser.setOutgoingRelation(following ? User.RelationStatus.FOLLOWS : User.RelationStatus.NOT_FOLLOWS);
                                 jUser.setIncomingRelation(userRepository.hasRelation(ownerId, jUser.getPk(), "followed-by") ?
                                         User.RelationStatus.FOlLOWED_BY : User.RelationStatus.NOT_FOlLOWED_BY);
