@@ -38,7 +38,7 @@ public class MediaStatisticsAdapter extends RecyclerView.Adapter<MediaStatistics
     /**
      * Passed to the database query; it takes effect only on the next reload() or loadMore().
      */
-    private boolean showAll = false;
+    private boolean ascending = false;
 
     private List<MediaItem> items;
 
@@ -58,7 +58,7 @@ public class MediaStatisticsAdapter extends RecyclerView.Adapter<MediaStatistics
      */
     private List<MediaItem> loadPage(int pageIndex) {
         return database.loadSortedMediaPage(userId, pageIndex * 50, 50,
-                showAll, type);
+                ascending, type);
     }
 
     public void reload() {
@@ -131,7 +131,7 @@ public class MediaStatisticsAdapter extends RecyclerView.Adapter<MediaStatistics
         }
     }
 
-    public boolean getShowAll() { return showAll; }
+    public boolean isAscending() { return ascending; }
 
-    public void setShowAll(boolean showAll) { this.showAll = showAll; }
+    public void setAscending(boolean ascending) { this.ascending = ascending; }
 }

@@ -62,15 +62,15 @@ public class MediaStatsPagerAdapter extends PagerAdapter {
             @Override
             public void onClick(View v) {
                 Button buttonn = reverseButtons.get(position);
-                // The label is chosen from the flag before it flips. If showAll is true, the label
-                // becomes maximumAtTop and the flag becomes false. This matches the initial label
-                // set above.
-                if(adapter.getShowAll()){
+                // The label is chosen from the flag before it flips. If ascending is true, the
+                // label becomes maximumAtTop and the flag becomes false. This matches the initial
+                // label set above.
+                if(adapter.isAscending()){
                     buttonn.setText(activity.getString(R.string.maximumAtTop));
                 } else {
                     buttonn.setText(activity.getString(R.string.minimumAtTop));
                 }
-                adapter.setShowAll(!adapter.getShowAll());
+                adapter.setAscending(!adapter.isAscending());
                 adapter.reload();
                 adapter.notifyDataSetChanged();
             }
