@@ -61,14 +61,14 @@ public class MediaStatsPagerAdapter extends PagerAdapter {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Button buttonn = reverseButtons.get(position);
+                Button reverseButton = reverseButtons.get(position);
                 // The label is chosen from the flag before it flips. If ascending is true, the
                 // label becomes maximumAtTop and the flag becomes false. This matches the initial
                 // label set above.
                 if(adapter.isAscending()){
-                    buttonn.setText(activity.getString(R.string.maximumAtTop));
+                    reverseButton.setText(activity.getString(R.string.maximumAtTop));
                 } else {
-                    buttonn.setText(activity.getString(R.string.minimumAtTop));
+                    reverseButton.setText(activity.getString(R.string.minimumAtTop));
                 }
                 adapter.setAscending(!adapter.isAscending());
                 adapter.reload();
