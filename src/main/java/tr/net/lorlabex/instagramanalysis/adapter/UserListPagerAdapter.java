@@ -60,7 +60,7 @@ public class UserListPagerAdapter extends PagerAdapter {
      */
     private Switch mutualsSwitch;
     private UserListDatabase dataStore;
-    private String username;
+    private String userId;
     /**
      * The user-list page gets no entry when its engagement result is missing, so currentTabState()
      * can return null.
@@ -77,7 +77,7 @@ public class UserListPagerAdapter extends PagerAdapter {
         this.fragment=fragment;
         activity = fragment.getActivity();
         dataStore = UserListDatabase.getInstance(activity);
-        username = AppPreferences.getInstance(activity).getCurrentUserId();
+        userId = AppPreferences.getInstance(activity).getCurrentUserId();
         tabStates = new HashMap<>();
         filterTypes = new HashMap<>();
     }
@@ -142,7 +142,7 @@ public class UserListPagerAdapter extends PagerAdapter {
 
         // The list and its tab state are only built once engagement has a result. Otherwise the
         // page shows a toast and hides its operation and title areas.
-        boolean engReady = dataStore.getEngagement(username).getLastSuccessTime()!=null;
+        boolean engReady = dataStore.getEngagement(userId).getLastSuccessTime()!=null;
         if(engReady) {
             RecyclerView rv = viewPage.findViewById(R.id.rvUserList);
             LinearLayoutManager llm = new LinearLayoutManager(fragment.getActivity());
@@ -402,14 +402,14 @@ public class UserListPagerAdapter extends PagerAdapter {
         btnReverse.setText(engagementBtnLabel);
 
         // The page position doubles as the adapter list type: 0 total, 1 likes, 2 comments.
-        final UserEngagementAdapter uea = new UserEngagementAdapter(fragment, position);
+        final UserEngagementAdapter engagementAdapter = new UserEngagementAdapter(fragment, position);
         LinearLayoutManager llm = new LinearLayoutManager(fragment.getActivity());
         rv.setLayoutManager(llm);
-        rv.setAdapter(uea);
+        rv.setAdapter(engagementAdapter);
         EndlessScrollListener esl = new EndlessScrollListener(llm) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                uea.appendPage(page,totalItemsCount);
+                engagementAdapter.appendPage(page,totalItemsCount);
             }
         };
         rv.addOnScrollListener(esl);
@@ -441,7 +441,7 @@ public class UserListPagerAdapter extends PagerAdapter {
         });
 
         setupActionButtons(pageView);
-        tabStates.put(position,new BulkUserOperations(R.id.rvUserEng,(BaseAdDriveActivity) activity,pageView,false,false,uea));
+        tabStates.put(position,new BulkUserOperations(R.id.rvUserEng,(BaseAdDriveActivity) activity,pageView,false,false,engagementAdapter));
         engagementButtons.put(position,btnReverse);
         return pageView;
     }
@@ -514,8 +514,8 @@ public class UserListPagerAdapter extends PagerAdapter {
         RadioGroup rgroup = (RadioGroup) pageView.findViewById(R.id.rgFilterType);
         rgroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                filterTypes.put(currentPosition,i);
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                filterTypes.put(currentPosition,checkedId);
             }
         });
 
