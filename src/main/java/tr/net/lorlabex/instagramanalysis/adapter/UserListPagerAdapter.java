@@ -151,13 +151,12 @@ public class UserListPagerAdapter extends PagerAdapter {
             userListAdapter = new DefaultUserListAdapter(fragment,true, 8, false);
             rv.setAdapter(userListAdapter);
 
-            EndlessScrollListener esl = new EndlessScrollListener(llm) {
+            rv.addOnScrollListener(new EndlessScrollListener(llm) {
                 @Override
                 public void onLoadMore(int page, int totalItemsCount) {
                     userListAdapter.appendPage(page,totalItemsCount);
                 }
-            };
-            rv.addOnScrollListener(esl);
+            });
             rv.addItemDecoration(new DividerItemDecoration(activity,
                     DividerItemDecoration.VERTICAL) {
                 @Override
@@ -178,8 +177,7 @@ public class UserListPagerAdapter extends PagerAdapter {
             viewPage.findViewById(R.id.rlTitle).setVisibility(View.GONE);
         }
         // The bulk summary area is hidden in both branches.
-        View summaryToggleButtonContent = viewPage.findViewById(R.id.llBulkOperationsSummaryContent);
-        summaryToggleButtonContent.setVisibility(View.GONE);
+        viewPage.findViewById(R.id.llBulkOperationsSummaryContent).setVisibility(View.GONE);
         return viewPage;
     }
 
@@ -398,21 +396,19 @@ public class UserListPagerAdapter extends PagerAdapter {
 
         RecyclerView rv = pageView.findViewById(R.id.rvUserEng);
         Button btnReverse = pageView.findViewById(R.id.btnUserEngReverse);
-        int engagementBtnLabel = getEngagementLabelRes(position);
-        btnReverse.setText(engagementBtnLabel);
+        btnReverse.setText(getEngagementLabelRes(position));
 
         // The page position doubles as the adapter list type: 0 total, 1 likes, 2 comments.
         final UserEngagementAdapter engagementAdapter = new UserEngagementAdapter(fragment, position);
         LinearLayoutManager llm = new LinearLayoutManager(fragment.getActivity());
         rv.setLayoutManager(llm);
         rv.setAdapter(engagementAdapter);
-        EndlessScrollListener esl = new EndlessScrollListener(llm) {
+        rv.addOnScrollListener(new EndlessScrollListener(llm) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 engagementAdapter.appendPage(page,totalItemsCount);
             }
-        };
-        rv.addOnScrollListener(esl);
+        });
         rv.addItemDecoration(new DividerItemDecoration(activity,
                 DividerItemDecoration.VERTICAL) {
             @Override
