@@ -55,7 +55,7 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
     private int activeColor;
     private int inactiveColor;
     private Map<String, RelativeLayout> commentLayouts;
-    private String username;
+    private String userId;
     private Button fabAddNewMessage;
     private int currentPage;
     private static int[] bulkButtonIds = {R.id.btnFollowAll, R.id.btnUnfollowAll, R.id.btnBlockAll, R.id.btnUnblockAll,
@@ -86,7 +86,7 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
         dataStore = UserListDatabase.getInstance(activity);
         activeColor = AppUtils.getActiveColor(activity);
         inactiveColor = AppUtils.getInactiveColor(activity);
-        username = AppPreferences.getInstance(activity).getCurrentUserId();
+        userId = AppPreferences.getInstance(activity).getCurrentUserId();
         commentLayouts = new HashMap<>();
     }
 
@@ -137,7 +137,7 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
     }
 
     private void loadAutoCommentEntries() {
-        List<TextPair> params = dataStore.getAutoCommentParameters(username);
+        List<TextPair> params = dataStore.getAutoCommentParameters(userId);
         LayoutInflater inflater = LayoutInflater.from(activity);
         for(TextPair tp : params) {
             addCommentRow(inflater, tp.getFirst(), tp.getSecond(), false);
@@ -175,11 +175,11 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
             @Override
             public void onClick(View v) {
                 // Keys are "AUTO_COMMENT_CONTENT_<user>", then "_2", "_3" and so on. Splitting on
-                // "_" gives four parts only while the username holds no underscore. Example:
+                // "_" gives four parts only while the user id holds no underscore. Example:
                 // latest "AUTO_COMMENT_CONTENT_u1_2" gives sp[4] = "2", so the new key ends in
                 // "_3".
-                TextPair tp = dataStore.getLatestAutoCommentParameter(username);
-                String key = "AUTO_COMMENT_CONTENT_" + username;
+                TextPair tp = dataStore.getLatestAutoCommentParameter(userId);
+                String key = "AUTO_COMMENT_CONTENT_" + userId;
                 if(tp != null) {
                     String[] sp = tp.getFirst().split("_");
                     if(sp.length == 4) {
@@ -208,7 +208,7 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
     }
 
     private void setupAutoLikeSwitch() {
-        String autoLikeFlag = dataStore.getUserParameter(username, "AUTO_LIKE_COMMENT_MY_FEED");
+        String autoLikeFlag = dataStore.getUserParameter(userId, "AUTO_LIKE_COMMENT_MY_FEED");
         boolean flag;
         // A missing value means off. Any stored text other than "true" (any case) also reads as
         // false.
@@ -223,13 +223,13 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 AppUtils.updateSwitchColor(swAutoLike, isChecked, inactiveColor);
-                dataStore.setUserParameter(username, "AUTO_LIKE_COMMENT_MY_FEED", String.valueOf(isChecked));
+                dataStore.setUserParameter(userId, "AUTO_LIKE_COMMENT_MY_FEED", String.valueOf(isChecked));
             }
         });
     }
 
     private void setupActivateSwitch() {
-        String activeFlag = dataStore.getUserParameter(username, "ACTIVATE_AUTO_COMMENT");
+        String activeFlag = dataStore.getUserParameter(userId, "ACTIVATE_AUTO_COMMENT");
         boolean flag;
         if (activeFlag == null) {
             flag = false;
@@ -254,7 +254,7 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
      */
     private void setAutoCommentActive(boolean autoCommentActive) {
         AppUtils.updateSwitchColor(swActivate, autoCommentActive, inactiveColor);
-        dataStore.setUserParameter(username, "ACTIVATE_AUTO_COMMENT", String.valueOf(autoCommentActive));
+        dataStore.setUserParameter(userId, "ACTIVATE_AUTO_COMMENT", String.valueOf(autoCommentActive));
         setCommentSectionVisible(autoCommentActive);
     }
 
@@ -336,11 +336,11 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
      * accepts only 1 to 40.
      */
     private void loadFeedAmount() {
-        String feedAmountStr = dataStore.getUserParameter(username, "FEED_AMOUNT");
+        String feedAmountStr = dataStore.getUserParameter(userId, "FEED_AMOUNT");
         if (feedAmountStr != null) {
             feedAmount = Integer.parseInt(feedAmountStr);
         } else {
-            dataStore.setUserParameter(username, "FEED_AMOUNT", String.valueOf(feedAmount));
+            dataStore.setUserParameter(userId, "FEED_AMOUNT", String.valueOf(feedAmount));
         }
         sbFeedAmount.setMax(40);
         sbFeedAmount.setProgress(feedAmount);
@@ -597,7 +597,7 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
 
     private void removeAllFromList() {
         // Acts on the primary page, which is the one whose button was pressed.
-        dataStore.markMediaCompleted(username, mediaAdapters.get(currentPage).getMode());
+        dataStore.markMediaCompleted(userId, mediaAdapters.get(currentPage).getMode());
         mediaAdapters.get(currentPage).clearItems();
     }
 
@@ -612,13 +612,13 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
             MediaItem item = adapter.getItem(position);
             // A set, so the count in the toast is of distinct media ids.
             mediaIds.add(item.getMediaId());
-            dataStore.markMediaDone(username, item.getMediaId(), adapter.getMode());
+            dataStore.markMediaDone(userId, item.getMediaId(), adapter.getMode());
             adapter.toggleSelection(position);
             adapter.removeItem(position);
         }
 
         // Runs once, after every selected item has been marked done.
-        dataStore.removeCompletedMedias(username);
+        dataStore.removeCompletedMedias(userId);
         Toast.makeText(activity,
                 activity.getString(R.string.removeFromListResult,  mediaIds.size(), activity.getString(R.string.toBeLikedCommentedList)),
                 Toast.LENGTH_LONG).show();
@@ -632,18 +632,18 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
         AppPreferences preferences = AppPreferences.getInstance(activity);
         // Both values are looked up again here, shadowing the fields.
         UserListDatabase dataStore = UserListDatabase.getInstance(activity);
-        String username = preferences.getCurrentUserId();
-        String lastBulkOperationRunTime = type == 0 ? preferences.getBulkLikeCommentOperationsServiceRunTime(username) :
-                preferences.getBulkCommentOperationsServiceRunTime(username);
+        String userId = preferences.getCurrentUserId();
+        String lastBulkOperationRunTime = type == 0 ? preferences.getBulkLikeCommentOperationsServiceRunTime(userId) :
+                preferences.getBulkCommentOperationsServiceRunTime(userId);
         String summary = type == 0 ? fragment.getString(R.string.bulkLikeCommentSummary) :
                 fragment.getString(R.string.bulkCommentSummary);
-        int defaultServiceRunInterval = type == 0 ? AppUtils.getDefaultBulkLikeCommentInterval(preferences, username) :
-                AppUtils.getDefaultBulkCommentInterval(preferences, username);
-        int userDefinedServiceRunInterval = AppUtils.getIntervalMinutes(dataStore, username,
+        int defaultServiceRunInterval = type == 0 ? AppUtils.getDefaultBulkLikeCommentInterval(preferences, userId) :
+                AppUtils.getDefaultBulkCommentInterval(preferences, userId);
+        int userDefinedServiceRunInterval = AppUtils.getIntervalMinutes(dataStore, userId,
                 type == 0 ? "BULK_LIKE_COMMENT_INTERVAL" : "BULK_COMMENT_INTERVAL",
                 type == 0 ? "bulk_like_interval_min" : "bulk_comment_interval_min");
-        int blockCount = type == 0 ? preferences.getBulkOperationsLikeCommentLastBlockTime(username) :
-                preferences.getBulkOperationsCommentLastBlockTime(username);
+        int blockCount = type == 0 ? preferences.getBulkOperationsLikeCommentLastBlockTime(userId) :
+                preferences.getBulkOperationsCommentLastBlockTime(userId);
         int serviceRunInterval = userDefinedServiceRunInterval > defaultServiceRunInterval ?
                 userDefinedServiceRunInterval : defaultServiceRunInterval;
         // -1 means no block was recorded. Status precedence: running overrides never-run, which
@@ -774,10 +774,10 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
         if(position == 0) {
             // Counted again every time the title is requested, so titles reflect the stored
             // pending media.
-            int numberOfMedia = dataStore.countPendingMedias(username, 2);
+            int numberOfMedia = dataStore.countPendingMedias(userId, 2);
             return fragment.getString(R.string.toBeLikedCommentedMedias, numberOfMedia);
         } else if(position == 1) {
-            int numberOfMedia = dataStore.countPendingMedias(username, 3);
+            int numberOfMedia = dataStore.countPendingMedias(userId, 3);
             return fragment.getString(R.string.toBeCommentedMedias, numberOfMedia);
         } else if(position == 2) {
             return fragment.getString(R.string.autoLikeCommentFollowings);
@@ -796,7 +796,7 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
         }
         eFeedAmount.setText(String.valueOf(this.feedAmount));
         sbFeedAmount.setProgress(this.feedAmount);
-        dataStore.setUserParameter(username, "FEED_AMOUNT",
+        dataStore.setUserParameter(userId, "FEED_AMOUNT",
                 String.valueOf(this.feedAmount));
     }
 
