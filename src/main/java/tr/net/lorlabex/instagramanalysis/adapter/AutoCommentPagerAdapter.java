@@ -437,34 +437,34 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
     }
 
     /**
-     * With reverse true, only the given single-user buttons are bound, and clicks go to
-     * onActionSelected. With reverse false, the given ids are bound out of bulkButtonIds and every
-     * other bulk button is hidden. A button's parent row tagged "buttonMenuNewLayout" is hidden
-     * whole. Bound clicks go to onBulkOperationSelected.
+     * With actionMenu true, only the given single-user buttons are bound, and clicks go to
+     * onActionSelected. With actionMenu false, the given ids are bound out of bulkButtonIds and
+     * every other bulk button is hidden. A button's parent row tagged "buttonMenuNewLayout" is
+     * hidden whole. Bound clicks go to onBulkOperationSelected.
      */
-    private void showActionDialog(int layoutId, boolean reverse, int... buttonGroupIds) {
+    private void showActionDialog(int layoutId, boolean actionMenu, int... buttonGroupIds) {
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(activity);
         AlertDialog dialog = builderSingle.create();
         View view = activity.getLayoutInflater().inflate(layoutId, null);
-        if (!reverse) {
+        if (!actionMenu) {
             view.findViewById(R.id.btnRemoveAllFromWaitingToBeLikes).setVisibility(View.VISIBLE);
         }
         dialog.setView(view);
         dialog.show();
 
-        if (!reverse) {
-            for (int bid : bulkButtonIds) {
-                boolean flag = false;
+        if (!actionMenu) {
+            for (int bulkButtonId : bulkButtonIds) {
+                boolean visible = false;
                 for(int id : buttonGroupIds) {
-                    if(id == bid) {
-                        flag = true;
+                    if(id == bulkButtonId) {
+                        visible = true;
                         break;
                     }
                 }
-                if (flag) {
-                    bindDialogButton(dialog, view, bid, reverse);
+                if (visible) {
+                    bindDialogButton(dialog, view, bulkButtonId, actionMenu);
                 } else {
-                    View v = view.findViewById(bid);
+                    View v = view.findViewById(bulkButtonId);
                     if (v.getParent() != null && v.getParent() instanceof LinearLayout
                             && ((LinearLayout) v.getParent()).getTag() != null
                             && ((LinearLayout) v.getParent()).getTag().equals("buttonMenuNewLayout")) {
@@ -476,7 +476,7 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
             }
         } else {
             for(int id : buttonGroupIds) {
-                bindDialogButton(dialog, view, id, reverse);
+                bindDialogButton(dialog, view, id, actionMenu);
             }
         }
     }
