@@ -69,7 +69,7 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
     private Map<Integer, RecyclerView> mediaRecyclers = new HashMap<>();
     private CommentEditorListener editorListener = new CommentEditorListener();
     private CommentFocusListener focusListener = new CommentFocusListener();
-    private RemoveCommentListener clickListener = new RemoveCommentListener();
+    private RemoveCommentListener removeCommentListener = new RemoveCommentListener();
     private Map<Integer, BulkUserOperations> userListHolders = new HashMap<>();
     //UI elements
     private Map<Integer, View> removeAllButtons = new HashMap<>();
@@ -163,7 +163,7 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
         et.setOnFocusChangeListener(focusListener);
         ImageButton fab = rl.findViewById(R.id.fabRemoveComment);
         fab.setTag(commentKey);
-        fab.setOnClickListener(clickListener);
+        fab.setOnClickListener(removeCommentListener);
         // Rows go in at index 0, so the newest row is on top and loaded entries appear in reverse
         // order.
         llMessageContent.addView(rl, 0);
@@ -176,16 +176,16 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
             public void onClick(View v) {
                 // Keys are "AUTO_COMMENT_CONTENT_<user>", then "_2", "_3" and so on. Splitting on
                 // "_" gives four parts only while the user id holds no underscore. Example:
-                // latest "AUTO_COMMENT_CONTENT_u1_2" gives sp[4] = "2", so the new key ends in
-                // "_3".
+                // latest "AUTO_COMMENT_CONTENT_u1_2" gives keyParts[4] = "2", so the new key ends
+                // in "_3".
                 TextPair tp = dataStore.getLatestAutoCommentParameter(userId);
                 String key = "AUTO_COMMENT_CONTENT_" + userId;
                 if(tp != null) {
-                    String[] sp = tp.getFirst().split("_");
-                    if(sp.length == 4) {
+                    String[] keyParts = tp.getFirst().split("_");
+                    if(keyParts.length == 4) {
                         key += "_2";
                     } else {
-                        int recentIndex = Integer.parseInt(sp[4]);
+                        int recentIndex = Integer.parseInt(keyParts[4]);
                         recentIndex++;
                         key = key + "_" + recentIndex;
                     }
@@ -202,9 +202,9 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
     /**
      * Saves whatever the field holds, including an empty string.
      */
-    private void saveCommentText(String commentRowId, TextView et) {
+    private void saveCommentText(String commentKey, TextView et) {
         String comment = et.getText().toString();
-        dataStore.setParameter(commentRowId, comment);
+        dataStore.setParameter(commentKey, comment);
     }
 
     private void setupAutoLikeSwitch() {
@@ -356,41 +356,41 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
     }
 
     private View createUserListPage(ViewGroup container, Integer position) {
-        View feedView = activity.getLayoutInflater().inflate(R.layout.new_user_list_layout,
+        View pageView = activity.getLayoutInflater().inflate(R.layout.new_user_list_layout,
                 container, false);
-        container.addView(feedView);
-        feedView.findViewById(R.id.tvUserListTitle).setVisibility(View.GONE);
-        feedView.findViewById(R.id.llBulkOperationsSummaryContent).setVisibility(View.GONE);
-        final RecyclerView userRecyclerList = feedView.findViewById(R.id.rvUserList);
+        container.addView(pageView);
+        pageView.findViewById(R.id.tvUserListTitle).setVisibility(View.GONE);
+        pageView.findViewById(R.id.llBulkOperationsSummaryContent).setVisibility(View.GONE);
+        final RecyclerView userRecyclerList = pageView.findViewById(R.id.rvUserList);
         LinearLayoutManager llm = new LinearLayoutManager(activity);
         userRecyclerList.setLayoutManager(llm);
         // The search field and item clicks reach this adapter through the BulkUserOperations
         // stored under this page's position.
-        final DefaultUserListAdapter feedAdapter = new DefaultUserListAdapter(fragment, true, 17, false);
-        userRecyclerList.setAdapter(feedAdapter);
+        final DefaultUserListAdapter userListAdapter = new DefaultUserListAdapter(fragment, true, 17, false);
+        userRecyclerList.setAdapter(userListAdapter);
         userRecyclerList.addOnScrollListener(new EndlessScrollListener(llm) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                feedAdapter.appendPage(page, totalItemsCount);
+                userListAdapter.appendPage(page, totalItemsCount);
             }
         });
-        setupBulkButtons(feedView);
-        setupSearchField(feedView);
+        setupBulkButtons(pageView);
+        setupSearchField(pageView);
         // Keyed by position (2). Lookups by currentPage only find it while this page is primary.
         userListHolders.put(position, new BulkUserOperations(R.id.rvUserList,
-                activity, feedView, false, true, feedAdapter));
-        return feedView;
+                activity, pageView, false, true, userListAdapter));
+        return pageView;
     }
 
-    private void setupBulkButtons(View feedView) {
-        Button btnUserListAction = feedView.findViewById(R.id.btnUserListAction);
+    private void setupBulkButtons(View pageView) {
+        Button btnUserListAction = pageView.findViewById(R.id.btnUserListAction);
         btnUserListAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showUserActionMenu();
             }
         });
-        Button btnUserListBulkOperation = feedView.findViewById(R.id.btnUserListBulkOperation);
+        Button btnUserListBulkOperation = pageView.findViewById(R.id.btnUserListBulkOperation);
         btnUserListBulkOperation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -399,8 +399,8 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
         });
     }
 
-    private void setupSearchField(View feedView) {
-        EditText etSearch = feedView.findViewById(R.id.etSearch);
+    private void setupSearchField(View pageView) {
+        EditText etSearch = pageView.findViewById(R.id.etSearch);
         etSearch.setVisibility(View.VISIBLE);
         if (etSearch != null) {
             etSearch.addTextChangedListener(new TextWatcher() {
@@ -511,14 +511,14 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
     }
 
     private View createMediaPage(ViewGroup container, int type, int index) {
-        View feedView = activity.getLayoutInflater().inflate(R.layout.media_to_be_liked_layout,
+        View pageView = activity.getLayoutInflater().inflate(R.layout.media_to_be_liked_layout,
                 container, false);
-        container.addView(feedView);
-        View btnRemoveAllFromListAction = feedView.findViewById(R.id.btnRemoveAllFromListAction);
+        container.addView(pageView);
+        View btnRemoveAllFromListAction = pageView.findViewById(R.id.btnRemoveAllFromListAction);
         removeAllButtons.put(index, btnRemoveAllFromListAction);
-        View btnRemoveFromListAction = feedView.findViewById(R.id.btnRemoveFromListAction);
+        View btnRemoveFromListAction = pageView.findViewById(R.id.btnRemoveFromListAction);
         removeButtons.put(index, btnRemoveFromListAction);
-        final RecyclerView mediaRecyclerList = feedView.findViewById(R.id.rvMediaToBeLiked);
+        final RecyclerView mediaRecyclerList = pageView.findViewById(R.id.rvMediaToBeLiked);
         mediaRecyclerList.addItemDecoration(new DividerDecoration(activity));
         LinearLayoutManager llm = new LinearLayoutManager(activity);
         mediaRecyclerList.setLayoutManager(llm);
@@ -532,15 +532,15 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
         });
         mediaRecyclers.put(index, mediaRecyclerList);
         mediaAdapters.put(index, mediaAdapter);
-        setupStatsToggle(feedView);
+        setupStatsToggle(pageView);
         // The page index doubles as the summary type: 0 shows like/comment service data, 1 shows
         // comment service data.
-        updateSummary(feedView, index);
+        updateSummary(pageView, index);
         setupRemoveButtons(index);
-        TextView tvDesc = feedView.findViewById(R.id.tvUserListDescription);
+        TextView tvDesc = pageView.findViewById(R.id.tvUserListDescription);
         tvDesc.setText(index == 0 ? activity.getString(R.string.toBeLikedListDescription) : activity.getString(R.string.toBeCommentedListDescription));
-        mediaViews.put(index, feedView);
-        return feedView;
+        mediaViews.put(index, pageView);
+        return pageView;
     }
 
     private void setupRemoveButtons(final int position) {
@@ -628,7 +628,7 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
      * Next run = last run time + the larger of the user and default intervals, in minutes.
      * Example: last run at 10:00, default 30 and user 15 gives 10:30.
      */
-    private void updateSummary(View feedView, int type) {
+    private void updateSummary(View pageView, int type) {
         AppPreferences preferences = AppPreferences.getInstance(activity);
         // Both values are looked up again here, shadowing the fields.
         UserListDatabase dataStore = UserListDatabase.getInstance(activity);
@@ -642,13 +642,13 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
         int userDefinedServiceRunInterval = AppUtils.getIntervalMinutes(dataStore, userId,
                 type == 0 ? "BULK_LIKE_COMMENT_INTERVAL" : "BULK_COMMENT_INTERVAL",
                 type == 0 ? "bulk_like_interval_min" : "bulk_comment_interval_min");
-        int blockCount = type == 0 ? preferences.getBulkOperationsLikeCommentLastBlockTime(userId) :
+        int lastBlockTime = type == 0 ? preferences.getBulkOperationsLikeCommentLastBlockTime(userId) :
                 preferences.getBulkOperationsCommentLastBlockTime(userId);
         int serviceRunInterval = userDefinedServiceRunInterval > defaultServiceRunInterval ?
                 userDefinedServiceRunInterval : defaultServiceRunInterval;
         // -1 means no block was recorded. Status precedence: running overrides never-run, which
         // overrides success or rate limit.
-        String lastBulkOperationRunStatus = blockCount == -1 ? fragment.getString(R.string.successful) : fragment.getString(R.string.rateLimitOccurred);
+        String lastBulkOperationRunStatus = lastBlockTime == -1 ? fragment.getString(R.string.successful) : fragment.getString(R.string.rateLimitOccurred);
         if (lastBulkOperationRunTime == null) {
             lastBulkOperationRunStatus = fragment.getString(R.string.neverRunBefore);
         }
@@ -682,10 +682,10 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
         c.setTime(lastBulkOperationRunDate);
         c.add(Calendar.MINUTE, serviceRunInterval);
         String bulkOperationNextRunTime = AppUtils.formatDate(c.getTime());
-        TextView tvLastServiceRunTime = feedView.findViewById(R.id.tvLastServiceRunTime);
-        TextView tvLastServiceNextRunTime = feedView.findViewById(R.id.tvLastServiceNextRunTime);
-        TextView tvLastServiceRunStatus = feedView.findViewById(R.id.tvLastServiceRunStatus);
-        TextView tvBulkOperationsSummary = feedView.findViewById(R.id.tvBulkOperationsSummary);
+        TextView tvLastServiceRunTime = pageView.findViewById(R.id.tvLastServiceRunTime);
+        TextView tvLastServiceNextRunTime = pageView.findViewById(R.id.tvLastServiceNextRunTime);
+        TextView tvLastServiceRunStatus = pageView.findViewById(R.id.tvLastServiceRunStatus);
+        TextView tvBulkOperationsSummary = pageView.findViewById(R.id.tvBulkOperationsSummary);
 
         // Null when the service has never run, which leaves the field empty.
         tvLastServiceRunTime.setText(lastBulkOperationRunTime);
@@ -694,12 +694,12 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
         tvBulkOperationsSummary.setText(summary);
     }
 
-    private void setupStatsToggle(View feedView) {
-        ImageButton btnBulkOperationsStatisticsExpand = feedView.findViewById(R.id.ibBulkOperationsStatisticsExpand);
-        LinearLayout rlBulkOperationsSummary = feedView.findViewById(R.id.rlBulkOperationsSummary);
+    private void setupStatsToggle(View pageView) {
+        ImageButton btnBulkOperationsStatisticsExpand = pageView.findViewById(R.id.ibBulkOperationsStatisticsExpand);
+        LinearLayout rlBulkOperationsSummary = pageView.findViewById(R.id.rlBulkOperationsSummary);
         btnBulkOperationsStatisticsExpand.setVisibility(View.VISIBLE);
         rlBulkOperationsSummary.setVisibility(View.VISIBLE);
-        setupExpandListeners(feedView);
+        setupExpandListeners(pageView);
     }
 
     private void setupExpandListeners(final View rootView) {
