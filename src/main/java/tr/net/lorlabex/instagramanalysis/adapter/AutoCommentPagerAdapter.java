@@ -203,8 +203,7 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
      * Saves whatever the field holds, including an empty string.
      */
     private void saveCommentText(String commentKey, TextView et) {
-        String comment = et.getText().toString();
-        dataStore.setParameter(commentKey, comment);
+        dataStore.setParameter(commentKey, et.getText().toString());
     }
 
     private void setupAutoLikeSwitch() {
@@ -662,14 +661,11 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
         // Never run before: count from the application's first run time, storing the current time
         // as the first run time if none is saved yet.
         if (lastBulkOperationRunTime == null) {
-            //Never run before: count from the application's first run time,
-            //storing the current time as first run time if none is saved yet.
             String firstRunStr = preferences.getApplicationFirstRunTime();
             if (firstRunStr != null) {
                 lastBulkOperationRunDate = AppUtils.parseDate(firstRunStr);
             } else {
-                String currentDateAsString = AppUtils.currentTimestamp();
-                preferences.setApplicationFirstRunTime(currentDateAsString);
+                preferences.setApplicationFirstRunTime(AppUtils.currentTimestamp());
                 lastBulkOperationRunDate = new Date();
             }
         } else {
@@ -867,8 +863,7 @@ public class AutoCommentPagerAdapter extends PagerAdapter implements CustomEditT
                 dataStore.deleteParameter((String) v.getTag());
                 commentLayouts.remove(v.getTag());
                 if(commentLayouts.isEmpty()) {
-                    String msg = activity.getString(R.string.youShouldAddAtLeastOneComment);
-                    showMessage(msg);
+                    showMessage(activity.getString(R.string.youShouldAddAtLeastOneComment));
                     // Unchecking fires the activate listener, which persists false and hides the
                     // comment section.
                     swActivate.setChecked(false);
