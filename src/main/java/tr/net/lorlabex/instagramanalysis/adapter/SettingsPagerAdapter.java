@@ -1138,7 +1138,7 @@ implements CustomEditText.CustomEditTextDelegate
 			{
 				// Returning true consumes the editor action for every action id, so the field's
 				// default handling of that action does not run.
-				setUnfollowAmount(parseAmount((EditText)unfollowAmountInput));
+				setUnfollowAmount(parseAmount(unfollowAmountInput));
 				return true;
 			}
 		});
@@ -1147,7 +1147,7 @@ implements CustomEditText.CustomEditTextDelegate
 		{						
 			public boolean onEditorAction(TextView tView, int actionId, KeyEvent event) 
 			{
-				setUnfollowInterval(parseAmount((EditText)unfollowIntervalInput));
+				setUnfollowInterval(parseAmount(unfollowIntervalInput));
 				return true;
 			}
 		});
@@ -1161,7 +1161,7 @@ implements CustomEditText.CustomEditTextDelegate
 				// Commits the typed value when focus leaves the field, so an edit is saved even
 				// without the editor action key.
 				if (!hasFocus)
-				   setUnfollowAmount(parseAmount((EditText)unfollowAmountInput));
+				   setUnfollowAmount(parseAmount(unfollowAmountInput));
 			}
 		});
 		
@@ -1172,7 +1172,7 @@ implements CustomEditText.CustomEditTextDelegate
 			public void onFocusChange(View v, boolean hasFocus) 
 			{
 				if (!hasFocus)
-				   setUnfollowInterval(parseAmount((EditText)unfollowIntervalInput));
+				   setUnfollowInterval(parseAmount(unfollowIntervalInput));
 			}
 		});
 		
@@ -1224,7 +1224,7 @@ implements CustomEditText.CustomEditTextDelegate
 		{
 			public boolean onEditorAction(TextView tView, int actionId, KeyEvent event)
 			{
-				setFollowAmount(parseAmount((EditText) followAmountInput));
+				setFollowAmount(parseAmount(followAmountInput));
 				return true;
 			}
 		});
@@ -1233,7 +1233,7 @@ implements CustomEditText.CustomEditTextDelegate
 		{
 			public boolean onEditorAction(TextView tView, int actionId, KeyEvent event)
 			{
-				setFollowInterval(parseAmount((EditText) followIntervalInput));
+				setFollowInterval(parseAmount(followIntervalInput));
 				return true;
 			}
 		});
@@ -1244,7 +1244,7 @@ implements CustomEditText.CustomEditTextDelegate
 			public void onFocusChange(View v, boolean hasFocus)
 			{
 				if (!hasFocus)
-					setFollowAmount(parseAmount((EditText) followAmountInput));
+					setFollowAmount(parseAmount(followAmountInput));
 			}
 		});
 
@@ -1254,7 +1254,7 @@ implements CustomEditText.CustomEditTextDelegate
 			public void onFocusChange(View v, boolean hasFocus)
 			{
 				if (!hasFocus)
-					setFollowInterval(parseAmount((EditText) followIntervalInput));
+					setFollowInterval(parseAmount(followIntervalInput));
 			}
 		});
 
@@ -1301,7 +1301,7 @@ implements CustomEditText.CustomEditTextDelegate
 		{
 			public boolean onEditorAction(TextView tView, int actionId, KeyEvent event)
 			{
-				setLikeCommentAmount(parseAmount((EditText) likeCommentAmountInput));
+				setLikeCommentAmount(parseAmount(likeCommentAmountInput));
 				return true;
 			}
 		});
@@ -1310,7 +1310,7 @@ implements CustomEditText.CustomEditTextDelegate
 		{
 			public boolean onEditorAction(TextView tView, int actionId, KeyEvent event)
 			{
-				setLikeCommentInterval(parseAmount((EditText) likeCommentIntervalInput));
+				setLikeCommentInterval(parseAmount(likeCommentIntervalInput));
 				return true;
 			}
 		});
@@ -1321,7 +1321,7 @@ implements CustomEditText.CustomEditTextDelegate
 			public void onFocusChange(View v, boolean hasFocus)
 			{
 				if (!hasFocus)
-					setLikeCommentAmount(parseAmount((EditText) likeCommentAmountInput));
+					setLikeCommentAmount(parseAmount(likeCommentAmountInput));
 			}
 		});
 
@@ -1331,7 +1331,7 @@ implements CustomEditText.CustomEditTextDelegate
 			public void onFocusChange(View v, boolean hasFocus)
 			{
 				if (!hasFocus)
-					setLikeCommentInterval(parseAmount((EditText) likeCommentIntervalInput));
+					setLikeCommentInterval(parseAmount(likeCommentIntervalInput));
 			}
 		});
 
@@ -1378,7 +1378,7 @@ implements CustomEditText.CustomEditTextDelegate
 		{
 			public boolean onEditorAction(TextView tView, int actionId, KeyEvent event)
 			{
-				setCommentAmount(parseAmount((EditText) commentAmountInput));
+				setCommentAmount(parseAmount(commentAmountInput));
 				return true;
 			}
 		});
@@ -1387,7 +1387,7 @@ implements CustomEditText.CustomEditTextDelegate
 		{
 			public boolean onEditorAction(TextView tView, int actionId, KeyEvent event)
 			{
-				setCommentInterval(parseAmount((EditText) commentIntervalInput));
+				setCommentInterval(parseAmount(commentIntervalInput));
 				return true;
 			}
 		});
@@ -1398,7 +1398,7 @@ implements CustomEditText.CustomEditTextDelegate
 			public void onFocusChange(View v, boolean hasFocus)
 			{
 				if (!hasFocus)
-					setCommentAmount(parseAmount((EditText) commentAmountInput));
+					setCommentAmount(parseAmount(commentAmountInput));
 			}
 		});
 
@@ -1408,7 +1408,7 @@ implements CustomEditText.CustomEditTextDelegate
 			public void onFocusChange(View v, boolean hasFocus)
 			{
 				if (!hasFocus)
-					setCommentInterval(parseAmount((EditText) commentIntervalInput));
+					setCommentInterval(parseAmount(commentIntervalInput));
 			}
 		});
 
@@ -1455,7 +1455,7 @@ implements CustomEditText.CustomEditTextDelegate
 		{
 			public boolean onEditorAction(TextView tView, int actionId, KeyEvent event)
 			{
-				setBlockAmount(parseAmount((EditText) blockAmountInput));
+				setBlockAmount(parseAmount(blockAmountInput));
 				return true;
 			}
 		});
@@ -1464,7 +1464,7 @@ implements CustomEditText.CustomEditTextDelegate
 		{
 			public boolean onEditorAction(TextView tView, int actionId, KeyEvent event)
 			{
-				setBlockInterval(parseAmount((EditText) blockIntervalInput));
+				setBlockInterval(parseAmount(blockIntervalInput));
 				return true;
 			}
 		});
@@ -1475,7 +1475,7 @@ implements CustomEditText.CustomEditTextDelegate
 			public void onFocusChange(View v, boolean hasFocus)
 			{
 				if (!hasFocus)
-					setBlockAmount(parseAmount((EditText) blockAmountInput));
+					setBlockAmount(parseAmount(blockAmountInput));
 			}
 		});
 
@@ -1485,7 +1485,7 @@ implements CustomEditText.CustomEditTextDelegate
 			public void onFocusChange(View v, boolean hasFocus)
 			{
 				if (!hasFocus)
-					setBlockInterval(parseAmount((EditText) blockIntervalInput));
+					setBlockInterval(parseAmount(blockIntervalInput));
 			}
 		});
 
@@ -1532,7 +1532,7 @@ implements CustomEditText.CustomEditTextDelegate
 		{
 			public boolean onEditorAction(TextView tView, int actionId, KeyEvent event)
 			{
-				setUnblockAmount(parseAmount((EditText) unblockAmountInput));
+				setUnblockAmount(parseAmount(unblockAmountInput));
 				return true;
 			}
 		});
@@ -1541,7 +1541,7 @@ implements CustomEditText.CustomEditTextDelegate
 		{
 			public boolean onEditorAction(TextView tView, int actionId, KeyEvent event)
 			{
-				setUnblockInterval(parseAmount((EditText) unblockIntervalInput));
+				setUnblockInterval(parseAmount(unblockIntervalInput));
 				return true;
 			}
 		});
@@ -1552,7 +1552,7 @@ implements CustomEditText.CustomEditTextDelegate
 			public void onFocusChange(View v, boolean hasFocus)
 			{
 				if (!hasFocus)
-					setUnblockAmount(parseAmount((EditText) unblockAmountInput));
+					setUnblockAmount(parseAmount(unblockAmountInput));
 			}
 		});
 
@@ -1562,7 +1562,7 @@ implements CustomEditText.CustomEditTextDelegate
 			public void onFocusChange(View v, boolean hasFocus)
 			{
 				if (!hasFocus)
-					setUnblockInterval(parseAmount((EditText) unblockIntervalInput));
+					setUnblockInterval(parseAmount(unblockIntervalInput));
 			}
 		});
 
@@ -1606,7 +1606,7 @@ implements CustomEditText.CustomEditTextDelegate
 	@Override
 	public void onCustomEditTextEvent(CustomEditText input) 
 	{
-		int amount = parseAmount((EditText)input);
+		int amount = parseAmount(input);
 		
 		// Only the unfollow, follow and like-comment fields are routed here. Any other delegate
 		// input, including the comment, block and unblock fields, is parsed and then dropped,
@@ -1679,7 +1679,7 @@ implements CustomEditText.CustomEditTextDelegate
 		// Compares the parsed text instead of always calling setText, which would replace the
 		// field's text on every slider step. It also stops the text from being rewritten when it
 		// already shows the value.
-		if (parseAmount((EditText)unfollowAmountInput) != amount) //Sync input text
+		if (parseAmount(unfollowAmountInput) != amount) //Sync input text
 			unfollowAmountInput.setText(String.valueOf(unfollowAmount));
 		
 		settingsStore.setUserParameter(userId, "BULK_UNFOLLOW_AMOUNT", String.valueOf(unfollowAmount));		
@@ -1707,7 +1707,7 @@ implements CustomEditText.CustomEditTextDelegate
 	private void onUnfollowIntervalSlide(int amount)
 	{
 		unfollowInterval = Math.max(amount, readRemoteInt("bulk_unfollow_interval_min"));
-		if (parseAmount((EditText)unfollowIntervalInput) != amount) //Sync input text
+		if (parseAmount(unfollowIntervalInput) != amount) //Sync input text
 			unfollowIntervalInput.setText(String.valueOf(unfollowInterval));
 		
 		settingsStore.setUserParameter(userId, "BULK_UNFOLLOW_INTERVAL", String.valueOf(unfollowInterval));
@@ -1735,7 +1735,7 @@ implements CustomEditText.CustomEditTextDelegate
 	{
 		// Raised to at least 1 before it is stored, like in setFollowAmount.
 		followAmount = Math.max(amount, 1);
-		if (parseAmount((EditText)followAmountInput) != amount) //Sync input text
+		if (parseAmount(followAmountInput) != amount) //Sync input text
 			followAmountInput.setText(String.valueOf(followAmount));
 		
 		settingsStore.setUserParameter(userId, "BULK_FOLLOW_AMOUNT", String.valueOf(followAmount));		
@@ -1761,7 +1761,7 @@ implements CustomEditText.CustomEditTextDelegate
 	private void onFollowIntervalSlide(int amount)
 	{
 		followInterval = Math.max(amount, readRemoteInt("bulk_follow_interval_min"));
-		if (parseAmount((EditText)followIntervalInput) != amount) //Sync input text
+		if (parseAmount(followIntervalInput) != amount) //Sync input text
 			followIntervalInput.setText(String.valueOf(followInterval));
 		
 		settingsStore.setUserParameter(userId, "BULK_FOLLOW_INTERVAL", String.valueOf(followInterval));
@@ -1787,7 +1787,7 @@ implements CustomEditText.CustomEditTextDelegate
 	private void onLikeCommentAmountSlide(int amount)
 	{
 		likeCommentAmount = Math.max(amount, 1);
-		if (parseAmount((EditText)likeCommentAmountInput) != amount) //Sync input text
+		if (parseAmount(likeCommentAmountInput) != amount) //Sync input text
 			likeCommentAmountInput.setText(String.valueOf(likeCommentAmount));
 		
 		settingsStore.setUserParameter(userId, "BULK_LIKE_COMMENT_AMOUNT", String.valueOf(likeCommentAmount));		
@@ -1812,7 +1812,7 @@ implements CustomEditText.CustomEditTextDelegate
 	private void onCommentAmountSlide(int amount)
 	{
 		commentAmount = Math.max(amount, 1);
-		if (parseAmount((EditText)commentAmountInput) != amount) //Sync input text
+		if (parseAmount(commentAmountInput) != amount) //Sync input text
 			commentAmountInput.setText(String.valueOf(commentAmount));
 		
 		settingsStore.setUserParameter(userId, "BULK_COMMENT_AMOUNT", String.valueOf(commentAmount));
@@ -1838,7 +1838,7 @@ implements CustomEditText.CustomEditTextDelegate
 	private void onLikeCommentIntervalSlide(int amount)
 	{
 		likeCommentInterval = Math.max(amount, readRemoteInt("bulk_like_interval_min"));
-		if (parseAmount((EditText)likeCommentIntervalInput) != amount) //Sync input text
+		if (parseAmount(likeCommentIntervalInput) != amount) //Sync input text
 			likeCommentIntervalInput.setText(String.valueOf(likeCommentInterval));
 		
 		settingsStore.setUserParameter(userId, "BULK_LIKE_COMMENT_INTERVAL", String.valueOf(likeCommentInterval));		
@@ -1865,7 +1865,7 @@ implements CustomEditText.CustomEditTextDelegate
 	private void onCommentIntervalSlide(int interval)
 	{
 		commentInterval = Math.max(interval, readRemoteInt("bulk_comment_interval_min"));
-		if (parseAmount((EditText)commentIntervalInput) != interval) //Sync input text
+		if (parseAmount(commentIntervalInput) != interval) //Sync input text
 			commentIntervalInput.setText(String.valueOf(commentInterval));
 		
 		settingsStore.setUserParameter(userId, "BULK_COMMENT_INTERVAL", String.valueOf(commentInterval));
@@ -1891,7 +1891,7 @@ implements CustomEditText.CustomEditTextDelegate
 	{
 		// Raised to at least 1 before it is stored, and the text shows the stored value.
 		blockAmount = Math.max(amount, 1);
-		if (parseAmount((EditText)blockAmountInput) != amount) //Sync input text
+		if (parseAmount(blockAmountInput) != amount) //Sync input text
 			blockAmountInput.setText(String.valueOf(blockAmount));
 		
 		settingsStore.setUserParameter(userId, "BULK_BLOCK_AMOUNT", String.valueOf(blockAmount));
@@ -1917,7 +1917,7 @@ implements CustomEditText.CustomEditTextDelegate
 	private void onBlockIntervalSlide(int interval)
 	{
 		blockInterval = Math.max(interval, readRemoteInt("bulk_block_interval_min"));
-		if (parseAmount((EditText)blockIntervalInput) != interval) //Sync input text
+		if (parseAmount(blockIntervalInput) != interval) //Sync input text
 			blockIntervalInput.setText(String.valueOf(blockInterval));
 		
 		settingsStore.setUserParameter(userId, "BULK_BLOCK_INTERVAL", String.valueOf(blockInterval));
@@ -1942,7 +1942,7 @@ implements CustomEditText.CustomEditTextDelegate
 	private void onUnblockAmountSlide(int amount)
 	{
 		unblockAmount = Math.max(amount, 1);
-		if (parseAmount((EditText)unblockAmountInput) != amount) //Sync input text
+		if (parseAmount(unblockAmountInput) != amount) //Sync input text
 			unblockAmountInput.setText(String.valueOf(unblockAmount));
 		
 		settingsStore.setUserParameter(userId, "BULK_UNBLOCK_AMOUNT", String.valueOf(unblockAmount));		
@@ -1968,7 +1968,7 @@ implements CustomEditText.CustomEditTextDelegate
 	private void onUnblockIntervalSlide(int interval)
 	{
 		unblockInterval = Math.max(interval, readRemoteInt("bulk_unblock_interval_min"));
-		if (parseAmount((EditText)unblockIntervalInput) != interval) //Sync input text
+		if (parseAmount(unblockIntervalInput) != interval) //Sync input text
 			unblockIntervalInput.setText(String.valueOf(unblockInterval));
 		
 		settingsStore.setUserParameter(userId, "BULK_UNBLOCK_INTERVAL", String.valueOf(unblockInterval));
