@@ -1685,18 +1685,18 @@ implements CustomEditText.CustomEditTextDelegate
 		settingsStore.setUserParameter(userId, "BULK_UNFOLLOW_AMOUNT", String.valueOf(unfollowAmount));		
 	}
 	//+++ CALLED WHEN USER STOPS ENTERING BULK UNFOLLOW INTERVAL
-	private void setUnfollowInterval(int amount)
+	private void setUnfollowInterval(int interval)
 	{
 		// The minimum is read from remote config on every call, so the value current at that
 		// moment applies. Example: with a remote minimum of 5, typing 2 stores 5 and rewrites the
 		// field to show 5.
-		if (amount < readRemoteInt("bulk_unfollow_interval_min"))
+		if (interval < readRemoteInt("bulk_unfollow_interval_min"))
 		{
 			unfollowInterval = readRemoteInt("bulk_unfollow_interval_min");
 			unfollowIntervalInput.setText(String.valueOf(unfollowInterval));
 		}
 		else
-			unfollowInterval = amount;
+			unfollowInterval = interval;
 		
 		if (unfollowInterval != unfollowIntervalSeekBar.getProgress()) //Set thumb position
 			unfollowIntervalSeekBar.setProgress(unfollowInterval);
@@ -1704,10 +1704,10 @@ implements CustomEditText.CustomEditTextDelegate
 		settingsStore.setUserParameter(userId, "BULK_UNFOLLOW_INTERVAL", String.valueOf(unfollowInterval));
 	}
 	//+++ CALLED WHEN USER SLIDES THE BULK UNFOLLOW INTERVAL
-	private void onUnfollowIntervalSlide(int amount)
+	private void onUnfollowIntervalSlide(int interval)
 	{
-		unfollowInterval = Math.max(amount, readRemoteInt("bulk_unfollow_interval_min"));
-		if (parseAmount(unfollowIntervalInput) != amount) //Sync input text
+		unfollowInterval = Math.max(interval, readRemoteInt("bulk_unfollow_interval_min"));
+		if (parseAmount(unfollowIntervalInput) != interval) //Sync input text
 			unfollowIntervalInput.setText(String.valueOf(unfollowInterval));
 		
 		settingsStore.setUserParameter(userId, "BULK_UNFOLLOW_INTERVAL", String.valueOf(unfollowInterval));
@@ -1741,16 +1741,16 @@ implements CustomEditText.CustomEditTextDelegate
 		settingsStore.setUserParameter(userId, "BULK_FOLLOW_AMOUNT", String.valueOf(followAmount));		
 	}
 	//+++ CALLED WHEN USER STOPS ENTERING BULK FOLLOW INTERVAL
-	private void setFollowInterval(int amount)
+	private void setFollowInterval(int interval)
 	{
 		// Clamped to the remote minimum for follow intervals, read again on each call.
-		if (amount < readRemoteInt("bulk_follow_interval_min"))
+		if (interval < readRemoteInt("bulk_follow_interval_min"))
 		{
 			followInterval = readRemoteInt("bulk_follow_interval_min");
 			followIntervalInput.setText(String.valueOf(followInterval));
 		}
 		else
-			followInterval = amount;
+			followInterval = interval;
 		
 		if (followInterval != followIntervalSeekBar.getProgress()) //Set thumb position
 			followIntervalSeekBar.setProgress(followInterval);
@@ -1758,10 +1758,10 @@ implements CustomEditText.CustomEditTextDelegate
 		settingsStore.setUserParameter(userId, "BULK_FOLLOW_INTERVAL", String.valueOf(followInterval));
 	}
 	//+++ CALLED WHEN USER SLIDES THE BULK FOLLOW INTERVAL
-	private void onFollowIntervalSlide(int amount)
+	private void onFollowIntervalSlide(int interval)
 	{
-		followInterval = Math.max(amount, readRemoteInt("bulk_follow_interval_min"));
-		if (parseAmount(followIntervalInput) != amount) //Sync input text
+		followInterval = Math.max(interval, readRemoteInt("bulk_follow_interval_min"));
+		if (parseAmount(followIntervalInput) != interval) //Sync input text
 			followIntervalInput.setText(String.valueOf(followInterval));
 		
 		settingsStore.setUserParameter(userId, "BULK_FOLLOW_INTERVAL", String.valueOf(followInterval));
@@ -1818,16 +1818,16 @@ implements CustomEditText.CustomEditTextDelegate
 		settingsStore.setUserParameter(userId, "BULK_COMMENT_AMOUNT", String.valueOf(commentAmount));
 	}
 	//+++ CALLED WHEN USER STOPS ENTERING BULK LIKE INTERVAL
-	private void setLikeCommentInterval(int amount)
+	private void setLikeCommentInterval(int interval)
 	{
 		// Uses "bulk_like_interval_min", the same key as the field filter and the default value.
-		if (amount < readRemoteInt("bulk_like_interval_min"))
+		if (interval < readRemoteInt("bulk_like_interval_min"))
 		{
 			likeCommentInterval = readRemoteInt("bulk_like_interval_min");
 			likeCommentIntervalInput.setText(String.valueOf(likeCommentInterval));
 		}
 		else
-			likeCommentInterval = amount;
+			likeCommentInterval = interval;
 		
 		if (likeCommentInterval != likeCommentIntervalSeekBar.getProgress()) //Set thumb position
 			likeCommentIntervalSeekBar.setProgress(likeCommentInterval);
@@ -1835,10 +1835,10 @@ implements CustomEditText.CustomEditTextDelegate
 		settingsStore.setUserParameter(userId, "BULK_LIKE_COMMENT_INTERVAL", String.valueOf(likeCommentInterval));
 	}
 	//+++ CALLED WHEN USER SLIDES THE BULK LIKE INTERVAL
-	private void onLikeCommentIntervalSlide(int amount)
+	private void onLikeCommentIntervalSlide(int interval)
 	{
-		likeCommentInterval = Math.max(amount, readRemoteInt("bulk_like_interval_min"));
-		if (parseAmount(likeCommentIntervalInput) != amount) //Sync input text
+		likeCommentInterval = Math.max(interval, readRemoteInt("bulk_like_interval_min"));
+		if (parseAmount(likeCommentIntervalInput) != interval) //Sync input text
 			likeCommentIntervalInput.setText(String.valueOf(likeCommentInterval));
 		
 		settingsStore.setUserParameter(userId, "BULK_LIKE_COMMENT_INTERVAL", String.valueOf(likeCommentInterval));		
