@@ -606,7 +606,7 @@ implements CustomEditText.CustomEditTextDelegate
     {
     	deleteDatabaseButton.setOnClickListener(new OnClickListener() 
 		{
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				// Deleting is refused while an update is in progress, and a toast asks the user to
 				// wait.
@@ -1643,9 +1643,9 @@ implements CustomEditText.CustomEditTextDelegate
 		{
 			amount = Integer.parseInt(text);
 		}
-		catch(Exception E)
+		catch(Exception e)
 		{
-			E.printStackTrace();
+			e.printStackTrace();
 		}
 		
 		return amount;
@@ -1976,11 +1976,11 @@ implements CustomEditText.CustomEditTextDelegate
 	
 	private void deleteDatabase()
 	{
-		UserListDatabase usDb  = UserListDatabase.getInstance(activity);
-		AppPreferences	 ssMng = AppPreferences.getInstance(activity);
+		UserListDatabase database    = UserListDatabase.getInstance(activity);
+		AppPreferences	 preferences = AppPreferences.getInstance(activity);
 		// Removes only the data of the user who is current at this moment, then finishes the
 		// activity that hosts these pages.
-		usDb.deleteUserData(ssMng.getCurrentUserId());
+		database.deleteUserData(preferences.getCurrentUserId());
 		
 		activity.finish();
 	}
@@ -2012,11 +2012,11 @@ implements CustomEditText.CustomEditTextDelegate
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) 
+	public boolean isViewFromObject(View view, Object object) 
 	{
 		// instantiateItem returns the inflated view itself, so comparing identities matches a view
 		// to its page.
-		return arg1 == arg0; 
+		return object == view; 
 	}
 
     protected void setSwitchThumb(Switch customSwitch, boolean newCheckedValue) {
