@@ -31,10 +31,10 @@ public class SearchResultAdapter extends BaseAdapter {
         return getSearchResult(i);
     }
 
-    public SearchResultAdapter(Activity _activity, List<ListItemState> result_){
+    public SearchResultAdapter(Activity activity, List<ListItemState> result){
         super();
-        result = result_;
-        activity  = _activity;
+        this.result = result;
+        this.activity  = activity;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -51,20 +51,20 @@ public class SearchResultAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // convertView is ignored and a new row is inflated on every call, without a parent.
-        View vi = inflater.inflate(R.layout.user_search_result_layout, null);
+        View view = inflater.inflate(R.layout.user_search_result_layout, null);
 
-        TextView tvUsername = (TextView) vi.findViewById(R.id.tvUsername);
-        TextView tvFullname = (TextView) vi.findViewById(R.id.tvFullname);
-        ImageView ivProfile = (ImageView) vi.findViewById(R.id.ivProfile);
+        TextView tvUsername = (TextView) view.findViewById(R.id.tvUsername);
+        TextView tvFullname = (TextView) view.findViewById(R.id.tvFullname);
+        ImageView ivProfile = (ImageView) view.findViewById(R.id.ivProfile);
 
-        ListItemState usf = result.get(position);
+        ListItemState item = result.get(position);
 
         // Label goes to the username field, caption to the full name, and the primary text is
         // loaded as the picture URL.
-        tvUsername.setText(usf.getLabel());
-        tvFullname.setText(usf.getCaption());
-        Picasso.with(activity).load(usf.getPrimaryText()).into(ivProfile);
-        return vi;
+        tvUsername.setText(item.getLabel());
+        tvFullname.setText(item.getCaption());
+        Picasso.with(activity).load(item.getPrimaryText()).into(ivProfile);
+        return view;
     }
 
     @Override
