@@ -72,9 +72,9 @@ public class MediaStatisticsAdapter extends RecyclerView.Adapter<MediaStatistics
     @Override
     public MediaStatisticsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.media_statistics_row, parent, false);
-        LinearLayout llMediaStatsLikesRow = (LinearLayout) view.findViewById(R.id.llMediaStatsLikesRow);
-        LinearLayout llMediaStatsCommentsRow = (LinearLayout) view.findViewById(R.id.llMediaStatsCommentsRow);
-        TextView tvMediaStatsTotal = (TextView) view.findViewById(R.id.tvMediaStatsTotal);
+        LinearLayout llMediaStatsLikesRow = view.findViewById(R.id.llMediaStatsLikesRow);
+        LinearLayout llMediaStatsCommentsRow = view.findViewById(R.id.llMediaStatsCommentsRow);
+        TextView tvMediaStatsTotal = view.findViewById(R.id.tvMediaStatsTotal);
         // Type 1 hides the comments row and the total. Type 2 hides the likes row and the total.
         // Any other value hides nothing.
         if (type == 1) {

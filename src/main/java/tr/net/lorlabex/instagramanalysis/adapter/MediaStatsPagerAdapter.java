@@ -40,7 +40,7 @@ public class MediaStatsPagerAdapter extends PagerAdapter {
         // isViewFromObject relies on that by comparing identity.
         container.addView(view);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rvMediaStats);
+        RecyclerView recyclerView = view.findViewById(R.id.rvMediaStats);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -55,7 +55,7 @@ public class MediaStatsPagerAdapter extends PagerAdapter {
         // and button.
         layoutManagers.put(position, linearLayoutManager);
 
-        final Button button = (Button) view.findViewById(R.id.btnMediaStatsReverse);
+        final Button button = view.findViewById(R.id.btnMediaStatsReverse);
         final MediaStatisticsAdapter adapter = new MediaStatisticsAdapter(activity, position);
         button.setText(activity.getString(R.string.maximumAtTop));
         button.setOnClickListener(new View.OnClickListener() {

@@ -53,9 +53,9 @@ public class SearchResultAdapter extends BaseAdapter {
         // convertView is ignored and a new row is inflated on every call, without a parent.
         View view = inflater.inflate(R.layout.user_search_result_layout, null);
 
-        TextView tvUsername = (TextView) view.findViewById(R.id.tvUsername);
-        TextView tvFullname = (TextView) view.findViewById(R.id.tvFullname);
-        ImageView ivProfile = (ImageView) view.findViewById(R.id.ivProfile);
+        TextView tvUsername = view.findViewById(R.id.tvUsername);
+        TextView tvFullname = view.findViewById(R.id.tvFullname);
+        ImageView ivProfile = view.findViewById(R.id.ivProfile);
 
         ListItemState item = result.get(position);
 

@@ -201,37 +201,37 @@ implements CustomEditText.CustomEditTextDelegate
 		/* 
 	     * Initialize views 
 	     */
-		unfollowAmountInput = (CustomEditText)view.findViewById(R.id.etBulkUnfollowAmount);
-		unfollowIntervalInput = (CustomEditText)view.findViewById(R.id.etBulkUnfollowInterval);
-		unfollowAmountSeekBar = (SeekBar)view.findViewById(R.id.sbBulkUnfollowAmount);
-		unfollowIntervalSeekBar = (SeekBar)view.findViewById(R.id.sbBulkUnfollowInterval);
-		followAmountInput = (CustomEditText)view.findViewById(R.id.etBulkFollowAmount);
-		followIntervalInput = (CustomEditText)view.findViewById(R.id.etBulkFollowInterval);
-		followAmountSeekBar = (SeekBar)view.findViewById(R.id.sbBulkFollowAmount);
-		followIntervalSeekBar = (SeekBar)view.findViewById(R.id.sbBulkFollowInterval);
-		likeCommentAmountSeekBar = (SeekBar)view.findViewById(R.id.sbBulkLikeCommentAmount);
-		likeCommentIntervalSeekBar = (SeekBar)view.findViewById(R.id.sbBulkLikeCommentInterval);
-		commentAmountSeekBar = (SeekBar)view.findViewById(R.id.sbBulkCommentAmount);
-		commentIntervalSeekBar = (SeekBar)view.findViewById(R.id.sbBulkCommentInterval);
-		likeCommentAmountInput = (CustomEditText)view.findViewById(R.id.etBulkLikeCommentAmount);
-		likeCommentIntervalInput = (CustomEditText)view.findViewById(R.id.etBulkLikeCommentInterval);
-		commentAmountInput = (CustomEditText)view.findViewById(R.id.etBulkCommentAmount);
-		commentIntervalInput = (CustomEditText)view.findViewById(R.id.etBulkCommentInterval);
-		blockAmountSeekBar = (SeekBar)view.findViewById(R.id.sbBulkBlockAmount);
-		blockIntervalSeekBar = (SeekBar)view.findViewById(R.id.sbBulkBlockInterval);
-		blockAmountInput = (CustomEditText)view.findViewById(R.id.etBulkBlockAmount);
-		blockIntervalInput = (CustomEditText)view.findViewById(R.id.etBulkBlockInterval);
-		unblockAmountSeekBar = (SeekBar)view.findViewById(R.id.sbBulkUnblockAmount);
-		unblockIntervalSeekBar = (SeekBar)view.findViewById(R.id.sbBulkUnblockInterval);
-		unblockAmountInput = (CustomEditText)view.findViewById(R.id.etBulkUnblockAmount);
-		unblockIntervalInput = (CustomEditText)view.findViewById(R.id.etBulkUnblockInterval);
-        resetExecutionsView = (TextView) view.findViewById(R.id.tvResetBulkServiceExecutions);
-		followActiveSwitch = (Switch) view.findViewById(R.id.swBulkFollowActive);
-		unfollowActiveSwitch = (Switch) view.findViewById(R.id.swBulkUnfollowActive);
-     	likeCommentActiveSwitch = (Switch) view.findViewById(R.id.swBulkLikeCommentActive);
-		commentActiveSwitch = (Switch) view.findViewById(R.id.swBulkCommentActive);
-		blockActiveSwitch = (Switch) view.findViewById(R.id.swBulkBlockActive);
-		unblockActiveSwitch = (Switch) view.findViewById(R.id.swBulkUnblockActive);
+		unfollowAmountInput = view.findViewById(R.id.etBulkUnfollowAmount);
+		unfollowIntervalInput = view.findViewById(R.id.etBulkUnfollowInterval);
+		unfollowAmountSeekBar = view.findViewById(R.id.sbBulkUnfollowAmount);
+		unfollowIntervalSeekBar = view.findViewById(R.id.sbBulkUnfollowInterval);
+		followAmountInput = view.findViewById(R.id.etBulkFollowAmount);
+		followIntervalInput = view.findViewById(R.id.etBulkFollowInterval);
+		followAmountSeekBar = view.findViewById(R.id.sbBulkFollowAmount);
+		followIntervalSeekBar = view.findViewById(R.id.sbBulkFollowInterval);
+		likeCommentAmountSeekBar = view.findViewById(R.id.sbBulkLikeCommentAmount);
+		likeCommentIntervalSeekBar = view.findViewById(R.id.sbBulkLikeCommentInterval);
+		commentAmountSeekBar = view.findViewById(R.id.sbBulkCommentAmount);
+		commentIntervalSeekBar = view.findViewById(R.id.sbBulkCommentInterval);
+		likeCommentAmountInput = view.findViewById(R.id.etBulkLikeCommentAmount);
+		likeCommentIntervalInput = view.findViewById(R.id.etBulkLikeCommentInterval);
+		commentAmountInput = view.findViewById(R.id.etBulkCommentAmount);
+		commentIntervalInput = view.findViewById(R.id.etBulkCommentInterval);
+		blockAmountSeekBar = view.findViewById(R.id.sbBulkBlockAmount);
+		blockIntervalSeekBar = view.findViewById(R.id.sbBulkBlockInterval);
+		blockAmountInput = view.findViewById(R.id.etBulkBlockAmount);
+		blockIntervalInput = view.findViewById(R.id.etBulkBlockInterval);
+		unblockAmountSeekBar = view.findViewById(R.id.sbBulkUnblockAmount);
+		unblockIntervalSeekBar = view.findViewById(R.id.sbBulkUnblockInterval);
+		unblockAmountInput = view.findViewById(R.id.etBulkUnblockAmount);
+		unblockIntervalInput = view.findViewById(R.id.etBulkUnblockInterval);
+        resetExecutionsView = view.findViewById(R.id.tvResetBulkServiceExecutions);
+		followActiveSwitch = view.findViewById(R.id.swBulkFollowActive);
+		unfollowActiveSwitch = view.findViewById(R.id.swBulkUnfollowActive);
+     	likeCommentActiveSwitch = view.findViewById(R.id.swBulkLikeCommentActive);
+		commentActiveSwitch = view.findViewById(R.id.swBulkCommentActive);
+		blockActiveSwitch = view.findViewById(R.id.swBulkBlockActive);
+		unblockActiveSwitch = view.findViewById(R.id.swBulkUnblockActive);
 		/*
 		 * Set CustomEditTextDelegate(s)
 		 */
@@ -440,19 +440,19 @@ implements CustomEditText.CustomEditTextDelegate
 		/*
 		 * Initialize views
 		 */
-		deleteDatabaseButton = (Button) view.findViewById(R.id.tvSettingsDeleteDatabase);
-		privacyPolicyView = (TextView) view.findViewById(R.id.tvSettingsPrivacyPolicy);
-		checker_switch = (Switch) view.findViewById(R.id.swAutoUnfollow);
-		alwaysUpdateSwitch = (Switch) view.findViewById(R.id.swSettingsAlwaysUpdateFromInsValue);
-		lostFollowersSwitch = (Switch) view.findViewById(R.id.swNotificationLostFollowedBys);
-		autoUnfollowNotifSwitch = (Switch) view.findViewById(R.id.swNotificationAutoUnfollow);
-		autoFollowNotifSwitch = (Switch) view.findViewById(R.id.swNotificationAutoFollow);
-		userEngagementSwitch = (Switch) view.findViewById(R.id.swNotificationUserEngagement);
-		rejectedRequestsSwitch = (Switch) view.findViewById(R.id.swShowRejectedFollowRequestsNotification);
-		autoFollowSwitch = (Switch) view.findViewById(R.id.swAutoFollow);
-		autoLikeCommentSwitch = (Switch) view.findViewById(R.id.swAutoLikeComment);
-		notActiveUsersSwitch = (Switch) view.findViewById(R.id.swNotificationNotActiveUsers);
-		privacyPolicyWebView = (WebView) view.findViewById(R.id.wvPrivacyPolicy);
+		deleteDatabaseButton = view.findViewById(R.id.tvSettingsDeleteDatabase);
+		privacyPolicyView = view.findViewById(R.id.tvSettingsPrivacyPolicy);
+		checker_switch = view.findViewById(R.id.swAutoUnfollow);
+		alwaysUpdateSwitch = view.findViewById(R.id.swSettingsAlwaysUpdateFromInsValue);
+		lostFollowersSwitch = view.findViewById(R.id.swNotificationLostFollowedBys);
+		autoUnfollowNotifSwitch = view.findViewById(R.id.swNotificationAutoUnfollow);
+		autoFollowNotifSwitch = view.findViewById(R.id.swNotificationAutoFollow);
+		userEngagementSwitch = view.findViewById(R.id.swNotificationUserEngagement);
+		rejectedRequestsSwitch = view.findViewById(R.id.swShowRejectedFollowRequestsNotification);
+		autoFollowSwitch = view.findViewById(R.id.swAutoFollow);
+		autoLikeCommentSwitch = view.findViewById(R.id.swAutoLikeComment);
+		notActiveUsersSwitch = view.findViewById(R.id.swNotificationNotActiveUsers);
+		privacyPolicyWebView = view.findViewById(R.id.wvPrivacyPolicy);
 
 		bindDeleteDatabaseButton();
 		bindPrivacyPolicyButton();

@@ -34,9 +34,9 @@ public class UserArrayAdapter extends ArrayAdapter<User> {
         }
         User user = getItem(position);
 
-        TextView name = (TextView) convertView.findViewById(R.id.profile_name);
-        TextView username = (TextView) convertView.findViewById(R.id.profile_username);
-        ImageView profilePicture = (ImageView) convertView.findViewById(R.id.profile_picture);
+        TextView name = convertView.findViewById(R.id.profile_name);
+        TextView username = convertView.findViewById(R.id.profile_username);
+        ImageView profilePicture = convertView.findViewById(R.id.profile_picture);
 
         name.setText(user.getFull_name());
         username.setText(user.getUsername());

@@ -254,7 +254,7 @@ public class UserListPagerAdapter extends PagerAdapter {
         // a time.
         final TextView title = pageView.findViewById(R.id.tvUserListTitle);
 
-        ImageButton searchButton = (ImageButton)pageView.findViewById(R.id.ivSearch);
+        ImageButton searchButton = pageView.findViewById(R.id.ivSearch);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -337,7 +337,7 @@ public class UserListPagerAdapter extends PagerAdapter {
     }
 
     private void bindMenuButton(AlertDialog menuDialog, View customMenu, int menuItemId, boolean useActionNames) {
-        Button btnMenu = (Button) customMenu.findViewById(menuItemId);
+        Button btnMenu = customMenu.findViewById(menuItemId);
         // The action name is the button's displayed text, so changing a label string changes what
         // is dispatched.
         btnMenu.setOnClickListener(new ActionClickListener(menuDialog,btnMenu.getText().toString(),useActionNames));
@@ -507,7 +507,7 @@ public class UserListPagerAdapter extends PagerAdapter {
             }
         });
 
-        RadioGroup rgroup = (RadioGroup) pageView.findViewById(R.id.rgFilterType);
+        RadioGroup rgroup = pageView.findViewById(R.id.rgFilterType);
         rgroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
@@ -536,7 +536,7 @@ public class UserListPagerAdapter extends PagerAdapter {
     }
 
     private void checkFilterType(View pageView) {
-        RadioGroup rgroup = (RadioGroup) pageView.findViewById(R.id.rgFilterType);
+        RadioGroup rgroup = pageView.findViewById(R.id.rgFilterType);
         rgroup.check(filterTypes.get(currentPosition));
     }
 
