@@ -169,10 +169,10 @@ public class InstagramApi {
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
 
             StringBuilder sb = new StringBuilder();
-            String str;
-            while ((str = br.readLine()) != null) {
-                sb.append(str);
-                if (str.contains("too many request")) {
+            String line;
+            while ((line = br.readLine()) != null) {
+                sb.append(line);
+                if (line.contains("too many request")) {
                     contents = sb.toString();
                     br.close();
                     throw new RateLimitException();
@@ -352,7 +352,7 @@ public class InstagramApi {
     public JSONObject postSignedRequest(Context ctx, String urlStr, JSONObject body, User user) throws ParseException {
 
         try {
-            URL url = url(urlStr.toString());
+            URL url = url(urlStr);
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setDoOutput(true);
             httpURLConnection.setRequestMethod("POST");
@@ -1041,9 +1041,9 @@ public class InstagramApi {
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
 
             StringBuilder sb = new StringBuilder();
-            String str;
-            while ((str = br.readLine()) != null) {
-                sb.append(str);
+            String line;
+            while ((line = br.readLine()) != null) {
+                sb.append(line);
             }
 
             br.close();
@@ -1096,9 +1096,9 @@ public class InstagramApi {
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
 
             StringBuilder sb = new StringBuilder();
-            String str;
-            while ((str = br.readLine()) != null) {
-                sb.append(str);
+            String line;
+            while ((line = br.readLine()) != null) {
+                sb.append(line);
             }
 
             br.close();
@@ -1212,11 +1212,11 @@ public class InstagramApi {
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
 
             StringBuilder sb = new StringBuilder();
-            String str;
+            String line;
             // Lines are joined with no separator, so newlines in the body are dropped. JSON is
             // unaffected, but a phrase split across two lines would not be found by contains().
-            while ((str = br.readLine()) != null) {
-                sb.append(str);
+            while ((line = br.readLine()) != null) {
+                sb.append(line);
             }
 
             br.close();
@@ -1386,7 +1386,7 @@ public class InstagramApi {
 
         try {
             // create the post request
-            URL url = url(urlStr.toString());
+            URL url = url(urlStr);
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setDoOutput(true);
             httpURLConnection.setRequestMethod("POST");
@@ -1523,11 +1523,11 @@ public class InstagramApi {
                             JSONObject componentObj = address_components.getJSONObject(i);
                             if(componentObj.has("short_name") && componentObj.has("types")) {
                                 JSONArray types = componentObj.getJSONArray("types");
-                                String str = types.toString();
+                                String typesText = types.toString();
                                 // This is a substring test on the serialized types array, for
                                 // example ["country","political"]. Each match overwrites the last,
                                 // so the final matching component across all results wins.
-                                if(str.contains("country")) {
+                                if(typesText.contains("country")) {
                                     address = componentObj.getString("short_name");
                                 }
                             }
