@@ -127,18 +127,18 @@ public class InstagramApi {
     }
 
     /**
-     * cs is a complete Cookie header value, sent as is. body "follows" selects the following list,
+     * cookie is a complete Cookie header value, sent as is. listType "follows" selects the following list,
      * and any other value selects followers. For example, pk "5" with a nextId of "abc" gives
      * friendships/5/following/?max_id=abc.
      */
-    public JSONObject fetchFollowList(String cs, String pk, String body, String nextId) throws ParseException, RateLimitException {
+    public JSONObject fetchFollowList(String cookie, String pk, String listType, String nextId) throws ParseException, RateLimitException {
 
         // build url
         StringBuilder urlSB = new StringBuilder();
         urlSB.append("https://i.instagram.com/api/v1/friendships/");
         urlSB.append(pk);
         urlSB.append("/");
-        if (body.equals("follows")) urlSB.append("following");
+        if (listType.equals("follows")) urlSB.append("following");
         else urlSB.append("followers");
         urlSB.append("/");
         if (nextId != null) {
@@ -153,7 +153,7 @@ public class InstagramApi {
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setRequestMethod("GET");
 
-            httpURLConnection.setRequestProperty("Cookie", cs);
+            httpURLConnection.setRequestProperty("Cookie", cookie);
             // This call uses a fixed user agent instead of AppUtils.getUserAgent.
             httpURLConnection.setRequestProperty("User-Agent", "Instagram 9.2.0 Android");
             httpURLConnection.setRequestProperty("X-IG-Capabilities", "3Q==");
@@ -213,22 +213,22 @@ public class InstagramApi {
     }
 
     /**
-     * figure "follow" maps to create and "unfollow" maps to destroy. Any other value is used
-     * verbatim as the path segment. For example, figure "block" with pk "123" gives
+     * action "follow" maps to create and "unfollow" maps to destroy. Any other value is used
+     * verbatim as the path segment. For example, action "block" with pk "123" gives
      * friendships/block/123/. An answer that the session is logged out throws ValidationException.
      */
-    public JSONObject changeFriendship(Context ctx, User user, String pk, String figure) throws ParseException, BackupException, ValidationException {
+    public JSONObject changeFriendship(Context ctx, User user, String pk, String action) throws ParseException, BackupException, ValidationException {
 
         // build url
         StringBuilder urlSB = new StringBuilder();
         urlSB.append("https://i.instagram.com/api/v1/");
         urlSB.append("friendships/");
-        if (figure.equals("follow"))
+        if (action.equals("follow"))
             urlSB.append("create");
-        else if (figure.equals("unfollow"))
+        else if (action.equals("unfollow"))
             urlSB.append("destroy");
         else
-            urlSB.append(figure);
+            urlSB.append(action);
         urlSB.append("/");
         urlSB.append(pk);
         urlSB.append("/");
@@ -541,13 +541,13 @@ public class InstagramApi {
      * they must not contain quotes or backslashes. For example, count 12, pk "99" and no cursor
      * give {"fetch_media_item_count":"12","id":"99"}.
      */
-    public JSONObject fetchMediaItems(User user, String pk, Long hashPath, String nextId, int count) throws ParseException {
+    public JSONObject fetchMediaItems(User user, String pk, Long queryId, String nextId, int count) throws ParseException {
 
         String graphType = "fetch_media_item_cursor";
 
         StringBuilder urlSB = new StringBuilder();
         urlSB.append("https://www.instagram.com/graphql/query?query_id=");
-        urlSB.append(hashPath);
+        urlSB.append(queryId);
         urlSB.append("&variables=");
 
         StringBuilder varSb = new StringBuilder();
@@ -872,13 +872,13 @@ public class InstagramApi {
      * Builds variables such as {"shortcode":"abc","first":12,"after":"X"}. The "after" entry is
      * present only when nextId is non-null. shortcode and nextId are inserted unescaped.
      */
-    public JSONObject fetchShortcodeMedia(User user, String shortcode, Long hashPath, String nextId, int count) throws ParseException {
+    public JSONObject fetchShortcodeMedia(User user, String shortcode, Long queryId, String nextId, int count) throws ParseException {
 
         String graphType = "first";
 
         StringBuilder urlSB = new StringBuilder();
         urlSB.append("https://www.instagram.com/graphql/query?query_id=");
-        urlSB.append(hashPath);
+        urlSB.append(queryId);
         urlSB.append("&variables=");
 
         StringBuilder varSb = new StringBuilder();
@@ -922,14 +922,14 @@ public class InstagramApi {
 
     /**
      * Unlike the other GraphQL calls, this one sends id, first and after as plain query
-     * parameters, not a variables JSON. For example, hash 1, pk "7", count 20 and no cursor give
+     * parameters, not a variables JSON. For example, query id 1, pk "7", count 20 and no cursor give
      * query_id=1&id=7&first=20.
      */
-    public JSONObject fetchGraphqlPage(User user, String pk, String nextId, Long hash, int count) throws ParseException {
+    public JSONObject fetchGraphqlPage(User user, String pk, String nextId, Long queryId, int count) throws ParseException {
 
         StringBuilder urlSB = new StringBuilder();
         urlSB.append("https://www.instagram.com/graphql/query?query_id=");
-        urlSB.append(hash);
+        urlSB.append(queryId);
         urlSB.append("&id=");
         urlSB.append(pk);
         urlSB.append("&first=");
@@ -946,13 +946,13 @@ public class InstagramApi {
      * Generic form of the variables JSON: {"<vName>":"<vValue>","first":<count>} plus "after" when
      * paging. vValue is always sent as a string.
      */
-    public JSONObject fetchGraphqlVariable(User user, String vName, String vValue, Long hash, String nextId, int count) throws ParseException {
+    public JSONObject fetchGraphqlVariable(User user, String vName, String vValue, Long queryId, String nextId, int count) throws ParseException {
 
         String graphType = "first";
 
         StringBuilder urlSB = new StringBuilder();
         urlSB.append("https://www.instagram.com/graphql/query?query_id=");
-        urlSB.append(hash);
+        urlSB.append(queryId);
         urlSB.append("&variables=");
 
         StringBuilder varSb = new StringBuilder();
@@ -1354,7 +1354,7 @@ public class InstagramApi {
      * JSONObject.put with a null value removes the key. A null csrfTokenStr therefore sends no
      * _csrftoken, the same outcome as the explicit check in login.
      */
-    public JSONObject twoFactorLogin(Context ctx, String csrfTokenStr, String user, String password, String deviceId, String twoFactorIdentifier, String verificationCode) {
+    public JSONObject twoFactorLogin(Context ctx, String csrfTokenStr, String userName, String password, String deviceId, String twoFactorIdentifier, String verificationCode) {
         JSONObject json = new JSONObject();
 
         try {
@@ -1362,7 +1362,7 @@ public class InstagramApi {
             json.put("two_factor_identifier", twoFactorIdentifier);
             json.put("_csrftoken", csrfTokenStr);
             json.put("device_id", deviceId);
-            json.put("username", user);
+            json.put("username", userName);
             json.put("password", password);
 
         } catch (JSONException e) {
