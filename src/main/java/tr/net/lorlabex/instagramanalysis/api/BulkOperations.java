@@ -407,7 +407,7 @@ public class BulkOperations {
                 boolean timeCheck = minutes >= serviceInterval;
 
                 if (timeCheck && minutes >= AppUtils.getDefaultBulkCommentInterval(prefs, account.getPk())) {
-                    List<String> emailBody = new ArrayList<String>();
+                    List<String> notificationLines = new ArrayList<String>();
                     int limit = getCommentAmount(account.getPk());
                     List<MediaItem> medias = accountDb.getMedias(account.getPk(), 3, 0, limit);
                     Counters c = new Counters();
@@ -428,15 +428,15 @@ public class BulkOperations {
                         }
                     }
 
-                    emailBody.add("@" + account.getUsername() + ":");
-                    emailBody.add(context.getString(R.string.toBeLikedListNotificationDesc, context.getString(R.string.toBeLikedCommentedList)));
+                    notificationLines.add("@" + account.getUsername() + ":");
+                    notificationLines.add(context.getString(R.string.toBeLikedListNotificationDesc, context.getString(R.string.toBeLikedCommentedList)));
 
                     if (c.commentedCount > 0) {
-                        emailBody.add(context.getString(R.string.mediasCommented, c.commentedCount));
+                        notificationLines.add(context.getString(R.string.mediasCommented, c.commentedCount));
                     }
 
                     if (c.commentFailedCount > 0) {
-                        emailBody.add(context.getString(R.string.mediasCannotBeCommented, c.commentFailedCount));
+                        notificationLines.add(context.getString(R.string.mediasCannotBeCommented, c.commentFailedCount));
                     }
                     // The action log and cleanup run even when the loop ended early.
                     accountDb.logMediaAction(account.getPk(), 3);
@@ -448,7 +448,7 @@ public class BulkOperations {
                     // SHOW_MEDIA_LIKE_NOTIFICATION is shared with bulkLike. A notice goes out only
                     // if at least one item got an "ok" or "fail" status.
                     if (commentNotifActive && !medias.isEmpty() && ((c.commentedCount + c.commentFailedCount) > 0)) {
-                        sendNotification("comment", account.getPk(), Integer.valueOf(c.commentedCount), R.string.totalCommented, emailBody);
+                        sendNotification("comment", account.getPk(), Integer.valueOf(c.commentedCount), R.string.totalCommented, notificationLines);
                     }
                     prefs.setBulkCommentOperationsServiceRunTime(account.getPk(), AppUtils.currentTimestamp());
                 }
@@ -487,7 +487,7 @@ public class BulkOperations {
                 boolean timeCheck = minutes >= serviceInterval;
 
                 if (timeCheck && minutes >= AppUtils.getDefaultBulkLikeCommentInterval(prefs, account.getPk())) {
-                    List<String> emailBody = new ArrayList<String>();
+                    List<String> notificationLines = new ArrayList<String>();
                     int limit = getLikeAmount(account.getPk());
                     List<MediaItem> medias = accountDb.getMedias(account.getPk(), 2, 0, limit);
                     Counters c = new Counters();
@@ -506,15 +506,15 @@ public class BulkOperations {
                         }
                     }
 
-                    emailBody.add("@" + account.getUsername() + ":");
-                    emailBody.add(context.getString(R.string.toBeLikedListNotificationDesc, context.getString(R.string.toBeLikedCommentedList)));
+                    notificationLines.add("@" + account.getUsername() + ":");
+                    notificationLines.add(context.getString(R.string.toBeLikedListNotificationDesc, context.getString(R.string.toBeLikedCommentedList)));
 
                     if (c.likedCount > 0) {
-                        emailBody.add(context.getString(R.string.mediasLiked, c.likedCount));
+                        notificationLines.add(context.getString(R.string.mediasLiked, c.likedCount));
                     }
 
                     if (c.likeFailedCount > 0) {
-                        emailBody.add(context.getString(R.string.mediasCannotBeLiked, c.likeFailedCount));
+                        notificationLines.add(context.getString(R.string.mediasCannotBeLiked, c.likeFailedCount));
                     }
                     accountDb.logMediaAction(account.getPk(), 2);
                     accountDb.removeCompletedMedias(account.getPk());
@@ -523,7 +523,7 @@ public class BulkOperations {
                     boolean commentNotifActive = (temp2 != null) ? Boolean.valueOf(temp2): true;
 
                     if (commentNotifActive && !medias.isEmpty() && ((c.likedCount + c.likeFailedCount) > 0)) {
-                        sendNotification("like", account.getPk(), Integer.valueOf(c.likedCount), R.string.totalLikedCommented, emailBody);
+                        sendNotification("like", account.getPk(), Integer.valueOf(c.likedCount), R.string.totalLikedCommented, notificationLines);
                     }
                     prefs.setBulkLikeCommentOperationsServiceRunTime(account.getPk(), AppUtils.currentTimestamp());
                 }
@@ -633,7 +633,7 @@ public class BulkOperations {
                 boolean timeCheck = minutes >= serviceInterval;
 
                 if (timeCheck && minutes >= AppUtils.getUnfollowIntervalMinutes(prefs, account.getPk())) {
-                    List<String> emailBody = new ArrayList<String>();
+                    List<String> notificationLines = new ArrayList<String>();
                     UserDataUpdater updater = new UserDataUpdater(account, context, true);
                     int limit = getUnfollowAmount(account.getPk());
                     List<User> users = accountDb.getUsersAll(account.getPk(),
@@ -693,14 +693,14 @@ public class BulkOperations {
                         }
                     }
 
-                    emailBody.add("@" + account.getUsername() + ":");
-                    emailBody.add(context.getString(R.string.toBeUnfollowedListNotificationDesc));
+                    notificationLines.add("@" + account.getUsername() + ":");
+                    notificationLines.add(context.getString(R.string.toBeUnfollowedListNotificationDesc));
 
                     // History and list updates run only when at least one unfollow succeeded. The
                     // local follows list and totals change only if the CUR_FOLLOWS table exists.
                     if (unfollowIds.size() > 0) {
                         if (manualUnfollows.size() > 0) {
-                            emailBody.add(context.getString(R.string.unfollowedInToBeUnfollowedList, manualUnfollows.size()));
+                            notificationLines.add(context.getString(R.string.unfollowedInToBeUnfollowedList, manualUnfollows.size()));
                         }
 
                         accountDb.replaceHistory(account.getPk(), new ArrayList<String>(), unfollowIds, "waiting-to-be-unfollowed");
@@ -725,15 +725,15 @@ public class BulkOperations {
                     }
 
                     if (noLongerFollowings.size() > 0) {
-                        emailBody.add(context.getString(R.string.alreadyNotFollowingNotUnfollowed, noLongerFollowings.size()));
+                        notificationLines.add(context.getString(R.string.alreadyNotFollowingNotUnfollowed, noLongerFollowings.size()));
                     }
 
                     if (notExistedFollows.size() > 0) {
-                        emailBody.add(context.getString(R.string.notExistingUsersNotUnfollowed, notExistedFollows.size()));
+                        notificationLines.add(context.getString(R.string.notExistingUsersNotUnfollowed, notExistedFollows.size()));
                     }
 
                     if(cancelUnfollows.size() > 0) {
-                        emailBody.add(context.getString(R.string.followRequestsCancelled, cancelUnfollows.size()));
+                        notificationLines.add(context.getString(R.string.followRequestsCancelled, cancelUnfollows.size()));
                     }
 
                     List<String> noLongerExists = new ArrayList<String>();
@@ -743,7 +743,7 @@ public class BulkOperations {
                     boolean showNotif = accountDb.isShowAutoUnfollowedsNotif(account.getPk());
 
                     if (showNotif && !users.isEmpty() && ((unfollowIds.size() > 0) || (noLongerFollowings.size() > 0) || (notExistedFollows.size() > 0))) {
-                        sendNotification("unfollow", account.getPk(), Integer.valueOf(unfollowIds.size()), R.string.totalUnfollowed, emailBody);
+                        sendNotification("unfollow", account.getPk(), Integer.valueOf(unfollowIds.size()), R.string.totalUnfollowed, notificationLines);
                     }
                     // Users already not followed and vanished users leave the waiting list so they
                     // are not tried again. Users whose call failed with a validation or parse
@@ -785,7 +785,7 @@ public class BulkOperations {
                 boolean timeCheck = minutes >= serviceInterval;
 
                 if (timeCheck && minutes >= AppUtils.getBlockIntervalMinutes(prefs, account.getPk())) {
-                    List<String> emailBody = new ArrayList<String>();
+                    List<String> notificationLines = new ArrayList<String>();
                     UserDataUpdater updater = new UserDataUpdater(account, context, true);
                     int limit = getBlockAmount(account.getPk());
                     List<User> users = accountDb.getUsersAll(account.getPk(),
@@ -834,11 +834,11 @@ public class BulkOperations {
                         }
                     }
 
-                    emailBody.add("@" + account.getUsername() + ":");
-                    emailBody.add(context.getString(R.string.toBeBlockedListNotificationDesc));
+                    notificationLines.add("@" + account.getUsername() + ":");
+                    notificationLines.add(context.getString(R.string.toBeBlockedListNotificationDesc));
 
                     if (blockedIds.size() > 0) {
-                        emailBody.add(context.getString(R.string.blockedInToBeBlockedList, blockedIds.size()));
+                        notificationLines.add(context.getString(R.string.blockedInToBeBlockedList, blockedIds.size()));
                         accountDb.replaceHistory(account.getPk(), new ArrayList<String>(), blockedIds, "waiting-to-be-blocked");
                         accountDb.replaceHistory(account.getPk(), blockedIds, new ArrayList<String>(), "you-blocked");
 
@@ -874,7 +874,7 @@ public class BulkOperations {
                     }
 
                     if (notExistedIds.size() > 0) {
-                        emailBody.add(context.getString(R.string.notExistingUsersNotBlocked, notExistedIds.size()));
+                        notificationLines.add(context.getString(R.string.notExistingUsersNotBlocked, notExistedIds.size()));
                     }
 
                     List<String> noLongerExists = new ArrayList<String>();
@@ -884,7 +884,7 @@ public class BulkOperations {
                     boolean showNotif = (temp2 != null) ? Boolean.valueOf(temp2): true;
 
                     if (showNotif && !users.isEmpty() && ((blockedIds.size() > 0) || (notExistedIds.size() > 0))) {
-                        sendNotification("block", account.getPk(), Integer.valueOf(blockedIds.size()), R.string.totalBlocked, emailBody);
+                        sendNotification("block", account.getPk(), Integer.valueOf(blockedIds.size()), R.string.totalBlocked, notificationLines);
                     }
                     accountDb.replaceHistory(account.getPk(), new ArrayList<String>(), noLongerExists, "waiting-to-be-blocked");
                     prefs.setBulkBlockOperationsServiceRunTime(account.getPk(), AppUtils.currentTimestamp());
@@ -923,7 +923,7 @@ public class BulkOperations {
                 boolean timeCheck = minutes >= serviceInterval;
 
                 if (timeCheck && minutes >= AppUtils.getUnblockIntervalMinutes(prefs, account.getPk())) {
-                    List<String> emailBody = new ArrayList<String>();
+                    List<String> notificationLines = new ArrayList<String>();
                     int limit = getUnblockAmount(account.getPk());
                     List<User> users = accountDb.getUsersAll(account.getPk(),
                             "waiting-to-be-unblocked", 1, Integer.MAX_VALUE, limit, "", false, true);
@@ -954,18 +954,18 @@ public class BulkOperations {
                         }
                     }
 
-                    emailBody.add("@" + account.getUsername() + ":");
-                    emailBody.add(context.getString(R.string.toBeUnblockedListNotificationDesc));
+                    notificationLines.add("@" + account.getUsername() + ":");
+                    notificationLines.add(context.getString(R.string.toBeUnblockedListNotificationDesc));
 
                     if (unblockedIds.size() > 0) {
-                        emailBody.add(context.getString(R.string.unfollowedInToBeUnblockedList, unblockedIds.size()));
+                        notificationLines.add(context.getString(R.string.unfollowedInToBeUnblockedList, unblockedIds.size()));
 
                         accountDb.replaceHistory(account.getPk(), new ArrayList<String>(), unblockedIds, "waiting-to-be-unblocked");
                         accountDb.replaceHistory(account.getPk(), new ArrayList<String>(), unblockedIds, "you-blocked");
                     }
 
                     if (notExistedIds.size() > 0) {
-                        emailBody.add(context.getString(R.string.notExistingUsersNotUnblocked, notExistedIds.size()));
+                        notificationLines.add(context.getString(R.string.notExistingUsersNotUnblocked, notExistedIds.size()));
                     }
 
                     List<String> noLongerExists = new ArrayList<String>();
@@ -975,7 +975,7 @@ public class BulkOperations {
                     boolean showNotif = (temp2 != null) ? Boolean.valueOf(temp2): true;
 
                     if (showNotif && !users.isEmpty() && ((unblockedIds.size() > 0) || (notExistedIds.size() > 0))) {
-                        sendNotification("unblock", account.getPk(), Integer.valueOf(unblockedIds.size()), R.string.totalUnblocked, emailBody);
+                        sendNotification("unblock", account.getPk(), Integer.valueOf(unblockedIds.size()), R.string.totalUnblocked, notificationLines);
                     }
                     accountDb.replaceHistory(account.getPk(), new ArrayList<String>(), noLongerExists, "waiting-to-be-unblocked");
                     // Vanished users are dropped from both the waiting list and you-blocked.
@@ -1017,7 +1017,7 @@ public class BulkOperations {
                 boolean timeCheck = minutes >= serviceInterval;
 
                 if (timeCheck && minutes >= AppUtils.getFollowIntervalMinutes(prefs, account.getPk())) {
-                    List<String> emailBody = new ArrayList<String>();
+                    List<String> notificationLines = new ArrayList<String>();
                     int limit = getFollowAmount(account.getPk());
                     UserDataUpdater updater = new UserDataUpdater(account, context, true);
                     List<User> users = accountDb.getUserList(account.getPk(), "waiting-to-be-followed", Integer.MAX_VALUE, limit, true, "", false, true);
@@ -1072,11 +1072,11 @@ public class BulkOperations {
                         }
                     }
 
-                    emailBody.add("@" + account.getUsername() + ":");
-                    emailBody.add(context.getString(R.string.toBeFollowedListNotificationDesc));
+                    notificationLines.add("@" + account.getUsername() + ":");
+                    notificationLines.add(context.getString(R.string.toBeFollowedListNotificationDesc));
 
                     if (provideds.size() > 0) {
-                        emailBody.add(context.getString(R.string.followedInToBeFollowedList, provideds.size()));
+                        notificationLines.add(context.getString(R.string.followedInToBeFollowedList, provideds.size()));
 
                         // Followed users leave the waiting list at once. The follows list,
                         // snapshot and totals are updated only when both tables exist.
@@ -1097,23 +1097,23 @@ public class BulkOperations {
                     }
 
                     if(requesteds.size() > 0) {
-                        emailBody.add(context.getString(R.string.followedRequestSentToUsers, requesteds.size()));
+                        notificationLines.add(context.getString(R.string.followedRequestSentToUsers, requesteds.size()));
                         accountDb.insertSnapshot(account.getPk(), requestedIds, "unanswereds", 1, "BulkOperationsService_Follow");
                         accountDb.saveUsers(account.getPk(), requesteds);
                     }
 
                     if (alreadyFolloweds.size() > 0) {
-                        emailBody.add(context.getString(R.string.alreadyFollowingNotFollowed, alreadyFolloweds.size()));
+                        notificationLines.add(context.getString(R.string.alreadyFollowingNotFollowed, alreadyFolloweds.size()));
                     }
 
                     if (notExisteds.size() > 0) {
-                        emailBody.add(context.getString(R.string.notExistingUsersNotFollowed, notExisteds.size()));
+                        notificationLines.add(context.getString(R.string.notExistingUsersNotFollowed, notExisteds.size()));
                     }
 
                     boolean showNotif = accountDb.isShowAutoFollowedsNotif(account.getPk());
 
                     if (showNotif && !users.isEmpty() && ((provideds.size() > 0) || (notExisteds.size() > 0) || (alreadyFolloweds.size() > 0) || (requesteds.size() > 0))) {
-                        sendNotification("follow", account.getPk(), Integer.valueOf(provideds.size()), R.string.totalFollowed, emailBody);
+                        sendNotification("follow", account.getPk(), Integer.valueOf(provideds.size()), R.string.totalFollowed, notificationLines);
                     }
                     // Requested, vanished and already-followed users are removed as well. Users
                     // whose call failed or reported neither flag stay queued.
@@ -1565,7 +1565,7 @@ public class BulkOperations {
 
         if (runAgain) {
             boolean listsUpdated = false;
-            List<String> emailBody = new ArrayList<String>();
+            List<String> notificationLines = new ArrayList<String>();
             int lostQty = 0;
             int unfollowedQty = 0;
             boolean loggedIn = accountDb.getUserFlag(account.getPk(), "FIRST_LOGIN_MADE");
@@ -1604,10 +1604,10 @@ public class BulkOperations {
                             if (isMass) {
                                 if (isPremium && account.isAutoUnfollowActive() && account.getAutoUnfollowActivateDate() != null) {
                                     List<KeyValue> latestAdditions = accountDb.getFollowedUsersSince(account.getPk(), account.getAutoUnfollowActivateDate());
-                                    unfollowedQty += processAutoUnfollow(emailBody, account, change, latestAdditions, updater);
+                                    unfollowedQty += processAutoUnfollow(notificationLines, account, change, latestAdditions, updater);
                                 } else {
-                                    emailBody.add("@" + account.getUsername() + ": " + change.getLostDif() + " " + context.getString(R.string.lostFollowedBy));
-                                    emailBody.add(context.getString(R.string.autoUnfollowNotActivated));
+                                    notificationLines.add("@" + account.getUsername() + ": " + change.getLostDif() + " " + context.getString(R.string.lostFollowedBy));
+                                    notificationLines.add(context.getString(R.string.autoUnfollowNotActivated));
                                 }
                                 lostQty = change.getLostDif() + lostQty;
                             }
@@ -1615,7 +1615,7 @@ public class BulkOperations {
                             List<KeyValue> latestAdditions = accountDb.getFollowedUsersSince(account.getPk(), account.getAutoUnfollowActivateDate());
 
                             if(latestAdditions.size() > 0) {
-                                unfollowedQty += processAutoUnfollow(emailBody, account, change, latestAdditions, updater);
+                                unfollowedQty += processAutoUnfollow(notificationLines, account, change, latestAdditions, updater);
                             }
                         }
 
@@ -1658,10 +1658,10 @@ public class BulkOperations {
     /**
      * Picks the entries of latestAdditions that no longer appear in followed-by and pass
      * isWithinDaysOf, unfollows them on Instagram and records those unfollowed. It appends a
-     * summary to emailBody and returns how many were unfollowed. The values of those entries are
+     * summary to notificationLines and returns how many were unfollowed. The values of those entries are
      * joined with commas for the summary.
      */
-    private int processAutoUnfollow(List<String> emailBody, User account, FollowChange change, List<KeyValue> latestAdditions, UserDataUpdater updater) {
+    private int processAutoUnfollow(List<String> notificationLines, User account, FollowChange change, List<KeyValue> latestAdditions, UserDataUpdater updater) {
         StringBuilder sb = new StringBuilder();
         List<String> unfollowUserIds = new ArrayList<String>();
         int unfollowedQty = 0;
@@ -1686,11 +1686,11 @@ public class BulkOperations {
         }
 
         if (change != null && change.getLostDif() != null && change.getLostDif() > 0) {
-            emailBody.add("@" + account.getUsername() + ": " + change.getLostDif() + " " + context.getString(R.string.lostFollowedBy));
-            addUnfollowSummary(emailBody, unfollowedQty, sb);
+            notificationLines.add("@" + account.getUsername() + ": " + change.getLostDif() + " " + context.getString(R.string.lostFollowedBy));
+            addUnfollowSummary(notificationLines, unfollowedQty, sb);
         } else {
-            emailBody.add("@" + account.getUsername() + ": " + context.getString(R.string.autoUnfollowResumed));
-            addUnfollowSummary(emailBody, unfollowedQty, sb);
+            notificationLines.add("@" + account.getUsername() + ": " + context.getString(R.string.autoUnfollowResumed));
+            addUnfollowSummary(notificationLines, unfollowedQty, sb);
         }
         return unfollowedQty;
     }
@@ -1772,10 +1772,10 @@ public class BulkOperations {
             boolean show = (temp == null) ? true : Boolean.valueOf(temp);
 
             if(show) {
-                List<String> emailBody = new ArrayList<String>();
-                emailBody.add("@" + account.getUsername() + ":");
-                emailBody.add(context.getString(R.string.rejectedYourFollowRequests, notFollowingIds.size()));
-                sendNotification("unf_ser", account.getPk(), Integer.valueOf(notFollowingIds.size()), R.string.totalRejectedFollowRequests, emailBody);
+                List<String> notificationLines = new ArrayList<String>();
+                notificationLines.add("@" + account.getUsername() + ":");
+                notificationLines.add(context.getString(R.string.rejectedYourFollowRequests, notFollowingIds.size()));
+                sendNotification("unf_ser", account.getPk(), Integer.valueOf(notFollowingIds.size()), R.string.totalRejectedFollowRequests, notificationLines);
             }
         }
     }
@@ -1784,11 +1784,11 @@ public class BulkOperations {
      * The unfollowed text gets the count and the comma-joined list; zero uses the nobodyUnfollowed
      * text instead.
      */
-    private void addUnfollowSummary(List<String> emailBody, int unfollowedQty, StringBuilder sb) {
+    private void addUnfollowSummary(List<String> notificationLines, int unfollowedQty, StringBuilder sb) {
         if (unfollowedQty > 0) {
-            emailBody.add(context.getString(R.string.unfollowed, unfollowedQty, sb.toString()));
+            notificationLines.add(context.getString(R.string.unfollowed, unfollowedQty, sb.toString()));
         } else {
-            emailBody.add(context.getString(R.string.nobodyUnfollowed));
+            notificationLines.add(context.getString(R.string.nobodyUnfollowed));
         }
     }
 
@@ -1833,11 +1833,11 @@ public class BulkOperations {
     }
 
     /**
-     * With diff null the message is used without arguments. Body lines are joined with newlines
+     * With count null the title is used without arguments. Body lines are joined with newlines
      * and no trailing newline.
      */
-    private void sendNotification(String channel, String accountId, Integer diff, int message, List<String> emailBody) {
-        String description = diff == null ? context.getString(message): context.getString(message, diff);
+    private void sendNotification(String channel, String accountId, Integer count, int titleResId, List<String> notificationLines) {
+        String description = count == null ? context.getString(titleResId): context.getString(titleResId, count);
         NotificationCompat.Builder notificationBuilder;
 
         notificationBuilder = new NotificationCompat.Builder(context, channel);
@@ -1846,10 +1846,10 @@ public class BulkOperations {
                 .setContentTitle(description);
 
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < emailBody.size(); i++) {
-            sb.append(emailBody.get(i));
+        for (int i = 0; i < notificationLines.size(); i++) {
+            sb.append(notificationLines.get(i));
 
-            if (i < emailBody.size() - 1) {
+            if (i < notificationLines.size() - 1) {
                 sb.append("\n");
             }
         }
