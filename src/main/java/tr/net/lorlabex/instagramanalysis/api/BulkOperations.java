@@ -135,10 +135,10 @@ public class BulkOperations {
         try {
             boolean isPremium = account.isCalculate() || SubscriptionHelper.isPremiumPurchased(accountDb) || SubscriptionHelper.isAwareness2Purchased(accountDb);
 
-            String temp2 = accountDb.getUserParameter(account.getPk(), "BULK_LIKE_COMMENT_ACTIVE");
-            boolean likeIsActive = (temp2 == null) ? true : Boolean.valueOf(temp2);
-            temp2 = accountDb.getUserParameter(account.getPk(), "BULK_COMMENT_ACTIVE");
-            boolean commentIsActive = (temp2 == null) ? true : Boolean.valueOf(temp2);
+            String activeValue = accountDb.getUserParameter(account.getPk(), "BULK_LIKE_COMMENT_ACTIVE");
+            boolean likeIsActive = (activeValue == null) ? true : Boolean.valueOf(activeValue);
+            activeValue = accountDb.getUserParameter(account.getPk(), "BULK_COMMENT_ACTIVE");
+            boolean commentIsActive = (activeValue == null) ? true : Boolean.valueOf(activeValue);
 
             if ((isPremium) && (likeIsActive || commentIsActive)) {
                 String lastServiceStart = prefs.getAutoLikeFeedServiceRunTime(account.getPk());
@@ -256,8 +256,8 @@ public class BulkOperations {
      * not applied and the whole array is processed.
      */
     private void processMediaItems(User myAccount, int limit, JSONArray medias, boolean useWeb, AccountState state) throws JSONException {
-        String temp3 = accountDb.getUserParameter(myAccount.getPk(), "ACTIVATE_AUTO_COMMENT");
-        boolean commentFlag = (temp3 == null) ? false: Boolean.valueOf(temp3);
+        String autoCommentValue = accountDb.getUserParameter(myAccount.getPk(), "ACTIVATE_AUTO_COMMENT");
+        boolean commentFlag = (autoCommentValue == null) ? false: Boolean.valueOf(autoCommentValue);
         List<TextPair> pairs = accountDb.getAutoCommentParameters(myAccount.getPk());
 
         for (int i = 0; i < medias.length() && (state == null || state.getPosition() < limit); i++) {
@@ -442,8 +442,8 @@ public class BulkOperations {
                     accountDb.logMediaAction(account.getPk(), 3);
                     accountDb.removeCompletedMedias(account.getPk());
 
-                    String temp2 = accountDb.getUserParameter(account.getPk(), "SHOW_MEDIA_LIKE_NOTIFICATION");
-                    boolean commentNotifActive = (temp2 != null) ? Boolean.valueOf(temp2): true;
+                    String showNotifValue = accountDb.getUserParameter(account.getPk(), "SHOW_MEDIA_LIKE_NOTIFICATION");
+                    boolean commentNotifActive = (showNotifValue != null) ? Boolean.valueOf(showNotifValue): true;
 
                     // SHOW_MEDIA_LIKE_NOTIFICATION is shared with bulkLike. A notice goes out only
                     // if at least one item got an "ok" or "fail" status.
@@ -519,10 +519,10 @@ public class BulkOperations {
                     accountDb.logMediaAction(account.getPk(), 2);
                     accountDb.removeCompletedMedias(account.getPk());
 
-                    String temp2 = accountDb.getUserParameter(account.getPk(), "SHOW_MEDIA_LIKE_NOTIFICATION");
-                    boolean commentNotifActive = (temp2 != null) ? Boolean.valueOf(temp2): true;
+                    String showNotifValue = accountDb.getUserParameter(account.getPk(), "SHOW_MEDIA_LIKE_NOTIFICATION");
+                    boolean likeNotifActive = (showNotifValue != null) ? Boolean.valueOf(showNotifValue): true;
 
-                    if (commentNotifActive && !medias.isEmpty() && ((c.likedCount + c.likeFailedCount) > 0)) {
+                    if (likeNotifActive && !medias.isEmpty() && ((c.likedCount + c.likeFailedCount) > 0)) {
                         sendNotification("like", account.getPk(), Integer.valueOf(c.likedCount), R.string.totalLikedCommented, notificationLines);
                     }
                     prefs.setBulkLikeCommentOperationsServiceRunTime(account.getPk(), AppUtils.currentTimestamp());
@@ -641,7 +641,7 @@ public class BulkOperations {
                     List<String> unfollowIds = new ArrayList<String>();
                     List<String> manualUnfollows = new ArrayList<String>();
                     List<String> cancelUnfollows = new ArrayList<String>();
-                    List<String> notExistedFollowedBys = new ArrayList<String>();
+                    List<String> notExistedFollowings = new ArrayList<String>();
                     List<String> notExistedFollows = new ArrayList<String>();
                     List<String> noLongerFollowings = new ArrayList<String>();
 
@@ -686,7 +686,7 @@ public class BulkOperations {
                         } catch (BackupException ex) {   //seems like user does not exist anymore
                             notExistedFollows.add(toUnfollow.getPk());
                             if(!requestedFollowing) {
-                                notExistedFollowedBys.add(toUnfollow.getPk());
+                                notExistedFollowings.add(toUnfollow.getPk());
                             } else {
                                 cancelUnfollows.add(toUnfollow.getPk());
                             }
@@ -710,12 +710,12 @@ public class BulkOperations {
 
                         if (tableExists) {
                             accountDb.deleteListEntries(account.getPk(), manualUnfollows, "CUR_FOLLOWS_USER_LISTS");
-                            accountDb.deleteListEntries(account.getPk(), notExistedFollowedBys, "CUR_FOLLOWS_USER_LISTS");
+                            accountDb.deleteListEntries(account.getPk(), notExistedFollowings, "CUR_FOLLOWS_USER_LISTS");
                             accountDb.insertSnapshot(account.getPk(), manualUnfollows, "follows", 0, "BulkOperationsService_Unfollow");
-                            accountDb.insertSnapshot(account.getPk(), notExistedFollowedBys, "follows", 0, "BulkOperationsService_Unfollow");
+                            accountDb.insertSnapshot(account.getPk(), notExistedFollowings, "follows", 0, "BulkOperationsService_Unfollow");
                             // diff counts real unfollows plus vanished users that were followed; 4
                             // unfollowed and 1 vanished give 5.
-                            int diff = manualUnfollows.size() + notExistedFollowedBys.size();
+                            int diff = manualUnfollows.size() + notExistedFollowings.size();
                             accountDb.saveTotalsDif(account.getPk(), new FollowChange(diff, 0, "follows"));
                             updater.saveCounts();
                             ActivityCounts counts = accountDb.loadTotals(account.getPk());
@@ -880,8 +880,8 @@ public class BulkOperations {
                     List<String> noLongerExists = new ArrayList<String>();
                     noLongerExists.addAll(notExistedIds);
 
-                    String temp2 = accountDb.getUserParameter(account.getPk(), "SHOW_BULK_BLOCK_NOTIFICATION");
-                    boolean showNotif = (temp2 != null) ? Boolean.valueOf(temp2): true;
+                    String showNotifValue = accountDb.getUserParameter(account.getPk(), "SHOW_BULK_BLOCK_NOTIFICATION");
+                    boolean showNotif = (showNotifValue != null) ? Boolean.valueOf(showNotifValue): true;
 
                     if (showNotif && !users.isEmpty() && ((blockedIds.size() > 0) || (notExistedIds.size() > 0))) {
                         sendNotification("block", account.getPk(), Integer.valueOf(blockedIds.size()), R.string.totalBlocked, notificationLines);
@@ -971,8 +971,8 @@ public class BulkOperations {
                     List<String> noLongerExists = new ArrayList<String>();
                     noLongerExists.addAll(notExistedIds);
 
-                    String temp2 = accountDb.getUserParameter(account.getPk(), "SHOW_BULK_UNBLOCK_NOTIFICATION");
-                    boolean showNotif = (temp2 != null) ? Boolean.valueOf(temp2): true;
+                    String showNotifValue = accountDb.getUserParameter(account.getPk(), "SHOW_BULK_UNBLOCK_NOTIFICATION");
+                    boolean showNotif = (showNotifValue != null) ? Boolean.valueOf(showNotifValue): true;
 
                     if (showNotif && !users.isEmpty() && ((unblockedIds.size() > 0) || (notExistedIds.size() > 0))) {
                         sendNotification("unblock", account.getPk(), Integer.valueOf(unblockedIds.size()), R.string.totalUnblocked, notificationLines);
@@ -1021,7 +1021,7 @@ public class BulkOperations {
                     int limit = getFollowAmount(account.getPk());
                     UserDataUpdater updater = new UserDataUpdater(account, context, true);
                     List<User> users = accountDb.getUserList(account.getPk(), "waiting-to-be-followed", Integer.MAX_VALUE, limit, true, "", false, true);
-                    List<User> provideds = new ArrayList<User>();
+                    List<User> followeds = new ArrayList<User>();
                     List<String> followedIds = new ArrayList<String>();
                     List<User> notExisteds = new ArrayList<User>();
                     List<User> requesteds = new ArrayList<User>();
@@ -1051,7 +1051,7 @@ public class BulkOperations {
                                 boolean isRequested = isOutgoingRequest(response);
 
                                 if(isFollowing) {
-                                    provideds.add(toAdd);
+                                    followeds.add(toAdd);
                                     followedIds.add(toAdd.getPk());
                                     resetFollowDelay(account.getPk());
                                 }
@@ -1075,20 +1075,20 @@ public class BulkOperations {
                     notificationLines.add("@" + account.getUsername() + ":");
                     notificationLines.add(context.getString(R.string.toBeFollowedListNotificationDesc));
 
-                    if (provideds.size() > 0) {
-                        notificationLines.add(context.getString(R.string.followedInToBeFollowedList, provideds.size()));
+                    if (followeds.size() > 0) {
+                        notificationLines.add(context.getString(R.string.followedInToBeFollowedList, followeds.size()));
 
                         // Followed users leave the waiting list at once. The follows list,
                         // snapshot and totals are updated only when both tables exist.
-                        accountDb.removeUsers(account.getPk(), "waiting-to-be-followed", provideds);
+                        accountDb.removeUsers(account.getPk(), "waiting-to-be-followed", followeds);
                         boolean hasFollows = accountDb.hasTable("CUR_FOLLOWS_USER_LISTS_" + account.getPk());
                         boolean hasAllUsers = accountDb.hasTable("ALL_USER_LISTS_" + account.getPk());
 
                         if (hasFollows && hasAllUsers) {
-                            accountDb.insertUsers(account.getPk(), "follows", provideds);
-                            accountDb.saveUsers(account.getPk(), provideds);
+                            accountDb.insertUsers(account.getPk(), "follows", followeds);
+                            accountDb.saveUsers(account.getPk(), followeds);
                             accountDb.insertSnapshot(account.getPk(), followedIds, "follows", 1, "BulkOperationsService_Follow");
-                            accountDb.saveTotalsDif(account.getPk(), new FollowChange(0, provideds.size(), "follows"));
+                            accountDb.saveTotalsDif(account.getPk(), new FollowChange(0, followeds.size(), "follows"));
                             updater.saveCounts();
                             ActivityCounts counts = accountDb.loadTotals(account.getPk());
                             counts.setMediaCount(counts.getMediaCount() + followedIds.size());
@@ -1112,8 +1112,8 @@ public class BulkOperations {
 
                     boolean showNotif = accountDb.isShowAutoFollowedsNotif(account.getPk());
 
-                    if (showNotif && !users.isEmpty() && ((provideds.size() > 0) || (notExisteds.size() > 0) || (alreadyFolloweds.size() > 0) || (requesteds.size() > 0))) {
-                        sendNotification("follow", account.getPk(), Integer.valueOf(provideds.size()), R.string.totalFollowed, notificationLines);
+                    if (showNotif && !users.isEmpty() && ((followeds.size() > 0) || (notExisteds.size() > 0) || (alreadyFolloweds.size() > 0) || (requesteds.size() > 0))) {
+                        sendNotification("follow", account.getPk(), Integer.valueOf(followeds.size()), R.string.totalFollowed, notificationLines);
                     }
                     // Requested, vanished and already-followed users are removed as well. Users
                     // whose call failed or reported neither flag stay queued.
@@ -1575,11 +1575,11 @@ public class BulkOperations {
             // the app must not be in the foreground.
             if (loggedIn && inBackground && account.isFirstLoginMade()) {
                 try {
-                    int followerExecResult = updater.fetchFollowPagesApi("follows");
+                    int followsExecResult = updater.fetchFollowPagesApi("follows");
                     int followedByExecResult = updater.fetchFollowPagesApi("followed-by");
                     // Both list fetches must return 1. Any other result leaves the lists, the auto
                     // unfollow and the run time untouched for this pass.
-                    boolean successful = followerExecResult == 1 && followedByExecResult == 1;
+                    boolean successful = followsExecResult == 1 && followedByExecResult == 1;
 
                     if (successful) {
                         boolean firstLoginDone = accountDb.getUserFlag(account.getPk(), "FIRST_LOGIN_MADE");
@@ -1595,13 +1595,13 @@ public class BulkOperations {
                         FollowChange change = accountDb.loadTotalsDif(account.getPk(), "followed-by");
                         boolean isPremium = account.isCalculate() || SubscriptionHelper.isPremiumPurchased(accountDb) || SubscriptionHelper.isAwareness1Purchased(accountDb);
 
-                        // A positive follower loss is acted on only when isMassUnfollow accepts
+                        // A positive follower loss is acted on only when isConfirmedLoss accepts
                         // it. With no recorded loss, auto unfollow still runs when it is active
                         // and there are recent additions.
                         if (change != null && change.getLostDif() != null && change.getLostDif() > 0) {
-                            boolean isMass = isMassUnfollow(account, change.getLostDif());
+                            boolean confirmedLoss = isConfirmedLoss(account, change.getLostDif());
 
-                            if (isMass) {
+                            if (confirmedLoss) {
                                 if (isPremium && account.isAutoUnfollowActive() && account.getAutoUnfollowActivateDate() != null) {
                                     List<KeyValue> latestAdditions = accountDb.getFollowedUsersSince(account.getPk(), account.getAutoUnfollowActivateDate());
                                     unfollowedQty += processAutoUnfollow(notificationLines, account, change, latestAdditions, updater);
@@ -1708,8 +1708,8 @@ public class BulkOperations {
     private void followNewFollowers(User account) {
         if (account.isCalculate() || SubscriptionHelper.isPremiumPurchased(accountDb) || SubscriptionHelper.isAwareness1Purchased(accountDb)) {
             String temp = accountDb.getUserParameter(account.getPk(), "FOLLOW_NEW_FOLLOWERS");
-            boolean followN = (temp == null) ? false : Boolean.valueOf(temp);
-            if (followN) {
+            boolean followNewActive = (temp == null) ? false : Boolean.valueOf(temp);
+            if (followNewActive) {
                 try {
                     String dateStr = accountDb.getUserParameter(account.getPk(), "FOLLOW_NEW_FLW_ACT_DATE");
                     Date actDate = AppUtils.parseDate(dateStr);
@@ -1797,26 +1797,26 @@ public class BulkOperations {
      * plus the loss equal the stored follower total exactly. The loss is small: at most 2 for
      * totals up to 10, otherwise 15 percent of the total rounded down. A total of 200 gives a
      * limit of 30, so a loss of 31 returns false. A total of 11 gives 1, lower than the 2 used at
-     * 10. On true it calls setCalculate with the listed count and the negated loss.
+     * 10. On true it calls updateFollowedBys with the listed count and the negated loss.
      */
-    private boolean isMassUnfollow(User account, int unfollowedQty) {
+    private boolean isConfirmedLoss(User account, int lostQty) {
         int followerCount = accountDb.countRows("CUR_FOLLOWED_BYS_USER_LISTS_" + account.getPk());
         boolean hasListed = followerCount != 0;
         ActivityCounts totals = accountDb.loadTotals(account.getPk());
-        boolean allUnfollowed = (followerCount + unfollowedQty) == totals.getFollowerCount();
+        boolean countsMatch = (followerCount + lostQty) == totals.getFollowerCount();
         int limit = 2;
 
         if(totals.getFollowerCount() > 10) {
             limit = (int)(((double)totals.getFollowerCount()) * 0.15d);
         }
 
-        boolean smallUnfollow = unfollowedQty <= limit;
+        boolean smallLoss = lostQty <= limit;
 
-        boolean isMassUnfollow = hasListed && allUnfollowed && smallUnfollow;
-        if(isMassUnfollow) {
-            accountDb.updateFollowedBys(account.getPk(), followerCount, unfollowedQty * -1);
+        boolean confirmedLoss = hasListed && countsMatch && smallLoss;
+        if(confirmedLoss) {
+            accountDb.updateFollowedBys(account.getPk(), followerCount, lostQty * -1);
         }
-        return isMassUnfollow;
+        return confirmedLoss;
     }
 
     private int getUnfollowAmount(String accountId) {
@@ -1827,9 +1827,9 @@ public class BulkOperations {
      * An unset parameter falls back to defaultVal. A non-numeric value throws
      * NumberFormatException to the caller, whose catch clears the in_progress flag.
      */
-    private int getIntSetting(String accountId, int defaultVal, String id) {
-        String str = accountDb.getUserParameter(accountId, id);
-        return str != null ? Integer.parseInt(str): defaultVal;
+    private int getIntSetting(String accountId, int defaultVal, String name) {
+        String value = accountDb.getUserParameter(accountId, name);
+        return value != null ? Integer.parseInt(value): defaultVal;
     }
 
     /**
