@@ -207,7 +207,7 @@ public class BulkOperations {
                         state.setUsername(response.getString("next_max_id"));
                         state.setActive(true);
                     } else {
-                        state.setUsername((String)null);
+                        state.setUsername(null);
                         state.setActive(false);
                     }
                     if(response.has("items")) {
@@ -350,8 +350,7 @@ public class BulkOperations {
                     // missing key throws JSONException and stops the rest of this timeline.
                     mi.setShortcode(useWeb? mediaResponse.getJSONObject("node").getString("shortcode") : mediaResponse.getString("code"));
                     if (commentFlag) {
-                        String comment = pickRandomComment(pairs);
-                        mi.setCommentText(comment);
+                        mi.setCommentText(pickRandomComment(pairs));
                     }
                     mi.setActionType(actionType);
 
@@ -371,7 +370,7 @@ public class BulkOperations {
         }
         // Math.random() stays below 1, so index lies in 0..size-1. An empty list or a null second
         // value gives an empty comment.
-        int index = (int)(Math.random() * (double)pairs.size());
+        int index = (int)(Math.random() * pairs.size());
         return pairs.get(index).getSecond() == null ? "": pairs.get(index).getSecond();
     }
 
@@ -1466,7 +1465,6 @@ public class BulkOperations {
                     accountDb.removeUnlistedActivity(account.getPk());
                     accountDb.copyFollowersToActivity(account.getPk());
                     List<String> inactives = accountDb.getPendingActivityIds(account.getPk());
-                    InstagramApi api = new InstagramApi();
 
                     for (String userId: inactives) {
                         refreshUserInfo(account, userId);
@@ -1807,7 +1805,7 @@ public class BulkOperations {
         int limit = 2;
 
         if(totals.getFollowerCount() > 10) {
-            limit = (int)(((double)totals.getFollowerCount()) * 0.15d);
+            limit = (int)(totals.getFollowerCount() * 0.15d);
         }
 
         boolean smallLoss = lostQty <= limit;
