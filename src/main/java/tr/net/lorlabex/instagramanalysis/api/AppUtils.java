@@ -393,7 +393,7 @@ public class AppUtils {
     }
 
     /** The backoff in minutes of the messages to new followers after a block (-1: none). */
-    public static int getEngagementDelay(AppPreferences preferences, String userId)
+    public static int getSendMessageDelay(AppPreferences preferences, String userId)
     {
         return preferences.getSendMessageToUserLastBlockTime(userId);
     }

@@ -67,7 +67,7 @@ public class BulkOperations {
 
     /**
      * Sends MSG_TO_FOL_CONTENT to every id from getUnsentUserIds. It runs at most once per 60
-     * minutes and not before the engagement backoff has passed. The run time is stored whenever
+     * minutes and not before the send-message backoff has passed. The run time is stored whenever
      * the feature is on, even if every send failed.
      */
     public void sendFollowerMessages(User account) {
@@ -81,7 +81,7 @@ public class BulkOperations {
                 minutes = AppUtils.minutesBetween(date, new Date());
             }
             boolean timeCheck = minutes >= 60;
-            if (timeCheck && minutes >= AppUtils.getEngagementDelay(prefs, account.getPk())) {
+            if (timeCheck && minutes >= AppUtils.getSendMessageDelay(prefs, account.getPk())) {
                 String temp = accountDb.getUserParameter(account.getPk(), "MESSAGE_TO_FOLLOWERS");
                 // MESSAGE_TO_FOLLOWERS defaults to off when unset, unlike the bulk switches below,
                 // which default to on.
@@ -96,11 +96,11 @@ public class BulkOperations {
                         for (String to: users) {
                             try {
                                 JSONObject response = api.sendDirectMessage(context, account, to, message);
-                                // A spam-block reply doubles the engagement backoff and stops the
+                                // A spam-block reply doubles the send-message backoff and stops the
                                 // loop. Only recipients whose send returned status "ok" are
                                 // recorded with upsertSendMessage.
                                 if(AppUtils.isSpamBlocked(response)) {
-                                    doubleEngagementDelay(account.getPk());
+                                    doubleSendMessageDelay(account.getPk());
                                     break;
                                 }
 
@@ -108,7 +108,7 @@ public class BulkOperations {
                                     String status = response.getString("status");
                                     if (status.equals("ok")) {
                                         accountDb.upsertSendMessage(account.getPk(), to);
-                                        resetEngagementDelay(account.getPk());
+                                        resetSendMessageDelay(account.getPk());
                                     }
                                 }
                             } catch (Exception ex) {
@@ -1939,7 +1939,7 @@ public class BulkOperations {
         prefs.setBulkOperationsBlockLastBlockTime(accountId, -1);
     }
 
-    private void resetEngagementDelay(String accountId) {
+    private void resetSendMessageDelay(String accountId) {
         prefs.setSendMessageToUserLastBlockTime(accountId, -1);
     }
 
@@ -2024,7 +2024,7 @@ public class BulkOperations {
         prefs.setBulkOperationsCommentLastBlockTime(accountId, lastDelay);
     }
 
-    private void doubleEngagementDelay(String accountId) {
+    private void doubleSendMessageDelay(String accountId) {
         int lastDelay = prefs.getSendMessageToUserLastBlockTime(accountId);
 
         if(lastDelay != -1) {
