@@ -386,7 +386,7 @@ public class AppUtils {
      * A lost follower that auto unfollow may unfollow: the account still follows the user and has
      * auto unfollow switched on since a date (the days it has been active).
      */
-    public static boolean isWithinDaysOf(Context context, User account, String userId)
+    public static boolean canAutoUnfollow(Context context, User account, String userId)
     {
         return account.getAutoUnfollowActivateDate() != null
                 && UserListDatabase.getInstance(context).hasRelation(account.getPk(), userId, "follows");

@@ -1655,7 +1655,7 @@ public class BulkOperations {
 
     /**
      * Picks the entries of latestAdditions that no longer appear in followed-by and pass
-     * isWithinDaysOf, unfollows them on Instagram and records those unfollowed. It appends a
+     * canAutoUnfollow, unfollows them on Instagram and records those unfollowed. It appends a
      * summary to notificationLines and returns how many were unfollowed. The values of those entries are
      * joined with commas for the summary.
      */
@@ -1667,7 +1667,7 @@ public class BulkOperations {
         for (int i = 0; i < latestAdditions.size(); i++) {
             KeyValue user = latestAdditions.get(i);
             if (!accountDb.isUserInList(account.getPk(), user.getKey(), "followed-by")) {
-                if (AppUtils.isWithinDaysOf(context, account, user.getKey()) && unfollow(account, user.getKey())) {
+                if (AppUtils.canAutoUnfollow(context, account, user.getKey()) && unfollow(account, user.getKey())) {
                     unfollowedQty++;
                     sb.append(user.getValue());
                     unfollowUserIds.add(user.getKey());
