@@ -1589,7 +1589,7 @@ public class BulkOperations {
                         }
 
                         updater.saveCounts();
-                        updater.setStatus("UnfollowersNotificationService");
+                        updater.saveStats("UnfollowersNotificationService");
                         FollowChange change = accountDb.loadTotalsDif(account.getPk(), "followed-by");
                         boolean isPremium = account.isCalculate() || SubscriptionHelper.isPremiumPurchased(accountDb) || SubscriptionHelper.isAwareness1Purchased(accountDb);
 

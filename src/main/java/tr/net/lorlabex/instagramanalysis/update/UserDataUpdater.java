@@ -120,7 +120,7 @@ public class UserDataUpdater {
                 database.resetUserLists(pk);
             }
             saveCounts();
-            setStatus("HomeFragment");
+            saveStats("HomeFragment");
         }
         syncBlockList();
 
@@ -229,7 +229,7 @@ public class UserDataUpdater {
      * Records, with source as their source, the users new to and gone from both current lists
      * since the previous ones, and the numbers of each.
      */
-    public void setStatus(String source) {
+    public void saveStats(String source) {
         database.saveStats(user.getPk(), source);
     }
 
