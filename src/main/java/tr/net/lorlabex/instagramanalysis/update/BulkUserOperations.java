@@ -329,22 +329,22 @@ public class BulkUserOperations {
 
                                         // Users that could not be read are not saved, but progress
                                         // is still reported for that item.
-                                        JSONObject temp = userArray.getJSONObject(i);
+                                        JSONObject entry = userArray.getJSONObject(i);
 
-                                        if (temp != null) {
+                                        if (entry != null) {
                                             User user = new User();
-                                            user.setPk(temp.getString("user_id"));
-                                            user.setUsername(temp.getString("username"));
-                                            user.setFull_name(temp.getString("full_name"));
-                                            user.setProfile_pic_url(temp.getString("profile_pic_url"));
+                                            user.setPk(entry.getString("user_id"));
+                                            user.setUsername(entry.getString("username"));
+                                            user.setFull_name(entry.getString("full_name"));
+                                            user.setProfile_pic_url(entry.getString("profile_pic_url"));
 
-                                            if (temp.has("block_at")) {
+                                            if (entry.has("block_at")) {
                                                 Calendar cal = Calendar.getInstance();
                                                 // block_at is read as seconds and scaled to
                                                 // milliseconds; for example, 1700000000 becomes
                                                 // 1700000000000. getLong makes this a long
                                                 // multiplication, so it does not overflow int.
-                                                cal.setTimeInMillis(temp.getLong("block_at") * 1000);
+                                                cal.setTimeInMillis(entry.getLong("block_at") * 1000);
                                                 user.setCreationDate(cal.getTime());
                                             }
 
@@ -537,16 +537,16 @@ public class BulkUserOperations {
                 JSONObject singleUser = null;
 
                 if (data != null && data.has("users")) {
-                    JSONArray userArray2 = data.getJSONArray("users");
+                    JSONArray foundUsers = data.getJSONArray("users");
 
-                    for (int j = 0; j < userArray2.length(); j++) {
-                        JSONObject singleUserArray = userArray2.getJSONObject(j);
+                    for (int j = 0; j < foundUsers.length(); j++) {
+                        JSONObject foundUser = foundUsers.getJSONObject(j);
 
                         // Search results can include similar names, so only an exact username
                         // match is accepted. Requests with no exact match are skipped and not
                         // counted.
-                        if (username.equals(singleUserArray.getString("username"))) {
-                            singleUser = singleUserArray;
+                        if (username.equals(foundUser.getString("username"))) {
+                            singleUser = foundUser;
                             break;
                         }
                     }
