@@ -648,7 +648,7 @@ public class BulkUserOperations {
                 actionResultDialog.show(activity.getFragmentManager(), "USER_ACTION_RESULT_FRAGMENT");
 
                 List<Integer> selectedPositions = adapter.getSelectedPositions();
-                List<String> blockedUsers = new ArrayList<>();
+                List<String> succeededIds = new ArrayList<>();
                 ArrayList<TextTriple> contents = new ArrayList<>();
 
                 List<String> addedToWhiteList = new ArrayList<>();
@@ -711,42 +711,42 @@ public class BulkUserOperations {
                             if (isAddWhiteList || isRemoveWhiteList || isRemoveToBeFollowed ||
                                     isAddToToBeLikedList || isRemoveToBeLikedList || isRemoveRejectedFollowRequests ||
                                     isAddBlackList || isRemoveBlackList) {
-                                int operationType;
+                                int resultResId;
 
                                 if (isAddWhiteList) {
                                     addedToWhiteList.add(user.getPk());
-                                    operationType = R.string.addedToWhiteList;
+                                    resultResId = R.string.addedToWhiteList;
                                     user.setInWhiteList(true);
                                 } else if (isRemoveWhiteList) {
                                     removedFromWhiteList.add(user.getPk());
-                                    operationType = R.string.removedFromWhiteList;
+                                    resultResId = R.string.removedFromWhiteList;
                                     user.setInWhiteList(false);
                                 } else if (isAddBlackList) {
                                     addedToBlackList.add(user.getPk());
                                     blackListToBeRemovedFromUserList.add(user);
-                                    operationType = R.string.addedToBlackList;
+                                    resultResId = R.string.addedToBlackList;
                                     user.setInBlackList(true);
                                 } else if (isRemoveBlackList) {
                                     removedFromBlackList.add(user.getPk());
-                                    operationType = R.string.removedFromBlackList;
+                                    resultResId = R.string.removedFromBlackList;
                                     user.setInBlackList(false);
                                 } else if (isRemoveToBeFollowed) {
                                     waitingToBeFollowedList.add(user);
-                                    operationType = R.string.removedFromToBeFollowedList;
+                                    resultResId = R.string.removedFromToBeFollowedList;
                                 } else if (isAddToToBeLikedList) {
                                     addedToToBeLikedList.add(user.getPk());
-                                    operationType = R.string.addedToToBeLikedList;
+                                    resultResId = R.string.addedToToBeLikedList;
                                 } else if (isRemoveRejectedFollowRequests) {
                                     removeFromRejectedFollowRequests.add(user.getPk());
-                                    operationType = R.string.removedFromRejectedList;
+                                    resultResId = R.string.removedFromRejectedList;
                                 } else {
                                     removedFromToBeLikedList.add(user.getPk());
-                                    operationType = R.string.removedFromToBeLikedList;
+                                    resultResId = R.string.removedFromToBeLikedList;
                                 }
 
                                 // The third field of TextTriple holds a drawable resource id as
                                 // text, which the result adapter uses as the row icon.
-                                result = new TextTriple(user.getUsername(), activity.getString(operationType), Integer.toString(R.drawable.ic_done_black_24dp));
+                                result = new TextTriple(user.getUsername(), activity.getString(resultResId), Integer.toString(R.drawable.ic_done_black_24dp));
 
                                 validFriendshipRequests.add(user);
                                 updatePerformed = true;
@@ -783,15 +783,15 @@ public class BulkUserOperations {
                                     }
 
                                     if (response != null && !tooMany) {
-                                        int operationType = parseFriendshipResult(response, action);
+                                        int resultResId = parseFriendshipResult(response, action);
 
-                                        collectIfSucceeded(blockedUsers, user, operationType, action);
+                                        collectIfSucceeded(succeededIds, user, resultResId, action);
 
                                         int iconId;
 
-                                        if (operationType == R.string.errorOccurred) {
+                                        if (resultResId == R.string.errorOccurred) {
                                             iconId = R.drawable.ic_error_black_24dp;
-                                        } else if (operationType == R.string.youSuccessfullyFollowRequested) {
+                                        } else if (resultResId == R.string.youSuccessfullyFollowRequested) {
                                             iconId = R.drawable.ic_warning_black_24dp;
                                             removeFromWaitingToBeFollowedList.add(user.getPk());
                                             removeFromFollowManagerUnfollowList.add(user);
@@ -806,7 +806,7 @@ public class BulkUserOperations {
                                             actionSucceeded = true;
                                         }
 
-                                        String operationName = activity.getString(operationType);
+                                        String operationName = activity.getString(resultResId);
                                         result = new TextTriple(user.getUsername(), operationName, Integer.toString(iconId));
 
                                         // Only fully successful follows and unfollows are
@@ -877,13 +877,13 @@ public class BulkUserOperations {
                     dataStore.replaceHistory(sessionUserId, new ArrayList<String>(), validFriendshipRequestsIds, "unanswereds");
                 }
 
-                // blockedUsers holds successful block, unblock and follow targets. Block adds them
+                // succeededIds holds successful block, unblock and follow targets. Block adds them
                 // to you-blocked; unblock or follow removes them.
-                if (blockedUsers.size() > 0) {
+                if (succeededIds.size() > 0) {
                     if (action.equals("block")) {
-                        dataStore.replaceHistory(sessionUserId, blockedUsers, new ArrayList<String>(), "you-blocked");
+                        dataStore.replaceHistory(sessionUserId, succeededIds, new ArrayList<String>(), "you-blocked");
                     } else if (action.equals("unblock") || action.equals("follow")) {
-                        dataStore.replaceHistory(sessionUserId, new ArrayList<String>(), blockedUsers, "you-blocked");
+                        dataStore.replaceHistory(sessionUserId, new ArrayList<String>(), succeededIds, "you-blocked");
                     }
                 }
 
@@ -930,8 +930,7 @@ public class BulkUserOperations {
                 // The dialog was not cancelable while the loop ran; it can be closed once results
                 // are final.
                 actionResultDialog.setCancelable(true);
-                // The updatePerformed parameter receives actionSucceeded, so the warning shows
-                // only when at least one API action fully succeeded.
+                // The warning shows only when at least one API action fully succeeded.
                 updateResultDialog(actionResultDialog, actionSucceeded, tooManyVisible, tooManyVisibleHeader, actionNameResId);
 
                 final ArrayList<TextTriple> finalContents = contents;
@@ -962,7 +961,7 @@ public class BulkUserOperations {
      * and leaves the error result.
      */
     private int parseFriendshipResult(JSONObject result, String actionName) {
-        int operationType = R.string.errorOccurred;
+        int resultResId = R.string.errorOccurred;
 
         if (result.has("status")) {
             try {
@@ -973,27 +972,27 @@ public class BulkUserOperations {
 
                     if (actionName.equals("follow")) {
                         if (friendship.getBoolean("following")) {
-                            operationType = R.string.youSuccessfullyFollowed;
+                            resultResId = R.string.youSuccessfullyFollowed;
                         } else if (friendship.getBoolean("outgoing_request")) {
-                            operationType = R.string.youSuccessfullyFollowRequested;
+                            resultResId = R.string.youSuccessfullyFollowRequested;
                         }
                     } else if (actionName.equals("unfollow")) {
                         if (!friendship.getBoolean("following")) {
-                            operationType = R.string.youSuccessfullyUnfollowed;
+                            resultResId = R.string.youSuccessfullyUnfollowed;
                         }
                     } else if (actionName.equals("cancel-follow-request")) {
                         // Cancelling a request counts as done when the user is not followed. The
                         // pending-request flag is not read.
                         if (!friendship.getBoolean("following")) {
-                            operationType = R.string.youSuccessfullyCancelled;
+                            resultResId = R.string.youSuccessfullyCancelled;
                         }
                     } else if (actionName.equals("unblock")) {
                         if (!friendship.getBoolean("blocking")) {
-                            operationType = R.string.youSuccessfullyUnblocked;
+                            resultResId = R.string.youSuccessfullyUnblocked;
                         }
                     } else if (actionName.equals("block")) {
                         if (friendship.getBoolean("blocking")) {
-                            operationType = R.string.youSuccessfullyBlocked;
+                            resultResId = R.string.youSuccessfullyBlocked;
                         }
                     }
                 }
@@ -1002,7 +1001,7 @@ public class BulkUserOperations {
             }
         }
 
-        return operationType;
+        return resultResId;
     }
 
     /**
@@ -1020,7 +1019,7 @@ public class BulkUserOperations {
                 (adapter.getListType() == 22 && action.equals("remove-from-rejecteds"));
     }
 
-    private void updateResultDialog(final UserActionResultDialog resultDialog, final boolean updatePerformed, final boolean tooManyVisible, final boolean tooManyVisibleHeader, final int actionNameResId) {
+    private void updateResultDialog(final UserActionResultDialog resultDialog, final boolean actionSucceeded, final boolean tooManyVisible, final boolean tooManyVisibleHeader, final int actionNameResId) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1028,7 +1027,7 @@ public class BulkUserOperations {
                 resultDialog.setWhiteBackground();
                 resultDialog.showResult();
 
-                if (updatePerformed) {
+                if (actionSucceeded) {
                     resultDialog.showWarning();
                 }
 
@@ -1054,10 +1053,10 @@ public class BulkUserOperations {
      * Only block, unblock and follow results are collected; other actions update history
      * elsewhere.
      */
-    private void collectIfSucceeded(List<String> successUsers, User user, int operationName, String actionName) {
+    private void collectIfSucceeded(List<String> successUsers, User user, int resultResId, String actionName) {
         // Any non-error result counts, so a pending follow request is collected as a success for
         // follow.
-        boolean succeeded = operationName != R.string.errorOccurred;
+        boolean succeeded = resultResId != R.string.errorOccurred;
 
         if (succeeded && (actionName.equals("block") || actionName.equals("unblock") || actionName.equals("follow"))) {
             successUsers.add(user.getPk());
