@@ -1061,7 +1061,7 @@ public class InstagramApi {
      * Same request as requestJson with a max_id cursor, but a "broken" body is not mapped to
      * NetworkException. Every failure becomes ParseException.
      */
-    public JSONObject fetchUserFeedPage(Context ctx, User user, String pk, String page) throws ParseException {
+    public JSONObject fetchUserFeedPage(Context ctx, User user, String pk, String nextId) throws ParseException {
         // build url
         StringBuilder urlSB = new StringBuilder();
 
@@ -1069,9 +1069,9 @@ public class InstagramApi {
         urlSB.append("feed/user/");
         urlSB.append(pk);
         urlSB.append("/");
-        if (page != null) {
+        if (nextId != null) {
             urlSB.append("?max_id=");
-            urlSB.append(page);
+            urlSB.append(nextId);
         }
 
         try {
