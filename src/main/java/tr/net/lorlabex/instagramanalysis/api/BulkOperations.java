@@ -317,16 +317,16 @@ public class BulkOperations {
                 }
 
                 if (pending && !postLiked) {
-                    MediaItem mi = new MediaItem();
-                    mi.setMediaId(id);
+                    MediaItem item = new MediaItem();
+                    item.setMediaId(id);
 
                     if(useWeb) {
-                        mi.setStandardResolution(mediaResponse.getJSONObject("node").getString("display_url"));
+                        item.setStandardResolution(mediaResponse.getJSONObject("node").getString("display_url"));
 
                         if(mediaResponse.getJSONObject("node").has("thumbnail_src")) {
-                            mi.setLowResolution(mediaResponse.getJSONObject("node").getString("thumbnail_src"));
+                            item.setLowResolution(mediaResponse.getJSONObject("node").getString("thumbnail_src"));
                         } else {
-                            mi.setLowResolution(mi.getStandardResolution());
+                            item.setLowResolution(item.getStandardResolution());
                         }
                     } else {
                         if (mediaResponse.has("image_versions2") && mediaResponse.getJSONObject("image_versions2").has("candidates")) {
@@ -337,24 +337,24 @@ public class BulkOperations {
                             // candidates array makes getJSONObject(0) throw JSONException, which
                             // ends this timeline pass in likeTimeline.
                             if (array.length() >= 2) {
-                                mi.setLowResolution(array.getJSONObject(1).getString("url"));
-                                mi.setStandardResolution(array.getJSONObject(0).getString("url"));
+                                item.setLowResolution(array.getJSONObject(1).getString("url"));
+                                item.setStandardResolution(array.getJSONObject(0).getString("url"));
                             } else {
-                                mi.setLowResolution(array.getJSONObject(0).getString("url"));
-                                mi.setStandardResolution(array.getJSONObject(0).getString("url"));
+                                item.setLowResolution(array.getJSONObject(0).getString("url"));
+                                item.setStandardResolution(array.getJSONObject(0).getString("url"));
                             }
                         }
                     }
 
                     // Web items carry the code under node.shortcode and app items under code. A
                     // missing key throws JSONException and stops the rest of this timeline.
-                    mi.setShortcode(useWeb? mediaResponse.getJSONObject("node").getString("shortcode") : mediaResponse.getString("code"));
+                    item.setShortcode(useWeb? mediaResponse.getJSONObject("node").getString("shortcode") : mediaResponse.getString("code"));
                     if (commentFlag) {
-                        mi.setCommentText(pickRandomComment(pairs));
+                        item.setCommentText(pickRandomComment(pairs));
                     }
-                    mi.setActionType(actionType);
+                    item.setActionType(actionType);
 
-                    accountDb.saveMedia(myAccount.getPk(), mi);
+                    accountDb.saveMedia(myAccount.getPk(), item);
 
                     if(state != null) {
                         state.setRetryCount(state.getRetryCount() + 1);
@@ -409,13 +409,13 @@ public class BulkOperations {
                     List<String> notificationLines = new ArrayList<String>();
                     int limit = getCommentAmount(account.getPk());
                     List<MediaItem> medias = accountDb.getMedias(account.getPk(), 3, 0, limit);
-                    Counters c = new Counters();
+                    Counters counters = new Counters();
 
                     // Parse and JSON errors skip one item; rate-limit and API errors end the
                     // batch.
                     for (MediaItem media: medias) {
                         try {
-                            performAction(api, account, media, 3, c);
+                            performAction(api, account, media, 3, counters);
                         } catch (ParseException ex) {
                             ex.printStackTrace();
                         } catch (JSONException ex) {
@@ -430,12 +430,12 @@ public class BulkOperations {
                     notificationLines.add("@" + account.getUsername() + ":");
                     notificationLines.add(context.getString(R.string.toBeLikedListNotificationDesc, context.getString(R.string.toBeLikedCommentedList)));
 
-                    if (c.commentedCount > 0) {
-                        notificationLines.add(context.getString(R.string.mediasCommented, c.commentedCount));
+                    if (counters.commentedCount > 0) {
+                        notificationLines.add(context.getString(R.string.mediasCommented, counters.commentedCount));
                     }
 
-                    if (c.commentFailedCount > 0) {
-                        notificationLines.add(context.getString(R.string.mediasCannotBeCommented, c.commentFailedCount));
+                    if (counters.commentFailedCount > 0) {
+                        notificationLines.add(context.getString(R.string.mediasCannotBeCommented, counters.commentFailedCount));
                     }
                     // The action log and cleanup run even when the loop ended early.
                     accountDb.logMediaAction(account.getPk(), 3);
@@ -446,8 +446,8 @@ public class BulkOperations {
 
                     // SHOW_MEDIA_LIKE_NOTIFICATION is shared with bulkLike. A notice goes out only
                     // if at least one item got an "ok" or "fail" status.
-                    if (commentNotifActive && !medias.isEmpty() && ((c.commentedCount + c.commentFailedCount) > 0)) {
-                        sendNotification("comment", account.getPk(), Integer.valueOf(c.commentedCount), R.string.totalCommented, notificationLines);
+                    if (commentNotifActive && !medias.isEmpty() && ((counters.commentedCount + counters.commentFailedCount) > 0)) {
+                        sendNotification("comment", account.getPk(), Integer.valueOf(counters.commentedCount), R.string.totalCommented, notificationLines);
                     }
                     prefs.setBulkCommentOperationsServiceRunTime(account.getPk(), AppUtils.currentTimestamp());
                 }
@@ -489,11 +489,11 @@ public class BulkOperations {
                     List<String> notificationLines = new ArrayList<String>();
                     int limit = getLikeAmount(account.getPk());
                     List<MediaItem> medias = accountDb.getMedias(account.getPk(), 2, 0, limit);
-                    Counters c = new Counters();
+                    Counters counters = new Counters();
 
                     for (MediaItem media: medias) {
                         try {
-                            performAction(api, account, media, 2, c);
+                            performAction(api, account, media, 2, counters);
                         } catch (ParseException ex) {
                             ex.printStackTrace();
                         } catch (JSONException ex) {
@@ -508,12 +508,12 @@ public class BulkOperations {
                     notificationLines.add("@" + account.getUsername() + ":");
                     notificationLines.add(context.getString(R.string.toBeLikedListNotificationDesc, context.getString(R.string.toBeLikedCommentedList)));
 
-                    if (c.likedCount > 0) {
-                        notificationLines.add(context.getString(R.string.mediasLiked, c.likedCount));
+                    if (counters.likedCount > 0) {
+                        notificationLines.add(context.getString(R.string.mediasLiked, counters.likedCount));
                     }
 
-                    if (c.likeFailedCount > 0) {
-                        notificationLines.add(context.getString(R.string.mediasCannotBeLiked, c.likeFailedCount));
+                    if (counters.likeFailedCount > 0) {
+                        notificationLines.add(context.getString(R.string.mediasCannotBeLiked, counters.likeFailedCount));
                     }
                     accountDb.logMediaAction(account.getPk(), 2);
                     accountDb.removeCompletedMedias(account.getPk());
@@ -521,8 +521,8 @@ public class BulkOperations {
                     String showNotifValue = accountDb.getUserParameter(account.getPk(), "SHOW_MEDIA_LIKE_NOTIFICATION");
                     boolean likeNotifActive = (showNotifValue != null) ? Boolean.valueOf(showNotifValue): true;
 
-                    if (likeNotifActive && !medias.isEmpty() && ((c.likedCount + c.likeFailedCount) > 0)) {
-                        sendNotification("like", account.getPk(), Integer.valueOf(c.likedCount), R.string.totalLikedCommented, notificationLines);
+                    if (likeNotifActive && !medias.isEmpty() && ((counters.likedCount + counters.likeFailedCount) > 0)) {
+                        sendNotification("like", account.getPk(), Integer.valueOf(counters.likedCount), R.string.totalLikedCommented, notificationLines);
                     }
                     prefs.setBulkLikeCommentOperationsServiceRunTime(account.getPk(), AppUtils.currentTimestamp());
                 }
