@@ -76,15 +76,15 @@ public class BulkUserOperations {
         // history write below.
         currentUser = dataStore.getUser(currentUserId);
 
-        recyclerView = (RecyclerView) inflatedContainer.findViewById(recyclerViewId);
+        recyclerView = inflatedContainer.findViewById(recyclerViewId);
         layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
 
-        Button btnOperation = (Button) inflatedContainer.findViewById(R.id.btnUserListBulkOperation);
+        Button btnOperation = inflatedContainer.findViewById(R.id.btnUserListBulkOperation);
         // The button stays in the layout when shown; only its visibility changes here.
         if (!showBulkOperation) btnOperation.setVisibility(View.GONE);
 
-        final Button btnSort = (Button) inflatedContainer.findViewById(R.id.btnUserListSort);
+        final Button btnSort = inflatedContainer.findViewById(R.id.btnUserListSort);
         // Sorting is wired only for adapters that can search; otherwise the button has no click
         // handler.
         if (adapter.canSearch()) {
