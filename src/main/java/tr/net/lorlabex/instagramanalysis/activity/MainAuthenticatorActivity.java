@@ -387,13 +387,13 @@ public class MainAuthenticatorActivity extends AppCompatActivity implements Inst
         facebookLogin.setListener(new FacebookLogin.LoginListener()
         {
             @Override
-            public void onCancelled()
+            public void onLoggedIn()
             {
                 openMaterialActivity();
             }
 
             @Override
-            public void onAccessToken(String message)
+            public void onLoginFailed(String message)
             {
                 facebookLogin.dismiss();
                 showError2(message);
@@ -439,7 +439,7 @@ public class MainAuthenticatorActivity extends AppCompatActivity implements Inst
     }
 
     @Override
-    public void showProgress()
+    public void onLoggedIn()
     {
         openMaterialActivity();
     }

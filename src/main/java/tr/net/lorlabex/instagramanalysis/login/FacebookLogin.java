@@ -15,15 +15,15 @@ import tr.net.lorlabex.instagramanalysis.api.InstagramApi;
  * Logs in to Instagram through Facebook. The Facebook sign-in is a sign-in service that is not
  * available here: its plain stand-in is this dialog, which asks for the Facebook account and
  * hands on the token "fb:<account>". With the token, the Instagram Facebook sign-up runs off the
- * UI thread; the listener hears onCancelled when the account is logged in and stored, and
- * onAccessToken with the message when it is not.
+ * UI thread; the listener hears onLoggedIn when the account is logged in and stored, and
+ * onLoginFailed with the message when it is not.
  */
 public class FacebookLogin {
 
     public interface LoginListener {
-        void onCancelled();
+        void onLoggedIn();
 
-        void onAccessToken(String message);
+        void onLoginFailed(String message);
     }
 
     private final Activity activity;
@@ -63,7 +63,7 @@ public class FacebookLogin {
                 JSONObject response = new InstagramApi().facebookSignup(activity, token, new InstagramApi().fetchCsrfToken(),
                         AppUtils.generateUuid(true), AppUtils.generateUuid(true), "android-" + AppUtils.generateUuid(false).substring(0, 16));
                 if (InstagramLogin.storeAccount(activity, response)) {
-                    activity.runOnUiThread(listener::onCancelled);
+                    activity.runOnUiThread(listener::onLoggedIn);
                     return;
                 }
                 if (response != null && response.has("message")) {
@@ -73,7 +73,7 @@ public class FacebookLogin {
                 e.printStackTrace();
             }
             final String error = message;
-            activity.runOnUiThread(() -> listener.onAccessToken(error));
+            activity.runOnUiThread(() -> listener.onLoginFailed(error));
         }).start();
     }
 }

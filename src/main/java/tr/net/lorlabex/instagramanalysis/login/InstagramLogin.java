@@ -23,7 +23,7 @@ import tr.net.lorlabex.instagramanalysis.entitygson.User;
 public class InstagramLogin {
 
     public interface LoginView {
-        void showProgress();
+        void onLoggedIn();
 
         void hideProgress();
 
@@ -68,7 +68,7 @@ public class InstagramLogin {
     private void handleResponse(JSONObject response) {
         try {
             if (storeAccount(activity, response)) {
-                activity.runOnUiThread(callback::showProgress);
+                activity.runOnUiThread(callback::onLoggedIn);
             } else if (response != null && response.optBoolean("two_factor_required")) {
                 twoFactorIdentifier = response.getJSONObject("two_factor_info").getString("two_factor_identifier");
                 activity.runOnUiThread(callback::showTwoFactorPrompt);
