@@ -62,7 +62,7 @@ public class MainAuthenticatorActivity extends AppCompatActivity implements Inst
     private InstagramLogin instagramLogin;
     private FacebookLogin facebookLogin;
     private AppPreferences appState;
-    private MessageCanceller releaser;
+    private MessageCanceller messageCanceller;
     private FirebaseRemoteConfig remoteConfig;
 
     @Override
@@ -212,13 +212,11 @@ public class MainAuthenticatorActivity extends AppCompatActivity implements Inst
     {
         if (intent.hasExtra("package_name"))
         {
-            String src = intent.getStringExtra("package_name");
-            IntentRouter.openPackage(this, src);
+            IntentRouter.openPackage(this, intent.getStringExtra("package_name"));
         }
         else if (intent.hasExtra("link"))
         {
-            String src = intent.getStringExtra("link");
-            IntentRouter.openLink(this, src);
+            IntentRouter.openLink(this, intent.getStringExtra("link"));
         }
     }
 
@@ -396,7 +394,7 @@ public class MainAuthenticatorActivity extends AppCompatActivity implements Inst
             public void onLoginFailed(String message)
             {
                 facebookLogin.dismiss();
-                showError2(message);
+                showMessage(message);
             }
         });
         clearError();
@@ -432,9 +430,9 @@ public class MainAuthenticatorActivity extends AppCompatActivity implements Inst
     protected void onDestroy()
     {
         super.onDestroy();
-        if (releaser != null)
+        if (messageCanceller != null)
         {
-            releaser.cancelPending();
+            messageCanceller.cancelPending();
         }
     }
 
@@ -456,7 +454,7 @@ public class MainAuthenticatorActivity extends AppCompatActivity implements Inst
         {
             progressDialog.dismiss();
         }
-        showError2(message);
+        showMessage(message);
     }
 
     @Override
@@ -469,14 +467,14 @@ public class MainAuthenticatorActivity extends AppCompatActivity implements Inst
         verificationLayout.setVisibility(View.VISIBLE);
         usernameInput.setVisibility(View.GONE);
         passwordInput.setVisibility(View.GONE);
-        showError2(getString(R.string.verificationCodeDescription));
+        showMessage(getString(R.string.verificationCodeDescription));
     }
 
     /**
      * Shows the message in the inline error view rather than as a toast; also used for the
      * two-factor instructions.
      */
-    protected void showError2(String message)
+    protected void showMessage(String message)
     {
         errorView.setVisibility(View.VISIBLE);
         errorView.setText(message);
