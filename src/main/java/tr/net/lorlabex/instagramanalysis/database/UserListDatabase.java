@@ -2897,11 +2897,10 @@ public class UserListDatabase extends SQLiteOpenHelper {
             final Cursor cursor = readDatabase.query("USER_LISTS_COUNT", columns, "USER_ID=?",
                     new String[]{String.valueOf(userId)}, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                // BoxSize carries the three counts: width is mutual, height is fan, depth is
-                // not-following. With no row, the fields stay as new BoxSize() left them.
-                boxSize.setWidth(cursor.getInt(cursor.getColumnIndex("MUTUAL")));
-                boxSize.setHeight(cursor.getInt(cursor.getColumnIndex("FAN")));
-                boxSize.setDepth(cursor.getInt(cursor.getColumnIndex("NOT_FLW")));
+                // With no row, the fields stay as new BoxSize() left them.
+                boxSize.setMutualCount(cursor.getInt(cursor.getColumnIndex("MUTUAL")));
+                boxSize.setFanCount(cursor.getInt(cursor.getColumnIndex("FAN")));
+                boxSize.setNotFollowingBackCount(cursor.getInt(cursor.getColumnIndex("NOT_FLW")));
             }
             if (cursor != null)
                 cursor.close();

@@ -1,39 +1,38 @@
 package tr.net.lorlabex.instagramanalysis.model;
 
 /**
- * The three list counts of an account: width is mutual, height is fans, depth is not following
- * back.
+ * The three list counts of an account: mutual, fans and not following back.
  */
 public class BoxSize {
 
-    private int width;
-    private int height;
-    private int depth;
+    private int mutualCount;
+    private int fanCount;
+    private int notFollowingBackCount;
 
     public BoxSize() {
     }
 
-    public int getWidth() {
-        return width;
+    public int getMutualCount() {
+        return mutualCount;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setMutualCount(int mutualCount) {
+        this.mutualCount = mutualCount;
     }
 
-    public int getHeight() {
-        return height;
+    public int getFanCount() {
+        return fanCount;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setFanCount(int fanCount) {
+        this.fanCount = fanCount;
     }
 
-    public int getDepth() {
-        return depth;
+    public int getNotFollowingBackCount() {
+        return notFollowingBackCount;
     }
 
-    public void setDepth(int depth) {
-        this.depth = depth;
+    public void setNotFollowingBackCount(int notFollowingBackCount) {
+        this.notFollowingBackCount = notFollowingBackCount;
     }
 }

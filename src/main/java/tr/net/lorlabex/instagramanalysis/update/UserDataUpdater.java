@@ -320,9 +320,9 @@ public class UserDataUpdater {
             fragment.getLostFollowsTotal().setText(String.valueOf(lostFollows));
             fragment.getNewFollowedBysTotal().setText(String.valueOf(newFollowedBys));
             fragment.getLostFollowedBysTotal().setText(String.valueOf(lostFollowedBys));
-            fragment.getFollowsNotFollowedByTotal().setText(listCounts.getDepth() + " " + activity.getString(R.string.notFollowedBys));
-            fragment.getFansTotal().setText(listCounts.getHeight() + " " + activity.getString(R.string.notFollows));
-            fragment.getMutualTotal().setText(listCounts.getWidth() + " " + activity.getString(R.string.mutuallFriendships));
+            fragment.getFollowsNotFollowedByTotal().setText(listCounts.getNotFollowingBackCount() + " " + activity.getString(R.string.notFollowedBys));
+            fragment.getFansTotal().setText(listCounts.getFanCount() + " " + activity.getString(R.string.notFollows));
+            fragment.getMutualTotal().setText(listCounts.getMutualCount() + " " + activity.getString(R.string.mutuallFriendships));
             fragment.getBlockersTotal().setText(blockers + " " + activity.getString(R.string.blockers));
         });
     }
