@@ -3999,10 +3999,9 @@ public class UserListDatabase extends SQLiteOpenHelper {
             if (cursor != null && cursor.moveToFirst()) {
                 int sumLikes = cursor.getInt(cursor.getColumnIndex("SUM_LIKES"));
                 int sumComments = cursor.getInt(cursor.getColumnIndex("SUM_COMMENTS"));
-                // The range's minimum holds total likes and its maximum holds total comments. In
-                // SQL, SUM yields NULL when the media table has no rows.
-                numberRange.setMinimum(sumLikes);
-                numberRange.setMaximum(sumComments);
+                // In SQL, SUM yields NULL when the media table has no rows.
+                numberRange.setTotalLikes(sumLikes);
+                numberRange.setTotalComments(sumComments);
             }
             if (cursor != null) {
                 cursor.close();

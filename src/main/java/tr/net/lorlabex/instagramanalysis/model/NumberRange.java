@@ -1,30 +1,29 @@
 package tr.net.lorlabex.instagramanalysis.model;
 
 /**
- * A pair of sums: minimum holds the total likes and maximum the total comments of an account's
- * medias.
+ * A pair of sums: the total likes and the total comments of an account's medias.
  */
 public class NumberRange {
 
-    private int minimum;
-    private int maximum;
+    private int totalLikes;
+    private int totalComments;
 
     public NumberRange() {
     }
 
-    public int getMinimum() {
-        return minimum;
+    public int getTotalLikes() {
+        return totalLikes;
     }
 
-    public void setMinimum(int minimum) {
-        this.minimum = minimum;
+    public void setTotalLikes(int totalLikes) {
+        this.totalLikes = totalLikes;
     }
 
-    public int getMaximum() {
-        return maximum;
+    public int getTotalComments() {
+        return totalComments;
     }
 
-    public void setMaximum(int maximum) {
-        this.maximum = maximum;
+    public void setTotalComments(int totalComments) {
+        this.totalComments = totalComments;
     }
 }

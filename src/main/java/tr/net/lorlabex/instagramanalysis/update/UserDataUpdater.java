@@ -126,13 +126,13 @@ public class UserDataUpdater {
 
         // TOTALS columns: LIKES, COMMENTS, FOLLOWS, FOLLOWED_BYS, POSTS (see saveTotals).
         ActivityCounts counts = new ActivityCounts();
-        counts.setCommentCount(mediaTotals.getMinimum());
-        counts.setUnfollowCount(mediaTotals.getMaximum());
+        counts.setCommentCount(mediaTotals.getTotalLikes());
+        counts.setUnfollowCount(mediaTotals.getTotalComments());
         counts.setMediaCount(profile.getInt("following_count"));
         counts.setFollowerCount(profile.getInt("follower_count"));
         counts.setDailyLimit(profile.getInt("media_count"));
         database.saveTotals(pk, counts);
-        saveChartRecord(mediaTotals.getMinimum(), mediaTotals.getMaximum());
+        saveChartRecord(mediaTotals.getTotalLikes(), mediaTotals.getTotalComments());
     }
 
     /** Instagram refused the session (ApiRequestException) or limits the requests. */
