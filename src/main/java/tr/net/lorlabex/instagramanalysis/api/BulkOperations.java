@@ -718,7 +718,7 @@ public class BulkOperations {
                             accountDb.saveTotalsDif(account.getPk(), new FollowChange(diff, 0, "follows"));
                             updater.saveCounts();
                             ActivityCounts counts = accountDb.loadTotals(account.getPk());
-                            counts.setMediaCount(counts.getMediaCount() - diff);
+                            counts.setFollowingCount(counts.getFollowingCount() - diff);
                             accountDb.saveTotals(account.getPk(), counts);
                         }
                     }
@@ -866,7 +866,7 @@ public class BulkOperations {
                             accountDb.saveTotalsDif(account.getPk(), new FollowChange(diff2, 0, "followed-by"));
                             updater.saveCounts();
                             ActivityCounts counts = accountDb.loadTotals(account.getPk());
-                            counts.setMediaCount(counts.getMediaCount() - diff);
+                            counts.setFollowingCount(counts.getFollowingCount() - diff);
                             counts.setFollowerCount(counts.getFollowerCount() - diff2);
                             accountDb.saveTotals(account.getPk(), counts);
                         }
@@ -1090,7 +1090,7 @@ public class BulkOperations {
                             accountDb.saveTotalsDif(account.getPk(), new FollowChange(0, followeds.size(), "follows"));
                             updater.saveCounts();
                             ActivityCounts counts = accountDb.loadTotals(account.getPk());
-                            counts.setMediaCount(counts.getMediaCount() + followedIds.size());
+                            counts.setFollowingCount(counts.getFollowingCount() + followedIds.size());
                             accountDb.saveTotals(account.getPk(), counts);
                         }
                     }

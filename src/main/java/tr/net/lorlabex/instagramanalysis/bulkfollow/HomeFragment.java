@@ -211,11 +211,11 @@ public class HomeFragment extends BaseFragment {
      * Any count may be null, and a null shows as 0.
      */
     public void showStats(ActivityCounts stats) {
-        showStatPair(totalLikes, stats.getCommentCount(), totalLikesDiff, stats.getFollowRequestCount(), totalLikesIcon);
-        showStatPair(totalComments, stats.getUnfollowCount(), totalCommentsDiff, stats.getBlockCount(), totalCommentsIcon);
-        showStatPair(totalFollowers, stats.getFollowerCount(), totalFollowersDiff, stats.getFollowingCount(), totalFollowersIcon);
-        showStatPair(totalFollowings, stats.getMediaCount(), totalFollowingsDiff, stats.getLikeCount(), totalFollowingsIcon);
-        showStatPair(totalPosts, stats.getDailyLimit(), totalPostsDiff, stats.getHourlyLimit(), totalPostsIcon);
+        showStatPair(totalLikes, stats.getLikeCount(), totalLikesDiff, stats.getLikeCountDif(), totalLikesIcon);
+        showStatPair(totalComments, stats.getCommentCount(), totalCommentsDiff, stats.getCommentCountDif(), totalCommentsIcon);
+        showStatPair(totalFollowers, stats.getFollowerCount(), totalFollowersDiff, stats.getFollowerCountDif(), totalFollowersIcon);
+        showStatPair(totalFollowings, stats.getFollowingCount(), totalFollowingsDiff, stats.getFollowingCountDif(), totalFollowingsIcon);
+        showStatPair(totalPosts, stats.getMediaCount(), totalPostsDiff, stats.getMediaCountDif(), totalPostsIcon);
     }
 
     /**

@@ -1765,42 +1765,42 @@ public class UserListDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Column names and model fields do not match by name. LIKES holds the comment count, COMMENTS
-     * the unfollow count, FOLLOWS the media count and POSTS the daily limit. loadTotals reads them
-     * back through the same pairing, so both methods must change together. Each difference is
-     * written to its *_DIF column and also back into counts. For example, stored LIKES 100 and a
-     * new comment count of 120 give LIKES_DIF 20 and followRequestCount 20.
+     * LIKES holds the like count, COMMENTS the comment count, FOLLOWS the following count and
+     * POSTS the media count. loadTotals reads them back through the same pairing, so both methods
+     * must change together. Each difference is written to its *_DIF column and also back into
+     * counts. For example, stored LIKES 100 and a new like count of 120 give LIKES_DIF 20 and
+     * likeCountDif 20.
      */
     public synchronized ActivityCounts saveTotals(String userId, ActivityCounts counts) {
         ActivityCounts oldTotals = loadTotals(userId);
 
         ContentValues values = new ContentValues();
         values.put("USER_ID", userId);
-        values.put("LIKES", counts.getCommentCount());
-        int dif = difference(counts.getCommentCount(), oldTotals.getCommentCount());
+        values.put("LIKES", counts.getLikeCount());
+        int dif = difference(counts.getLikeCount(), oldTotals.getLikeCount());
         values.put("LIKES_DIF", dif);
-        counts.setFollowRequestCount(dif);
-        values.put("COMMENTS", counts.getUnfollowCount());
-        dif = difference(counts.getUnfollowCount(), oldTotals.getUnfollowCount());
+        counts.setLikeCountDif(dif);
+        values.put("COMMENTS", counts.getCommentCount());
+        dif = difference(counts.getCommentCount(), oldTotals.getCommentCount());
         values.put("COMMENTS_DIF", dif);
-        counts.setBlockCount(dif);
-        values.put("FOLLOWS", counts.getMediaCount());
-        dif = difference(counts.getMediaCount(), oldTotals.getMediaCount());
+        counts.setCommentCountDif(dif);
+        values.put("FOLLOWS", counts.getFollowingCount());
+        dif = difference(counts.getFollowingCount(), oldTotals.getFollowingCount());
         values.put("FOLLOWS_DIF", dif);
-        counts.setLikeCount(dif);
+        counts.setFollowingCountDif(dif);
         values.put("FOLLOWED_BYS", counts.getFollowerCount());
         dif = difference(counts.getFollowerCount(), oldTotals.getFollowerCount());
         values.put("FOLLOWED_BYS_DIF", dif);
-        counts.setFollowingCount(dif);
-        values.put("POSTS", counts.getDailyLimit());
-        dif = difference(counts.getDailyLimit(), oldTotals.getDailyLimit());
+        counts.setFollowerCountDif(dif);
+        values.put("POSTS", counts.getMediaCount());
+        dif = difference(counts.getMediaCount(), oldTotals.getMediaCount());
         values.put("POSTS_DIF", dif);
-        counts.setHourlyLimit(dif);
+        counts.setMediaCountDif(dif);
 
         values.put("CREATION_TIME", AppUtils.currentTimestamp());
 
         // No stored row yet when the old totals came back empty
-        if (oldTotals.getUnfollowCount() == null) {
+        if (oldTotals.getCommentCount() == null) {
             // This branch is also taken when readDatabase was null during loadTotals, because
             // oldTotals then carries no values either.
             insertNewTotals(values);
@@ -2122,7 +2122,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
 
     /**
      * Every field stays null when no row matches or readDatabase is null. saveTotals relies on the
-     * null unfollow count to choose insert over update.
+     * null comment count to choose insert over update.
      */
     public synchronized ActivityCounts loadTotals(String currentUserId) {
         ActivityCounts activityCounts = new ActivityCounts();
@@ -2142,16 +2142,16 @@ public class UserListDatabase extends SQLiteOpenHelper {
         if (readDatabase != null) {
             Cursor cursor = readDatabase.query("TOTALS", columns, selection, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                activityCounts.setUnfollowCount(cursor.getInt(cursor.getColumnIndex("COMMENTS")));
-                activityCounts.setCommentCount(cursor.getInt(cursor.getColumnIndex("LIKES")));
-                activityCounts.setMediaCount(cursor.getInt(cursor.getColumnIndex("FOLLOWS")));
+                activityCounts.setCommentCount(cursor.getInt(cursor.getColumnIndex("COMMENTS")));
+                activityCounts.setLikeCount(cursor.getInt(cursor.getColumnIndex("LIKES")));
+                activityCounts.setFollowingCount(cursor.getInt(cursor.getColumnIndex("FOLLOWS")));
                 activityCounts.setFollowerCount(cursor.getInt(cursor.getColumnIndex("FOLLOWED_BYS")));
-                activityCounts.setDailyLimit(cursor.getInt(cursor.getColumnIndex("POSTS")));
-                activityCounts.setBlockCount(cursor.getInt(cursor.getColumnIndex("COMMENTS_DIF")));
-                activityCounts.setFollowRequestCount(cursor.getInt(cursor.getColumnIndex("LIKES_DIF")));
-                activityCounts.setLikeCount(cursor.getInt(cursor.getColumnIndex("FOLLOWS_DIF")));
-                activityCounts.setFollowingCount(cursor.getInt(cursor.getColumnIndex("FOLLOWED_BYS_DIF")));
-                activityCounts.setHourlyLimit(cursor.getInt(cursor.getColumnIndex("POSTS_DIF")));
+                activityCounts.setMediaCount(cursor.getInt(cursor.getColumnIndex("POSTS")));
+                activityCounts.setCommentCountDif(cursor.getInt(cursor.getColumnIndex("COMMENTS_DIF")));
+                activityCounts.setLikeCountDif(cursor.getInt(cursor.getColumnIndex("LIKES_DIF")));
+                activityCounts.setFollowingCountDif(cursor.getInt(cursor.getColumnIndex("FOLLOWS_DIF")));
+                activityCounts.setFollowerCountDif(cursor.getInt(cursor.getColumnIndex("FOLLOWED_BYS_DIF")));
+                activityCounts.setMediaCountDif(cursor.getInt(cursor.getColumnIndex("POSTS_DIF")));
             }
             if (cursor != null) {
                 cursor.close();
@@ -6185,7 +6185,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
 
     /**
      * The two history calls always run. The list, totals and count updates run only when the
-     * per-user follows table exists. The stored media count drops by the number unfollowed, so 120
+     * per-user follows table exists. The stored following count drops by the number unfollowed, so 120
      * with 5 unfollowed becomes 115. This is skipped when totals or the count are null.
      */
     public void recordUnfollows(List<String> unfollowedList, String userId, boolean autoUnfollowed, String listName) {
@@ -6202,8 +6202,8 @@ public class UserListDatabase extends SQLiteOpenHelper {
             // updated tables.
             saveListCounts(userId, countMutualFollows(userId), countUnmatched(userId, "FANS"), countUnmatched(userId, "NOT_FOLLOWED_BY"));
             ActivityCounts counts = loadTotals(userId);
-            if (counts != null && counts.getMediaCount() != null) {
-                counts.setMediaCount(counts.getMediaCount() - unfollowedList.size());
+            if (counts != null && counts.getFollowingCount() != null) {
+                counts.setFollowingCount(counts.getFollowingCount() - unfollowedList.size());
                 saveTotals(userId, counts);
             }
         }
@@ -6211,7 +6211,7 @@ public class UserListDatabase extends SQLiteOpenHelper {
 
     /**
      * Entries are removed from 'waiting-to-be-followed' unconditionally. The rest needs both the
-     * follows table and the all-lists table of the user. The media count rises by the size of
+     * follows table and the all-lists table of the user. The following count rises by the size of
      * waitingToBeFollowed, so 40 and 3 gives 43.
      */
     public void recordFollows(List<String> waitingToBeFollowed, List<User> followedUsers, String userId, String listName) {
@@ -6225,8 +6225,8 @@ public class UserListDatabase extends SQLiteOpenHelper {
             saveTotalsDif(userId, new FollowChange(0, followedUsers.size(), "follows"));
             saveListCounts(userId, countMutualFollows(userId), countUnmatched(userId, "FANS"), countUnmatched(userId, "NOT_FOLLOWED_BY"));
             ActivityCounts counts = loadTotals(userId);
-            if (counts != null && counts.getMediaCount() != null) {
-                counts.setMediaCount(counts.getMediaCount() + waitingToBeFollowed.size());
+            if (counts != null && counts.getFollowingCount() != null) {
+                counts.setFollowingCount(counts.getFollowingCount() + waitingToBeFollowed.size());
                 saveTotals(userId, counts);
             }
         }

@@ -6,74 +6,18 @@ package tr.net.lorlabex.instagramanalysis.model;
  */
 public class ActivityCounts {
 
-    private Integer commentCount;
-    private Integer unfollowCount;
-    private Integer mediaCount;
-    private Integer followerCount;
-    private Integer dailyLimit;
-    private Integer blockCount;
-    private Integer followRequestCount;
     private Integer likeCount;
+    private Integer commentCount;
     private Integer followingCount;
-    private Integer hourlyLimit;
+    private Integer followerCount;
+    private Integer mediaCount;
+    private Integer commentCountDif;
+    private Integer likeCountDif;
+    private Integer followingCountDif;
+    private Integer followerCountDif;
+    private Integer mediaCountDif;
 
     public ActivityCounts() {
-    }
-
-    public Integer getCommentCount() {
-        return commentCount;
-    }
-
-    public void setCommentCount(Integer commentCount) {
-        this.commentCount = commentCount;
-    }
-
-    public Integer getUnfollowCount() {
-        return unfollowCount;
-    }
-
-    public void setUnfollowCount(Integer unfollowCount) {
-        this.unfollowCount = unfollowCount;
-    }
-
-    public Integer getMediaCount() {
-        return mediaCount;
-    }
-
-    public void setMediaCount(Integer mediaCount) {
-        this.mediaCount = mediaCount;
-    }
-
-    public Integer getFollowerCount() {
-        return followerCount;
-    }
-
-    public void setFollowerCount(Integer followerCount) {
-        this.followerCount = followerCount;
-    }
-
-    public Integer getDailyLimit() {
-        return dailyLimit;
-    }
-
-    public void setDailyLimit(Integer dailyLimit) {
-        this.dailyLimit = dailyLimit;
-    }
-
-    public Integer getBlockCount() {
-        return blockCount;
-    }
-
-    public void setBlockCount(Integer blockCount) {
-        this.blockCount = blockCount;
-    }
-
-    public Integer getFollowRequestCount() {
-        return followRequestCount;
-    }
-
-    public void setFollowRequestCount(Integer followRequestCount) {
-        this.followRequestCount = followRequestCount;
     }
 
     public Integer getLikeCount() {
@@ -84,6 +28,14 @@ public class ActivityCounts {
         this.likeCount = likeCount;
     }
 
+    public Integer getCommentCount() {
+        return commentCount;
+    }
+
+    public void setCommentCount(Integer commentCount) {
+        this.commentCount = commentCount;
+    }
+
     public Integer getFollowingCount() {
         return followingCount;
     }
@@ -92,11 +44,59 @@ public class ActivityCounts {
         this.followingCount = followingCount;
     }
 
-    public Integer getHourlyLimit() {
-        return hourlyLimit;
+    public Integer getFollowerCount() {
+        return followerCount;
     }
 
-    public void setHourlyLimit(Integer hourlyLimit) {
-        this.hourlyLimit = hourlyLimit;
+    public void setFollowerCount(Integer followerCount) {
+        this.followerCount = followerCount;
+    }
+
+    public Integer getMediaCount() {
+        return mediaCount;
+    }
+
+    public void setMediaCount(Integer mediaCount) {
+        this.mediaCount = mediaCount;
+    }
+
+    public Integer getCommentCountDif() {
+        return commentCountDif;
+    }
+
+    public void setCommentCountDif(Integer commentCountDif) {
+        this.commentCountDif = commentCountDif;
+    }
+
+    public Integer getLikeCountDif() {
+        return likeCountDif;
+    }
+
+    public void setLikeCountDif(Integer likeCountDif) {
+        this.likeCountDif = likeCountDif;
+    }
+
+    public Integer getFollowingCountDif() {
+        return followingCountDif;
+    }
+
+    public void setFollowingCountDif(Integer followingCountDif) {
+        this.followingCountDif = followingCountDif;
+    }
+
+    public Integer getFollowerCountDif() {
+        return followerCountDif;
+    }
+
+    public void setFollowerCountDif(Integer followerCountDif) {
+        this.followerCountDif = followerCountDif;
+    }
+
+    public Integer getMediaCountDif() {
+        return mediaCountDif;
+    }
+
+    public void setMediaCountDif(Integer mediaCountDif) {
+        this.mediaCountDif = mediaCountDif;
     }
 }

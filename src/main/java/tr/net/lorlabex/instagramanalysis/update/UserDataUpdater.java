@@ -126,11 +126,11 @@ public class UserDataUpdater {
 
         // TOTALS columns: LIKES, COMMENTS, FOLLOWS, FOLLOWED_BYS, POSTS (see saveTotals).
         ActivityCounts counts = new ActivityCounts();
-        counts.setCommentCount(mediaTotals.getTotalLikes());
-        counts.setUnfollowCount(mediaTotals.getTotalComments());
-        counts.setMediaCount(profile.getInt("following_count"));
+        counts.setLikeCount(mediaTotals.getTotalLikes());
+        counts.setCommentCount(mediaTotals.getTotalComments());
+        counts.setFollowingCount(profile.getInt("following_count"));
         counts.setFollowerCount(profile.getInt("follower_count"));
-        counts.setDailyLimit(profile.getInt("media_count"));
+        counts.setMediaCount(profile.getInt("media_count"));
         database.saveTotals(pk, counts);
         saveChartRecord(mediaTotals.getTotalLikes(), mediaTotals.getTotalComments());
     }
