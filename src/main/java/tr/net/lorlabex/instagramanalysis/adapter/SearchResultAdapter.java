@@ -63,7 +63,7 @@ public class SearchResultAdapter extends BaseAdapter {
         // loaded as the picture URL.
         tvUsername.setText(item.getLabel());
         tvFullname.setText(item.getCaption());
-        Picasso.with(activity).load(item.getPrimaryText()).into(ivProfile);
+        Picasso.with(activity).load(item.getPictureUrl()).into(ivProfile);
         return view;
     }
 

@@ -244,9 +244,9 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
      */
     @Override
     protected boolean isEligibleToFollow() {
-        return !(selectedResult.getEnabled() && !selectedResult.getVisible())
+        return !(selectedResult.getPrivateAccount() && !selectedResult.getFollowing())
                 && minPostsCount <= maxPostsCount
-                && !database.hasHistoryEntry(currentUser.getPk(), selectedResult.getSecondaryText(), "black");
+                && !database.hasHistoryEntry(currentUser.getPk(), selectedResult.getUserPk(), "black");
     }
 
     @Override
@@ -260,11 +260,11 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
      */
     @Override
     protected int getDialogStringResId() {
-        return selectedResult.getEnabled() && !selectedResult.getVisible()
+        return selectedResult.getPrivateAccount() && !selectedResult.getFollowing()
                 ? R.string.notFollowingPrivateProfile
                 : minPostsCount > maxPostsCount
                 ? R.string.usersPostShouldBeGreaterThanMin
-                : database.hasHistoryEntry(currentUser.getPk(), selectedResult.getSecondaryText(), "black")
+                : database.hasHistoryEntry(currentUser.getPk(), selectedResult.getUserPk(), "black")
                 ? R.string.selectedUserInBlackList
                 : -1;
     }
@@ -280,7 +280,7 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
             @Override
             public void run() {
                 InstagramApi api = new InstagramApi();
-                JSONObject response = api.fetchUserInfo(activity, currentUser, selectedResult.getSecondaryText());
+                JSONObject response = api.fetchUserInfo(activity, currentUser, selectedResult.getUserPk());
 
                 if (response != null && response.has("user")) {
                     try {
@@ -335,13 +335,12 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
                     ListItemState item = new ListItemState();
                     item.setLabel(user.getString("username"));
                     item.setCaption(user.getString("full_name"));
-                    // secondaryText carries the user pk used by every later request. primaryText
-                    // carries the picture URL.
-                    item.setSecondaryText(user.getString("pk"));
-                    item.setPrimaryText(user.getString("profile_pic_url"));
-                    item.setEnabled(user.getBoolean("is_private"));
+                    // The user pk is used by every later request.
+                    item.setUserPk(user.getString("pk"));
+                    item.setPictureUrl(user.getString("profile_pic_url"));
+                    item.setPrivateAccount(user.getBoolean("is_private"));
                     if (user.has("friendship_status")) {
-                        item.setVisible(user.getJSONObject("friendship_status").getBoolean("following"));
+                        item.setFollowing(user.getJSONObject("friendship_status").getBoolean("following"));
                     }
 
                     results.add(item);
@@ -370,8 +369,8 @@ public class FollowPostsLikersFragment extends BulkFollowFragment {
             // (items, next_max_id).
             boolean fromWebsite = FirebaseRemoteConfig.getInstance().getBoolean("other_user_media_query_from_website");
             JSONObject response = fromWebsite
-                    ? api.fetchGraphqlPage(currentUser, selectedResult.getSecondaryText(), nextMaxId, Long.valueOf(17880160963012870L), (int) FirebaseRemoteConfig.getInstance().getLong("max_query_count"))
-                    : api.fetchUserFeedPage(activity, currentUser, selectedResult.getSecondaryText(), nextMaxId);
+                    ? api.fetchGraphqlPage(currentUser, selectedResult.getUserPk(), nextMaxId, Long.valueOf(17880160963012870L), (int) FirebaseRemoteConfig.getInstance().getLong("max_query_count"))
+                    : api.fetchUserFeedPage(activity, currentUser, selectedResult.getUserPk(), nextMaxId);
 
             // A rate-limited page ends the whole run through the exception instead of being
             // skipped.

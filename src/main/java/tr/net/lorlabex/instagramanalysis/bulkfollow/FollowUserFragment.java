@@ -48,7 +48,7 @@ public class FollowUserFragment extends BulkFollowFragment {
     protected boolean isEligibleToFollow() {
         // Only blocks private profiles the account doesn't follow. enabled holds is_private and
         // visible holds following.
-        return !(selectedResult.getEnabled() && !selectedResult.getVisible());
+        return !(selectedResult.getPrivateAccount() && !selectedResult.getFollowing());
     }
 
     @Override
@@ -68,13 +68,13 @@ public class FollowUserFragment extends BulkFollowFragment {
                     ListItemState item = new ListItemState();
                     item.setLabel(user.getString("username"));
                     item.setCaption(user.getString("full_name"));
-                    item.setSecondaryText(user.getString("pk"));
-                    // The pk is stored as both secondaryText and detail.
+                    item.setUserPk(user.getString("pk"));
+                    // The pk is stored as both userPk and detail.
                     item.setDetail(user.getString("pk"));
-                    item.setPrimaryText(user.getString("profile_pic_url"));
-                    item.setEnabled(user.getBoolean("is_private"));
+                    item.setPictureUrl(user.getString("profile_pic_url"));
+                    item.setPrivateAccount(user.getBoolean("is_private"));
                     if (user.has("friendship_status")) {
-                        item.setVisible(user.getJSONObject("friendship_status").getBoolean("following"));
+                        item.setFollowing(user.getJSONObject("friendship_status").getBoolean("following"));
                     }
 
                     results.add(item);
@@ -97,7 +97,7 @@ public class FollowUserFragment extends BulkFollowFragment {
             @Override
             public void run() {
                 InstagramApi api = new InstagramApi();
-                JSONObject response = api.fetchUserInfo(activity, currentUser, selectedResult.getSecondaryText());
+                JSONObject response = api.fetchUserInfo(activity, currentUser, selectedResult.getUserPk());
 
                 if (response != null && response.has("user")) {
                     try {
@@ -137,7 +137,7 @@ public class FollowUserFragment extends BulkFollowFragment {
     protected void fetchPage(Gson gson, InstagramApi api, AccountState state) {
         do {
             try {
-                fetchUsersPage(api, selectedResult.getSecondaryText(), targetListType, state);
+                fetchUsersPage(api, selectedResult.getUserPk(), targetListType, state);
                 if (state.getVerified()) {
                     preferences.setCancelBulkFollowOperations(false);
                     break;

@@ -1,19 +1,18 @@
 package tr.net.lorlabex.instagramanalysis.model;
 
 /**
- * A row of a search result: label, caption and detail texts, the picture URL (primaryText), the
- * user's pk (secondaryText), whether the account is private (enabled) and already followed
- * (visible).
+ * A row of a search result: label, caption and detail texts, and for a user the picture URL, the
+ * pk, whether the account is private and whether it is already followed.
  */
 public class ListItemState {
 
     private String label;
     private String caption;
     private String detail;
-    private String primaryText;
-    private String secondaryText;
-    private boolean enabled;
-    private boolean visible;
+    private String pictureUrl;
+    private String userPk;
+    private boolean privateAccount;
+    private boolean following;
 
     public ListItemState() {
     }
@@ -48,36 +47,36 @@ public class ListItemState {
         this.detail = detail;
     }
 
-    public String getPrimaryText() {
-        return primaryText;
+    public String getPictureUrl() {
+        return pictureUrl;
     }
 
-    public void setPrimaryText(String primaryText) {
-        this.primaryText = primaryText;
+    public void setPictureUrl(String pictureUrl) {
+        this.pictureUrl = pictureUrl;
     }
 
-    public String getSecondaryText() {
-        return secondaryText;
+    public String getUserPk() {
+        return userPk;
     }
 
-    public void setSecondaryText(String secondaryText) {
-        this.secondaryText = secondaryText;
+    public void setUserPk(String userPk) {
+        this.userPk = userPk;
     }
 
-    public boolean getEnabled() {
-        return enabled;
+    public boolean getPrivateAccount() {
+        return privateAccount;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setPrivateAccount(boolean privateAccount) {
+        this.privateAccount = privateAccount;
     }
 
-    public boolean getVisible() {
-        return visible;
+    public boolean getFollowing() {
+        return following;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setFollowing(boolean following) {
+        this.following = following;
     }
 
     /** The text the plain list adapters show. */
