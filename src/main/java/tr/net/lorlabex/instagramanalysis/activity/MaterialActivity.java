@@ -281,9 +281,9 @@ public class MaterialActivity extends BaseAdDriveActivity
                 break;
             case 12:
                 lastProgress = (AccountState) msg.obj;
-                if (progressDialog != null && lastProgress.getStartIndex() != 0)
+                if (progressDialog != null && lastProgress.getProgressTextId() != 0)
                 {
-                    progressDialog.setMessage(getString(lastProgress.getStartIndex(), lastProgress.getPageSize()));
+                    progressDialog.setMessage(getString(lastProgress.getProgressTextId(), lastProgress.getAddedCount()));
                 }
                 break;
             case 11:
@@ -296,9 +296,9 @@ public class MaterialActivity extends BaseAdDriveActivity
                     progressDialog.dismiss();
                     progressDialog = null;
                 }
-                if (lastProgress != null && lastProgress.getEndIndex() != 0)
+                if (lastProgress != null && lastProgress.getSuccessTextId() != 0)
                 {
-                    Toast.makeText(this, getString(lastProgress.getEndIndex(), lastProgress.getPageSize()), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(lastProgress.getSuccessTextId(), lastProgress.getAddedCount()), Toast.LENGTH_LONG).show();
                 }
                 break;
         }

@@ -236,15 +236,15 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 			@Override
 			public void run() {
 				// The username field holds the paging cursor, where null means the first page.
-				// Position counts examined users, and page size counts inserted ones. Start and
-				// end index hold string resource ids.
+				// Position counts examined users, and the added count inserted ones. The progress
+				// and success texts are string resource ids.
 				AccountState accountState = new AccountState();
 				accountState.setUsername(null);
 				accountState.setPosition(0);
-				accountState.setPageSize(0);
+				accountState.setAddedCount(0);
 				accountState.setRetryCount(BulkFollowDialog.this.count);
-				accountState.setStartIndex(R.string.peopleAreBeingAddedToWaitingToBeFollowedsParametric);
-				accountState.setEndIndex(R.string.successfullyAddedPeopleParametric);
+				accountState.setProgressTextId(R.string.peopleAreBeingAddedToWaitingToBeFollowedsParametric);
+				accountState.setSuccessTextId(R.string.successfullyAddedPeopleParametric);
 
 				InstagramApi api = new InstagramApi();
 
@@ -288,7 +288,7 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 						}
 					} while (accountState.getPosition() < count);
 
-					final int added = accountState.getPageSize();
+					final int added = accountState.getAddedCount();
 
 					if (activity != null) {
 						activity.runOnUiThread(new Runnable() {
@@ -341,7 +341,7 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 
 						if (hasBulkOperation == false && isFollowing == false) {
 							repository.insertBulkOperations(this.user.getPk(), Arrays.asList(user), "waiting-to-be-followed", Integer.valueOf(1));
-							accountState.setPageSize(accountState.getPageSize() + 1);
+							accountState.setAddedCount(accountState.getAddedCount() + 1);
 						}
 					}
 				}
@@ -400,7 +400,7 @@ public class BulkFollowDialog extends DialogFragment implements CustomEditText.C
 
 								if (hasBulkOperation == false && isFollowing == false) {
 									repository.insertBulkOperations(this.user.getPk(), Arrays.asList(user.getNode()), "waiting-to-be-followed", Integer.valueOf(1));
-									accountState.setPageSize(accountState.getPageSize() + 1);
+									accountState.setAddedCount(accountState.getAddedCount() + 1);
 								}
 							}
 						}

@@ -412,17 +412,16 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
             public void run() {
                 AccountState taskState = new AccountState();
                 taskState.setPosition(0);
-                taskState.setPageSize(0);
+                taskState.setAddedCount(0);
                 taskState.setActive(true);
                 // The AccountState fields are reused here: retryCount carries the follow cap, and
-                // startIndex/endIndex carry the string resource ids for the progress and success
-                // texts.
+                // the progress and success texts are given as string resource ids.
                 taskState.setRetryCount(maxFollowCount);
-                taskState.setStartIndex(getProgressStringResId());
+                taskState.setProgressTextId(getProgressStringResId());
                 // From here on, username holds the paging cursor, position counts the items
-                // examined, pageSize counts the users queued, and verified marks that a cancel
+                // examined, addedCount counts the users queued, and verified marks that a cancel
                 // request was seen.
-                taskState.setEndIndex(getSuccessStringResId());
+                taskState.setSuccessTextId(getSuccessStringResId());
 
                 Gson gsonRest = new GsonBuilder().create();
                 InstagramApi api = new InstagramApi();
@@ -482,8 +481,8 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
     }
 
     protected String buildResultMessage(AccountState taskState) {
-        // pageSize holds the number of users actually queued, not the number examined.
-        return activity.getString(R.string.bulkAddedToBeFollowedList, taskState.getPageSize());
+        // addedCount holds the number of users actually queued, not the number examined.
+        return activity.getString(R.string.bulkAddedToBeFollowedList, taskState.getAddedCount());
     }
 
     protected boolean hasGenderPicker() {
@@ -671,7 +670,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
 
                 if (isEligibleUser(instagramUser)) {
                     database.insertBulkOperations(currentUser.getPk(), Arrays.asList(instagramUser), "waiting-to-be-followed", listType);
-                    taskState.setPageSize(taskState.getPageSize() + 1);
+                    taskState.setAddedCount(taskState.getAddedCount() + 1);
                 }
             } catch (NetworkException e) {
                 e.printStackTrace();
@@ -882,7 +881,7 @@ public abstract class BulkFollowFragment extends Fragment implements CustomEditT
             if (isEligibleUser(instagramUser)) {
 
                 database.insertBulkOperations(currentUser.getPk(), Arrays.asList(instagramUser), "waiting-to-be-followed", listType);
-                taskState.setPageSize(taskState.getPageSize() + 1);
+                taskState.setAddedCount(taskState.getAddedCount() + 1);
             }
         }
     }

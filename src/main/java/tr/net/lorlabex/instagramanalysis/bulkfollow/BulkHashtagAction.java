@@ -13,7 +13,7 @@ import tr.net.lorlabex.instagramanalysis.model.MediaItem;
 
 /**
  * Hashtag variant of the bulk list. Instead of users, it queues hashtag media to be liked and/or
- * commented. Each queued item adds one to the account state's page size, which the result message
+ * commented. Each queued item adds one to the account state's added count, which the result message
  * reports.
  */
 public abstract class BulkHashtagAction extends BulkFollowFragment {
@@ -156,7 +156,7 @@ public abstract class BulkHashtagAction extends BulkFollowFragment {
 				mediaItem.setActionType(bulkModelType);
 				if (commentSwitch.isChecked() || likeSwitch.isChecked()) {
 					database.saveMedia(currentUser.getPk(), mediaItem);
-					accountState.setPageSize(accountState.getPageSize() + 1);
+					accountState.setAddedCount(accountState.getAddedCount() + 1);
 				}
 			}
 		} catch (Exception e) {
@@ -174,7 +174,7 @@ public abstract class BulkHashtagAction extends BulkFollowFragment {
 
 	@Override
 	protected String buildResultMessage(AccountState accountState) {
-		return activity.getString(R.string.bulkAddedToBeLikedCommentedList, accountState.getPageSize(), activity.getString(R.string.toBeLikedCommentedList));
+		return activity.getString(R.string.bulkAddedToBeLikedCommentedList, accountState.getAddedCount(), activity.getString(R.string.toBeLikedCommentedList));
 	}
 
 	@Override

@@ -196,7 +196,7 @@ public class FollowUserFragment extends BulkFollowFragment {
                     boolean following = database.hasRelation(currentUser.getPk(), user.getPk(), "follows");
 
                     // Position counts every user considered, including users already queued or
-                    // followed, so the budget is spent even on skipped users. pageSize counts only
+                    // followed, so the budget is spent even on skipped users. addedCount counts only
                     // users newly added to the queue.
                     if (state.getPosition() < maxFollowCount) {
                         state.setPosition(state.getPosition() + 1);
@@ -209,7 +209,7 @@ public class FollowUserFragment extends BulkFollowFragment {
                                     1
                             );
 
-                            state.setPageSize(state.getPageSize() + 1);
+                            state.setAddedCount(state.getAddedCount() + 1);
                         }
                     }
                 }

@@ -175,20 +175,19 @@ public class SearchFollowFragment extends Fragment implements CustomEditText.Cus
             @Override
             public void run() {
                 final AccountState accountState = new AccountState();
-                // position counts every result examined, accepted or not. pageSize counts only the
+                // position counts every result examined, accepted or not. addedCount counts only the
                 // accounts queued, and it is the number shown in the final toast.
                 accountState.setPosition(0);
-                accountState.setPageSize(0);
+                accountState.setAddedCount(0);
                 accountState.setActive(true);
-                // startIndex and endIndex carry string resource ids for the progress text, not
-                // list positions.
-                int startIndex = R.string.peopleAreBeingAddedToWaitingToBeFollowedsParametric;
-                int endIndex = R.string.successfullyAddedPeopleParametric;
+                // The progress and success texts are given as string resource ids.
+                int progressTextId = R.string.peopleAreBeingAddedToWaitingToBeFollowedsParametric;
+                int successTextId = R.string.successfullyAddedPeopleParametric;
                 int limit = 250;
                 // retryCount is given the 250 result cap.
                 accountState.setRetryCount(limit);
-                accountState.setEndIndex(endIndex);
-                accountState.setStartIndex(startIndex);
+                accountState.setSuccessTextId(successTextId);
+                accountState.setProgressTextId(progressTextId);
                 List<String> responseLog = new ArrayList<>();
                 com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
                 InstagramApi api = new InstagramApi();
@@ -225,7 +224,7 @@ public class SearchFollowFragment extends Fragment implements CustomEditText.Cus
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(activity, activity.getString(R.string.bulkAddedToBeFollowedList, accountState.getPageSize()),
+                                Toast.makeText(activity, activity.getString(R.string.bulkAddedToBeFollowedList, accountState.getAddedCount()),
                                         Toast.LENGTH_LONG).show();
                             }
                         });
@@ -301,7 +300,7 @@ public class SearchFollowFragment extends Fragment implements CustomEditText.Cus
                                 // the accounts queued so far survive a later failure in the same
                                 // run.
                                 userStore.insertBulkOperations(currentUser.getPk(), Arrays.asList(user), "waiting-to-be-followed", 2);
-                                accountState.setPageSize(accountState.getPageSize()+1);
+                                accountState.setAddedCount(accountState.getAddedCount()+1);
                             }
                         }
                     }

@@ -2,17 +2,18 @@ package tr.net.lorlabex.instagramanalysis.model;
 
 /**
  * The state of a running list operation, sent to MaterialActivity's handler as its progress:
- * position and pageSize count the work done, retryCount is the cap, startIndex and endIndex are
- * the string ids of the progress and success texts, username and fullName carry paging cursors,
- * active tells whether it runs and verified that it has seen a cancel or its end.
+ * position counts the work done and addedCount what it added, retryCount is the cap,
+ * progressTextId and successTextId are the string ids of the progress and success texts, username
+ * and fullName carry paging cursors, active tells whether it runs and verified that it has seen a
+ * cancel or its end.
  */
 public class AccountState {
 
     private int position;
-    private int pageSize;
+    private int addedCount;
     private int retryCount;
-    private int startIndex;
-    private int endIndex;
+    private int progressTextId;
+    private int successTextId;
     private boolean active;
     private boolean verified;
     private String username;
@@ -26,12 +27,12 @@ public class AccountState {
         this.position = position;
     }
 
-    public int getPageSize() {
-        return pageSize;
+    public int getAddedCount() {
+        return addedCount;
     }
 
-    public void setPageSize(int pageSize) {
-        this.pageSize = pageSize;
+    public void setAddedCount(int addedCount) {
+        this.addedCount = addedCount;
     }
 
     public int getRetryCount() {
@@ -42,20 +43,20 @@ public class AccountState {
         this.retryCount = retryCount;
     }
 
-    public int getStartIndex() {
-        return startIndex;
+    public int getProgressTextId() {
+        return progressTextId;
     }
 
-    public void setStartIndex(int startIndex) {
-        this.startIndex = startIndex;
+    public void setProgressTextId(int progressTextId) {
+        this.progressTextId = progressTextId;
     }
 
-    public int getEndIndex() {
-        return endIndex;
+    public int getSuccessTextId() {
+        return successTextId;
     }
 
-    public void setEndIndex(int endIndex) {
-        this.endIndex = endIndex;
+    public void setSuccessTextId(int successTextId) {
+        this.successTextId = successTextId;
     }
 
     public boolean getActive() {

@@ -282,18 +282,18 @@ public class BulkUserOperations {
             public void run() {
                 AppPreferences preferences = AppPreferences.getInstance(activity);
                 // AccountState is reused as a progress carrier. Position counts failed passes,
-                // pageSize counts users newly added, startIndex and endIndex hold string resource
-                // ids rather than counts, and verified marks that a cancel was seen.
+                // addedCount counts users newly added, the progress and success texts are string
+                // resource ids, and verified marks that a cancel was seen.
                 AccountState accountState = new AccountState();
                 accountState.setUsername(null);
                 accountState.setFullName(null);
                 accountState.setPosition(0);
-                accountState.setPageSize(0);
+                accountState.setAddedCount(0);
                 accountState.setRetryCount(Integer.MAX_VALUE);
                 // Resource ids for the progress text are passed through AccountState with progress
                 // message 12.
-                accountState.setStartIndex(R.string.peopleAreBeingAddedToWaitingToBeUnblockeds);
-                accountState.setEndIndex(R.string.successfullyAddedPeopleParametric);
+                accountState.setProgressTextId(R.string.peopleAreBeingAddedToWaitingToBeUnblockeds);
+                accountState.setSuccessTextId(R.string.successfullyAddedPeopleParametric);
 
                 InstagramApi api = new InstagramApi();
 
@@ -349,13 +349,13 @@ public class BulkUserOperations {
                                             }
 
                                             // Users already waiting to be unblocked are skipped,
-                                            // so pageSize and the final toast count only users
+                                            // so addedCount and the final toast count only users
                                             // added by this run.
                                             if (!dataStore.hasHistoryEntry(currentUser.getPk(), user.getPk(), "waiting-to-be-unblocked")) {
                                                 dataStore.saveUser(currentUser.getPk(), user);
                                                 dataStore.replaceHistory(currentUser.getPk(), Arrays.asList(user.getPk()), new ArrayList<String>(), "waiting-to-be-unblocked");
 
-                                                accountState.setPageSize(accountState.getPageSize() + 1);
+                                                accountState.setAddedCount(accountState.getAddedCount() + 1);
                                             }
                                         }
 
@@ -379,9 +379,9 @@ public class BulkUserOperations {
                         }
                     } while (accountState.getFullName() != null || accountState.getVerified());
 
-                    // pageSize counts only users saved in this run, so skipped duplicates are left
+                    // addedCount counts only users saved in this run, so skipped duplicates are left
                     // out of the toast count.
-                    final int count = accountState.getPageSize();
+                    final int count = accountState.getAddedCount();
 
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
@@ -448,10 +448,10 @@ public class BulkUserOperations {
                 accountState.setUsername(null);
                 accountState.setFullName(null);
                 accountState.setPosition(0);
-                accountState.setPageSize(0);
+                accountState.setAddedCount(0);
                 accountState.setRetryCount(Integer.MAX_VALUE);
-                accountState.setStartIndex(R.string.peopleAreBeingAddedToWaitingToBeUnfolloweds);
-                accountState.setEndIndex(R.string.successfullyAddedPeopleParametric);
+                accountState.setProgressTextId(R.string.peopleAreBeingAddedToWaitingToBeUnfolloweds);
+                accountState.setSuccessTextId(R.string.successfullyAddedPeopleParametric);
 
                 InstagramApi api = new InstagramApi();
 
@@ -483,7 +483,7 @@ public class BulkUserOperations {
                         }
                     } while (accountState.getFullName() != null || accountState.getVerified());
 
-                    final int count = accountState.getPageSize();
+                    final int count = accountState.getAddedCount();
 
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
@@ -562,7 +562,7 @@ public class BulkUserOperations {
                         // twice.
                         dataStore.replaceHistory(currentUser.getPk(), Arrays.asList(user.getPk()), new ArrayList<String>(), "waiting-to-be-unfollowed");
                         dataStore.replaceHistory(currentUser.getPk(), Arrays.asList(user.getPk()), new ArrayList<String>(), "unanswereds");
-                        accountState.setPageSize(accountState.getPageSize() + 1);
+                        accountState.setAddedCount(accountState.getAddedCount() + 1);
                     }
                 }
 
