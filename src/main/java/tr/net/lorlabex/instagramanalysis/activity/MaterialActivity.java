@@ -171,12 +171,12 @@ public class MaterialActivity extends BaseAdDriveActivity
     }
 
     /** A user list of the menu, with the arguments Home's cards give the relation lists. */
-    private Fragment userListScreen(int relationType, int title)
+    private Fragment userListScreen(int relationType, int titleId)
     {
         Fragment fragment = new NewUserListFragment();
         Bundle arguments = new Bundle();
         arguments.putInt("KEY_USER_RELATION_TYPE", relationType);
-        arguments.putString("KEY_TITLE", getString(title));
+        arguments.putString("KEY_TITLE", getString(titleId));
         arguments.putBoolean("KEY_BULK_OPERATIONS_VISIBLE", true);
         // The lists that UserListAdapter fetches from Instagram: their size is not known at first.
         boolean asyncList = relationType == 10 || relationType == 21 || relationType == 24;
@@ -189,9 +189,9 @@ public class MaterialActivity extends BaseAdDriveActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        for (int title : screens.keySet())
+        for (int titleId : screens.keySet())
         {
-            menu.add(Menu.NONE, title, Menu.NONE, title);
+            menu.add(Menu.NONE, titleId, Menu.NONE, titleId);
         }
         return true;
     }
