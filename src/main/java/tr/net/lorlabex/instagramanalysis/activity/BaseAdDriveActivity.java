@@ -349,13 +349,13 @@ public abstract class BaseAdDriveActivity extends AppCompatActivity
      * 11 whitelist, 23 blacklist, 13 waiting to be unfollowed, 19 waiting to be blocked, 20
      * waiting to be unblocked; any other value maps to waiting to be followed.
      */
-    public int getListTitleRes(int list)
+    public int getListTitleRes(int listType)
     {
-        return list == 11 ? R.string.whiteListTitle :
-                list == 23 ? R.string.blackListTitle :
-                        list == 13 ? R.string.waitingToBeUnfollowedTitle :
-                                list == 19 ? R.string.waitingToBeBlockedTitle :
-                                        list == 20 ? R.string.waitingToBeUnblockedTitle : R.string.waitingToBeFollowedTitle;
+        return listType == 11 ? R.string.whiteListTitle :
+                listType == 23 ? R.string.blackListTitle :
+                        listType == 13 ? R.string.waitingToBeUnfollowedTitle :
+                                listType == 19 ? R.string.waitingToBeBlockedTitle :
+                                        listType == 20 ? R.string.waitingToBeUnblockedTitle : R.string.waitingToBeFollowedTitle;
     }
 
     protected DriveClient getDriveClient()
