@@ -288,24 +288,24 @@ public class MainAuthenticatorActivity extends AppCompatActivity implements Inst
 
     private void bindViews()
     {
-        facebookButton = (ImageButton) findViewById(R.id.ibConnectUsingFacebook);
+        facebookButton = findViewById(R.id.ibConnectUsingFacebook);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Not cancelable, so the dialog stays until showError or showTwoFactorPrompt dismisses it.
         progressDialog.setCancelable(false);
 
-        usernameLayout = (TextInputLayout) findViewById(R.id.tilAuthUsername);
-        usernameInput = (EditText) findViewById(R.id.etAuthUsername);
+        usernameLayout = findViewById(R.id.tilAuthUsername);
+        usernameInput = findViewById(R.id.etAuthUsername);
 
-        passwordLayout = (TextInputLayout) findViewById(R.id.tilAuthPassword);
-        passwordInput = (EditText) findViewById(R.id.etAuthPassword);
+        passwordLayout = findViewById(R.id.tilAuthPassword);
+        passwordInput = findViewById(R.id.etAuthPassword);
 
-        verificationLayout = (TextInputLayout) findViewById(R.id.tilVerificationCode);
-        verificationInput = (EditText) findViewById(R.id.etVerificationCode);
+        verificationLayout = findViewById(R.id.tilVerificationCode);
+        verificationInput = findViewById(R.id.etVerificationCode);
 
-        loginButton = (Button) findViewById(R.id.btnLogin);
-        errorView = (TextView) findViewById(R.id.tvAuthErrorMessage);
+        loginButton = findViewById(R.id.btnLogin);
+        errorView = findViewById(R.id.tvAuthErrorMessage);
 
         usernameLayout.setHint(getString(R.string.usernameDescription));
         passwordLayout.setHint(getString(R.string.password));
